@@ -1,0 +1,53 @@
+package ai.unloc.unloc.vendors.danalock;
+
+import java.util.Arrays;
+import java.util.Map;
+
+public class DanalockDetectionString {
+
+    // Helper function for converting byte array to hex string.
+    private static String byteArrayToHex(byte[] a) {
+        StringBuilder sb = new StringBuilder(a.length * 2);
+        for(byte b: a)
+            sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    /**
+     * Returns null unless exactly 6 bytes are given.
+     */
+    private static String detectionStringFromDeviceSerial(byte[] s) {
+        // Only deffer to this vendor if the array is defined (not null) and of
+        // length 6.
+        if  (s == null || s.length != 6) {
+            return null;
+        }
+        // create "danalock:123456abcdef"
+        return "danalock"+":"+(byteArrayToHex (s));
+    }
+
+    /**
+     * copyOfRange pads with zeros when fewer than 6 bytes are given, and ignores any bytes past
+     * the sixth.
+     */
+    public static String stringFromLockSerialNumber(byte[] swigdata) {
+        if (swigdata == null) {
+            return null;
+        }
+        // Only care about the first 6 characters of the serial number
+        byte[] first_6 = Arrays.copyOfRange(swigdata, 0, 6);
+        // and return a representative string.
+        return detectionStringFromDeviceSerial (first_6);
+    }
+    public static String stringFromManufacturerData(Map<Integer, byte[]> manufacturerData) {
+        int dana_manufacturer_id = 0x0001c8;
+        // The manufacturer data array is at key 456
+        byte[] marr = manufacturerData.get(dana_manufacturer_id);
+        if (marr != null && (marr.length) >= 8) {
+            // Copy byte 1 and then (7-1=6 bytes).
+            byte[] swigdata = Arrays.copyOfRange(marr, 1, 8);
+            return DanalockDetectionString.stringFromLockSerialNumber (swigdata);
+        }
+        return null;
+    }
+}

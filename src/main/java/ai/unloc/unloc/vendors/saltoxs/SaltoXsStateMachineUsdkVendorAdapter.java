@@ -1,0 +1,126 @@
+package ai.unloc.unloc.vendors.saltoxs;
+
+import ai.unloc.unloc.bluetooth.Ble;
+import ai.unloc.unloc.statemachine.StateMachine;
+import ai.unloc.unloc.statemachine.StateMachineState;
+import ai.unloc.unloc.statemachine.StateMachineUsdkVendorAdapter;
+import ai.unloc.unloc.statemachine.special.StateMachineAwaitOperateState;
+import ai.unloc.unloc.statemachine.special.StateMachineAwaitVendorKeyDataState;
+import ai.unloc.unloc.statemachine.special.StateMachineDoneState;
+import ai.unloc.unloc.usdk.UsdkKey;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class SaltoXsStateMachineUsdkVendorAdapter extends StateMachineUsdkVendorAdapter {
+
+    private static final String TAG = "SaltoXsUsdk";
+    
+    private final Context androidContext;
+    private final Looper looper;
+
+    private Boolean debugVerbose = true;
+    private Boolean dataVerbose = debugVerbose;
+
+    public SaltoXsStateMachineUsdkVendorAdapter(Looper looper, Ble ble, Context androidContext) {
+        super("SaltoXs", looper, ble);
+        this.looper = looper;
+        this.androidContext = androidContext;
+    }
+
+
+    @Override
+    protected String getPreoperateKey(UsdkKey key) {
+        return null;
+    }
+
+    /**
+     * StateMachine creation factory
+     */
+    @Override
+    protected StateMachine createStateMachine(UsdkKey key, Runnable successAction, StateMachineDoneState failState) {
+        
+        // One session per machine, shared by the detect and operate states so both use the same
+        // open.
+        DeviceSession session = new DeviceSession(androidContext);
+
+        StateMachineState smAwaitVendorKeyData = new StateMachineAwaitVendorKeyDataState();
+        StateMachineState smAwaitOperate = new StateMachineAwaitOperateState();
+        StateMachineState smDetectState = new DetectSaltoXsState("detectSaltoXsState", session);
+        StateMachineState smOperateState = new OperateSaltoXsState("operateSaltoXsState", successAction, session);
+
+        // Chain: await key data, await operate, detect, operate; any fail or cancel goes to
+        // failState.
+        smAwaitVendorKeyData.connectSucceedState(smAwaitOperate);
+        smAwaitVendorKeyData.connectFailState(failState);
+        smAwaitVendorKeyData.connectCancelState(failState);
+
+        smAwaitOperate.connectSucceedState(smDetectState);
+        smAwaitOperate.connectFailState(failState);
+        smAwaitOperate.connectCancelState(failState);
+
+        smDetectState.connectSucceedState(smOperateState);
+        smDetectState.connectFailState(failState);
+        smDetectState.connectCancelState(failState);
+
+        // Success also ends in failState, which serves as the shared done state.
+        smOperateState.connectSucceedState(failState);
+        smOperateState.connectFailState(failState);
+        smOperateState.connectCancelState(failState);
+
+        // failState's progress is 6, one step past operate's 5.
+        smOperateState.setProgress(5);
+        failState.setProgress(6);
+
+        // The start state is passed to the constructor separately, so it is not in this list.
+        List<StateMachineState> states = Arrays.asList(smAwaitOperate, smDetectState, smOperateState);
+        StateMachine stateMachine = new StateMachine("saltoXs", key.id, debugVerbose, looper, smAwaitVendorKeyData, states, failState);
+
+        return stateMachine;
+    }
+
+    @Override
+    protected boolean supportsLock() {
+        return false;
+    }
+
+    @Override
+    protected boolean supportsUnlock() {
+        return true;
+    }
+
+    /**
+     * Detection is off, so the detector hooks do nothing and no device id is parsed.
+     */
+    @Override
+    protected boolean supportsDetect() {
+        return false;
+    }
+
+    @Override
+    protected String parseVendorDeviceId(String advDeviceId, Map<Integer, byte[]> dataMap) {
+        return null;
+    }
+
+    @Override
+    protected void startDetector() {
+    }
+
+    @Override
+    protected void stopDetector() {
+    }
+
+    @Override
+    protected boolean shouldReportDeviceId() {
+        return false;
+    }
+
+    @Override
+    protected Double extractBattery(UsdkKey key, Map<Integer, byte[]> dataMap) {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalvora.sweblelocksystem.dkeysdk.api;
+
+import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+
+/**
+ * Connection contract that adds connected and busy queries to the members of LockConnectionBase.
+ */
+public interface LockConnection {
+
+    String getIdentifier();
+
+    void connect(Detector detector, int token);
+
+    void disconnect();
+
+    boolean isConnected();
+    boolean isBusy();
+}

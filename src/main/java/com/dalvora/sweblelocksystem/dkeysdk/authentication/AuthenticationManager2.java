@@ -1,0 +1,55 @@
+package com.dalvora.sweblelocksystem.dkeysdk.authentication;
+
+import com.dalvora.sweblelocksystem.dkeysdk.ble.BleConnectionManager;
+import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.procedure.SessionResult;
+
+/**
+ * Most per-lock operations take the target Detector; the send methods receive their key and SHB
+ * flag on each call.
+ */
+public interface AuthenticationManager2 {
+
+    public BleConnectionManager getBluetooth()  ;
+
+    public AuthenticationSession getAuthentication(Detector lock) ;
+    public void startAuthentication(Detector lock, SessionResult command) ;
+    public void resetAuthentication(Detector lock)  ;
+    public boolean isAuthenticated()  ;
+    public void setKeepAlive(Detector lock, boolean on) ;
+
+    public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
+    public void handleResponse(Detector lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response)  ;
+
+    public byte[] readKey(String keyAlias)  ;
+    public void putKeyData(String alias, byte[] key)  ;
+
+    public void writeBytes(byte[] bytes)  ;
+    public void sendBytes(byte[] aBytes)  ;
+
+    public byte[] encrypt(byte[] data)   ;
+
+
+    /**
+     * These codes are sent as the AUTH_STATE broadcast extra, so changing one changes what
+     * receivers see.
+     */
+    public enum AuthState {
+        NOT_AUTHENTICATED(0),
+        AUTHENTICATING(1),
+        AUTHENTICATED(2),
+        DISCONNECTING(3);
+
+        private final int code;
+
+        AuthState(int value)
+        {
+            this.code = value;
+        }
+
+        public int getCode()
+        {
+            return code;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalvora.sweblelocksystem.dkeysdk.procedure;
+
+/**
+ * Keeps the service state
+ * */
+public enum ServiceState {
+    STARTING,
+    IDLE,
+    BUSY,
+    STOPPING
+}

@@ -1,0 +1,6 @@
+package com.dalvora.sweblelocksystem.dkeysdk.sdk.viewmodel;
+
+public class ConnectedDevice {
+	public void disconnect() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalvora.sweblelocksystem.dkeysdk.sdk.viewmodel;
+
+public interface DeviceActivator {
+    void abort();
+}

@@ -1,0 +1,19 @@
+package com.evvelix.mlbluetoothsdk.lockstate
+
+import com.evvelix.mlbluetoothsdk.MLProduct
+
+/**
+ * @hide
+ */
+internal enum class Visibility {
+    Visible,
+    Unknown;
+
+    companion object {
+        @JvmStatic
+        fun resetVisibility(product: MLProduct) {
+            // Restarting visibility is left entirely to the product's lock state timer.
+            product.lockState.resetVisibilityTimer()
+        }
+    }
+}
