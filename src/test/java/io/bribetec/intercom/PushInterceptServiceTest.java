@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,6 +35,8 @@ public class PushInterceptServiceTest {
 
     @Test
     public void intercomPushPostsANotification() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(service.getPackageName());
+        assertEquals(PushInterceptService.class.getName(), service.getPackageManager().resolveService(event, 0).serviceInfo.name);
         service.onMessageReceived(push(Map.of("sender", "intercom", "title", "Support", "body", "We replied")));
         assertEquals(1, shadowOf(notifications).size());
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);

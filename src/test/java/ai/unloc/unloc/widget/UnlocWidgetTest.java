@@ -84,6 +84,7 @@ public class UnlocWidgetTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals("ai.unloc.unloc://widget?action=favorite&lockid=L1", started.getDataString());
+            assertEquals("ai.unloc.unloc.MainActivity", app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
         }
     }
 
