@@ -57,7 +57,6 @@ public class UnlocWidgetTest {
     private DartSide dartWithBridge() {
         FlutterFragmentActivity activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
         new WidgetFlutterBridge(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), activity);
-        shadowOf(Looper.getMainLooper()).idle();
         return new DartSide(activity.getFlutterEngine().getDartExecutor());
     }
 
@@ -69,8 +68,9 @@ public class UnlocWidgetTest {
     @Test
     public void favoritesDrawEveryPlacedWidget() {
         int[] ids = widgets.createWidgets(UnlocWidgetProvider.class, R.layout.unloc_widget_layout, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        dartWithBridge().call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L1", "lockName", "Front door"))));
+        DartSide dart = dartWithBridge();
+        shadowOf(Looper.getMainLooper()).idle(); // the bridge is bound to the service before Dart calls
+        dart.call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L1", "lockName", "Front door"))));
         shadowOf(Looper.getMainLooper()).idle();
         for (int id : ids) {
             View view = widgets.getViewFor(id);
@@ -92,6 +92,7 @@ public class UnlocWidgetTest {
     public void noFavoritesShowsTheText() {
         int id = widgets.createWidget(UnlocWidgetProvider.class, R.layout.unloc_widget_layout);
         shadowOf(Looper.getMainLooper()).idle();
+        // Dart calls before the bind completes: the bridge hands the data on once bound
         dartWithBridge().call("ai.unloc.widget", "favorites", favorites(List.of()));
         shadowOf(Looper.getMainLooper()).idle();
         TextView noFavorites = widgets.getViewFor(id).findViewById(R.id.noFavorites);
@@ -111,6 +112,17 @@ public class UnlocWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup buttons = widgets.getViewFor(id).findViewById(R.id.buttons);
         assertEquals("Gate", ((TextView) buttons.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void afterRestartFavoritesReachTheWidgetsPlacedBefore() {
+        int id = widgets.createWidget(UnlocWidgetProvider.class, R.layout.unloc_widget_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        startService(); // the app restarts: the new service takes the widget ids from storage
+        dartWithBridge().call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L3", "lockName", "Garage"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup buttons = widgets.getViewFor(id).findViewById(R.id.buttons);
+        assertEquals("Garage", ((TextView) buttons.getChildAt(0)).getText().toString());
     }
 
     @Test
