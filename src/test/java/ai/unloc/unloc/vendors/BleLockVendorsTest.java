@@ -31,6 +31,8 @@ import ai.unloc.unloc.usdk_bridge.UsdkMainBridge;
 import ai.unloc.unloc.vendors.easyaccess.EasyAccessStateMachineUsdkVendorAdapter;
 import ai.unloc.unloc.vendors.fridayhome.FridayhomeStateMachineUsdkVendorAdapter;
 import ai.unloc.unloc.vendors.postlogi.PostlogiStateMachineUsdkVendorAdapter;
+import ai.unloc.unloc.vendors.saltoxs.SaltoXsStateMachineUsdkVendorAdapter;
+import com.saltosystems.justinmobile.sdk.ble.JustinBle;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /** The BLE lock vendors through Usdk and the main bridge, as MainActivity joins them, against LockDevice. */
@@ -48,6 +50,7 @@ public class BleLockVendorsTest {
         Ble ble = new BleMultiplexer(new BleScanGuard(new BleThreading(new BleImpl4(app))));
         Looper ui = Looper.getMainLooper();
         UsdkVendorAdapterSwitch uvas = new UsdkVendorAdapterSwitch();
+        uvas.setVendorAdapter(UsdkKey.Vendor.salto_xs, new SaltoXsStateMachineUsdkVendorAdapter(ui, ble, app));
         uvas.setVendorAdapter(UsdkKey.Vendor.postlogi, new PostlogiStateMachineUsdkVendorAdapter(ui, ble));
         uvas.setVendorAdapter(UsdkKey.Vendor.fridayhome, new FridayhomeStateMachineUsdkVendorAdapter(ui, ble));
         uvas.setVendorAdapter(UsdkKey.Vendor.easyaccess, new EasyAccessStateMachineUsdkVendorAdapter(ui, ble));
@@ -95,5 +98,26 @@ public class BleLockVendorsTest {
         assertTrue(saw("unlocked_successfully"));
         assertTrue(saw("unlocked_completed"));
         assertTrue(lock.written.size() == 3);
+    }
+
+    // Salto: the SDK stand-in writes the key; the lock answers [result, audit...], 0 = accepted, 1 = rejected.
+    void saltoUnlock(int answer) {
+        new LockDevice(app, "AA:00:00:00:00:04").serviceUuid(JustinBle.SERVICE)
+                .gatt(JustinBle.SERVICE, JustinBle.KEY_CHAR, JustinBle.RESULT_CHAR, key -> new byte[]{(byte) answer, 0x0a}).advertise();
+        dart.call(METHOD, "unlockKey", key("salto_xs", "{\"mobileKeyHex\":\"0102AABB\"}"));
+    }
+
+    @Test
+    public void saltoUnlockOpensThroughTheSdkAndCompletes() {
+        saltoUnlock(0);
+        assertTrue(saw("unlocked_completed"));
+        assertTrue(saw("\"metaVendorForwardData\":\"0A\""));
+    }
+
+    @Test
+    public void saltoLockThatRejectsEndsInTheAdaptersErrorCode() {
+        saltoUnlock(1);
+        assertTrue(saw("unlocking_failed"));
+        assertTrue(saw("\"errorCode\":6203"));
     }
 }
