@@ -793,6 +793,7 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
 
                 if (!supported) {
                     task.setNotSupported();
+                    delegate.onTasksUpdated(ImmutableList.of(task));
                     this.tasks.remove(task);
                 }
             }

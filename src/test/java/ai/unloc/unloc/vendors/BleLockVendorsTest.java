@@ -1,5 +1,7 @@
 package ai.unloc.unloc.vendors;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -65,8 +67,40 @@ public class BleLockVendorsTest {
         return "{\"key\":{\"id\":\"k1\",\"payload\":\"1|" + vendor + "||" + data + "|valid\",\"debugLabel\":\"lock\"}}";
     }
 
+    // Dart's side of the key-argument exchange: each request is answered with the key data `answer` gives.
+    String vendor;
+    Function<JSONObject, String> answer;
+    int seen;
+
     boolean saw(String text) {
-        return DartSide.runUntil(() -> String.valueOf(events).contains(text), 15000);
+        return DartSide.runUntil(() -> {
+            answerRequests();
+            return String.valueOf(events).contains(text);
+        }, 15000);
+    }
+
+    void answerRequests() {
+        try {
+            for (; answer != null && seen < events.size(); seen++) {
+                JSONObject e = new JSONObject((String) events.get(seen));
+                if (!e.getString("name").equals("requestForKeyDataJsonWithArguments")) continue;
+                JSONObject d = e.getJSONObject("data");
+                dart.call(METHOD, "requestForKeyDataJsonWithArgumentsResponse", "{\"requestId\":" + d.getInt("requestId") + ","
+                        + key(vendor, answer.apply(d.getJSONObject("arguments"))).substring(1));
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String b64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    static byte[] bytes(int n, int first) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (first + i);
+        return b;
     }
 
     // Postlogi: the key goes out in packets [index, isLast, 17 bytes...]; the lock answers 0x01 when it is its key.
@@ -119,5 +153,106 @@ public class BleLockVendorsTest {
         saltoUnlock(1);
         assertTrue(saw("unlocking_failed"));
         assertTrue(saw("\"errorCode\":6203"));
+    }
+
+    // Fridayhome uno: messages go out in chunks of 20; the lock answers a frame [n, n + 3 bytes] once a
+    // whole 30-byte message is in.
+    LockDevice fridayhome() {
+        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+        return new LockDevice(app, "AA:00:00:00:00:02").manufacturerData(1050, new byte[]{0x0a, (byte) 0xff, 1, 2})
+                .gatt("0000fe3f-0000-1000-8000-00805f9b34fb", "00000002-0000-1000-8000-00805f9b34fb",
+                        "00000003-0000-1000-8000-00805f9b34fb", chunk -> {
+                            got.write(chunk, 0, chunk.length);
+                            if (got.size() < 30) return null;
+                            byte first = got.toByteArray()[0];
+                            got.reset();
+                            return new byte[]{4, first, 1, 2, 3, 4, 5, 6};
+                        }).advertise();
+    }
+
+    @Test
+    public void fridayhomeUnlockExchangesWithLockAndDartAndCompletes() {
+        LockDevice lock = fridayhome();
+        vendor = "fridayhome";
+        answer = args -> args.optJSONObject("fridayhome").has("encryptedChallenge")
+                ? "{\"keyData\":\"" + b64(bytes(30, 50)) + "\"}" : "{\"lockOperationStatus\":\"Success\"}";
+        dart.call(METHOD, "unlockKey", key("fridayhome", "{\"manufacturerId\":\"0AFF0102\",\"lockType\":\"uno\",\"lockChallenge\":\""
+                + b64(bytes(30, 10)) + "\"}"));
+        assertTrue(saw("unlocked_completed"));
+        assertEquals(4, lock.written.size());
+        assertEquals(50, lock.written.get(2)[0]);
+        assertTrue(String.valueOf(events).contains(b64(new byte[]{4, 50, 1, 2, 3, 4, 5, 6})));
+    }
+
+    @Test
+    public void fridayhomeKeyWithoutLockTypeFailsWithItsCode() {
+        fridayhome();
+        dart.call(METHOD, "unlockKey", key("fridayhome", "{\"manufacturerId\":\"0AFF0102\"}"));
+        assertTrue(saw("unlocking_failed"));
+        assertTrue(saw("\"errorCode\":12999"));
+    }
+
+    // EasyAccess: frames [command, keyNo, 0, status, payload]; Dart turns each lock answer into the next block.
+    LockDevice easyaccess(int status) {
+        return new LockDevice(app, "AA:00:00:00:00:03").name("Easy_Access7")
+                .gatt("f0b3fea0-7c4d-406f-b8c5-67afa5e0118c", "f0b3eadc-7c4d-406f-b8c5-67afa5e0118c",
+                        "f0b3eadc-7c4d-406f-b8c5-67afa5e0118c", frame -> {
+                            byte[] reply = java.util.Arrays.copyOf(frame, 20);
+                            reply[3] = (byte) status;
+                            reply[4] = (byte) (frame[4] + 1);
+                            return reply;
+                        }).advertise();
+    }
+
+    void easyaccessOperate(String method) {
+        vendor = "easyaccess";
+        answer = args -> {
+            JSONObject a = args.optJSONObject("easyaccess");
+            String block = "0A000000000000000000000000000000";
+            if (a.has("authenticate")) return "{\"authenticateCBCBlock\":\"" + block + "\"}";
+            if (a.has("authResponseCBCBlock")) return "{\"lockOperationRandCBCBlock\":\"" + a.optString("authResponseCBCBlock") + "\"}";
+            return "{\"lockOperationCBCBlock\":\"" + a.optString("randForLockOperationResponseCBCBlock") + "\"}";
+        };
+        dart.call(METHOD, method, key("easyaccess", "{\"easyaccessPhysicalLockId\":\"7\",\"easyaccessKeyNo\":\"3\"}"));
+    }
+
+    @Test
+    public void easyaccessUnlockRunsTheSixMessagesAndCompletes() {
+        LockDevice lock = easyaccess(0);
+        easyaccessOperate("unlockKey");
+        assertTrue(saw("unlocked_completed"));
+        assertArrayEquals(new byte[]{8, 3, 0, 0, 12}, java.util.Arrays.copyOf(lock.written.get(2), 5));
+    }
+
+    @Test
+    public void easyaccessLockSendsTheLockCommandAndCompletes() {
+        LockDevice lock = easyaccess(0);
+        easyaccessOperate("lockKey");
+        assertTrue(saw("locked_completed"));
+        assertEquals(7, lock.written.get(2)[0]);
+    }
+
+    @Test
+    public void easyaccessLockAnsweringNoMatchFailsAfterRetries() {
+        LockDevice lock = easyaccess(7);
+        easyaccessOperate("unlockKey");
+        assertTrue(saw("\"errorCode\":13210"));
+        assertTrue(saw("unlocking_failed"));
+        assertEquals(3, lock.written.size());
+    }
+
+    @Test
+    public void postlogiLockAnsweringFailureFailsAfterThreeAttempts() {
+        LockDevice lock = postlogi(new byte[40]);
+        dart.call(METHOD, "unlockKey", key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}"));
+        assertTrue(saw("\"errorCode\":11040"));
+        assertTrue(saw("unlocking_failed"));
+        assertEquals(9, lock.written.size());
+    }
+
+    @Test
+    public void lockKeyOnAVendorThatCannotLockReachesDartAsNotSupported() {
+        dart.call(METHOD, "lockKey", key("postlogi", "{\"physicalLockId\":1234}"));
+        assertTrue(saw("locking_not_supported"));
     }
 }
