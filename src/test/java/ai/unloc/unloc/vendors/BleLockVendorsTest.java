@@ -63,8 +63,12 @@ public class BleLockVendorsTest {
     }
 
     static String key(String vendor, String keyDataJson) {
+        return "{\"key\":" + keyMap("k1", vendor, keyDataJson, "valid") + "}";
+    }
+
+    static String keyMap(String id, String vendor, String keyDataJson, String expiry) {
         String data = Base64.encodeToString(keyDataJson.getBytes(), Base64.NO_WRAP);
-        return "{\"key\":{\"id\":\"k1\",\"payload\":\"1|" + vendor + "||" + data + "|valid\",\"debugLabel\":\"lock\"}}";
+        return "{\"id\":\"" + id + "\",\"payload\":\"1|" + vendor + "||" + data + "|" + expiry + "\",\"debugLabel\":\"lock\"}";
     }
 
     // Dart's side of the key-argument exchange: each request is answered with the key data `answer` gives.
@@ -91,6 +95,18 @@ public class BleLockVendorsTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    JSONObject lastKeyState(String keyId) {
+        try {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                JSONObject e = new JSONObject((String) events.get(i));
+                if (e.getString("name").equals("state")) return e.getJSONObject("data").getJSONObject("state").getJSONObject("keyStates").getJSONObject(keyId);
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return new JSONObject();
     }
 
     static String b64(byte[] bytes) {
@@ -254,5 +270,32 @@ public class BleLockVendorsTest {
     public void lockKeyOnAVendorThatCannotLockReachesDartAsNotSupported() {
         dart.call(METHOD, "lockKey", key("postlogi", "{\"physicalLockId\":1234}"));
         assertTrue(saw("locking_not_supported"));
+    }
+
+    // Detection strings: postlogi reads an unsigned little-endian id, fridayhome hex of field 2531, easyaccess the name.
+    @Test
+    public void detectKeysReportsEachAdvertisingLockAndTheKeysDetectedState() {
+        new LockDevice(app, "AA:00:00:00:00:01").manufacturerData(65535, new byte[]{(byte) 0xd2, 0x04, 0, (byte) 0x80}).advertise();
+        new LockDevice(app, "AA:00:00:00:00:02").manufacturerData(2531, new byte[]{(byte) 0xf0, 1, 2, 3, 4, 5, 6, (byte) 0xab}).advertise();
+        new LockDevice(app, "AA:00:00:00:00:03").name("Easy_AccessX12").advertise();
+        dart.call(METHOD, "detectKeys", "{\"keys\":{\"a\":" + keyMap("a", "postlogi", "{\"physicalLockId\":2147484882}", "valid")
+                + ",\"b\":" + keyMap("b", "fridayhome", "{\"manufacturerId\":\"F0010203040506AB\"}", "valid")
+                + ",\"c\":" + keyMap("c", "easyaccess", "{\"easyaccessPhysicalLockId\":\"X12\"}", "valid") + "}}");
+        for (String id : new String[]{"postlogi:2147484882", "fridayhome:F0010203040506AB", "easyaccess:X12"}) {
+            assertTrue(id, saw("\"lockDetectionString\":\"" + id + "\""));
+        }
+        for (String k : new String[]{"a", "b", "c"}) {
+            assertTrue(k, DartSide.runUntil(() -> "detecting_detected".equals(lastKeyState(k).optString("status")), 5000));
+            assertEquals(0.571, lastKeyState(k).optDouble("detectedStrength"), 0.001);
+        }
+    }
+
+    @Test
+    public void expiredKeyWhoseDataNeverComesTimesOutAfterConnecting() {
+        postlogi(KEY40);
+        dart.call(METHOD, "unlockKey", "{\"key\":" + keyMap("k1", "postlogi", "{\"physicalLockId\":1234}", "expired") + "}");
+        assertTrue(saw("requestForKeyDataJson"));
+        assertTrue(DartSide.runUntil(() -> String.valueOf(events).contains("\"errorCode\":1998"), 30000));
+        assertTrue(saw("operationFailedTimeout"));
     }
 }
