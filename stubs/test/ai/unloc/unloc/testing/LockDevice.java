@@ -9,7 +9,8 @@
 //       equal notifyChar. onWrite gets each write the app makes and returns the bytes to notify back
 //       (null: no answer). The answer reaches the app as a notification on the main looper.
 //   .advertise()                          shows it to running scans and to scans started later.
-//   .notify(bytes)                        sends an extra notification to the connected app.
+//   .sendNotification(bytes)              sends a notification to the connected app (any time).
+//   .connected()                          whether an app is connected now.
 //   .written                              every write received, in order.
 // The client's BluetoothGatt (Robolectric's shadow) is linked to the server here: connecting reports
 // connected, service discovery finds the server's service, and each characteristic write becomes a
@@ -74,7 +75,7 @@ public class LockDevice {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
     }
 
     public LockDevice(Application app, String address) {
@@ -118,7 +119,7 @@ public class LockDevice {
                 written.add(value);
                 if (needsResponse) server.sendResponse(d, id, BluetoothGatt.GATT_SUCCESS, 0, null);
                 byte[] answer = LockDevice.this.onWrite.apply(value);
-                if (answer != null) LockDevice.this.notify(answer);
+                if (answer != null) sendNotification(answer);
             }
         });
         server.addService(s);
@@ -135,12 +136,16 @@ public class LockDevice {
     }
 
     /** Sends bytes to the connected app as a notification of the notify characteristic. */
-    public void notify(byte[] bytes) {
+    public void sendNotification(byte[] bytes) {
         main.post(() -> {
             if (client == null) return;
             notifyChar.setValue(bytes);
             clientCallback.onCharacteristicChanged(client, notifyChar, bytes);
         });
+    }
+
+    public boolean connected() {
+        return client != null;
     }
 
     // AD structures: flags, complete local name, 128-bit service UUID, manufacturer data.
