@@ -187,6 +187,13 @@ public class BleLockVendorsTest {
     }
 
     @Test
+    public void saltoWithNoLockInRangeEndsInTheDetectTimeout() {
+        dart.call(METHOD, "unlockKey", key("salto_xs", "{\"mobileKeyHex\":\"0102AABB\"}"));
+        assertTrue(DartSide.runUntil(() -> String.valueOf(events).contains("\"errorCode\":6208"), 20000));
+        assertTrue(saw("operationFailedTimeout"));
+    }
+
+    @Test
     public void fridayhomeUnlockExchangesWithLockAndDartAndCompletes() {
         LockDevice lock = fridayhome();
         vendor = "fridayhome";
