@@ -11,6 +11,7 @@
 //   .advertise()                          shows it to running scans and to scans started later.
 //   .sendNotification(bytes)              sends a notification to the connected app (any time).
 //   .connected()                          whether an app is connected now.
+//   .refuseWrites()                       the phone's stack refuses every write to this lock.
 //   .written                              every write received, in order.
 // The client's BluetoothGatt (Robolectric's shadow) is linked to the server here: connecting reports
 // connected, service discovery finds the server's service, and each characteristic write becomes a
@@ -70,6 +71,7 @@ public class LockDevice {
     private BluetoothGatt client;
     private BluetoothGattCallback clientCallback;
     private int requestId;
+    private boolean refuseWrites;
 
     public static void enableBluetooth(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -144,6 +146,11 @@ public class LockDevice {
         });
     }
 
+    public LockDevice refuseWrites() {
+        refuseWrites = true;
+        return this;
+    }
+
     public boolean connected() {
         return client != null;
     }
@@ -179,6 +186,7 @@ public class LockDevice {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
         if (server == null) return;
+        if (refuseWrites) shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         for (BluetoothGattService s : server.getServices()) {
             shadow.addDiscoverableService(s);
             for (BluetoothGattCharacteristic c : s.getCharacteristics()) shadow.allowCharacteristicNotification(c);

@@ -274,6 +274,15 @@ public class BleLockVendorsTest {
     }
 
     @Test
+    public void writesTheStackRefusesFailTheSendAfterRetries() {
+        LockDevice lock = postlogi(KEY40).refuseWrites();
+        dart.call(METHOD, "unlockKey", key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}"));
+        assertTrue(saw("\"errorCode\":1030"));
+        assertTrue(saw("bluetoothCommunicationFailed"));
+        assertEquals(0, lock.written.size());
+    }
+
+    @Test
     public void lockKeyOnAVendorThatCannotLockReachesDartAsNotSupported() {
         dart.call(METHOD, "lockKey", key("postlogi", "{\"physicalLockId\":1234}"));
         assertTrue(saw("locking_not_supported"));
