@@ -137,17 +137,16 @@ public class BleLockVendorsTest {
                         "A739bb15-F6CD-1692-994A-D66d9E0CE048", postlogiLock(expectedKey)).advertise();
     }
 
-    static final byte[] KEY40 = new byte[40];
-    static { for (int i = 0; i < 40; i++) KEY40[i] = (byte) i; }
+    static final byte[] KEY40 = bytes(40, 0);
+    static final String POSTLOGI_KEY = key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}");
 
     @Test
     public void postlogiUnlockSendsTheKeyAndCompletes() {
         LockDevice lock = postlogi(KEY40);
-        dart.call(METHOD, "unlockKey", key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\""
-                + Base64.encodeToString(KEY40, Base64.NO_WRAP) + "\"}"));
+        dart.call(METHOD, "unlockKey", POSTLOGI_KEY);
         assertTrue(saw("unlocked_successfully"));
         assertTrue(saw("unlocked_completed"));
-        assertTrue(lock.written.size() == 3);
+        assertEquals(3, lock.written.size());
     }
 
     // Salto: the SDK stand-in writes the key; the lock answers [result, audit...], 0 = accepted, 1 = rejected.
@@ -267,7 +266,7 @@ public class BleLockVendorsTest {
     @Test
     public void postlogiLockAnsweringFailureFailsAfterThreeAttempts() {
         LockDevice lock = postlogi(new byte[40]);
-        dart.call(METHOD, "unlockKey", key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}"));
+        dart.call(METHOD, "unlockKey", POSTLOGI_KEY);
         assertTrue(saw("\"errorCode\":11040"));
         assertTrue(saw("unlocking_failed"));
         assertEquals(9, lock.written.size());
@@ -276,7 +275,7 @@ public class BleLockVendorsTest {
     @Test
     public void writesTheStackRefusesFailTheSendAfterRetries() {
         LockDevice lock = postlogi(KEY40).refuseWrites();
-        dart.call(METHOD, "unlockKey", key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}"));
+        dart.call(METHOD, "unlockKey", POSTLOGI_KEY);
         assertTrue(saw("\"errorCode\":1030"));
         assertTrue(saw("bluetoothCommunicationFailed"));
         assertEquals(0, lock.written.size());
@@ -284,7 +283,7 @@ public class BleLockVendorsTest {
 
     @Test
     public void lockKeyOnAVendorThatCannotLockReachesDartAsNotSupported() {
-        dart.call(METHOD, "lockKey", key("postlogi", "{\"physicalLockId\":1234}"));
+        dart.call(METHOD, "lockKey", POSTLOGI_KEY);
         assertTrue(saw("locking_not_supported"));
     }
 
