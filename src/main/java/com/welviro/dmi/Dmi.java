@@ -707,6 +707,8 @@ public class Dmi {
 
     protected native int AfiClient_BridgeWifiScan(BasicArrayContinuation completion);
 
+    protected native int AfiClient_AuthorityLogin(byte[] tlvList, BasicContinuation completion);
+
     protected native int AfiClient_AuthorityDisenroll(BasicArrayContinuation completion);
 
     protected native int AfiClient_AuthorityEnroll(byte[] tlvList, BasicArrayContinuation completion);

@@ -34,7 +34,7 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
   static byte []settingTags = new byte[] { digitsTag, statusTag };
 
   public static Promise<DmiStatus, DmiException, Void> deletePinCodeRule(int hashCode) {
-    return Dmi_jdeferred.deletePinCodeRule(hashCode);
+    return Dmi_jdeferred.deleteTimeRestrictionRule(hashCode);
   }
 
   public static Promise<PinCodeInformation, DmiException, Void> getInformation() {

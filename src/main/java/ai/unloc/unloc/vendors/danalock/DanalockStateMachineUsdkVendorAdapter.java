@@ -219,7 +219,7 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
                 if (!deviceSession.bleConnected) {
                     switchToOptionB();
                 } else {
-                    check(!deviceSession.dmiConnected);
+                    require(!deviceSession.dmiConnected);
                     switchToOptionA();
                 }
             }
