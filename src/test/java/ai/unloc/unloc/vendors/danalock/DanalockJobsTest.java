@@ -1,0 +1,189 @@
+package ai.unloc.unloc.vendors.danalock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ai.unloc.unloc.bluetooth.Ble;
+import ai.unloc.unloc.bluetooth.BleImpl4;
+import ai.unloc.unloc.bluetooth.BleMultiplexer;
+import ai.unloc.unloc.bluetooth.BleScanGuard;
+import ai.unloc.unloc.bluetooth.BleThreading;
+import ai.unloc.unloc.testing.DartSide;
+import ai.unloc.unloc.testing.LockDevice;
+import ai.unloc.unloc.usdk.Usdk;
+import ai.unloc.unloc.usdk.UsdkKey;
+import ai.unloc.unloc.usdk.impl.UsdkVendorAdapterSwitch;
+import ai.unloc.unloc.usdk_bridge.UsdkBridge;
+import ai.unloc.unloc.usdk_bridge.UsdkMainBridge;
+import ai.unloc.unloc.vendors.danalock.dmi.service.DmiServiceLocal;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/**
+ * Danalock keys through Usdk and the main bridge as MainActivity joins them: the adapter on its own
+ * looper, the DMI through the bound DmiService and the native dmi stand-in, the lock a LockDevice
+ * that answers the stand-in's frames ([n][command][payload] -> [n][command|0x80][status][payload]).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DanalockJobsTest {
+    static final String METHOD = "mainUsdk-usdkbridge-method";
+    static final String ADDRESS = "DA:00:00:00:00:01";
+    static final byte[] TOKEN = {7, 7, 7};
+
+    Application app;
+    HandlerThread danalockThread;
+    DartSide dart;
+    List<Object> events;
+    boolean locked = true;
+    final List<Integer> commands = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LockDevice.enableBluetooth(app);
+        Ble ble = new BleMultiplexer(new BleScanGuard(new BleThreading(new BleImpl4(app))));
+        danalockThread = new HandlerThread("danalockThread");
+        danalockThread.start();
+        UsdkVendorAdapterSwitch uvas = new UsdkVendorAdapterSwitch();
+        uvas.setVendorAdapter(UsdkKey.Vendor.danalock, new DanalockStateMachineUsdkVendorAdapter(
+                danalockThread.getLooper(), ble, new DmiServiceLocal(app.getApplicationContext()), Looper.getMainLooper()));
+        DartExecutor messenger = new DartExecutor();
+        new UsdkMainBridge(new UsdkBridge(messenger, "mainUsdk"), new Usdk(uvas));
+        dart = new DartSide(messenger);
+        events = dart.listen("mainUsdk-usdkbridge-event");
+    }
+
+    @After
+    public void tearDown() {
+        danalockThread.quit();
+    }
+
+    static String key(String keyDataJson) {
+        String data = Base64.encodeToString(keyDataJson.getBytes(), Base64.NO_WRAP);
+        return "{\"id\":\"k1\",\"payload\":\"1|danalock||" + data + "|valid\",\"debugLabel\":\"lock\"}";
+    }
+
+    static final String KEY = key(TOKEN);
+
+    static String key(byte[] token) {
+        return key("{\"lockSerialNumber\":\"12:34:56:78:9a:bc\",\"ekeySerialNumber\":\"01:02:03:04:05:06\","
+            + "\"loginToken\":\"" + Base64.encodeToString(token, Base64.NO_WRAP) + "\","
+                + "\"advertisingKey\":\"" + Base64.encodeToString(DanalockBroadcastTest.KEY, Base64.NO_WRAP) + "\"}");
+    }
+
+    boolean saw(String text) {
+        return DartSide.runUntil(() -> String.valueOf(events).contains(text), 20000);
+    }
+
+    /** The lock's side of the DMI: frames come in 20-byte writes; it drops the link after a disconnect. */
+    Function<byte[], byte[]> dmiLock() {
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        return chunk -> {
+            in.write(chunk, 0, chunk.length);
+            byte[] got = in.toByteArray();
+            if (got.length < (got[0] & 0xff) + 1) return null;
+            in.reset();
+            int command = got[1];
+            commands.add(command);
+            byte[] payload = Arrays.copyOfRange(got, 2, got.length);
+            int status = 0;
+            byte[] data = {};
+            if (command == 1 && !Arrays.equals(Arrays.copyOf(payload, 6), new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc})) {
+                status = 3;
+            } else if (command == 2 && !Arrays.equals(payload, TOKEN)) {
+                status = 18;
+                data = new byte[]{5};
+            } else if (command == 3) {
+                data = new byte[]{1, 0, 2, 0, 0x59, 0x01, 1, 0, 2, 0, 0, 0, 0, 0, 'x'}; // firmware 1.2.345
+            } else if (command == 4) {
+                boolean lock = payload[0] == 3;
+                if (lock == locked) {
+                    status = 18;
+                    data = new byte[]{4};
+                }
+                locked = lock;
+            } else if (command == 5) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                        .simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED), 1000);
+            }
+            byte[] answer = new byte[data.length + 3];
+            answer[0] = (byte) (data.length + 2);
+            answer[1] = (byte) (command | 0x80);
+            answer[2] = (byte) status;
+            System.arraycopy(data, 0, answer, 3, data.length);
+            return answer;
+        };
+    }
+
+    LockDevice lock(byte[] advertisement) {
+        return new LockDevice(app, ADDRESS).manufacturerData(456, advertisement)
+                .gatt("BCE90001-C6EB-4FF8-BB6B-91CF6443C685", "BCE90002-C6EB-4FF8-BB6B-91CF6443C685",
+                        "BCE90003-C6EB-4FF8-BB6B-91CF6443C685", dmiLock()).advertise();
+    }
+
+    @Test
+    public void unlockRunsTheDmiSessionAndCompletes() {
+        lock(DanalockBroadcastTest.PLAIN);
+        dart.call(METHOD, "unlockKey", "{\"key\":" + KEY + "}");
+        assertTrue(saw("unlocked_successfully"));
+        assertTrue(saw("\"metaFirmware\":\"1.2.345\""));
+        assertTrue(saw("unlocked_completed"));
+    }
+
+    @Test
+    public void lockRunsTheSessionInLockMode() {
+        locked = false;
+        lock(DanalockBroadcastTest.PLAIN);
+        dart.call(METHOD, "lockKey", "{\"key\":" + KEY + "}");
+        assertTrue(saw("locked_completed"));
+        assertTrue(locked);
+        assertEquals(List.of(1, 2, 3, 4, 5), commands);
+    }
+
+    @Test
+    public void detectShowsTheLockAndTheBatteryOfItsEncryptedAdvertisement() {
+        lock(DanalockBroadcastTest.ENCRYPTED.clone());
+        dart.call(METHOD, "detectKeys", "{\"keys\":{\"k1\":" + KEY + "}}");
+        assertTrue(saw("danalock:123456789abc"));
+        assertTrue(saw("\"metaBattery\":0.57"));
+    }
+
+    @Test
+    public void lockAlreadyInThatStateEndsWithoutRetryInTheAdaptersCode() {
+        lock(DanalockBroadcastTest.PLAIN);
+        dart.call(METHOD, "lockKey", "{\"key\":" + KEY + "}");
+        assertTrue(saw("locking_failed"));
+        assertTrue(saw("\"errorCode\":2418"));
+        assertTrue(saw("operationAlreadyInThatState"));
+        assertEquals(List.of(1, 2, 3, 4, 5), commands);
+    }
+
+    @Test
+    public void refusedLoginIsRetriedThenFailsWithTheAuthenticateCode() {
+        lock(DanalockBroadcastTest.PLAIN);
+        dart.call(METHOD, "unlockKey", "{\"key\":" + key(new byte[]{1}) + "}");
+        assertTrue(saw("unlocking_failed"));
+        assertTrue(saw("\"errorCode\":2318"));
+        assertEquals(List.of(1, 2, 2, 2, 5), commands);
+    }
+}
