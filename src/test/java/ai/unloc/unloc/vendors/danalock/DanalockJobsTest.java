@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +58,7 @@ public class DanalockJobsTest {
     DartSide dart;
     List<Object> events;
     boolean locked = true;
+    boolean refuseWritesAfterConnect;
     final List<Integer> commands = new java.util.ArrayList<>();
 
     @Before
@@ -108,6 +112,9 @@ public class DanalockJobsTest {
             byte[] payload = Arrays.copyOfRange(got, 2, got.length);
             int status = 0;
             byte[] data = {};
+            if (command == 1 && refuseWritesAfterConnect) {
+                for (BluetoothGatt gatt : shadowOf(device()).getBluetoothGatts()) shadowOf(gatt).setWriteCharacteristicResult(1);
+            }
             if (command == 1 && !Arrays.equals(Arrays.copyOf(payload, 6), new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc})) {
                 status = 3;
             } else if (command == 2 && !Arrays.equals(payload, TOKEN)) {
@@ -123,8 +130,7 @@ public class DanalockJobsTest {
                 }
                 locked = lock;
             } else if (command == 5) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
-                        .simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(device()).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED), 1000);
             }
             byte[] answer = new byte[data.length + 3];
             answer[0] = (byte) (data.length + 2);
@@ -133,6 +139,10 @@ public class DanalockJobsTest {
             System.arraycopy(data, 0, answer, 3, data.length);
             return answer;
         };
+    }
+
+    static BluetoothDevice device() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
     }
 
     LockDevice lock(byte[] advertisement) {
@@ -185,5 +195,17 @@ public class DanalockJobsTest {
         assertTrue(saw("unlocking_failed"));
         assertTrue(saw("\"errorCode\":2318"));
         assertEquals(List.of(1, 2, 2, 2, 5), commands);
+    }
+
+    @Test
+    public void loginThatCannotBeSentFailsAtOnceNotByTimeout() {
+        refuseWritesAfterConnect = true;
+        lock(DanalockBroadcastTest.PLAIN);
+        long start = SystemClock.uptimeMillis();
+        dart.call(METHOD, "unlockKey", "{\"key\":" + KEY + "}");
+        assertTrue(saw("unlocking_failed"));
+        assertTrue(SystemClock.uptimeMillis() - start < 20000); // the authenticate timeout
+        assertTrue(saw("\"errorCode\":2551")); // the fail path's DMI disconnect could not be sent either
+        assertEquals(List.of(1), commands);
     }
 }

@@ -113,7 +113,7 @@ public class DanalockDmiImpl implements DanalockDmi {
         failedToSendDataToDeviceCallback = () -> {
             if (_flag.isUnflagged()) {
                 _flag.flag();
-                delegate.dmiConnectingError(2351, "dmi authenticate failed to send data");
+                delegate.dmiAuthenticatingError(2351, "dmi authenticate failed to send data");
             }
         };
 
@@ -354,7 +354,7 @@ public class DanalockDmiImpl implements DanalockDmi {
         failedToSendDataToDeviceCallback = () -> {
             if (_flag.isUnflagged()) {
                 _flag.flag();
-                delegate.dmiConnectingError(2451, "dmi operate failed to send data");
+                delegate.dmiOperatingError(2451, "dmi operate failed to send data");
             }
         };
 
