@@ -6,19 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +26,7 @@ import ai.unloc.unloc.bluetooth.BleImpl4;
 import ai.unloc.unloc.bluetooth.BleMultiplexer;
 import ai.unloc.unloc.bluetooth.BleScanGuard;
 import ai.unloc.unloc.bluetooth.BleThreading;
+import ai.unloc.unloc.testing.DanalockLock;
 import ai.unloc.unloc.testing.DartSide;
 import ai.unloc.unloc.testing.LockDevice;
 import ai.unloc.unloc.usdk.Usdk;
@@ -45,7 +40,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 /**
  * Danalock keys through Usdk and the main bridge as MainActivity joins them: the adapter on its own
  * looper, the DMI through the bound DmiService and the native dmi stand-in, the lock a LockDevice
- * that answers the stand-in's frames ([n][command][payload] -> [n][command|0x80][status][payload]).
+ * answering as a DanalockLock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DanalockJobsTest {
@@ -57,9 +52,8 @@ public class DanalockJobsTest {
     HandlerThread danalockThread;
     DartSide dart;
     List<Object> events;
-    boolean locked = true;
+    final DanalockLock dana = new DanalockLock(ADDRESS, new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc}, TOKEN);
     boolean refuseWritesAfterConnect;
-    final List<Integer> commands = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -99,56 +93,16 @@ public class DanalockJobsTest {
         return DartSide.runUntil(() -> String.valueOf(events).contains(text), 20000);
     }
 
-    /** The lock's side of the DMI: frames come in 20-byte writes; it drops the link after a disconnect. */
-    Function<byte[], byte[]> dmiLock() {
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        return chunk -> {
-            in.write(chunk, 0, chunk.length);
-            byte[] got = in.toByteArray();
-            if (got.length < (got[0] & 0xff) + 1) return null;
-            in.reset();
-            int command = got[1];
-            commands.add(command);
-            byte[] payload = Arrays.copyOfRange(got, 2, got.length);
-            int status = 0;
-            byte[] data = {};
-            if (command == 1 && refuseWritesAfterConnect) {
-                for (BluetoothGatt gatt : shadowOf(device()).getBluetoothGatts()) shadowOf(gatt).setWriteCharacteristicResult(1);
-            }
-            if (command == 1 && !Arrays.equals(Arrays.copyOf(payload, 6), new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc})) {
-                status = 3;
-            } else if (command == 2 && !Arrays.equals(payload, TOKEN)) {
-                status = 18;
-                data = new byte[]{5};
-            } else if (command == 3) {
-                data = new byte[]{1, 0, 2, 0, 0x59, 0x01, 1, 0, 2, 0, 0, 0, 0, 0, 'x'}; // firmware 1.2.345
-            } else if (command == 4) {
-                boolean lock = payload[0] == 3;
-                if (lock == locked) {
-                    status = 18;
-                    data = new byte[]{4};
-                }
-                locked = lock;
-            } else if (command == 5) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(device()).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED), 1000);
-            }
-            byte[] answer = new byte[data.length + 3];
-            answer[0] = (byte) (data.length + 2);
-            answer[1] = (byte) (command | 0x80);
-            answer[2] = (byte) status;
-            System.arraycopy(data, 0, answer, 3, data.length);
-            return answer;
-        };
-    }
-
-    static BluetoothDevice device() {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-    }
-
     LockDevice lock(byte[] advertisement) {
-        return new LockDevice(app, ADDRESS).manufacturerData(456, advertisement)
-                .gatt("BCE90001-C6EB-4FF8-BB6B-91CF6443C685", "BCE90002-C6EB-4FF8-BB6B-91CF6443C685",
-                        "BCE90003-C6EB-4FF8-BB6B-91CF6443C685", dmiLock()).advertise();
+        return new LockDevice(app, ADDRESS).manufacturerData(456, advertisement).gatt(DanalockLock.SERVICE, DanalockLock.WRITE, DanalockLock.NOTIFY, chunk -> {
+            byte[] answer = dana.apply(chunk);
+            if (refuseWritesAfterConnect) {
+                for (BluetoothGatt gatt : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts()) {
+                    shadowOf(gatt).setWriteCharacteristicResult(1);
+                }
+            }
+            return answer;
+        }).advertise();
     }
 
     @Test
@@ -162,12 +116,12 @@ public class DanalockJobsTest {
 
     @Test
     public void lockRunsTheSessionInLockMode() {
-        locked = false;
+        dana.locked = false;
         lock(DanalockBroadcastTest.PLAIN);
         dart.call(METHOD, "lockKey", "{\"key\":" + KEY + "}");
         assertTrue(saw("locked_completed"));
-        assertTrue(locked);
-        assertEquals(List.of(1, 2, 3, 4, 5), commands);
+        assertTrue(dana.locked);
+        assertEquals(List.of(1, 2, 3, 4, 5), dana.commands);
     }
 
     @Test
@@ -185,7 +139,7 @@ public class DanalockJobsTest {
         assertTrue(saw("locking_failed"));
         assertTrue(saw("\"errorCode\":2418"));
         assertTrue(saw("operationAlreadyInThatState"));
-        assertEquals(List.of(1, 2, 3, 4, 5), commands);
+        assertEquals(List.of(1, 2, 3, 4, 5), dana.commands);
     }
 
     @Test
@@ -194,7 +148,7 @@ public class DanalockJobsTest {
         dart.call(METHOD, "unlockKey", "{\"key\":" + key(new byte[]{1}) + "}");
         assertTrue(saw("unlocking_failed"));
         assertTrue(saw("\"errorCode\":2318"));
-        assertEquals(List.of(1, 2, 2, 2, 5), commands);
+        assertEquals(List.of(1, 2, 2, 2, 5), dana.commands);
     }
 
     @Test
@@ -206,6 +160,6 @@ public class DanalockJobsTest {
         assertTrue(saw("unlocking_failed"));
         assertTrue(SystemClock.uptimeMillis() - start < 20000); // the authenticate timeout
         assertTrue(saw("\"errorCode\":2551")); // the fail path's DMI disconnect could not be sent either
-        assertEquals(List.of(1), commands);
+        assertEquals(List.of(1), dana.commands);
     }
 }
