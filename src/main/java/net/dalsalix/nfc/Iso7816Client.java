@@ -96,7 +96,7 @@ public class Iso7816Client implements Disconnectable {
     }
 
     public void selectFileIso(int fileId) throws IOException {
-        selectIsoFile(new byte[0], false);
+        selectIsoFile(Utils.toUInt16Bytes(fileId), false);
     }
 
     public int updateBinary(byte[] data, int offset, int size, int fileOffset) throws IOException {

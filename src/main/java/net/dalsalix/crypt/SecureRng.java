@@ -1,0 +1,6 @@
+package net.dalsalix.crypt;
+
+public interface SecureRng {
+
+    void nextBytes(byte[] buffer);
+}
