@@ -1,0 +1,5 @@
+package com.zallevo.mobile.utils;
+
+public interface Action<TException extends Exception> {
+    void invoke() throws TException;
+}

@@ -1,0 +1,5 @@
+package com.zallevo.mobile.utils;
+
+public interface Func<TResult, TException extends Exception> {
+    TResult invoke() throws TException;
+}
