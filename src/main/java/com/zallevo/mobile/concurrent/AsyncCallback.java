@@ -1,0 +1,6 @@
+package com.zallevo.mobile.concurrent;
+
+public interface AsyncCallback<T> {
+
+    void onResult(AsyncResult<? extends T> result);
+}
