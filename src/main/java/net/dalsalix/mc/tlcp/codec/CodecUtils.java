@@ -78,7 +78,7 @@ public class CodecUtils {
     }
 
     
-    public static <T> T deserialize(byte[] data, Codec<T> codec) {
+    public static <T> T deserialize(byte[] data, Codec<T> codec) throws ProtocolException {
         return codec.read(new ByteArrayInputStream(data));
     }
 

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import net.dalsalix.mc.tlcp.model.TkDateTime;
 import net.dalsalix.util.BitConverter;
 
@@ -145,9 +147,10 @@ public class PrimitivesReader {
     }
 
 
+    @SneakyThrows
     public <T> List<T> ReadListWithLength(Class<T> tClass, Func1<PrimitivesReader, T, ? extends IOException> codec) {
 
-        byte listLength = ReadB7();
+        int listLength = ReadB7() & 0xFF;
 
         List<T> result = new ArrayList<>(listLength);
 

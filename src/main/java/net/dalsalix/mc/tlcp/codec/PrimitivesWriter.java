@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import net.dalsalix.mc.tlcp.model.TkDateTime;
 import net.dalsalix.util.BitConverter;
 
@@ -146,6 +148,7 @@ public class PrimitivesWriter {
     }
 
 
+    @SneakyThrows
     public <T> void WriteListWithLength(List<T> messageRecords, Action2<T, PrimitivesWriter, ? extends IOException> codec) {
 
         if (messageRecords == null) {

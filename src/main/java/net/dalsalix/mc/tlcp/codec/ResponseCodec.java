@@ -219,6 +219,7 @@ public class ResponseCodec extends Codec<Response> {
     }
 
     @Override
+    @SneakyThrows
     protected Response readBody(final PrimitivesReader r, final int format) {
         final int flags = r.ReadUByte();
         // Both the response type and the command type are 7-bit values, read in this order.

@@ -199,6 +199,7 @@ public class TapkeyMessageManager {
                 stateHolder.value.getNofPushRecords() > 0);
     }
 
+    @SneakyThrows
     public List<Entity> processResponseMessage(byte[] serializedTapkeyMessaged) {
         return processResponseMessage(CodecUtils.deserialize(serializedTapkeyMessaged, new MessageCodec()));
     }

@@ -1,0 +1,5 @@
+package net.dalsalix.mc.model;
+
+public enum SymmetricCipherAlgorithm {
+    Aes
+}
