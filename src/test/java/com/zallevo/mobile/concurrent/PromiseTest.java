@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PromiseTest {
 
     /** Runs the main looper until the promise completes and returns its value or failure's source. */
-    static Object await(Promise<?> promise) {
+    public static Object await(Promise<?> promise) {
         assertTrue("promise never completed", runUntil(() -> promise.getResult() != null, 5000));
         try {
             return promise.getResult().get();

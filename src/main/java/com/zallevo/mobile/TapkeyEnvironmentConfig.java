@@ -1,0 +1,7 @@
+package com.zallevo.mobile;
+
+/** The server endpoint and the BLE service UUID the locks advertise. */
+public interface TapkeyEnvironmentConfig extends TapkeyEndpointConfig {
+
+    String getBleServiceUuid();
+}
