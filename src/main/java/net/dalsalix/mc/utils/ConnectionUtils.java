@@ -568,7 +568,7 @@ public class ConnectionUtils
         final Disconnectable disconnectable = (Disconnectable) connection;
 
         return
-                connectAndRunOnWorker(connection, c -> {
+                ConnectionUtils.<Void>connectAndRunOnWorker(connection, c -> {
                     disconnectable.forceDisconnection();
                     return null;
                 })
@@ -607,7 +607,7 @@ public class ConnectionUtils
             }
 
             @Override
-            public void forceDisconnection()
+            public void forceDisconnection() throws IOException
             {
                 if (onDisconnect != null)
                     onDisconnect.invoke();
