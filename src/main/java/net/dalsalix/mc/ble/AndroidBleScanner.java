@@ -132,7 +132,7 @@ public abstract class AndroidBleScanner implements BleScanner {
             cancellationToken.register(() -> source.setResult(null));
 
             return source.getPromise();
-        }).continueOnUi(x -> {
+        }).<Void>continueOnUi(x -> {
             stopScanning();
             return null;
         }).finallyOnUi(() -> {
