@@ -25,20 +25,36 @@ public class AsyncSchedulers {
         }
     };
 
+    /** The scheduler whose task runs on this thread, if it is one of fromExecutor's. */
+    private static final ThreadLocal<AsyncScheduler> current = new ThreadLocal<>();
+
     private AsyncSchedulers() {
     }
 
+    /** The scheduler running the current task: an executor's, or else the main looper. */
     public static AsyncScheduler current() {
-        return mainLooperScheduler;
+        AsyncScheduler scheduler = current.get();
+        return scheduler != null ? scheduler : mainLooperScheduler;
     }
 
-    /** Delays need a ScheduledExecutorService; other executors refuse them. */
+    /**
+     * Runs posted work on the executor, where this scheduler is then current. A delay is kept by a
+     * ScheduledExecutorService itself, for other executors by the main looper before posting.
+     */
     public static AsyncScheduler fromExecutor(final Executor executor) {
         return new AsyncScheduler() {
             @Override
             public boolean post(Runnable runnable) {
                 try {
-                    executor.execute(runnable);
+                    executor.execute(() -> {
+                        AsyncScheduler previous = current.get();
+                        current.set(this);
+                        try {
+                            runnable.run();
+                        } finally {
+                            current.set(previous);
+                        }
+                    });
                     return true;
                 } catch (RejectedExecutionException e) {
                     return false;
@@ -48,9 +64,9 @@ public class AsyncSchedulers {
             @Override
             public boolean postDelayed(Runnable runnable, long delayMillis) {
                 if (!(executor instanceof ScheduledExecutorService))
-                    return false;
+                    return mainLooperScheduler.postDelayed(() -> post(runnable), delayMillis);
                 try {
-                    ((ScheduledExecutorService) executor).schedule(runnable, delayMillis, TimeUnit.MILLISECONDS);
+                    ((ScheduledExecutorService) executor).schedule(() -> post(runnable), delayMillis, TimeUnit.MILLISECONDS);
                     return true;
                 } catch (RejectedExecutionException e) {
                     return false;

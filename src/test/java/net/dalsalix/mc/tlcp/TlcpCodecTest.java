@@ -32,7 +32,7 @@ import org.junit.Test;
 
 public class TlcpCodecTest {
 
-    static byte[] message(TapkeyRecord... records) throws ProtocolException {
+    public static byte[] message(TapkeyRecord... records) throws ProtocolException {
         return CodecUtils.SerializeMessage(new TapkeyMessage(Arrays.asList(records)));
     }
 
@@ -57,7 +57,7 @@ public class TlcpCodecTest {
                 CodecUtils.Serialize(new CommandCodec(0x20), new TriggerLockCommand(hex("aabb"), 5)));
     }
 
-    static byte[] publicState(int nofPushRecords) {
+    public static byte[] publicState(int nofPushRecords) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrimitivesWriter w = new PrimitivesWriter(out);
         w.WriteByte((byte) 1);          // codec version
