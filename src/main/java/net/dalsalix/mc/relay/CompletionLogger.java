@@ -5,7 +5,7 @@ import com.zallevo.mobile.utils.Func1;
 /**
  * Continuation that logs successful completion of an async call and returns the result unchanged.
  */
-public final class CompletionLogger implements Func1<Object, Object, RuntimeException> {
+public final class CompletionLogger<T> implements Func1<T, T, RuntimeException> {
 
     public final String componentName;
 
@@ -13,10 +13,10 @@ public final class CompletionLogger implements Func1<Object, Object, RuntimeExce
 
     public final String operationName;
 
-    public final Func1 resultFormatter;
+    public final Func1<T, String, RuntimeException> resultFormatter;
 
     public CompletionLogger(String componentName, int instanceId, String operationName,
-                            Func1 resultFormatter) {
+                            Func1<T, String, RuntimeException> resultFormatter) {
         this.componentName = componentName;
         this.instanceId = instanceId;
         this.operationName = operationName;
@@ -27,7 +27,7 @@ public final class CompletionLogger implements Func1<Object, Object, RuntimeExce
      * The formatter is optional. Without it only "completed" is logged.
      */
     @Override
-    public final Object invoke(Object result) {
+    public final T invoke(T result) {
         WebSocketUtils.log(componentName,
                 instanceId,
                 operationName + " completed" + (resultFormatter != null ? "In: " + resultFormatter.invoke(result) : ""));

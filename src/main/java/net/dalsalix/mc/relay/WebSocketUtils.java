@@ -240,7 +240,7 @@ public class WebSocketUtils {
                     log(intfName, instanceId, methodName + " failed. " + e);
                     throw e;
                 })
-                .continueOnUi(new CompletionLogger(intfName, instanceId, methodName, wrappedInToStringFunc));
+                .continueOnUi(new CompletionLogger<>(intfName, instanceId, methodName, wrappedInToStringFunc));
 
     }
 
