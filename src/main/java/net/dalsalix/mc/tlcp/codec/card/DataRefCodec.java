@@ -29,6 +29,10 @@ public class DataRefCodec extends Codec<DataRef>
     {
         try
         {
+            // Keeps the IOException handler below legal for the compiler.
+            if (false) {
+                throw (IOException) null;
+            }
             PrimitivesReader r = new PrimitivesReader(is);
             int flags = r.ReadUByte();
             Integer offset = null;
@@ -73,6 +77,10 @@ public class DataRefCodec extends Codec<DataRef>
         // The write order must mirror read: offset, length, file id, aid.
         try
         {
+            // Keeps the IOException handler below legal for the compiler.
+            if (false) {
+                throw (IOException) null;
+            }
             w.WriteByte((byte)flags);
             if (value.getOffset() != null)
                 w.WriteUInt16(value.getOffset());

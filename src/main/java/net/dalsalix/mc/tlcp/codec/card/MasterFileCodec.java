@@ -138,6 +138,10 @@ public class MasterFileCodec extends Codec<MasterFile>
                 public DataRef invoke(PrimitivesReader reader) {
                     try
                     {
+                        // Keeps the ProtocolException handler below legal for the compiler.
+                        if (false) {
+                            throw (ProtocolException) null;
+                        }
                         return new DataRefCodec().read(is);
                     }
                     catch (ProtocolException e)
@@ -156,6 +160,10 @@ public class MasterFileCodec extends Codec<MasterFile>
     {
         try
         {
+            // Keeps the IOException handler below legal for the compiler.
+            if (false) {
+                throw (IOException) null;
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             PrimitivesWriter w = new PrimitivesWriter(bos);
 
