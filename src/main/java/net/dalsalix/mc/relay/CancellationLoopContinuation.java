@@ -15,7 +15,7 @@ public final class CancellationLoopContinuation implements Func1 {
     public final Object invoke(Object loopResult) {
         CancellationToken token = this.token;
         LoopResult result = (LoopResult) loopResult;
-        DataConnectionRelayImpl.handleLoopResult(token, result);
+        DataConnectionRelayImpl.checkCancellation(token, result);
         return result;
     }
 

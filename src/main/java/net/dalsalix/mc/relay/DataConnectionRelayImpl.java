@@ -400,7 +400,7 @@ public class DataConnectionRelayImpl
 
         final AsyncScheduler scheduler = AsyncSchedulers.current();
         final Holder<Func<RelayState, RuntimeException>> stateHolder = new Holder<>();
-        final ObserverSubject<RelayState, RuntimeException> subject = new ObserverSubject<>();
+        final ObserverSubject<RelayState> subject = new ObserverSubject<>();
 
         final RecoverableIsoDepConnection recoverableConnection = new RecoverableIsoDepConnection(uid) {
             @Override

@@ -5,10 +5,20 @@ import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 
+import net.dalsalix.mc.model.relay.WebSocketDataRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketResultFrame;
+
 /** The one Gson the SDK reads and writes JSON with. */
 public class GsonUtils {
 
-    private static final Gson instance = new GsonBuilder().create();
+    /** A relay frame with a result (or its type) is the result frame; any other is a data frame. */
+    private static final Gson instance = new GsonBuilder()
+            .registerTypeAdapterFactory(new GsonDiscriminatorTypeAdapterFactory(WebSocketRequestFrame.class,
+                    json -> json.has("result") || json.has("resultType") ? "result" : "data")
+                    .add("result", WebSocketResultFrame.class)
+                    .add("data", WebSocketDataRequestFrame.class))
+            .create();
 
     public static Gson getInstance() {
         return instance;
