@@ -1,12 +1,29 @@
 package net.dalsalix.mc.model;
 
-public interface SymmetricKey {
+/**
+ * A lock key as the server hands it out inside CryptArtifacts: its reference, the key bytes and
+ * the algorithms it is used with. A class, not an interface, so Gson can read and store it.
+ */
+public class SymmetricKey {
 
-    SymmetricCipherAlgorithm getCipherAlgorithm();
+    private SymmetricCipherAlgorithm cipherAlgorithm;
+    private HashAlgorithm hashAlgorithm;
+    private byte[] key;
+    private byte[] keyRef;
 
-    HashAlgorithm getHashAlgorithm();
+    public SymmetricCipherAlgorithm getCipherAlgorithm() {
+        return cipherAlgorithm;
+    }
 
-    byte[] getKey();
+    public HashAlgorithm getHashAlgorithm() {
+        return hashAlgorithm;
+    }
 
-    byte[] getKeyRef();
+    public byte[] getKey() {
+        return key;
+    }
+
+    public byte[] getKeyRef() {
+        return keyRef;
+    }
 }
