@@ -9,5 +9,17 @@ public enum ValidityError {
     NetworkRelatedError,
     ServerSideError,
     TransportProtocolError,
-    UnexpectedLockResponseError
+    UnexpectedLockResponseError,
+    NfcTransportError,
+    IllegalCardState,
+    Forbidden,
+    ConcurrencyError,
+    LockProtocolError,
+    UnknownCard,
+    IllegalLockState,
+    WrongLockMode,
+    LockFwTooOld,
+    SessionBroken,
+    RecoverableCardProtocolError,
+    CardProtocolError
 }
