@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import net.dalsalix.mc.rest.AsyncHttpRequestExecutor;
 import net.dalsalix.mc.rest.HttpHeader;
+import net.dalsalix.mc.rest.HttpRequest;
 import net.dalsalix.mc.rest.HttpRequestInterceptor;
 import net.dalsalix.mc.rest.HttpUtils;
 
@@ -41,5 +42,12 @@ public class HttpAuthUtils {
 
         return HttpUtils.buildRequestInterceptorFromHeaders(Arrays.asList(
                 new HttpHeader("Authorization", "Bearer " + bearerToken)));
+    }
+
+    /**
+     * What HttpAuthInterceptor applies when there is no bearer token: the request carries no
+     * credentials, so it goes out as it is.
+     */
+    static void applyAuth(HttpRequest httpRequest) {
     }
 }

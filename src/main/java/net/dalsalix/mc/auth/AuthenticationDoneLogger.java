@@ -7,7 +7,7 @@ import com.zallevo.mobile.utils.Func1;
  * unchanged.
  */
 public final class AuthenticationDoneLogger
-        implements Func1<String, String> {
+        implements Func1<String, String, RuntimeException> {
     public static final AuthenticationDoneLogger INSTANCE = new AuthenticationDoneLogger();
 
     private AuthenticationDoneLogger() {

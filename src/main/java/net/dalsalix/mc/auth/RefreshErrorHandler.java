@@ -13,7 +13,7 @@ import net.dalsalix.mc.utils.Log;
  * Otherwise the original error is rethrown.
  */
 public final class RefreshErrorHandler
-        implements Func1<AsyncException, AuthData> {
+        implements Func1<AsyncException, AuthData, RuntimeException> {
     @Override
     public final AuthData invoke(final AsyncException tkError) {
         if (this.authData == null) {

@@ -66,7 +66,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 
         if (pendingTokenRefreshAsync == null)
         {
-            queueAfterPendingRefresh = Async.first();
+            queueAfterPendingRefresh = Async.PromiseFromResult(null);
         }
         else
         {
@@ -229,7 +229,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
             String getCurrentUserUri = uriFactory.getUserInfoUri(false);
             // POST with no body; the error is logged and rethrown, so callers still see the
             // failure.
-            return restHandler.executeRequest(restClient, getCurrentUserUri, HttpRequest.HttpMethod.POST, null,
+            return restHandler.<Object, InternalUser>executeRequest(restClient, getCurrentUserUri, HttpRequest.HttpMethod.POST, null,
                     InternalUser.class, token)
                     .catchOnUi(ex ->
                     {
