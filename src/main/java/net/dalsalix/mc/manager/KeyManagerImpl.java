@@ -586,7 +586,7 @@ public class KeyManagerImpl implements InternalKeyManager {
 
         String uri = uriFactory.getUpdatePushRecordsUri(mobilePublicId, deviceId);
 
-        return restHandler.executeRequest(userId, uri, HttpRequest.HttpMethod.GET, null, listType, cancellationToken).continueOnUi(new Func1<ArrayList<PushPackage>, Void, Exception>() {
+        return restHandler.<Object, ArrayList<PushPackage>>executeRequest(userId, uri, HttpRequest.HttpMethod.GET, null, listType, cancellationToken).continueOnUi(new Func1<ArrayList<PushPackage>, Void, Exception>() {
             @Override
             public Void invoke(ArrayList<PushPackage> pushRecords) {
                 // This replaces the whole stored list for the device.

@@ -12,4 +12,8 @@ public interface UserRestHandler {
 
     <TIn, TOut> Promise<TOut> executeRequest(String userId, String uri, HttpRequest.HttpMethod method, TIn body,
                                              Type outputType, CancellationToken cancellationToken);
+
+    /** As above, with the answer's class, which gives the promise its type. */
+    <TIn, TOut> Promise<TOut> executeRequest(String userId, String uri, HttpRequest.HttpMethod method, TIn body,
+                                             Class<TOut> outputType, CancellationToken cancellationToken);
 }

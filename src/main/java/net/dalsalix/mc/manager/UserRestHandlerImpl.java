@@ -30,4 +30,10 @@ public class UserRestHandlerImpl implements UserRestHandler {
                 authenticationProvider.applyAuthenticationWithRefresh(httpRequestExecutor, userId),
                 uri, method, body, outputType, cancellationToken);
     }
+
+    @Override
+    public <TIn, TOut> Promise<TOut> executeRequest(String userId, String uri, HttpRequest.HttpMethod method, TIn body,
+                                                    Class<TOut> outputType, CancellationToken cancellationToken) {
+        return executeRequest(userId, uri, method, body, (Type) outputType, cancellationToken);
+    }
 }

@@ -63,8 +63,16 @@ public class CryptArtifacts {
         return revocationList;
     }
 
+    public void setRevocationList(byte[] revocationList) {
+        this.revocationList = revocationList;
+    }
+
     public long getRclSerialNumber() {
         return rclSerialNumber;
+    }
+
+    public void setRclSerialNumber(long rclSerialNumber) {
+        this.rclSerialNumber = rclSerialNumber;
     }
 
     public String getValidBefore() {
