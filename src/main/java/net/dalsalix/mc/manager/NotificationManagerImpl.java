@@ -245,7 +245,7 @@ public class NotificationManagerImpl implements NotificationManager {
             }.getType();
 
             // Execute GetNotifications request.
-            return restHandler.executeRequest(
+            return restHandler.<Object, List<Notification>>executeRequest(
                     user.getId(),
                     getNotificationsUri,
                     HttpRequest.HttpMethod.GET,
