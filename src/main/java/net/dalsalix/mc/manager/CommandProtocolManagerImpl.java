@@ -508,7 +508,7 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         final Holder<CommandResult> outResult = new Holder<>();
 
         //First Execute PUSH RECORDS command(s) (they are not bound to a specific key)
-        return Async.foreachAsync(cryptArtifactsProviders, new Func1<CryptArtifactsProvider, Promise<LoopResult>, Exception>() {
+        return Async.foreachAsync(cryptArtifactsProviders, new Func1<CryptArtifactsProvider, Promise<LoopResult>, RuntimeException>() {
             @Override
             public Promise<LoopResult> invoke(final CryptArtifactsProvider cryptArtifactsProvider) {
 
@@ -644,14 +644,14 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 i++;
             }
 
-            return Async.whenAllWithAsyncResults(executePromises).continueAsyncOnUi(new Func1<List<AsyncResult<CryptArtifactsAndUserCommandResult>>, Promise<CommandResult>, Exception>() {
+            return ((Promise<List<AsyncResult<CryptArtifactsAndUserCommandResult>>>) (Promise<?>) Async.whenAllWithAsyncResults(executePromises)).continueAsyncOnUi(new Func1<List<AsyncResult<CryptArtifactsAndUserCommandResult>>, Promise<CommandResult>, Exception>() {
                 @Override
                 public Promise<CommandResult> invoke(List<AsyncResult<CryptArtifactsAndUserCommandResult>> asyncResults) {
                     final Holder<CommandResult.CommandResultCode> commandResultCode = new Holder<>();
                     final Holder<Object> data = new Holder<>();
                     final List<CommandResult.UserCommandResult> userCommandResultList = new ArrayList<>();
 
-                    return Async.foreachAsync(asyncResults, new Func1<AsyncResult<CryptArtifactsAndUserCommandResult>, Promise<LoopResult>, Exception>() {
+                    return Async.foreachAsync(asyncResults, new Func1<AsyncResult<CryptArtifactsAndUserCommandResult>, Promise<LoopResult>, RuntimeException>() {
                         @Override
                         public Promise<LoopResult> invoke(AsyncResult<CryptArtifactsAndUserCommandResult> asyncResult) {
                             return analyzeUserAsyncResultAsync(asyncResult, commandResultCode, data, cancellationToken).continueOnUi(new Func1<CommandResult.UserCommandResult, LoopResult, Exception>() {
@@ -940,10 +940,10 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
         Promise<UserCryptArtifacts.CryptArtifactsResult> cryptArtifactsPromise = cryptArtifacts_ != null ? cryptArtifacts_.getCryptArtifactsPromise() : Async.PromiseFromResult(null);
 
         final InternalUser user = user_;
-        return cryptArtifactsPromise.continueAsyncOnUi(new Func1<UserCryptArtifacts.CryptArtifactsResult, Promise, Exception>() {
+        return cryptArtifactsPromise.continueAsyncOnUi(new Func1<UserCryptArtifacts.CryptArtifactsResult, Promise<CryptArtifactsAndUserCommandResult>, Exception>() {
 
             @Override
-            public Promise invoke(UserCryptArtifacts.CryptArtifactsResult result) {
+            public Promise<CryptArtifactsAndUserCommandResult> invoke(UserCryptArtifacts.CryptArtifactsResult result) {
                 UserCryptArtifacts.CryptArtifactsResult cryptArtifactsResult = result;
 
                 CryptArtifacts cryptArtifacts = null;

@@ -8,7 +8,9 @@ public class Measurement {
      */
     public enum MeasurementType {
         BatteryVoltage(1),
-        Temperature(2);
+        Temperature(2),
+        // Named by LockUtils; like the others, its number is not in the code.
+        BatteryWarningLevel(3);
 
         private final int intValue;
 
