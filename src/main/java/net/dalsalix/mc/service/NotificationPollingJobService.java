@@ -14,6 +14,7 @@ import androidx.annotation.RequiresPermission;
 import com.zallevo.mobile.TapkeyAppContext;
 import com.zallevo.mobile.TapkeyServiceFactory;
 import com.zallevo.mobile.concurrent.AsyncResult;
+import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.concurrent.CancellationTokenSource;
 import com.zallevo.mobile.manager.NotificationManager;
 
@@ -105,7 +106,7 @@ public class NotificationPollingJobService extends JobService {
             // The token is kept in a field so that onStopJob can cancel a poll that is still
             // running.
             cancellationTokenSource = new CancellationTokenSource();
-            AsyncResult<Void> pollingResult =
+            Promise<Void> pollingResult =
                     notificationManager.pollForNotificationsAsync(cancellationTokenSource.getToken());
 
             // The field is cleared before jobFinished, so a later onStopJob does not cancel a

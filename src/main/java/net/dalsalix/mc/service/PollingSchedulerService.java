@@ -7,6 +7,7 @@ import android.os.IBinder;
 import com.zallevo.mobile.TapkeyAppContext;
 import com.zallevo.mobile.TapkeyServiceFactory;
 import com.zallevo.mobile.concurrent.AsyncResult;
+import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.manager.NotificationManager;
 
@@ -62,7 +63,7 @@ public class PollingSchedulerService extends Service {
 
             Log.i(TAG, "Polling for notifications");
             // This poll has no cancellation, and nothing ties its lifetime to this service.
-            AsyncResult<Void> pollingResult =
+            Promise<Void> pollingResult =
                     notificationManager.pollForNotificationsAsync(CancellationTokens.None);
 
             // The result is read only to surface and log a polling failure. Nothing else depends

@@ -1,4 +1,4 @@
-package net.dalsalix.mc.manager;
+package com.zallevo.mobile;
 
 import static com.zallevo.mobile.concurrent.PromiseTest.await;
 import static org.junit.Assert.assertEquals;
@@ -16,10 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.dalsalix.mc.dao.AndroidDataContext;
-import net.dalsalix.mc.rest.AsyncHttpRequestExecutorImpl;
-import net.dalsalix.mc.rest.HttpRequestExecutorImpl;
-import net.dalsalix.mc.rest.JSONRestHandler;
-import net.dalsalix.mc.rest.UriFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserManagerImplTest {
+public class TapkeyServiceFactoryBuilderTest {
 
-    /** Sign-on registers this device's mobile for the user; sign-off removes it, the user and the token. */
+    /** The SDK as the legacy bridge builds it: sign-on registers this device's mobile for the user; sign-off removes it, the user and the token. */
     @Test
     public void logInRegistersTheMobileAndLogOutRemovesEverything() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -44,26 +40,21 @@ public class UserManagerImplTest {
         });
         server.start();
         try {
-            // Wired as TapkeyServiceFactoryBuilder wires it.
+            // Built as the legacy bridge builds the SDK, with the server setting pointing here.
             Application app = RuntimeEnvironment.getApplication();
-            AndroidDataContext data = new AndroidDataContext(app);
-            data.init(null);
-            UriFactory uris = new UriFactory("http://127.0.0.1:" + server.getAddress().getPort() + "/", null);
-            AsyncHttpRequestExecutorImpl executor = new AsyncHttpRequestExecutorImpl(new HttpRequestExecutorImpl(null));
-            AuthenticationManagerImpl auth = new AuthenticationManagerImpl(uris, data.getAuthDataDao(), executor, new JSONRestHandler(), null);
-            InternalUserManagerImpl users = new InternalUserManagerImpl(data.getUserDao(), uris,
-                    new UserRestHandlerImpl(new JSONRestHandler(), executor, auth.getHttpAuthenticationProvider()), null, new DeviceManagerImpl(app));
-            UserManager userManager = new UserManagerImpl(users, new LogonManagerImpl(auth, users), auth);
+            TapkeyServiceFactory factory = new TapkeyServiceFactoryBuilder(app)
+                    .setConfig(new TapkeyEnvironmentConfigBuilder(app).setBaseUri("http://127.0.0.1:" + server.getAddress().getPort() + "/").setTenantId(null).build())
+                    .build();
+            UserManager userManager = factory.getUserManager();
 
             assertEquals("u1", await(userManager.logInAsync("tok", null)));
             assertEquals(List.of("u1"), userManager.getUsers());
-            assertEquals("m1", users.getUserById("u1").getMobileId());
             assertEquals("PUT /api/v1/Users/u1/Mobiles Bearer tok", requests.get(1));
 
             await(userManager.logOutAsync("u1", null));
             assertEquals(List.of(), userManager.getUsers());
             assertEquals("DELETE /api/v1/Users/u1/Mobiles/m1 Bearer tok", requests.get(2));
-            assertNull(data.getAuthDataDao().get("", "u1"));
+            assertNull(new AndroidDataContext(app).getAuthDataDao().get("", "u1"));
         } finally {
             server.stop(0);
         }
