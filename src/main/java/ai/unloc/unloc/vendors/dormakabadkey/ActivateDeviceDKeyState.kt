@@ -29,7 +29,7 @@ class ActivateDeviceDKeyState(name: String, private val deviceSession: DeviceSes
     override fun onStart() {
         // Armed before validation, so an early invalid-data failure and a 20000 ms (20 s) wait
         // with no activation event both end in failOperation; onTimeout also clears the session.
-        scheduleTimeout(20000.toLong())
+        scheduleTimeout(20000)
         if(stateMachine.hasVendorKeyDataError() || !stateMachine.hasReceivedVendorKeyData()) {
             failOperation(DKeyErrorCodes.ActivatingFailedInvalidData.errorCode, "activatingFailedInvalidData")
             return

@@ -40,7 +40,7 @@ class GetSessionKeyDKeyState(name: String, deviceSession: DeviceSession):
             return
         }
 
-        deviceSession.setSessionKey(sessionKey as String)
+        deviceSession.sessionKey = sessionKey as String
         succeed()
     }
 }

@@ -13,7 +13,7 @@ class GetTokenDKeyState(name: String, deviceSession: DeviceSession):
 
     override fun onStart() {
         scheduleTimeout(20 * 1000) // 20s
-        deviceSession.getToken()
+        deviceSession.unlock()
     }
 
     /**
