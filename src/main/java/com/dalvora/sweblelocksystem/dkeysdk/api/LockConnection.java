@@ -1,6 +1,6 @@
 package com.dalvora.sweblelocksystem.dkeysdk.api;
 
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
 /**
  * Connection contract that adds connected and busy queries to the members of LockConnectionBase.
@@ -9,7 +9,7 @@ public interface LockConnection {
 
     String getIdentifier();
 
-    void connect(Detector detector, int token);
+    void connect(SweDevice detector, int token);
 
     void disconnect();
 

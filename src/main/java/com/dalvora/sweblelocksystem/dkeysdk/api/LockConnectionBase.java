@@ -1,6 +1,6 @@
 package com.dalvora.sweblelocksystem.dkeysdk.api;
 
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
 /**
  * Same identifier, connect and disconnect members as LockConnection, without the state queries.
@@ -9,7 +9,7 @@ public interface LockConnectionBase {
 
     String getIdentifier();
 
-    void connect(Detector detector, int token);
+    void connect(SweDevice detector, int token);
 
     void disconnect();
 

@@ -5,7 +5,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.authentication.AuthenticationManager
 import com.dalvora.sweblelocksystem.dkeysdk.authentication.AuthenticationManager2;
 import com.dalvora.sweblelocksystem.dkeysdk.ble.ConnectionStateListener;
 import com.dalvora.sweblelocksystem.dkeysdk.ble.ScanCallback2;
-import com.dalvora.sweblelocksystem.dkeysdk.ble.ScanResult;
+import com.dalvora.sweblelocksystem.dkeysdk.ble.ScanRecordData;
 import com.dalvora.sweblelocksystem.dkeysdk.database.BroadcastIntent;
 import com.dalvora.sweblelocksystem.dkeysdk.database.DatabaseHelper;
 import com.dalvora.sweblelocksystem.dkeysdk.database.DeviceInfo;
@@ -15,7 +15,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.ClearMode;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ConfigParams;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DetectorSide;
-import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceAddress;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SwVersion;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorKey;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorType;
@@ -33,7 +33,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockMode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.ChangeModeCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetCodesReplyCmd;
-import com.dalvora.sweblelocksystem.dkeysdk.model.command.InOutUpdateCmd;
+import com.dalvora.sweblelocksystem.dkeysdk.command.InOutUpdateCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.event.GenericEvent;
 import com.dalvora.sweblelocksystem.dkeysdk.b.response.AckResponse;
 import com.dalvora.sweblelocksystem.dkeysdk.procedure.Acceptor;
@@ -563,7 +563,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     public static AppState APP_CURRENT_STATE;
 
-    public static DeviceAddress SW_VERSION;
+    public static SwVersion SW_VERSION;
 
     private static ReadyCheck mAppCurrentState;
 
@@ -625,7 +625,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      * SW_VERSION and DEVICE_TYPE are static, so each new instance overwrites them for the whole
      * process. initialize must still run before the instance is used.
      */
-    public LockSystem(DeviceAddress sw_version, DeviceType device_type)
+    public LockSystem(SwVersion sw_version, DeviceType device_type)
     {
         SW_VERSION = sw_version;
         DEVICE_TYPE = device_type;
@@ -2495,7 +2495,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
 
         @Override
-        public void connect(String address, int rssi, ScanResult scanResult, boolean directAdvertisement)
+        public void connect(String address, int rssi, ScanRecordData scanResult, boolean directAdvertisement)
         {
             PacketCodec.parseDeviceIdFromName(scanResult);
 
@@ -2624,7 +2624,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         ScanCallback2 scanCallbackInternal = new ScanCallback2() {
             @Override
-            public void connect(String address, int rssi, ScanResult scanResult, boolean directAdvertisement)
+            public void connect(String address, int rssi, ScanRecordData scanResult, boolean directAdvertisement)
             {
                 Logger2.info(TAG, "onDiscoveredPeripheral " + address);
                 // Unlike mDiscoveryCb, this callback takes the association-only filter from the
@@ -2741,7 +2741,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         ScanCallback2 scanCallbackInternal = new ScanCallback2() {
             @Override
-            public void connect(String address, int rssi, ScanResult scanResult, boolean directAdvertisement)
+            public void connect(String address, int rssi, ScanRecordData scanResult, boolean directAdvertisement)
             {
                 // Only direct advertisements with a parseable, non-negative device id reach the
                 // connection.
@@ -2883,7 +2883,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private ScanCallback2 mGWDiscoveryCb = new ScanCallback2
             () {
         @Override
-        public void connect(String address, int rssi, ScanResult scanResult, boolean directAdvertisement)
+        public void connect(String address, int rssi, ScanRecordData scanResult, boolean directAdvertisement)
         {
             if (!directAdvertisement)
             {
@@ -3453,7 +3453,7 @@ public boolean setChangeBattery(SweDevice sweDevice, long selectedTime)
     public void addHouse(HouseInfo houseInfo)
     {
         if (houseInfo == null) {
-            Logger2.warning(TAG, "House object is NULL");
+            Logger2.warning(TAG, "HouseInfo object is NULL");
             return;
         }
 

@@ -1,11 +1,11 @@
 package com.dalvora.sweblelocksystem.dkeysdk.authentication;
 
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
 /**
- * Both callbacks name the Detector they concern, so one listener can serve several locks.
+ * Both callbacks name the SweDevice they concern, so one listener can serve several locks.
  */
 public interface AuthenticationListener {
-    void onAuthStateChanged(Detector lock, AuthenticationManager2.AuthState state);
-    void onCommandResponse(Detector lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse cmdResponse);
+    void onAuthStateChanged(SweDevice lock, AuthenticationManager2.AuthState state);
+    void onCommandResponse(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse cmdResponse);
 }

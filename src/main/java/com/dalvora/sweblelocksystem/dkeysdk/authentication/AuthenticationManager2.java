@@ -1,25 +1,25 @@
 package com.dalvora.sweblelocksystem.dkeysdk.authentication;
 
 import com.dalvora.sweblelocksystem.dkeysdk.ble.BleConnectionManager;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.procedure.SessionResult;
 
 /**
- * Most per-lock operations take the target Detector; the send methods receive their key and SHB
+ * Most per-lock operations take the target SweDevice; the send methods receive their key and SHB
  * flag on each call.
  */
 public interface AuthenticationManager2 {
 
     public BleConnectionManager getBluetooth()  ;
 
-    public AuthenticationSession getAuthentication(Detector lock) ;
-    public void startAuthentication(Detector lock, SessionResult command) ;
-    public void resetAuthentication(Detector lock)  ;
+    public AuthenticationSession getAuthentication(SweDevice lock) ;
+    public void startAuthentication(SweDevice lock, SessionResult command) ;
+    public void resetAuthentication(SweDevice lock)  ;
     public boolean isAuthenticated()  ;
-    public void setKeepAlive(Detector lock, boolean on) ;
+    public void setKeepAlive(SweDevice lock, boolean on) ;
 
     public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
-    public void handleResponse(Detector lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response)  ;
+    public void handleResponse(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response)  ;
 
     public byte[] readKey(String keyAlias)  ;
     public void putKeyData(String alias, byte[] key)  ;

@@ -2,7 +2,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.authentication;
 
 import com.dalvora.sweblelocksystem.dkeysdk.database.EventBroadcaster;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
  /**
   * Holds the authentication state of one lock; every session starts as NOT_AUTHENTICATED.
@@ -10,11 +10,11 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
  public class AuthenticationSession {
     private static final String TAG = "a";
 
-    private Detector lock;
+    private SweDevice lock;
     private AuthenticationListener listener;
     private AuthenticationManager2.AuthState state;
 
-    public AuthenticationSession(Detector lock, AuthenticationListener listener) {
+    public AuthenticationSession(SweDevice lock, AuthenticationListener listener) {
         this.lock = lock;
         this.listener = listener;
         this.state = AuthenticationManager2.AuthState.NOT_AUTHENTICATED;
@@ -24,7 +24,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
         return state;
     }
 
-    public Detector getLock() {
+    public SweDevice getLock() {
         return lock;
     }
 

@@ -295,7 +295,7 @@ public class BleConnectionManager {
     ScanCallback2 scanDispatcher = new ScanCallback2() {
 
         @Override
-        public void connect(String address, int rssi, PacketPdu packetPdu, boolean isAlloy) {
+        public void connect(String address, int rssi, ScanRecordData packetPdu, boolean isAlloy) {
             for (ScanCallback2 callback: scanCallbacks){
                 // Alloy results go only to callbacks that report busy; all other results reach
                 // every callback.

@@ -16,7 +16,7 @@ import android.os.Looper;
 import com.dalvora.sweblelocksystem.dkeysdk.database.EventBroadcaster;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.database.StatusRecorder;
-import com.dalvora.sweblelocksystem.dkeysdk.model.ScanResultParser;
+import com.dalvora.sweblelocksystem.dkeysdk.model.PacketCodec;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -64,14 +64,14 @@ public class BleGattManager {
         }
 
         @Override
-        public void connect(String address, int rssi, BleScanResult scanResult, boolean forceConnect) {
+        public void connect(String address, int rssi, ScanRecordData scanResult, boolean forceConnect) {
             BlePeripheral blePeripheral = getPeripheral(address);
             Logger2.d(TAG, "onDiscoveredPeripheral " + address);
 
             // Acts only on a peripheral still CONNECTING whose scan result shows setup mode. It
             // marks the peripheral busy and stops receiving scan results.
             if (blePeripheral != null && blePeripheral.getConnectionState() == ConnectionState.CONNECTING){
-                if (ScanResultParser.isSetupModeFromScan(scanResult)){
+                if (PacketCodec.isSetupModeFromScan(scanResult)){
                     Logger2.w(TAG, "!!Connected Already!!");
                     blePeripheral.setConnectionState(ConnectionState.CONNECTING_BUSY);
                     unregisterScan();

@@ -11,7 +11,7 @@ public interface ScanCallback2 {
 
     boolean isBusy();
 
-    void connect(String address, int attempts, final BleConnectionCallback callback, boolean shouldReconnect);
+    void connect(String address, int attempts, final ScanRecordData callback, boolean shouldReconnect);
 
     void reset();
 

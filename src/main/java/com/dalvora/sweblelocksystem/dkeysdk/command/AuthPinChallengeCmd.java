@@ -22,7 +22,7 @@ public class AuthPinChallengeCmd extends CmdResponse {
     @Override
     public byte[] toBytes() {
         byte[] payload = new byte[18];
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = 16;
 
         // Only the first 16 challenge bytes are sent. If the key holds fewer than 16, arraycopy

@@ -20,7 +20,7 @@ public class AuthPinChallengeReplyCmd extends CmdResponse {
         // challenge makes arraycopy throw, and bytes past 16 are dropped.
         byte[] payload = new byte[18];
 
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = (byte) 16;
         System.arraycopy(challenge, 0, payload, 2, 16);
 

@@ -71,7 +71,7 @@ public class ChangeMasterPinCmd extends CmdResponse {
         // The size follows the actual PIN byte counts. Two six-digit PINs give a 14-byte payload.
         byte payload[] = new byte[this.oldPin.length + this.newPin.length + 2];
 
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // The length byte is fixed at 16, the size of two eight-byte PINs.
         payload[1] = (byte) 16;
 

@@ -17,7 +17,7 @@ public class ChangeModeCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] payload = new byte[3];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 1 covers the single mode byte.
         payload[1] = 1;
         payload[2] = this.mode.getCode();

@@ -15,7 +15,7 @@ public class ChangeModeResetCmd extends CmdResponse {
         // Uses the same packet type as ChangeModeCmd, but has a zero length byte and no mode byte.
         byte[] payload = new byte[2];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = 0x0;
 
         return payload;

@@ -18,7 +18,7 @@ public class CreateClearFlashCmd extends CmdResponse {
         // Frame is the id byte, length 2, then the two flag bytes from the ClearMode.
         byte[] payload = new byte[4];
 
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = 0x2;
 
         // The order is the log flag first, then the config flag.

@@ -27,7 +27,7 @@ public class CreateDeviceConfigCmd extends CmdResponse {
         // 20 bytes: id byte, length 16, four id bytes, type, config, then 12 bytes for the name.
         byte[] payload = new byte[18 + 2];
 
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = (byte) 16;
         // The device id goes big-endian, and only the low 32 bits of the long are sent.
         payload[2] = (byte) ((this.deviceId >> 24) & 0xFF);

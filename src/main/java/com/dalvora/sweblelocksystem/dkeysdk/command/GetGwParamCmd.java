@@ -18,7 +18,7 @@ public class GetGwParamCmd extends CmdResponse {
         // The length byte says 1, so only byte 2 carries data. Bytes 3 and 4 are sent as zero.
         byte[] payload = new byte[5];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = (byte)1;
         // Only the low byte of the parameter code is sent.
         payload[2] = (byte)this.gwParam.getCode();

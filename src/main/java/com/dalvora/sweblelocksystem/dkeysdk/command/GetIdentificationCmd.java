@@ -25,7 +25,7 @@ public class GetIdentificationCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] paylod = new byte[this.identification.length + 2];
 
-        paylod[0] = (byte) CommandIdHelper.getCommandId();
+        paylod[0] = commandCode.getCode();
         // The length byte follows the array length. Arrays over 255 bytes wrap in the byte cast.
         paylod[1] = (byte) this.identification.length;
 

@@ -23,7 +23,7 @@ public class GwStatusReplyCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] payload = new byte[3];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         payload[1] = 1;
         // toBytes echoes the parsed status back as a one-byte body.
         payload[2] = (byte)this.status.getCode();

@@ -2,7 +2,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.command;
 
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
-import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceAddress;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SwVersion;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorKey;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyFeatures;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyStatus;
@@ -163,7 +163,7 @@ public class KeyParams extends CmdResponse {
             byte address2 = data.get(index++);
 
             enabledKeys.add(new DoorKey(999, lockName, keyId, KeyStatus.KEY_ENABLED,
-                    keyType, keyFeatures, new DeviceAddress(address0, address1, address2)));
+                    keyType, keyFeatures, new SwVersion(address0, address1, address2)));
 
             Logger2.log("GetAllKeysReplyCmd", String.format("Added enabled key with id: %d and deviceName: %s and type %s",
                     keyId, lockName, keyType.name()));

@@ -19,7 +19,7 @@ public class SetGwParamCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] payload = new byte[5];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 3 covers the parameter code plus the two value bytes.
         payload[1] = (byte)3;
         payload[2] = (byte)this.gwParam.getCode();

@@ -21,7 +21,7 @@ public class SetGwParamDataCmd extends CmdResponse {
         int payloadSize = paramData.length;
         byte[] payload = new byte[payloadSize + 2];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // The length is cast to a byte, so data must stay within 255 bytes. A length of 256 would
         // encode as 0.
         payload[1] = (byte)payloadSize;

@@ -20,7 +20,7 @@ public class UnassociateByIdCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] payload = new byte[6];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 4 matches the four key id bytes.
         payload[1] = 0x4;
         // The key id goes big-endian, and only the low 32 bits of the long are sent. For example,

@@ -23,7 +23,7 @@ public class UnassociateWithKeyTypeCmd extends CmdResponse {
     public byte[] toBytes() {
         byte[] payload = new byte[7];
 
-        payload[0] = (byte)CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 5 is four id bytes plus the key type. Only this length and the trailing type byte
         // set it apart from UnassociateByIdCmd, which shares the packet type.
         payload[1] = 0x5;

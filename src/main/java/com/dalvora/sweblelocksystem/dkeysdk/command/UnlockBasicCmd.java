@@ -34,7 +34,7 @@ public class UnlockBasicCmd extends CmdResponse {
         // This frame is shorter than UnlockCmd. The flag and direction come before a single key
         // byte, and there is no fourth extra.
         byte[] payload = new byte[9];
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 7 counts bytes 2 through 8.
         payload[1] = (byte) 7;
         payload[2] = (byte) this.lockType.getCode();

@@ -36,7 +36,7 @@ public class UnlockCmd extends CmdResponse {
     @Override
     public byte[] toBytes() {
         byte[] payload = new byte[13];
-        payload[0] = (byte) CommandIdHelper.getCommandId();
+        payload[0] = commandCode.getCode();
         // Length 11 counts bytes 2 through 12.
         payload[1] = (byte) 11;
         payload[2] = (byte) this.lockType.getCode();

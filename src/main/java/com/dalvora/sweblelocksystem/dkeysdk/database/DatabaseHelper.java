@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import com.dalvora.sweblelocksystem.dkeysdk.model.ActivationFlags;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DetectorSide;
 import com.dalvora.sweblelocksystem.dkeysdk.model.Direction;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorType;
-import com.dalvora.sweblelocksystem.dkeysdk.model.House;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Key;
+import com.dalvora.sweblelocksystem.dkeysdk.model.HouseInfo;
+import com.dalvora.sweblelocksystem.dkeysdk.model.DoorKey;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyFeatures;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockKey;
 import com.dalvora.sweblelocksystem.dkeysdk.event.GenericEvent;
@@ -161,7 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * Writes only keyGuiOrder, taking the value from detector.getRssi(). Returns 0 when no row has
    * this deviceId.
    */
-  public int updateGuiOrder(Detector detector) {
+  public int updateGuiOrder(SweDevice detector) {
     SQLiteDatabase db = this.getWritableDatabase();
 
     ContentValues values = new ContentValues();
@@ -391,7 +391,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * columns, which keep their values. Returns the number of rows changed, 0 for an unknown
    * deviceId.
    */
-  public int updateDetector(Detector detector) {
+  public int updateDetector(SweDevice detector) {
     SQLiteDatabase db = this.getWritableDatabase();
 
     ContentValues values = new ContentValues();
@@ -476,8 +476,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   /**
    * Columns 0 and 1 are houseId and houseName.
    */
-  public List<House> getHouses() {
-    List<House> houseList = new ArrayList<>();
+  public List<HouseInfo> getHouses() {
+    List<HouseInfo> houseList = new ArrayList<>();
     // Select All Query
     String selectQuery = "SELECT * FROM tableHouse;";
 
@@ -487,8 +487,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // looping through all rows and adding to list
     if (cursor.moveToFirst()) {
       do {
-        House house =
-            new House(cursor.getInt(0),
+        HouseInfo house =
+            new HouseInfo(cursor.getInt(0),
                 cursor.getString(1));
         // Adding house to list
         houseList.add(house);
@@ -506,7 +506,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   /**
    * Friendly names are removed first, using the deviceId as the detectorId to match.
    */
-  public void deleteDetector(Detector detector) {
+  public void deleteDetector(SweDevice detector) {
     deleteFriendlyNames(detector.getDeviceId());
     SQLiteDatabase db = this.getWritableDatabase();
     Integer guiOrder = detector.getRssi();
@@ -548,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   /**
    * Adds the detector at GUI order 0, shifting all others down by one.
    */
-  public void insertDetector(Detector detector) {
+  public void insertDetector(SweDevice detector) {
 
     // Encrypt if OS version is API 23 (Marshmallow) or higher
     String secretKeyStr = detector.getKey().getSecretKey().getHexString();
@@ -693,7 +693,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   /**
    * houseId is assigned by AUTOINCREMENT, so only the name is written.
    */
-  public void insertHouse(House house) {
+  public void insertHouse(HouseInfo house) {
     SQLiteDatabase db = this.getReadableDatabase();
     ContentValues values = new ContentValues();
     values.put("houseName", house.getDeviceName());
@@ -704,9 +704,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * Returns detectors sorted by keyGuiOrder ascending. Every value is read by column position, not
    * by name.
    */
-  public List<Detector> getAllDetectors() {
+  public List<SweDevice> getAllDetectors() {
     Logger2.log(LOG_TAG, "getAllDetectors");
-    List<Detector> detectorList = new ArrayList<>();
+    List<SweDevice> detectorList = new ArrayList<>();
     // Select All Query
     String selectQuery = "SELECT * FROM tableDetectors as detectors"
         + " left join tableHouse as houses on "
@@ -722,15 +722,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Positions 0 to 23 follow the tableDetectors column order from deviceId through
         // isBasicMode. Position 2 is the stored secretKey, which is cipher text when an IV is
         // present.
-        Detector detector = new Detector(
+        SweDevice detector = new SweDevice(
             cursor.getInt(0),
-            new Key(cursor.getLong(1),
+            new DoorKey(cursor.getLong(1),
                 cursor.getString(2)),
             cursor.getString(3),
             cursor.getString(4),
             new ActivationFlags((byte) cursor.getInt(5)),
             Direction.fromCode((byte) cursor.getInt(6)),
-            Detector.RssiReferenceMode.valueOf(cursor.getString(7)),
+            SweDevice.RssiReferenceMode.valueOf(cursor.getString(7)),
             cursor.getInt(8),
             cursor.getInt(9),
             cursor.getInt(10),
@@ -839,11 +839,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Read house
         if (houseIndex > 0) {
-          // Any houseIndex of 0 or below, including the default -1, yields House(-1, null).
-          detector.setHouse(new House(houseIndex,
+          // Any houseIndex of 0 or below, including the default -1, yields HouseInfo(-1, null).
+          detector.setHouse(new HouseInfo(houseIndex,
               cursor.getString(45)));
         } else {
-          detector.setHouse(new House(-1, null));
+          detector.setHouse(new HouseInfo(-1, null));
         }
         Logger2.log(LOG_TAG, "Found DB detetor: " + detector);
       } while (cursor.moveToNext());
@@ -857,7 +857,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   /**
    * Moves a detector from GUI order "from" to "to" and shifts the rows in between by one.
    */
-  public void moveDetector(Detector detector, int from, int to) {
+  public void moveDetector(SweDevice detector, int from, int to) {
     SQLiteDatabase db = this.getWritableDatabase();
     boolean movedDown = from < to;
     // Moving 1 to 3 turns orders 2 and 3 into 1 and 2. Moving 3 to 1 turns 1 and 2 into 2 and 3.
@@ -889,7 +889,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * A null gwKeyCode writes NULL into both gateway columns. The code is also set as the key's
    * device label before storing. Returns the number of rows changed.
    */
-  public int updateDetectorGwCode(Detector detector, String gwKeyCode) {
+  public int updateDetectorGwCode(SweDevice detector, String gwKeyCode) {
     Logger2.log(LOG_TAG, "updateDetectorGwCode");
     SQLiteDatabase db = this.getWritableDatabase();
     String encryptedGwKeyCode = null;

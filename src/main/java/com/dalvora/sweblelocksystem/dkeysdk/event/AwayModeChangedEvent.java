@@ -1,7 +1,7 @@
 package com.dalvora.sweblelocksystem.dkeysdk.event;
 
 /**
- * Detector event that carries the away mode the lock applied. Its type is always
+ * SweDevice event that carries the away mode the lock applied. Its type is always
  * AWAY_MODE_CHANGED_EVENT.
  */
 public class AwayModeChangedEvent extends DetectorEvent {

@@ -1,7 +1,7 @@
 package com.dalvora.sweblelocksystem.dkeysdk.event;
 
 /**
- * Detector event carrying the key mode that was applied. Its type is always
+ * SweDevice event carrying the key mode that was applied. Its type is always
  * KEY_MODE_CHANGED_EVENT.
  */
 public class KeyModeChangedEvent extends DetectorEvent {

@@ -1,7 +1,7 @@
 package com.dalvora.sweblelocksystem.dkeysdk.event;
 
 /**
- * Detector event carrying the lock state the lock reported.
+ * SweDevice event carrying the lock state the lock reported.
  */
 public class SimpleLockEvent extends DetectorEvent {
     private int lockState;

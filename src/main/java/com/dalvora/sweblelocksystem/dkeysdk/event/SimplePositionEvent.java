@@ -3,7 +3,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.event;
 import java.util.List;
 
 /**
- * Detector event carrying a reported position, typed SIMPLE_POSITION_EVENT.
+ * SweDevice event carrying a reported position, typed SIMPLE_POSITION_EVENT.
  */
 public class SimplePositionEvent extends DetectorEvent {
 

@@ -3,6 +3,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.model;
 public class CmdResponse {
 
     protected PacketType response;
+    protected PacketType packetType;
     private boolean continuation;
 
     /**
@@ -10,16 +11,23 @@ public class CmdResponse {
      */
     public CmdResponse(PacketType response) {
         this.response = response;
+        this.packetType = response;
         this.continuation = false;
     }
 
     public CmdResponse(PacketType id, boolean continuation) {
         this.response = id;
+        this.packetType = id;
         this.continuation = continuation;
     }
 
 
     public PacketType getResponse()
+    {
+        return response;
+    }
+
+    public PacketType getType()
     {
         return response;
     }

@@ -22,7 +22,7 @@ public class DoorKey
 
     private boolean locallyDeleted = false;
 
-    private DeviceAddress swVersion = null;
+    private SwVersion swVersion = null;
 
     public KeyFeatures getKeyFeatures() {
         return keyFeatures;
@@ -173,7 +173,7 @@ public class DoorKey
         locallyDeleted = false;
     }
 
-    public DoorKey(int keyIndex, String keyHolderName, long keyHolderId, KeyStatus keyState, KeyType keyType, KeyFeatures keyFeatures, DeviceAddress swVersion)
+    public DoorKey(int keyIndex, String keyHolderName, long keyHolderId, KeyStatus keyState, KeyType keyType, KeyFeatures keyFeatures, SwVersion swVersion)
     {
         this.keyIndex = keyIndex;
         this.keyHolderName = keyHolderName;

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class KeyEventSamples
 {
-    public KeyEventSamples(EventType eventType, long timeOfOccurrence, DoorKey eventCreator)
+    public KeyEventSamples(LockEventType eventType, long timeOfOccurrence, DoorKey eventCreator)
     {
     }
 
@@ -19,9 +19,9 @@ public class KeyEventSamples
 
         for(int i=0; i<10; i++)
         {
-            KeyEventSamples ev1 = new KeyEventSamples(EventType.ASSOCIATED, System.currentTimeMillis(), new DoorKey(55335l, new LockKey()));
-            KeyEventSamples ev2 = new KeyEventSamples(EventType.UNLOCKED_DOOR, System.currentTimeMillis()+5000, new DoorKey(55334l, new LockKey()));
-            KeyEventSamples ev3 = new KeyEventSamples(EventType.BOUGHT_KEY, System.currentTimeMillis()+10000, new DoorKey(55333l, new LockKey()));
+            KeyEventSamples ev1 = new KeyEventSamples(LockEventType.ASSOCIATED, System.currentTimeMillis(), new DoorKey(55335l, new LockKey()));
+            KeyEventSamples ev2 = new KeyEventSamples(LockEventType.UNLOCKED_DOOR, System.currentTimeMillis()+5000, new DoorKey(55334l, new LockKey()));
+            KeyEventSamples ev3 = new KeyEventSamples(LockEventType.BOUGHT_KEY, System.currentTimeMillis()+10000, new DoorKey(55333l, new LockKey()));
 
             list.add(ev1);
             list.add(ev2);

@@ -8,7 +8,7 @@ public class LockUtils2 {
      * Ids longer than four digits show their last four, e.g. 1234567 gives Device 4567; shorter
      * ids fall back to getDeviceLabel.
      */
-    public static String getDeviceName(Detector lock) {
+    public static String getDeviceName(SweDevice lock) {
 
         if (Long.toString(lock.getDeviceId()).length()>4) {
             return "Device " + Long.toString(lock.getDeviceId()).substring(Long.toString(lock.getDeviceId()).length() - 4);
@@ -22,7 +22,7 @@ public class LockUtils2 {
      * Prefers the last four characters of a local name longer than four characters, then the last
      * four id digits. Otherwise it zero-pads the id, e.g. 42 gives 0042.
      */
-    public static String getDeviceLabel(Detector lock) {
+    public static String getDeviceLabel(SweDevice lock) {
         // Use Local name
         if (!lock.getLocalName().isEmpty()) {
             if (lock.getLocalName().length()>4) {
@@ -35,7 +35,7 @@ public class LockUtils2 {
         return String.format("%04d", lock.getDeviceId());
     }
 
-    public static String getDisplayName(Detector lock) {
+    public static String getDisplayName(SweDevice lock) {
 
         // Use the device name
         if (!lock.isDeviceNameEmpty())

@@ -1,7 +1,7 @@
 package com.dalvora.sweblelocksystem.dkeysdk.model;
 
 import com.dalvora.sweblelocksystem.dkeysdk.api.LockSystem;
-import com.dalvora.sweblelocksystem.dkeysdk.ble.BleScanResult;
+import com.dalvora.sweblelocksystem.dkeysdk.ble.ScanRecordData;
 import com.dalvora.sweblelocksystem.dkeysdk.procedure.SessionResult;
 import com.dalvora.sweblelocksystem.dkeysdk.command.AssociationParametersCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.AssociationPinRequestCmd;
@@ -16,7 +16,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.command.DisconnectReqCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DxTokenHashReplyCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.EcdhPublicResponse;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetAllKeysReplyCmd;
-import com.dalvora.sweblelocksystem.dkeysdk.command.GetAllKeysReplyCmd2;
+import com.dalvora.sweblelocksystem.dkeysdk.command.KeyParams;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetCodesReplyCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetGwParamDataReplyCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetIdentificationCmd;
@@ -82,7 +82,7 @@ public class PacketCodec {
      *
      * @return deviceId or -1 on parsing error
      */
-    public static long parseDeviceIdFromName(BleScanResult scanResult) {
+    public static long parseDeviceIdFromName(ScanRecordData scanResult) {
         String deviceNameStr = scanResult.getDeviceName();
         long deviceId;
         try {
@@ -97,7 +97,7 @@ public class PacketCodec {
         return deviceId;
     }
 
-    public static GatewayState getGatewayState(BleScanResult scanResult) {
+    public static GatewayState getGatewayState(ScanRecordData scanResult) {
         byte[] manData = scanResult.getManufacturerData();
         // Byte 7 is indexed, so at least eight bytes are needed. Missing or shorter data, or any
         // unlisted value, gives GW_UNKNOWN.
@@ -115,7 +115,7 @@ public class PacketCodec {
         return GatewayState.GW_UNKNOWN;
     }
 
-    public static boolean isAssociationMode(BleScanResult scanResult) {
+    public static boolean isAssociationMode(ScanRecordData scanResult) {
         byte[] manData = scanResult.getManufacturerData();
         if (manData != null && manData.length > 7) {
             Logger2.debug(TAG, "isAssociationModeFromScanRecord manData[7] = " + manData[7]);
@@ -127,7 +127,7 @@ public class PacketCodec {
         return false;
     }
 
-    public static boolean isSetupModeFromScan(BleScanResult scanResult) {
+    public static boolean isSetupModeFromScan(ScanRecordData scanResult) {
         byte[] manData = scanResult.getManufacturerData();
         if (manData != null && manData.length > 7) {
             return manData[7] == 0x33 || manData[7] == 0x34;
@@ -143,7 +143,7 @@ public class PacketCodec {
         return new DisconnectReqCmd(request).toBytes();
     }
 
-    public static byte[] encodeDeviceInfo(Detector detector) {
+    public static byte[] encodeDeviceInfo(SweDevice detector) {
         // Versions up to and including 0x17 get GetIdentificationResponse. Later ones get
         // GetIdentificationRequest, which also carries the login state from LockSystem.
         if (detector.getProtocolVersion() <= 0x17) {
@@ -164,7 +164,7 @@ public class PacketCodec {
         payloadBuffer.clear();
     }
 
-    public static byte[] encodeCommandWithType(CommandMessage command, PacketType type) {
+    public static byte[] encodeCommandWithType(ResponseCode command, PacketType type) {
         return new AckResponse(command, type).toBytes();
     }
 
@@ -180,13 +180,13 @@ public class PacketCodec {
     /*
         Parse commands
      */
-    public static ParsedPacket parsePacket(byte[] packet, int protocolVersion, int offset) {
-        // Returns null on error, and ParsedPacket(type, true) for a chunk that still awaits more
+    public static CmdResponse parsePacket(byte[] packet, int protocolVersion, int offset) {
+        // Returns null on error, and CmdResponse(type, true) for a chunk that still awaits more
         // data. Once a chunk without the continuation bit arrives it returns the parsed message,
         // or null for types with no parser below. packet must hold at least one byte, because
         // packet[0] is read before any length check. For continuation chunks offset is the end
         // index of valid bytes; other chunks use their own length byte.
-        ParsedPacket parsedPacket = null;
+        CmdResponse parsedPacket = null;
         // Only the low seven bits are compared, so the closing chunk (bit 7 clear) must carry the
         // same code as the chunks before it.
         if (bytesReceived > 0 && (packet[0] & 0b01111111) != (continuationHeader & 0b01111111)) {
@@ -252,7 +252,7 @@ public class PacketCodec {
             // until a closing chunk arrives.
             continuationHeader = packet[0];
 
-            return new ParsedPacket(type, true);
+            return new CmdResponse(type, true);
         } else {
             // Zeroed before dispatch so the next message starts without a header comparison.
             bytesReceived = 0;
@@ -411,11 +411,11 @@ public class PacketCodec {
                 break;
 
             case GET_ALL_KEYS_REPLY_CMD:
-                // From 0x17 the reply uses GetAllKeysReplyCmd2.
+                // From 0x17 the reply uses KeyParams.
                 if (protocolVersion < 0x17) {
                     parsedPacket = new GetAllKeysReplyCmd(payloadBuffer);
                 } else {
-                    parsedPacket = new GetAllKeysReplyCmd2(payloadBuffer);
+                    parsedPacket = new KeyParams(payloadBuffer);
                 }
                 break;
             case STATUS_REPORT_CMD:

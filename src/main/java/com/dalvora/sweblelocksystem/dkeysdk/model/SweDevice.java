@@ -38,7 +38,7 @@ public class SweDevice {
     private boolean rssiDetectionEnabled = false;
     private int guiLockingTimeout;
     private boolean lockOnLeave = false;
-    private DeviceAddress detectorSwVersion;
+    private SwVersion detectorSwVersion;
     private GatewayState gwAdvertiseState = null;
     private int unlockTime;
     private int numAdminKeysNotSynced;
@@ -113,7 +113,7 @@ public class SweDevice {
     public SweDevice(long deviceId, String bleAddress) {
         new Date();
         new Date();
-        CodeOption codeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode codeOption = ActivationCodeMode.USE_OTHER_CODE;
         this.deviceId = deviceId;
         key = new DoorKey();
         deviceName = "";
@@ -133,7 +133,7 @@ public class SweDevice {
         this.lockAfterUnlock = 0;
         this.keyFeatures = new KeyFeatures();
         this.rssiReferenceMode = RssiReferenceMode.ALWAYS;
-        CodeOption otherCodeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode otherCodeOption = ActivationCodeMode.USE_OTHER_CODE;
     }
 
     /**
@@ -148,7 +148,7 @@ public class SweDevice {
             boolean rssiDetectionEnabled) {
         new Date();
         new Date();
-        CodeOption codeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode codeOption = ActivationCodeMode.USE_OTHER_CODE;
         this.deviceId = deviceId;
         this.key = key;
         this.bleAddress = bleAddress;
@@ -177,7 +177,7 @@ public class SweDevice {
         this.keyAutoLockEnabled = keyAutoLockEnabled;
         this.detectorSide = detectorSide;
         this.rssiDetectionEnabled = rssiDetectionEnabled;
-        CodeOption otherCodeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode otherCodeOption = ActivationCodeMode.USE_OTHER_CODE;
     }
 
     public boolean isRssiDetectionEnabled() {
@@ -281,7 +281,7 @@ public class SweDevice {
         return deviceId == otherSweDevice.deviceId;
     }
 
-    public DeviceAddress getDetectorSwVersion() {
+    public SwVersion getDetectorSwVersion() {
         return detectorSwVersion;
     }
 
@@ -597,7 +597,7 @@ public class SweDevice {
         return kickedOut;
     }
 
-    public void onTypedEvent(CodeOption event) {
+    public void onTypedEvent(ActivationCodeMode event) {
     }
 
     public void onDateEvent(Date timestamp, int rssi) {
@@ -708,7 +708,7 @@ public class SweDevice {
         this.unlockType = unlockType;
     }
 
-    public void setDetectorSwVersion(DeviceAddress detectorSwVersion) {
+    public void setDetectorSwVersion(SwVersion detectorSwVersion) {
         this.detectorSwVersion = detectorSwVersion;
     }
 

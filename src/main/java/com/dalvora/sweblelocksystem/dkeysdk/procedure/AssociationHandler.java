@@ -17,7 +17,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.database.DatabaseHelper;
 import com.dalvora.sweblelocksystem.dkeysdk.database.EventBroadcaster;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorKey;
 import com.dalvora.sweblelocksystem.dkeysdk.model.EcdhKeyExchange;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockKey;
@@ -37,13 +37,13 @@ public class AssociationHandler extends Procedure implements
 
     /* Internal state */
     private AssociationState state = AssociationState.AUTHENTICATING;
-    private List<Detector> keys;
+    private List<SweDevice> keys;
 
 
     private String associatePin;
     private byte[] associatePinBytes;
 
-    public AssociationHandler(AuthenticationManager2 dbHelper, Detector lockContext,List<Detector> keyList) {
+    public AssociationHandler(AuthenticationManager2 dbHelper, SweDevice lockContext,List<SweDevice> keyList) {
         super(TAG, dbHelper, lockContext, 60 * 1000);
         keys = keyList;
     }

@@ -9,12 +9,12 @@ import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ActivationFlags;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DisconnectReason;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorPosition;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockStatus;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockUtils2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
-import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockMode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorNameCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DisconnectReqCmd;
@@ -59,7 +59,7 @@ public class AutoUnlockProcedure extends Procedure {
         DISCONNECTING,
     }
 
-    public AutoUnlockProcedure(AuthenticationManager2 authenticationManager, Detector detector) {
+    public AutoUnlockProcedure(AuthenticationManager2 authenticationManager, SweDevice detector) {
         super(TAG, authenticationManager, detector, 20000);
     }
 
@@ -180,7 +180,7 @@ public class AutoUnlockProcedure extends Procedure {
             inOutSettings.setConfirmed(false);
             // The unlock command variant depends on the detector's protocol version
             if (lockContext.getProtocolVersion() < 3) {
-                authenticator.sendCommand(lockContext, new UnlockCmd(UnlockType.AUTO_UNLOCK,
+                authenticator.sendCommand(lockContext, new UnlockCmd(UnlockMode.AUTO_UNLOCK,
                     getRemainingTimeout(), inOutSettings,
                     lockContext.getInOutStatus(),
                     lockContext.getUnlockTimeout(),
@@ -188,7 +188,7 @@ public class AutoUnlockProcedure extends Procedure {
                     lockContext.getInUnlockRssiDisabled(),
                     lockContext.getInLockRssiDisabled()));
             } else if (lockContext.getProtocolVersion() <= 9) {
-                authenticator.sendCommand(lockContext, new UnlockBasicCmd(UnlockType.AUTO_UNLOCK, inOutSettings,
+                authenticator.sendCommand(lockContext, new UnlockBasicCmd(UnlockMode.AUTO_UNLOCK, inOutSettings,
                     lockContext.getInOutStatus(),
                     lockContext.getUnlockTimeout(),
                     lockContext.getOutLockRssiDisabled(),

@@ -194,7 +194,7 @@ public class CalibrationProcedure extends Procedure {
                 }
                 Logger2.a(TAG, "CALIB DEVICE: " + lockContext);
                 DatabaseHelper.getInstance().updateDetector(lockContext);
-                // Detector data is persisted first, then the RSSI setting command is sent.
+                // SweDevice data is persisted first, then the RSSI setting command is sent.
                 startProcedureTimer();
                 break;
             case ACK_RSP:

@@ -37,7 +37,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorNameCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetAllKeysCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetAllKeysReplyCmd;
-import com.dalvora.sweblelocksystem.dkeysdk.command.GetAllKeysReplyCmd2;
+import com.dalvora.sweblelocksystem.dkeysdk.command.KeyParams;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetBattInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetCodesCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.GetCodesReplyCmd;
@@ -899,7 +899,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     firstAdmin = true;
 
                 } else {
-                    GetAllKeysReplyCmd2 cmd = (GetAllKeysReplyCmd2) response;
+                    KeyParams cmd = (KeyParams) response;
                     mNotEnabledKeys = cmd.getBoughtKeyCount();
                     pendingKeys.addAll(cmd.getPendingKeys());
                     pendingKeysNoPin.addAll(cmd.getPendingNoPinKeys());

@@ -7,7 +7,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.database.DatabaseHelper;
 import com.dalvora.sweblelocksystem.dkeysdk.database.EventBroadcaster;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorKey;
 import com.dalvora.sweblelocksystem.dkeysdk.model.EcdhKeyExchange;
 import com.dalvora.sweblelocksystem.dkeysdk.model.GatewayEvent;
@@ -50,7 +50,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private int receivedParamLength;
     private ConnectionState connState;
     private ConfigStep cfgStep;
-    public GatewayController(AuthenticationManager2 authenticator, Detector detectorInfo) {
+    public GatewayController(AuthenticationManager2 authenticator, SweDevice detectorInfo) {
         super(TAG8, authenticator, detectorInfo, 9999999);
 
         connState = ConnectionState.AUTHENTICATING;

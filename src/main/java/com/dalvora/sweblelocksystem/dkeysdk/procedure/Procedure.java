@@ -7,7 +7,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.DisconnectReason;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DoorPosition;
 import com.dalvora.sweblelocksystem.dkeysdk.model.FeatureState;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockStatus;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Packet;
+import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ResponseCode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DisconnectReqCmd;
@@ -49,7 +49,7 @@ public abstract class Procedure {
 
     protected AuthenticationManager2 authenticator;
 
-    protected com.dalvora.sweblelocksystem.dkeysdk.model.Detector lockContext;
+    protected com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice lockContext;
     private String name;
     protected SessionResult result = SessionResult.SUCCESS;
     private int timeoutMs;
@@ -74,7 +74,7 @@ public abstract class Procedure {
     protected int passwordRequests = 0;
     protected boolean doorOpened;
 
-    public Procedure(String name, AuthenticationManager2 authenticator, com.dalvora.sweblelocksystem.dkeysdk.model.Detector lockContext, int timeoutMs) {
+    public Procedure(String name, AuthenticationManager2 authenticator, com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice lockContext, int timeoutMs) {
         this.name = name;
         this.authenticator = authenticator;
         this.lockContext = lockContext;
@@ -425,7 +425,7 @@ public abstract class Procedure {
      * Returns true when the packet was consumed here. Status reports are broadcast but still
      * return false.
      */
-    public boolean handleResponse(Packet response) {
+    public boolean handleResponse(CmdResponse response) {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         switch (response.getType()) {
             case DISCONNECT_REQ_CMD:

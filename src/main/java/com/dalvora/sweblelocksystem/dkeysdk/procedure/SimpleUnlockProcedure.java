@@ -5,9 +5,9 @@ import com.dalvora.sweblelocksystem.dkeysdk.authentication.NotAuthenticatedExcep
 import com.dalvora.sweblelocksystem.dkeysdk.database.DatabaseHelper;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
-import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockMode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorNameCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.UnlockBasicCmd;
@@ -31,7 +31,7 @@ public class SimpleUnlockProcedure extends Procedure {
         DISCONNECTING,
     }
 
-    public SimpleUnlockProcedure(AuthenticationManager2 authenticationManager, Detector detector) {
+    public SimpleUnlockProcedure(AuthenticationManager2 authenticationManager, SweDevice detector) {
         super(TAG, authenticationManager, detector, 500000);
     }
 
@@ -43,7 +43,7 @@ public class SimpleUnlockProcedure extends Procedure {
 
             // The unlock command variant depends on the detector's protocol version
             if (lockContext.getProtocolVersion() < 3) {
-                authenticator.sendCommand(lockContext, new UnlockCmd(UnlockType.AUTO_UNLOCK,
+                authenticator.sendCommand(lockContext, new UnlockCmd(UnlockMode.AUTO_UNLOCK,
                         getRemainingTimeout(), lockContext.getInOutSettings(),
                         lockContext.getInOutStatus(),
                         lockContext.getUnlockTimeout(),
@@ -51,7 +51,7 @@ public class SimpleUnlockProcedure extends Procedure {
                         lockContext.getInUnlockRssiDisabled(),
                         lockContext.getInLockRssiDisabled()));
             } else {
-                authenticator.sendCommand(lockContext, new UnlockBasicCmd(UnlockType.AUTO_UNLOCK,
+                authenticator.sendCommand(lockContext, new UnlockBasicCmd(UnlockMode.AUTO_UNLOCK,
                         lockContext.getInOutSettings(),
                         lockContext.getInOutStatus(),
                         lockContext.getUnlockTimeout(),

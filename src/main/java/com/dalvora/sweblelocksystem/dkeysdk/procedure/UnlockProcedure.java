@@ -14,7 +14,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ResponseCode;
 import com.dalvora.sweblelocksystem.dkeysdk.model.StatusReportType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
-import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockMode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorNameCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DisconnectReqCmd;
@@ -165,12 +165,12 @@ public class UnlockProcedure extends Procedure {
             // UnlockBasicCmd. A NotAuthenticatedException is only logged.
             state = UnlockState.UNLOCKING;
             if (lockContext.getProtocolVersion() < 3) {
-                authenticator.startAuthentication(lockContext, new UnlockCmd(UnlockType.DIRECT_UNLOCK,
+                authenticator.startAuthentication(lockContext, new UnlockCmd(UnlockMode.DIRECT_UNLOCK,
                         5000, lockContext.getInOutSettings(), lockContext.getInOutStatus(),
                         lockContext.getOutUnlockRssiDisabled(), lockContext.getOutLockRssiDisabled(),
                         lockContext.getInUnlockRssiDisabled(), lockContext.getInLockRssiDisabled()));
             } else {
-                authenticator.startAuthentication(lockContext, new UnlockBasicCmd(UnlockType.DIRECT_UNLOCK,
+                authenticator.startAuthentication(lockContext, new UnlockBasicCmd(UnlockMode.DIRECT_UNLOCK,
                         lockContext.getInOutSettings(), lockContext.getInOutStatus(),
                         lockContext.getOutUnlockRssiDisabled(), lockContext.getOutLockRssiDisabled(),
                         lockContext.getInUnlockRssiDisabled(), lockContext.getInLockRssiDisabled()));

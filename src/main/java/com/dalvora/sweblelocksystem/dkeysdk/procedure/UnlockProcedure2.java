@@ -9,7 +9,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.LockUtils2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ResponseCode;
 import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
-import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.UnlockMode;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorNameCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.UnlockCmd;
@@ -347,7 +347,7 @@ public class UnlockProcedure2
             if (lockContext.getProtocolVersion() < 3)
             {
                 authenticator.startAuthentication(
-                    lockContext, new UnlockCmd(UnlockType.HANDSFREE_UNLOCK,
+                    lockContext, new UnlockCmd(UnlockMode.HANDSFREE_UNLOCK,
                         getRemainingTimeout(), flags, lockContext.getInOutStatus(),
                         outUnlockRssi, outLockRssi,
                         lockContext.getInUnlockRssiEnabled(),
@@ -356,7 +356,7 @@ public class UnlockProcedure2
             else if (lockContext.getProtocolVersion() <= 9)
             {
                 authenticator.startAuthentication(
-                    lockContext, new UnlockBasicCmd(UnlockType.HANDSFREE_UNLOCK,
+                    lockContext, new UnlockBasicCmd(UnlockMode.HANDSFREE_UNLOCK,
                         flags, lockContext.getInOutStatus(),
                         outUnlockRssi, outLockRssi,
                         lockContext.getInUnlockRssiEnabled(),

@@ -11,7 +11,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.association.model.LockSession;
 import com.dalvora.sweblelocksystem.dkeysdk.association.model.ScannedDevice2;
 import com.dalvora.sweblelocksystem.dkeysdk.association.services.ConnectionHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceType;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -56,7 +56,7 @@ public class DeviceScanner {
         generalCallback = new LockConnection() {
 
             @Override
-            public void connect(Detector lock, int multiple) {
+            public void connect(SweDevice lock, int multiple) {
                 // A lock counts as activated when its BLE address equals that of a stored device.
                 // Otherwise it is reported as a new ScannedDevice2.
                 boolean actFound = false;
@@ -183,7 +183,7 @@ public class DeviceScanner {
         activateCallback = new LockConnection() {
 
             @Override
-            public void connect(Detector lock, int multiple) {
+            public void connect(SweDevice lock, int multiple) {
                 // found makes the first match win. Later advertisements are ignored until
                 // disconnect resets the flag.
                 if (found) {
@@ -312,7 +312,7 @@ public class DeviceScanner {
             // registered.
             iosCallback = new IosScanHandler.ActivationScanCallback() {
                 @Override
-                public void connect(Detector lock, int multiple) {
+                public void connect(SweDevice lock, int multiple) {
                     activateCallback.connect(lock, multiple);
                 }
 

@@ -3,7 +3,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.scan;
 import com.dalvora.sweblelocksystem.dkeysdk.api.LockConnection;
 import com.dalvora.sweblelocksystem.dkeysdk.api.LockSystem;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class IosScanHandler {
     private LockConnection mainCallback = new LockConnection() {
 
         @Override
-        public void connect(Detector any, int multiple) {
+        public void connect(SweDevice any, int multiple) {
             Logger2.debug("DkeyIosScanHandler", "main device discovered: " + any.getLocalName());
             boolean restart = false;
             for (Map.Entry<String, LockConnection> entry : callbacks.entrySet()) {

@@ -31,7 +31,7 @@ public class ResultData {
      */
     public String getString(String key) {
         for (ExtraValue extraValue : values) {
-            if (extraValue.getKey().equals(key) && extraValue.getType() == ExtraValue.ExtraType.STRING) {
+            if (extraValue.getDeviceName().equals(key) && extraValue.getType() == ExtraValue.ExtraType.STRING) {
                 return extraValue.getStringValue();
             }
         }
@@ -43,7 +43,7 @@ public class ResultData {
      */
     public int getInt(String key, int defultVal) {
         for (ExtraValue extraValue : values) {
-            if (extraValue.getKey().equals(key) && extraValue.getType() == ExtraValue.ExtraType.INT) {
+            if (extraValue.getDeviceName().equals(key) && extraValue.getType() == ExtraValue.ExtraType.INT) {
                 return extraValue.getIntValue();
             }
         }
@@ -52,7 +52,7 @@ public class ResultData {
 
     public long getLong(String key, long defultVal) {
         for (ExtraValue extraValue : values) {
-            if (extraValue.getKey().equals(key) && extraValue.getType() == ExtraValue.ExtraType.LONG) {
+            if (extraValue.getDeviceName().equals(key) && extraValue.getType() == ExtraValue.ExtraType.LONG) {
                 return extraValue.getLongValue();
             }
         }

@@ -29,7 +29,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.LockState3;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockStatus;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockUtils2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
-import com.dalvora.sweblelocksystem.dkeysdk.procedure.CommandMessage;
+import com.dalvora.sweblelocksystem.dkeysdk.procedure.SessionResult;
 import com.dalvora.sweblelocksystem.dkeysdk.procedure.ModeChangeHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.scan.IosScanHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.association.services.ConnectionHandler;
@@ -733,7 +733,7 @@ public class DkeyConnectionHandler {
         if(detector!= null){
             if(detector.getBleAddress().equals(device.getBleAddress())){
                 if(detector.getProcedure() != null) {
-                    detector.getProcedure().stop(CommandMessage.STOPPED);
+                    detector.getProcedure().stop(SessionResult.STOPPED);
                 }
             }
         }

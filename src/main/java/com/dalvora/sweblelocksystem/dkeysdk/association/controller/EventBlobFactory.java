@@ -2,7 +2,7 @@ package com.dalvora.sweblelocksystem.dkeysdk.association.controller;
 
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ConfigItem;
-import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceAddress;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SwVersion;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyFeatures;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockUtils2;
 import com.dalvora.sweblelocksystem.dkeysdk.event.AwayModeChangedEvent;
@@ -35,12 +35,12 @@ public class EventBlobFactory {
         return LockUtils2.toHex(b);
     }
 
-    public static String encodeDeviceAddress(DeviceAddress address) {
+    public static String encodeDeviceAddress(SwVersion address) {
         byte[] b = new byte[4];
         b[0] = (byte) -16;
-        b[1] = (byte) address.getHigh();
-        b[2] = (byte) address.getMiddle();
-        b[3] = (byte) address.getLow();
+        b[1] = (byte) address.getMajor();
+        b[2] = (byte) address.getMinor();
+        b[3] = (byte) address.getPatch();
 
         return LockUtils2.toHex(b);
     }

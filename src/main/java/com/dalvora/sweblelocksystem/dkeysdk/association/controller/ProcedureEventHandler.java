@@ -13,7 +13,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.database.DeviceInfo;
 import com.dalvora.sweblelocksystem.dkeysdk.database.ExtraValue;
 import com.dalvora.sweblelocksystem.dkeysdk.database.Logger2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ConfigItem;
-import com.dalvora.sweblelocksystem.dkeysdk.model.Detector;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.Direction;
 import com.dalvora.sweblelocksystem.dkeysdk.event.AwayModeChangedEvent;
@@ -40,7 +40,7 @@ public class ProcedureEventHandler {
     private static final String TAG = "d";
     private static ProcedureEventHandler instance;
     private LockSystem lockSystem;
-    private Detector detector;
+    private SweDevice detector;
     private long procedureId;
     private int sequenceNumber;
     private boolean inProcedure = false;
@@ -163,9 +163,9 @@ public class ProcedureEventHandler {
                 int procedure = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 0);
                 Logger2.log(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
 
-                Detector currDevice = null;
+                SweDevice currDevice = null;
                 // If several detectors share the id, the last one in the list wins.
-                for (Detector device : lockSystem.getAllDetectors()) {
+                for (SweDevice device : lockSystem.getAllDetectors()) {
                     if (device.getDeviceId() == deviceId) {
                         currDevice = device;
                     }
@@ -303,8 +303,8 @@ public class ProcedureEventHandler {
                 int procedure = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 0);
                 Logger2.log(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
 
-                Detector currDevice = null;
-                for (Detector device : lockSystem.getAllDetectors()) {
+                SweDevice currDevice = null;
+                for (SweDevice device : lockSystem.getAllDetectors()) {
                     if (device.getDeviceId() == deviceId) {
                         currDevice = device;
                     }
@@ -368,7 +368,7 @@ public class ProcedureEventHandler {
         this.listener = listener;
     }
 
-    private void sendStatusReport(Detector currDevice, int reportType, String reportData) {
+    private void sendStatusReport(SweDevice currDevice, int reportType, String reportData) {
         Logger2.log(TAG, "sendStatusReport with type " + reportType + " and data " + reportData);
 
         String tenDgtDeviceId = DeviceIdFormatter.format(currDevice.getDeviceId());
@@ -439,7 +439,7 @@ public class ProcedureEventHandler {
      * procedure leaves the handler in procedure state, with buffering on. procedureId is the start
      * time in milliseconds, which keeps it distinct from the -1 that stopProcedure writes.
      */
-    public void startProcedure(Detector readyDevice) {
+    public void startProcedure(SweDevice readyDevice) {
         Logger2.log(TAG, "startProcedure");
         // Anything still buffered from an earlier procedure is discarded here.
         pendingBlob = "";
@@ -489,7 +489,7 @@ public class ProcedureEventHandler {
         // command header, software version, key prefix.
         pendingBlob += EventBlobFactory.encodeTimestamp(detector.getDeviceId(), detector.getUnlockRssi());
         pendingBlob += EventBlobFactory.encodeCommandHeader(detector.getKeyFeatures());
-        pendingBlob += EventBlobFactory.encodeSwVersion(LockSystem.SW_VERSION);
+        pendingBlob += EventBlobFactory.encodeDeviceAddress(LockSystem.SW_VERSION);
         pendingBlob += EventBlobFactory.readKeyPrefix();
         // The blob is sent but not emptied here. Only startProcedure resets pendingBlob.
         sendBlob2(pendingBlob);

@@ -65,7 +65,7 @@ public class ActivatedDevice2 extends Device {
      * @return lock id as text
      */
     public String getDeviceIdText() {
-        return HexUtils.toHex8Boxed(deviceId);
+        return HexUtils.toHex8(deviceId);
     }
 
     public long getTimestamp() {

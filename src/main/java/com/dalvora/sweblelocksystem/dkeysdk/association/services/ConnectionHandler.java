@@ -133,7 +133,7 @@ public class ConnectionHandler {
         if (bluetoothAddress != null) {
             newDevice.setBleAddress(bluetoothAddress);
         } else {
-            newDevice.setAddressUnknown(true);
+            newDevice.setAddressMissing(true);
         }
 
         return newDevice;

@@ -1,7 +1,7 @@
 package com.dalvora.sweblelocksystem.dkeysdk.b.response;
 
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
-import com.dalvora.sweblelocksystem.dkeysdk.model.KeyParams;
+import com.dalvora.sweblelocksystem.dkeysdk.model.KeyFeatures;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyStatus;
 import com.dalvora.sweblelocksystem.dkeysdk.model.KeyType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
@@ -32,7 +32,7 @@ public class CreatePendingAssociationResponseV4 extends CmdResponse {
     /**
      * Owner type
      */
-    private KeyParams ownerType;
+    private KeyFeatures ownerType;
 
     /**
      * Device id, default 0
@@ -62,7 +62,7 @@ public class CreatePendingAssociationResponseV4 extends CmdResponse {
         deviceId |= (data.get(index++) & 0xFFL) << 16;
         deviceId |= (data.get(index++) & 0xFFL) << 8;
         deviceId |= (data.get(index++) & 0xFFL) << 0;
-        ownerType = KeyParams.fromByte(data.get(index++));
+        ownerType = KeyFeatures.fromByte(data.get(index++));
 
         String deviceName = "Device " + deviceId;
     }
@@ -90,7 +90,7 @@ public class CreatePendingAssociationResponseV4 extends CmdResponse {
      *
      * @return setting
      */
-    public KeyParams getOwnerType() {
+    public KeyFeatures getOwnerType() {
         return this.ownerType;
     }
 

@@ -80,9 +80,9 @@ public class GetIdentificationRequest extends CmdResponse {
         data[index++] = (byte) ((protocolVersion >> 8) & 0xFF);
         data[index++] = (byte) (protocolVersion & 0xFF);
 
-        data[index++] = (byte) swVersion.a();
-        data[index++] = (byte) swVersion.b();
-        data[index++] = (byte) swVersion.c();
+        data[index++] = (byte) swVersion.getMajor();
+        data[index++] = (byte) swVersion.getMinor();
+        data[index++] = (byte) swVersion.getPatch();
 
         data[index++] = (byte) ((deviceId >> 24) & 0xFF);
         data[index++] = (byte) ((deviceId >> 16) & 0xFF);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalvora.sweblelocksystem.dkeysdk.api.CentralLockSystem;
-import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceAddress;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SwVersion;
 import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceType;
 import com.dalvora.sweblelocksystem.dkeysdk.association.services.ConnectionHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.scan.IosScanHandler;
@@ -61,7 +61,7 @@ public class DkeyService {
     /**
      * getVersion() returns this value, and it is also passed to CentralLockSystem.
      */
-    private DeviceAddress sdkVersion = new DeviceAddress("2.0.1");
+    private SwVersion sdkVersion = new SwVersion("2.0.1");
     private DkeyDataListener mDkeyDataListener = null;
     private DeviceActivator mCurrentDeviceActivator = null;
 
@@ -89,7 +89,7 @@ public class DkeyService {
 
         {
             String hello_message = String.format("Hello %s, welcome to the dKey Android SDK! Enjoy your experience!", dkeyServiceGeneral.getVersion());
-            String initialize_message = String.format("Initializing SDK with version: %s", sdkVersion.getValue());
+            String initialize_message = String.format("Initializing SDK with version: %s", sdkVersion.asString());
         }
 
         // Blobs are passed on only while a DkeyDataListener is set. Any that arrive before
@@ -257,7 +257,7 @@ public class DkeyService {
     }
 
     public String getVersion() {
-        return sdkVersion.getValue();
+        return sdkVersion.asString();
     }
 
     public boolean isValidCode(String code) {

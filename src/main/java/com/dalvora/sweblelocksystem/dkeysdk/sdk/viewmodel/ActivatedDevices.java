@@ -43,10 +43,10 @@ public class ActivatedDevices {
                 activatedScanListener.onFinished();
             }
         };
-        DeviceStoreImpl.getInstance().getDeviceList().startScan(scanListener, false);
+        DeviceStoreImpl.getInstance().getDeviceList().scan(scanListener, false);
     }
 
     public void stopActivatedScan() {
-        DeviceStoreImpl.getInstance().getDeviceList().stopScan();
+        DeviceStoreImpl.getInstance().getDeviceList().refresh();
     }
 }

@@ -73,7 +73,7 @@ public class ScannedDevice extends Device {
 			}
 		};
 
-		DeviceStoreImpl.getInstance().toDomainScanned(this).connect(activationListener);
+		DeviceStoreImpl.getInstance().toDomainScanned(this).connectWithListener(activationListener);
 	}
 
 
@@ -97,7 +97,7 @@ public class ScannedDevice extends Device {
 	}
 
 	public String getDisplayedDeviceId() {
-		return DeviceStoreImpl.getInstance().toDomainScanned(this).getDeviceIdText();
+		return DeviceStoreImpl.getInstance().toDomainScanned(this).getIdText();
 	}
 
 
@@ -111,6 +111,6 @@ public class ScannedDevice extends Device {
 	}
 
 	public void stop() {
-		DeviceStoreImpl.getInstance().toDomainScanned(this).stop();
+		DeviceStoreImpl.getInstance().toDomainScanned(this).connect();
 	}
 }
