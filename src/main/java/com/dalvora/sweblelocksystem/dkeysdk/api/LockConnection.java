@@ -15,4 +15,9 @@ public interface LockConnection {
 
     boolean isConnected();
     boolean isBusy();
+
+    /** A connection that only wants locks in association mode; none of the SDK's does. */
+    default boolean isOnlyAssociationMode() {
+        return false;
+    }
 }

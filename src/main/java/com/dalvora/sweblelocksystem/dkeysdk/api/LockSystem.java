@@ -810,7 +810,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         if (procedure instanceof DoorLockProcedure)
         {
-            ((DoorLockProcedure)procedure).setCode(fromCode, id, master_pin, keyType);
+            ((DoorLockProcedure)procedure).createCode(fromCode, id, master_pin, keyType);
         }
         else
             Logger2.warning(TAG, "procedure not instance of DetConfigProcedure: " +
@@ -844,7 +844,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private boolean keyHasState(DoorKey key, KeyStatus[] states)
     {
         for (KeyStatus state : states) {
-            if (key.getStatus() == state) {
+            if (key.getKeyState() == state) {
                 return true;
             }
         }
@@ -893,7 +893,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure = sweDevice.getProcedure();
         if (procedure != null && procedure instanceof DoorLockProcedure)
         {
-            ((DoorLockProcedure)procedure).updateManualGwCode(sweDevice.getKey(), dxId, gatewayId, code);
+            ((DoorLockProcedure)procedure).setManualCode(sweDevice.getKey(), dxId, gatewayId, code);
         }
     }
 
@@ -906,7 +906,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure =  detector.getProcedure();
         if (procedure != null && procedure instanceof DoorLockProcedure)
         {
-            update = ((DoorLockProcedure)procedure).setGwKeyCode(accept, dxId, doorType, detectorSide, activationCode);
+            update = ((DoorLockProcedure)procedure).updateDeviceConfig(accept, dxId, doorType, detectorSide, activationCode);
         }
 
         return update;
@@ -1135,7 +1135,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure = detector.getProcedure();
         if (procedure instanceof ModeChangeHandler) {
             Logger2.info(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
-            ((ModeChangeHandler) procedure).sendChangeMode(mode);
+            ((ModeChangeHandler) procedure).sendModeChange(mode);
         }
         else if (procedure instanceof DoorLockProcedure) {
             Logger2.info(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
@@ -2463,18 +2463,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             () {
 
         @Override
-        public void onScanStopped() {
+        public void disconnect() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
         }
 
 
         @Override
-        public void onScanStarted() {
+        public void reset() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
         }
 
         @Override
-        public void onScanStoppedNoBt() {
+        public void release() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
 
         }
@@ -2485,7 +2485,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
 
         @Override
-        public String getTag() {
+        public String getAddress() {
             return TAG;
         }
 
@@ -2600,13 +2600,13 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         {
             Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting forceStartScan");
         }
-        mAuthManager.getBluetooth().startScan();
+        mAuthManager.getBluetooth().forceStartScan();
     }
 
     public void startScanForService(LockConnection mDeviceDiscoveryCallbackIn)
     {
         mDeviceDiscoveryCallback = mDeviceDiscoveryCallbackIn;
-      mAuthManager.getBluetooth().startServiceScan(mDiscoveryCb);
+      mAuthManager.getBluetooth().registerScanCallback(mDiscoveryCb);
     }
 
     /**
@@ -2680,7 +2680,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             }
 
             @Override
-            public void onScanStopped() {
+            public void disconnect() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
                 // When the scan stops, this callback removes itself from the map and the BLE
                 // manager and disconnects its connection. Another scan needs a new
@@ -2696,17 +2696,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             }
 
             @Override
-            public void onScanStarted() {
+            public void reset() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
             }
 
             @Override
-            public void onScanStoppedNoBt() {
+            public void release() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
             }
 
             @Override
-            public String getTag() {
+            public String getAddress() {
                 return connection.getIdentifier();
             }
 
@@ -2778,7 +2778,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             }
 
             @Override
-            public void onScanStopped() {
+            public void disconnect() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
                 gwScanDeviceCallbackMap.remove(connection);
                 mAuthManager.getBluetooth().removeScanCallback(this);
@@ -2786,17 +2786,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             }
 
             @Override
-            public void onScanStarted() {
+            public void reset() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
             }
 
             @Override
-            public void onScanStoppedNoBt() {
+            public void release() {
                 EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
             }
 
             @Override
-            public String getTag() {
+            public String getAddress() {
                 return connection.getIdentifier();
             }
 
@@ -2920,18 +2920,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
 
         @Override
-        public void onScanStopped() {
+        public void disconnect() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
         }
 
 
         @Override
-        public void onScanStarted() {
+        public void reset() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
         }
 
         @Override
-        public void onScanStoppedNoBt() {
+        public void release() {
             EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
         }
 
@@ -2941,7 +2941,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
 
         @Override
-        public String getTag() {
+        public String getAddress() {
             return mGwDiscoveryCallback.getIdentifier();
         }
 
@@ -2957,13 +2957,13 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     public void stopScan()
     {
-        mAuthManager.getBluetooth().stopAllScans();
+        mAuthManager.getBluetooth().forceStopScan();
     }
 
     public void stopGwScan()
     {
 
-      mAuthManager.getBluetooth().stopAllScans();
+      mAuthManager.getBluetooth().forceStopScan();
     }
 
     public void forceStopScan()
@@ -2972,7 +2972,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         {
             Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting forceStopScan");
         }
-        mAuthManager.getBluetooth().stopScan();
+        mAuthManager.getBluetooth().forceStopScan();
     }
 
     private AuthenticationListener mAuthenticationCb = new AuthenticationListener() {
@@ -3431,7 +3431,7 @@ public boolean setChangeBattery(SweDevice sweDevice, long selectedTime)
         Procedure procedure =  detector.getProcedure();
         if (procedure != null && procedure instanceof DoorLockProcedure)
         {
-            return ((DoorLockProcedure)procedure).getKeysByStatus(keyState, keyTypes);
+            return ((DoorLockProcedure)procedure).getKeysOfTypes(keyState, keyTypes);
         }
         return null;
     }
@@ -3476,7 +3476,7 @@ public boolean setChangeBattery(SweDevice sweDevice, long selectedTime)
 
     public void getRssi(SweDevice sweDevice, ConnectionStateListener connectionStateListener)
     {
-        mAuthManager.getBluetooth().requestRssi(sweDevice.getBleAddress(), connectionStateListener);
+        mAuthManager.getBluetooth().setPeripheralCallback(sweDevice.getBleAddress(), connectionStateListener);
     }
 
     public boolean getStatistics(SweDevice sweDevice, long index)

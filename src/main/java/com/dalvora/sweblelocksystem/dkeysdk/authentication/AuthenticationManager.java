@@ -106,13 +106,13 @@ public class AuthenticationManager implements AuthenticationManager2 {
 					pendingData = null;
 					devices.remove( session );
                     session.setState(AuthState.NOT_AUTHENTICATED);
-					PacketCodec.onDisconnected();
+					PacketCodec.logDisconnect();
 					break;
 				case DISCONNECTING:
 					break;
 				case CONNECTING:
 					pendingData = null;
-					PacketCodec.onConnecting();
+					PacketCodec.reset();
 	                session.setState(AuthState.AUTHENTICATING );
 					break;
 				case CONNECTED:
@@ -125,7 +125,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		@Override
 		public void onDataReceived(String address, byte[] data) {
 			if (bleManager.getDisconnectTimer() != null)
-                bleManager.getDisconnectTimer().reset( null );
+                bleManager.getDisconnectTimer().cancelAll( null );
 
 	        AuthenticationSession session = findStateByAddress(address);
 	        if( session == null ) {
@@ -420,11 +420,10 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		byte[] encIv = this.encryptionIv;
 	    String value = LockUtils2.toHex(encIv);
 	    EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-		broadcaster.sendEvent( broadcaster.createEvent( "com.dalvora.sweblelocksystem.action_key_request_sessionkey" )
-				.withExtra( "com.dalvora.sweblelocksystem.extra_sessionkey_token", value ) );
+		broadcaster.sendMessage( broadcaster.createEvent( "com.dalvora.sweblelocksystem.action_key_request_sessionkey" )
+				.addString( "com.dalvora.sweblelocksystem.extra_sessionkey_token", value ) );
     }
 
-	@Override
    	public void enableEncryption(SweDevice lock) {
         Logger2.debug(TAG, "Enable encryption");
         encryptionEnabled = true;
@@ -474,7 +473,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 		} else {
 			String remoteAddress = session.getLock().getBleAddress();
-			deviceKey = session.getLock().getKey().getSecret().getBytes();
+			deviceKey = session.getLock().getKey().getSecretKey().getBytes();
 			encryptionIv = challenge.getChallengeBytes();
 			Logger2.debug(TAG, "AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
 
@@ -644,7 +643,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void handleResponse(SweDevice lock, CmdResponse cmdRsp) {
+	public void handleResponse(SweDevice lock, CmdResponse cmdRsp) throws NotAuthenticatedException {
         AuthenticationSession session = findState(lock);
 
 		 Logger2.debug(TAG, "Sending cmd rsp for device: " + lock);
@@ -741,7 +740,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 	@Override
 	public void sendEncrypted(byte[] bytes, byte[] bytes2, boolean param) {
-		cipher.applyCipher(bytes, bytes2, param);
+		cipher.setKeys(bytes, bytes2, param);
 	}
 
 	@Override
@@ -751,5 +750,11 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		deviceKey = pin.getBytes();
 		CryptoHelper cipher = new CryptoHelper();
 		return cipher.calcHash(encryptionIv, deviceKey);
+	}
+
+	// An accepted PIN switches the session to the encryption its key now gives.
+	@Override
+	public void resetAuthentication(SweDevice lock) {
+		enableEncryption(lock);
 	}
 }

@@ -12,14 +12,14 @@ public interface AuthenticationManager2 {
 
     public BleConnectionManager getBluetooth()  ;
 
-    public AuthenticationSession getAuthentication(SweDevice lock) ;
+    public AuthState getAuthentication(SweDevice lock) ;
     public void startAuthentication(SweDevice lock, SessionResult command) ;
     public void resetAuthentication(SweDevice lock)  ;
     public boolean isAuthenticated()  ;
     public void setKeepAlive(SweDevice lock, boolean on) ;
 
     public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
-    public void handleResponse(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response)  ;
+    public void handleResponse(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response) throws NotAuthenticatedException ;
 
     public byte[] readKey(String keyAlias)  ;
     public void putKeyData(String alias, byte[] key)  ;
@@ -28,6 +28,13 @@ public interface AuthenticationManager2 {
     public void sendBytes(byte[] aBytes)  ;
 
     public byte[] encrypt(byte[] data)   ;
+
+    // The names the procedures use: a command is sent with handleResponse, a session is opened
+    // with setKeepAlive and closed (disconnect request) with startAuthentication(lock, result).
+    default void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
+    default void startAuthentication(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
+    default void startAuthentication(SweDevice lock, boolean keepAlive) { setKeepAlive(lock, keepAlive); }
+    default void disconnect(SweDevice lock, SessionResult result) { startAuthentication(lock, result); }
 
 
     /**

@@ -69,7 +69,7 @@ public class BleConnectionManager {
         Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         for (BluetoothDevice dev : bondedDevices) {
             if (scanner != null) {
-                for (String s : scanner.getDeviceFilters()) {
+                for (String s : scanner.getFilterAddresses()) {
                     if (dev.getAddress().equals(s)) {
                         removeBond(dev);
                     }
@@ -263,7 +263,7 @@ public class BleConnectionManager {
      * Cancelling the no-response task first means it cannot fire for a disconnect that is already
      * under way.
      */
-    public void disconnect(String address) {
+    public void disconnect(String address) throws PeripheralNotFoundException {
     	this.deviceAddress = address;
         if(disconnectTimer != null) {
         	disconnectTimer.removeTask(noResponseTask);
@@ -419,7 +419,7 @@ public class BleConnectionManager {
         	return; 
     	}
         // Restarts the scan so the new filters take effect on the running scan.
-        scanner.setDeviceFilters(deviceFilters);
+        scanner.setFilterAddresses(deviceFilters);
         scanner.restartScan();
     }
 
@@ -559,5 +559,23 @@ public class BleConnectionManager {
 
     public void notSupportedWithLevel(ScanCallback2 l, int level){
         Logger2.error(TAG,"Shall not be useed for Android");
+    }
+
+    // The names the lock system uses for the members above. A scan runs while callbacks are
+    // registered, so the scan period is not used.
+    public void updateAddresses(List<String> addresses) {
+        setDeviceFilters(addresses);
+    }
+
+    public void startScan(ScanCallback2 callback, int scanPeriod) {
+        registerScanCallback(callback);
+    }
+
+    public void addScanCallback(ScanCallback2 callback) {
+        registerScanCallback(callback);
+    }
+
+    public void removeScanCallback(ScanCallback2 callback) {
+        unregisterScanCallback(callback);
     }
 }

@@ -76,7 +76,7 @@ public class BlePeripheral{
             
             EventBroadcaster bb = EventBroadcaster.getInstance();
             BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CONNECTION_STATE_CHANGED")
-                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CONNECTION_STATE", state.getCode())
+                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CONNECTION_STATE", state.getValue())
                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", getAddress());
             bb.send(intent);
         }

@@ -633,4 +633,9 @@ public class BleScanner2 {
 		}
 	}
 
+
+	// The name the connection manager uses for restartIfScanning.
+	public void restartScan() {
+		restartIfScanning();
+	}
 }

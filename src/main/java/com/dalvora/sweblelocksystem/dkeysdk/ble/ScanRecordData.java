@@ -19,4 +19,13 @@ public class ScanRecordData {
   public byte[] getData() {
     return data;
   }
+
+  // The names the lock system and packet codec use for the members above.
+  public String getName() {
+    return getDeviceName();
+  }
+
+  public byte[] getManufacturerData() {
+    return getData();
+  }
 }

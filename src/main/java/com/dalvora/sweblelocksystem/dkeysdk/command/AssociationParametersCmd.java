@@ -94,7 +94,7 @@ public class AssociationParametersCmd extends CmdResponse {
         System.arraycopy(sharedData, 16, iVector, 0, 16);
 
         byte[] encryptedM2 = key.getBytes();
-        byte[] messageM2 = new CryptoHelper().decrypt(encryptedM2, kE, nE);
+        byte[] messageM2 = new CryptoHelper().aesCfbDecrypt(encryptedM2, kE, nE);
 
         return new LockKey(messageM2, iVector);
     }

@@ -151,7 +151,7 @@ public class GetAllKeysReplyCmd extends CmdResponse {
         try {
             str = baos.toString("UTF-8").trim();
         } catch (UnsupportedEncodingException e) {
-            Logger2.logError(e, "GetAllKeysReplyCmd", "");
+            Logger2.logException(e, "GetAllKeysReplyCmd", "");
         }
         return str;
     }

@@ -23,7 +23,7 @@ public class GetBattInfoCmd extends CmdResponse {
         int index = 0;
         byte len = 0x04;
 
-        bytes[index++] = packetType.getId();
+        bytes[index++] = packetType.getCode();
         bytes[index++] = len;
         // Bits of lockId above 32 are dropped. The value 0x01020304 is sent as 01 02 03 04.
         bytes[index++] = (byte) ((lockId >> 24) & 0xFF);

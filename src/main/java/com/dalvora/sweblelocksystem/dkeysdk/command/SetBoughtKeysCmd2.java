@@ -23,7 +23,7 @@ public class SetBoughtKeysCmd2 extends CmdResponse {
         byte[] bytes = new byte[3];
         int index = 0;
 
-        bytes[index++] = packetType.getId();
+        bytes[index++] = packetType.getCode();
         bytes[index++] = (byte)0x01;
         // Only the low byte is sent, so a count of 256 goes out as 0.
         bytes[index++] = (byte)(boughtKeyCount & 0xFF);

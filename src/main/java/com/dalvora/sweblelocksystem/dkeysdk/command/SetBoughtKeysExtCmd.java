@@ -25,7 +25,7 @@ public class SetBoughtKeysExtCmd extends CmdResponse {
         byte[] bytes = new byte[4];
         int index = 0;
 
-        bytes[index++] = packetType.getId();
+        bytes[index++] = packetType.getCode();
         bytes[index++] = (byte)0x02;
         // Only the low 8 bits of each count are sent, so 300 goes out as 44.
         bytes[index++] = (byte)(boughtKeyCount & 0xFF);

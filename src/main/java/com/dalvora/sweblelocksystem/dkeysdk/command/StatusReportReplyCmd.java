@@ -34,4 +34,13 @@ public class StatusReportReplyCmd extends CmdResponse {
     public StatusReportType getStatus() {
         return status;
     }
+
+    // The names the procedures use for the members above.
+    public StatusReportType getReportType() {
+        return getStatus();
+    }
+
+    public String getData() {
+        return getHexData();
+    }
 }

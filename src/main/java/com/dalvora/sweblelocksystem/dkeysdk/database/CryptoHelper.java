@@ -267,4 +267,17 @@ public class CryptoHelper {
         }
     }
 
+
+    // The names the authentication manager uses for the members above: outgoing data is
+    // encrypted with encryptData, incoming decrypted with decryptData, the triple hash is
+    // encryptBlock, the single hash the primary key alone, and the protocol version switches the
+    // session as invalidateSession does.
+    public static String toHexString(byte[] bytes) { return toHex(bytes); }
+    public byte[] encrypt(byte[] data) { return encryptData(data); }
+    public byte[] decrypt(byte[] data) { return decryptData(data); }
+    public boolean isTripleEncryption() { return isEncrypted(); }
+    public byte[] hashTriple(byte[] data) { return encryptBlock(data); }
+    public byte[] hashSingle(byte[] data) { return encryptWithPrimaryKey(data); }
+    public byte[] calcHash(byte[] value, byte[] secretKey) { return aesEcbEncrypt(value, secretKey); }
+    public void setProtocolVersion(int protocolVersion) { invalidateSession(protocolVersion); }
 }

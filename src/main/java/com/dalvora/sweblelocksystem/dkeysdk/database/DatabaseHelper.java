@@ -399,7 +399,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     values.put("bleAddress", detector.getBleAddress());
     values.put("deviceName", detector.getDeviceName());
     values.put("inOutSettings",
-        detector.getInOutSettings().getCode());
+        detector.getInOutSettings().toByte());
     values.put("inOutStatus",
         detector.getInOutStatus().getCode());
     values.put("keyRssiReferenceMode",
@@ -559,7 +559,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M)  {
       Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
       EncryptedValue encryptedSecretKey = CipherManager.getInstance(keyAlias).encrypt(detector.getKey().getSecretKey().getHexString());
-      secretKeyStr = encryptedSecretKey.getCipherText();
+      secretKeyStr = encryptedSecretKey.getCiphertext();
       iv = encryptedSecretKey.getIv();
       detector.getKey().setKeyIv(iv);
     } else {
@@ -585,7 +585,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     values.put("bleAddress", detector.getBleAddress());
     values.put("deviceName", detector.getDeviceName());
     values.put("inOutSettings",
-        detector.getInOutSettings().getCode());
+        detector.getInOutSettings().toByte());
     values.put("inOutStatus",
         detector.getInOutStatus().getCode());
     values.put("keyRssiReferenceMode",
@@ -906,7 +906,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
         EncryptedValue encryptedGwKeyCodeObject = CipherManager.getInstance(keyAlias).encrypt(gwKeyCode);
         gwKeyCodeIv = encryptedGwKeyCodeObject.getIv();
-        encryptedGwKeyCode = encryptedGwKeyCodeObject.getCipherText();
+        encryptedGwKeyCode = encryptedGwKeyCodeObject.getCiphertext();
       } else {
         Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT)
             + ", too low to encrypt secret key!" );

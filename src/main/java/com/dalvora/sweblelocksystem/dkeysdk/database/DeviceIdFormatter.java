@@ -32,4 +32,17 @@ public class DeviceIdFormatter {
         }
         return deviceIdHex.toUpperCase();
     }
+
+    // The names the controllers and procedures use for the members above.
+    public static String format(long id) {
+        return toPaddedDecimal(id);
+    }
+
+    public static String formatDeviceId(long id) {
+        return toPaddedDecimal(id);
+    }
+
+    public static boolean isDigitsOnly(String value) {
+        return isNumeric(value);
+    }
 }

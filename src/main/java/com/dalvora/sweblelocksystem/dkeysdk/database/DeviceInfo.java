@@ -70,4 +70,9 @@ public class DeviceInfo {
         statusTimestamps.add(now);
     }
 
+
+    // The name the lock system uses: the rssi of each sighted lock goes to the history.
+    public static void recordRssi(long deviceId, int rssi) {
+        addRssi(rssi);
+    }
 }

@@ -67,5 +67,7 @@ public class EventBroadcaster {
     public void send(String action) { sendAction(action); }
     public void broadcastAction(String action) { sendAction(action); }
     public void sendBroadcast(String action) { sendAction(action); }
-    public void b(String action) { sendAction(action); }
+    public void sendBroadcast(BroadcastIntent message) { sendMessage(message); }
+    public void a(String action) { sendAction(action); }
+    public BroadcastIntent b(String action) { return createBroadcast(action); }
 }

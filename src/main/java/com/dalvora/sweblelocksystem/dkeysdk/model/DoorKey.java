@@ -190,4 +190,8 @@ public class DoorKey
         // Only this constructor sets swVersion. Every other one leaves it null.
         this.swVersion = swVersion;
     }
+
+    public long getId() {
+        return getKeyHolderId();
+    }
 }

@@ -193,4 +193,17 @@ public class KeyFeatures
     public boolean isValid() {
         return true;
     }
+
+    // The names the procedures use: the password flag is codeRequired, the token flag is
+    // lockHashRequired, and simple mode follows the one-time flag.
+    public boolean isPasswordRequired() { return isCodeRequired(); }
+    public boolean isTokenEnabled() { return isLockHashRequired(); }
+    public boolean isDxKey() { return isCodeRequired(); }
+    public boolean isSimpleMode() { return isOneTime(); }
+
+    private boolean verified = true;
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
 }

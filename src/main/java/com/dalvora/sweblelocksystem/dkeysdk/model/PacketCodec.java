@@ -147,9 +147,9 @@ public class PacketCodec {
         // Versions up to and including 0x17 get GetIdentificationResponse. Later ones get
         // GetIdentificationRequest, which also carries the login state from LockSystem.
         if (detector.getProtocolVersion() <= 0x17) {
-            return new GetIdentificationResponse(detector.getIdentity().getId()).toBytes();
+            return new GetIdentificationResponse(detector.getKey().getId()).toBytes();
         } else {
-            return new GetIdentificationRequest(detector.getIdentity().getId(), LockSystem.isLoggedIn()).toBytes();
+            return new GetIdentificationRequest(detector.getKey().getId(), LockSystem.isLoggedIn()).toBytes();
         }
     }
 

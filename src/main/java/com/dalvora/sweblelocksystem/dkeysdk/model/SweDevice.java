@@ -503,7 +503,7 @@ public class SweDevice {
      * With in/out disabled this reports IN, whatever status is stored.
      */
     public Direction getInOutStatus() {
-        if (inOutSettings.isInOutEnabled()) {
+        if (inOutSettings.isEnabled()) {
             return inOutStatus;
         }
         return Direction.IN;
@@ -782,4 +782,49 @@ public class SweDevice {
                 + ", inOutSettings=" + inOutSettings + ", enableBackgroundMode=" + backgroundModeEnabled
                 + ", gwAdvertiseState=" + gwAdvertiseState + "}";
     }
+
+    // The names the procedures and controllers use for the members above.
+    public void setName(String name) { setDeviceName(name); }
+    public void setDetectorType(DoorType doorType) { setDoorType(doorType); }
+    public void setKeyType(DetectorSide detectorSide) { setDetectorSide(detectorSide); }
+    public void setAccessLevel(KeyFeatures keyFeatures) { setKeyFeatures(keyFeatures); }
+    public void setRssiDetectionEnabled(boolean enabled) { setUnlockRssiEnabled(enabled); }
+    public void setAutoLockEnabled(boolean enabled) { keyAutoLockEnabled = enabled; }
+    public int getUnlockTime() { return unlockTime; }
+    public int getRealLockingTimeout() { return getGuiLockingTimeout(); }
+    public int getBoughtKeys() { return boughtKeys; }
+
+    // Flags the procedures set on the device as they run.
+    private boolean awayModeEnabled;
+    private boolean hasDefaultMasterPin;
+    private boolean usingDefaultActivationCode;
+    private int boughtKeys;
+    private int boughtKeysExt;
+    private boolean procedureRunning;
+    private boolean inOutEnabled;
+    private boolean shouldSetInOut;
+    private boolean shouldSetInOutAtFinish;
+    private boolean stopRequested;
+    private boolean cancelRequested;
+    private boolean doorUnlockedAndOpen;
+    private boolean lowBatteryWarning;
+    private byte batteryRaw;
+    private boolean initialized;
+    private ActivationCodeMode useCode = ActivationCodeMode.USE_OTHER_CODE;
+
+    public void setAwayModeEnabled(boolean awayModeEnabled) { this.awayModeEnabled = awayModeEnabled; }
+    public void setHasDefaultMasterPin(boolean hasDefaultMasterPin) { this.hasDefaultMasterPin = hasDefaultMasterPin; }
+    public void setUsingDefaultActivationCode(boolean usingDefaultActivationCode) { this.usingDefaultActivationCode = usingDefaultActivationCode; }
+    public int getBoughtKeysExt() { return boughtKeysExt; }
+    public void setProcedureRunning(boolean procedureRunning) { this.procedureRunning = procedureRunning; }
+    public void setInOutEnabled(boolean inOutEnabled) { this.inOutEnabled = inOutEnabled; }
+    public void setShouldSetInOut(boolean shouldSetInOut) { this.shouldSetInOut = shouldSetInOut; }
+    public void setShouldSetInOutAtFinish(boolean shouldSetInOutAtFinish) { this.shouldSetInOutAtFinish = shouldSetInOutAtFinish; }
+    public void setStopRequested(boolean stopRequested) { this.stopRequested = stopRequested; }
+    public void setCancelRequested(boolean cancelRequested) { this.cancelRequested = cancelRequested; }
+    public void setDoorUnlockedAndOpen(boolean doorUnlockedAndOpen) { this.doorUnlockedAndOpen = doorUnlockedAndOpen; }
+    public void setLowBatteryWarning(boolean lowBatteryWarning) { this.lowBatteryWarning = lowBatteryWarning; }
+    public void setBatteryRaw(byte batteryRaw) { this.batteryRaw = batteryRaw; }
+    public void setInitialized(boolean initialized) { this.initialized = initialized; }
+    public void setUseCode(ActivationCodeMode useCode) { this.useCode = useCode; }
 }

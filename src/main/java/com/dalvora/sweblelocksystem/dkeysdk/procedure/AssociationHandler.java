@@ -388,7 +388,7 @@ public class AssociationHandler extends Procedure implements
                 // The steps run in a fixed order: the door key is built from the decrypted key,
                 // the ECDH exchange is dropped, the detector is marked associated, and only then
                 // is it stored. The RSSI reset comes after the database insert.
-                lockContext.setDoorKey(new DoorKey(message.getSessionId(),key));
+                lockContext.setKey(new DoorKey(message.getSessionId(),key));
                 // The key exchange is cleared here, so it is used for one decryption only.
                 lockContext.setSweEcdh(null);
                 lockContext.setAssociated(true);
@@ -442,7 +442,7 @@ public class AssociationHandler extends Procedure implements
                 // The message class depends on the detector version: below 8 it must be
                 // DetectorNameCmd, otherwise DetectorInfoCmd. A mismatch throws
                 // ClassCastException.
-                if(lockContext.getVersion() < 8) {
+                if(lockContext.getProtocolVersion() < 8) {
                     message = (DetectorNameCmd) mItem;
                     // An empty name replaces the stored name only when the stored name also equals
                     // "" ignoring case. A non-empty name always replaces it.
@@ -458,7 +458,7 @@ public class AssociationHandler extends Procedure implements
                     }
 
                     lockContext.setDetectorType(detectorInfoCmd.getDetectorType());
-                    lockContext.setDetectorInfo(detectorInfoCmd.getDetectorInfo());
+                    lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);
@@ -495,7 +495,7 @@ public class AssociationHandler extends Procedure implements
                 EcdhKeyExchange ecdh = new EcdhKeyExchange();
 
                 // if the received public data was corrupted
-                if (!ecdh.importPublicKey(ecdhMsg.getPublicKey())) {
+                if (!ecdh.setPeerPublicKey(ecdhMsg.getPublicKey())) {
                     Logger2.info(TAG,"Received Public key is currupt! Will attempt to disconnect.");
                     // The result is set before disconnecting so that the teardown finishes as
                     // FAILURE.
@@ -509,7 +509,7 @@ public class AssociationHandler extends Procedure implements
                 lockContext.setSweEcdh(ecdh);
 
                 try {
-                    authenticator.handleResponse(lockContext, new EcdhPublicCmd(ecdh.getPublicKey()));
+                    authenticator.handleResponse(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
                     Logger2.error(e, TAG, "");
                 }

@@ -365,14 +365,14 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                     if (!info.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(info.getName());
                     }
-                    lockContext.setInOutStatus(info.getAccessLevel());
+                    lockContext.setKeyFeatures(info.getAccessLevel());
                     // Simple mode also turns on RSSI detection.
                     if (info.getAccessLevel().isSimpleMode()) {
                         lockContext.setRssiDetectionEnabled(true);
                         setSimpleMode(true);
                     }
                     lockContext.setDoorType(info.getDetectorType());
-                    lockContext.setUnlockType(info.getKeyType());
+                    lockContext.setDetectorSide(info.getKeyType());
                 }
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 EventBroadcaster.getInstance()

@@ -366,7 +366,7 @@ public class AutoUnlockProcedure extends Procedure {
                 // values from 128 to 255 read as negative and are skipped too.
                 if (batteryLevel > 0) {
                     int batteryLevelInt = LockUtils2.batteryPercent(batteryLevel);
-                    lockContext.setBatteryLevel(batteryLevelInt);
+                    lockContext.setBattInfo(batteryLevelInt);
                     lockContext.setBatteryRaw(batteryLevel);
                     intent.putIntExtra("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLevelInt);
                     intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());

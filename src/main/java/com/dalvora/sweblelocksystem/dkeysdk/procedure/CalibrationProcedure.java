@@ -182,15 +182,15 @@ public class CalibrationProcedure extends Procedure {
                     if (!cmd.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setDetectorSide(cmd.getDetectorType());
+                    lockContext.setDoorType(cmd.getDetectorType());
                 } else {
                     final DetectorInfoCmd cmd = (DetectorInfoCmd) response;
                     if (!cmd.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setUnlockType(cmd.getAccessLevel());
-                    lockContext.setDetectorSide(cmd.getDetectorType());
-                    lockContext.setKeyFeatures(cmd.getKeyType());
+                    lockContext.setKeyFeatures(cmd.getAccessLevel());
+                    lockContext.setDoorType(cmd.getDetectorType());
+                    lockContext.setDetectorSide(cmd.getKeyType());
                 }
                 Logger2.a(TAG, "CALIB DEVICE: " + lockContext);
                 DatabaseHelper.getInstance().updateDetector(lockContext);

@@ -147,12 +147,12 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     }
 
     @Override
-    public void cancel() {
+    public void onStart2() {
         stop(SessionResult.STOPPED);
     }
 
     @Override
-    public void onPause() {
+    public void onFinish() {
     }
 
     @Override
@@ -375,15 +375,15 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     if (!cmd.getName().equalsIgnoreCase("") || cmd.getName().equalsIgnoreCase(lockContext.getLocalName())) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setDetectorSide(cmd.getDetectorType());
+                    lockContext.setDoorType(cmd.getDetectorType());
                 } else {
                     DetectorInfoCmd cmd = (DetectorInfoCmd) response;
                     if (!cmd.getName().equalsIgnoreCase("") || cmd.getName().equalsIgnoreCase(lockContext.getLocalName())) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setDetectorSide(cmd.getDetectorType());
-                    lockContext.setDoorType(cmd.getKeyType());
-                    lockContext.setUnlockType(cmd.getAccessLevel());
+                    lockContext.setDoorType(cmd.getDetectorType());
+                    lockContext.setDetectorSide(cmd.getKeyType());
+                    lockContext.setKeyFeatures(cmd.getAccessLevel());
                     Logger2.debug(TAG, "TEST123 GOT IS INITIALIZED: " + cmd.isEnabled());
                     lockContext.setInitialized(cmd.isEnabled());
                     Logger2.debug(TAG, "DET_TYPE_NAME_CMD features: " + lockContext.getKeyFeatures());
@@ -402,7 +402,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     requestBattInfoDate(lockContext.getDeviceId());
                 } else {
                     setSubState(SubState.NOTIFICATION_CONFIG);
-                    configureNotifications();
+                    requestAuthentication();
                 }
                 break;
             case GET_BATT_INFO_REPLY_CMD:
@@ -428,7 +428,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
                 Logger2.error(TAG, "Get Notif");
                 setSubState(SubState.NOTIFICATION_CONFIG);
-                configureNotifications();
+                requestAuthentication();
                 break;
             case ACK_RSP:
                 final AckResponse resp = (AckResponse) response;
@@ -462,7 +462,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                             requestBattInfoDate(lockContext.getDeviceId());
                         } else {
                             setSubState(SubState.NOTIFICATION_CONFIG);
-                            configureNotifications();
+                            requestAuthentication();
                         }
                     } else if (resp.getStatus() == ResponseCode.WRONG_PIN) {
                         mIsUsingDefaultMasterPin = false;
@@ -729,7 +729,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     }
                 }
 
-                mNotEnabledKeys = unassociateRspV5.getNotEnabledKeyCount();
+                mNotEnabledKeys = unassociateRspV5.getLockId();
 
                 br = EventBroadcaster.getInstance();
                 bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
@@ -801,7 +801,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 // KEYS PENDING
                 for (Iterator<DoorKey> iter = pendingKeys.iterator(); iter.hasNext(); ) {
                     final DoorKey key = iter.next();
-                    if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getKeyType()) {
+                    if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getStatus()) {
                         iter.remove();
                         found = true;
                     }
@@ -810,7 +810,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 if (!found) {
                     for (Iterator<DoorKey> iter = pendingKeysNoPin.iterator(); iter.hasNext(); ) {
                         final DoorKey key = iter.next();
-                        if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getKeyType()) {
+                        if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getStatus()) {
                             iter.remove();
                             found = true;
                         }
@@ -820,14 +820,14 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 if (!found) {
                     for (Iterator<DoorKey> iter = enabledKeys.iterator(); iter.hasNext() && !found; ) {
                         final DoorKey key = iter.next();
-                        if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getKeyType()) {
+                        if (key.getKeyHolderId() == unassociateRspV23.getSerial() && key.getKeyType() == unassociateRspV23.getStatus()) {
                             iter.remove();
                             found = true;
                         }
                     }
                 }
 
-                mNotEnabledKeys = unassociateRspV23.getNotEnabledKeyCount();
+                mNotEnabledKeys = unassociateRspV23.getLockId();
 
                 EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
 
@@ -860,7 +860,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     }
                 }
 
-                if (unassociateRspV23.getSerial() == lockContext.getKey().getKeyHolderId() && unassociateRspV23.getKeyType() == lockContext.getKey().getKeyType()) {
+                if (unassociateRspV23.getSerial() == lockContext.getKey().getKeyHolderId() && unassociateRspV23.getStatus() == lockContext.getKey().getKeyType()) {
                     Logger2.debug(TAG, "Removing own key, also remove gw door code in DB");
                     DatabaseHelper.getInstance().updateDetectorGwCode(lockContext, null);
                     return false;
@@ -1515,7 +1515,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             return false;
         }
 
-        if (DeviceIdFormatter.isDefaultPin(data)) {
+        if (DeviceIdFormatter.isAllZeros(data)) {
             mIsUsingDefaultMasterPin = true;
         } else {
             mIsUsingDefaultMasterPin = false;
@@ -1635,7 +1635,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         }
     }
 
-    private void requestCodes(long deviceId, KeyType keyType) {
+    public void requestCodes(long deviceId, KeyType keyType) {
         try {
             setSubState(SubState.RETREIVING_CODES);
             if (lockContext.getProtocolVersion() < 23) {

@@ -169,7 +169,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 cfgData = this.gwConfig.getSignature();
                 break;
             case URL_2:
-                cfgData = this.gwConfig.getSsid();
+                cfgData = this.gwConfig.getSsid().getBytes();
                 break;
             case NONE:
                 Logger2.debug(TAG8, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
@@ -222,7 +222,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 cfgData = this.gwConfig.getSignature();
                 break;
             case URL_2:
-                cfgData = this.gwConfig.getSsid();
+                cfgData = this.gwConfig.getSsid().getBytes();
                 break;
         }
 
@@ -317,7 +317,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     }
 
     @Override
-    public void timeout() {
+    public void finishAfterTimeout() {
         this.triggerDisconnect();
     }
 
@@ -532,12 +532,12 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
             case GW_STATUS_CMD:
                 GwStatusReplyCmd gwStatusReplyCmd = (GwStatusReplyCmd)response;
-                Logger2.debug(TAG8, "Received GW_STATUS_CMD: " + gwStatusReplyCmd.getStatus());
-                gwStatusReplyCmd.getStatus();
+                Logger2.debug(TAG8, "Received GW_STATUS_CMD: " + gwStatusReplyCmd.getGwStatus());
+                gwStatusReplyCmd.getGwStatus();
                 GatewayEvent event = GatewayEvent.GW_WIFI_AP;
                 EventBroadcaster statusBroadcaster = EventBroadcaster.getInstance();
                 BroadcastIntent statusIntent = statusBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_STATUS");
-                statusIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_STATUS", gwStatusReplyCmd.getStatus().getCode());
+                statusIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_STATUS", gwStatusReplyCmd.getGwStatus().getCode());
                 statusBroadcaster.send(statusIntent);
                 this.sendAck(ResponseCode.SUCCESS, PacketType.GW_STATUS_CMD);
                 return true;
@@ -652,7 +652,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 EcdhPublicResponse ecdhRepsonse = (EcdhPublicResponse)response;
                 sendAck(ResponseCode.SUCCESS, PacketType.ECDH_PUBLIC_CMD);
                 EcdhKeyExchange ecdh = new EcdhKeyExchange();
-                if (!ecdh.importPublicKey(ecdhRepsonse.getPublicKey())) {
+                if (!ecdh.setPeerPublicKey(ecdhRepsonse.getPublicKey())) {
                     Logger2.error(TAG8, "Received Public key is currupt! Will attempt to disconnect.");
                     result = SessionResult.FAILURE;
                     triggerDisconnect();
@@ -660,7 +660,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 }
                 lockContext.setSweEcdh(ecdh);
                 try {
-                    authenticator.startAuthentication(lockContext, new EcdhPublicCmd(ecdh.getPublicKey()));
+                    authenticator.startAuthentication(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
                     Logger2.logException(e, TAG8, "");
                 }
@@ -671,14 +671,14 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                     if (!nameRsp.getName().equalsIgnoreCase("") || nameRsp.getName().equalsIgnoreCase(lockContext.getLocalName())) {
                         lockContext.setDeviceName(nameRsp.getName());
                     }
-                    lockContext.setBattInfo(nameRsp.getDetectorType());
+                    lockContext.setDoorType(nameRsp.getDetectorType());
                 } else {
                     DetectorInfoCmd rsp = (DetectorInfoCmd)response;
                     if (!rsp.getName().equalsIgnoreCase("") || rsp.getName().equalsIgnoreCase(lockContext.getLocalName())) {
                         lockContext.setDeviceName(rsp.getName());
                     }
-                    lockContext.setBattInfo(rsp.getDetectorType());
-                    lockContext.setDoorType(rsp.getKeyType());
+                    lockContext.setDoorType(rsp.getDetectorType());
+                    lockContext.setDetectorSide(rsp.getKeyType());
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);

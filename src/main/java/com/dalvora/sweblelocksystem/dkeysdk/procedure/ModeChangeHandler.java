@@ -124,7 +124,7 @@ public class ModeChangeHandler extends Procedure {
     public void continueProcedure() {
         // Key features choose how access is gained: DX with EME sends a token hash, DX alone asks
         // for a password, and any other key is ready for commands at once.
-        if (lockContext.getKeyFeatures().isDxKey() && lockContext.getKeyFeatures().isEmeKey()) {
+        if (lockContext.getKeyFeatures().isDxKey() && lockContext.getKeyFeatures().isLockHashRequired()) {
             Logger2.debug(tag, "Should ask for token");
 
             try {
@@ -206,13 +206,13 @@ public class ModeChangeHandler extends Procedure {
                     }
 
                     lockContext.setDoorType(detectorNameCmd.getDetectorType());
-                    lockContext.setKeyFeatures(detectorNameCmd.getKeyType());
-                    lockContext.setInOutStatus(detectorNameCmd.getAccessLevel());
+                    lockContext.setDetectorSide(detectorNameCmd.getKeyType());
+                    lockContext.setKeyFeatures(detectorNameCmd.getAccessLevel());
 
-                    lockContext.setInOutStatus(detectorNameCmd.getAccessLevel());
+                    lockContext.setKeyFeatures(detectorNameCmd.getAccessLevel());
 
                     // Some access levels only work in simple mode.
-                    if (detectorNameCmd.getAccessLevel().requiresSimpleMode()) {
+                    if (detectorNameCmd.getAccessLevel().isSimpleMode()) {
                         setSimpleMode(true);
                     }
                 }
@@ -344,9 +344,9 @@ public class ModeChangeHandler extends Procedure {
                 // Recorded here so later notification updates can tell whether the door is closed.
                 doorState = setEnabledNotificationsMaskResponse.getNotificationsMask().getDoorPosition();
 
-                setEnabledNotificationsMaskResponse.getNotificationsMask().getBoltStatus();
+                setEnabledNotificationsMaskResponse.getNotificationsMask().getDoorHandle();
                 setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus();
-                setEnabledNotificationsMaskResponse.getNotificationsMask().getLockMode();
+                setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockMode();
 
                 // Check if lock is unlocked or locked.
                 if (setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED) {
@@ -356,7 +356,7 @@ public class ModeChangeHandler extends Procedure {
                 EventBroadcaster.getInstance().createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative leave the stored level unchanged.
-                byte rssiLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getRssiLevel();
+                byte rssiLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
                 if (rssiLevel > 0) {
                     int batteryPercent = LockUtils2.batteryPercent(rssiLevel);
                     lockContext.setBattInfo(batteryPercent);

@@ -116,7 +116,7 @@ public abstract class Procedure {
         }
 
         lockContext.setProcedureRunning(false);
-        lockContext.setProcedureBusy(false);
+        lockContext.setBusy(false);
 
         // Guards against a second finish, for example a timeout racing a normal end: listeners
         // hear only the first result. The running and busy flags above are still cleared on every
@@ -432,8 +432,8 @@ public abstract class Procedure {
                 // The disconnect request is acked before the reason is examined.
                 sendAck(ResponseCode.SUCCESS, PacketType.DISCONNECT_REQ_CMD);
                 DisconnectReqCmd disc = (DisconnectReqCmd) response;
-                if (disc.getReason() == DisconnectReason.KEY_DISABLED) {
-                    lockContext.getKeyFeatures().setKeyDisabled(true);
+                if (disc.getDxReason() == DisconnectReason.KEY_DISABLED) {
+                    lockContext.getKeyFeatures().setDisabled(true);
                     // Only UnlockProcedure2 adds the PROCEDURE extra to the key-disabled
                     // broadcast.
                     if (!(this instanceof UnlockProcedure2)) {
@@ -560,7 +560,7 @@ public abstract class Procedure {
                     }
                     lockContext.setGuiLockingTimeout(2000);
                 }
-                lockContext.getNotifications().update(noti.getNotifications(), false);
+                lockContext.getNotifications().merge(noti.getNotifications(), false);
                 return true;
             case GET_NOTIFICATIONS_MASK_RSP:
                 GetNotificationsMaskResponse nMask = (GetNotificationsMaskResponse) response;
@@ -599,7 +599,7 @@ public abstract class Procedure {
                         sResponse.getNotifications().setAwayMode(FeatureState.DISABLED);
                     }
                 }
-                lockContext.getNotifications().update(sResponse.getNotifications(), true);
+                lockContext.getNotifications().merge(sResponse.getNotifications(), true);
                 if (sResponse.getNotifications().getLockStatus() == LockStatus.UNLOCKED || (sResponse.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)) {
                     lockContext.clearNoUnlockHandsfreeConnections();
                     receivedUnlocked = true;
@@ -615,7 +615,7 @@ public abstract class Procedure {
                         lockContext.setAwayModeEnabled(true);
                     else
                         lockContext.setAwayModeEnabled(false);
-                    if (sResponse.getNotifications().getAutoLock() == AutoLockState.ENABLED)
+                    if (sResponse.getNotifications().getShellProtection() == AutoLockState.ENABLED)
                         lockContext.setAutoLockEnabled(true);
                     else
                         lockContext.setAutoLockEnabled(false);
@@ -630,9 +630,9 @@ public abstract class Procedure {
 
                 Logger2.debug(TAG, "Received STATUS_REPORT_CMD for " + sta.getReportType());
                 BroadcastIntent report = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_REPORT");
-                byte type = sta.getReportType().getValue();
+                byte type = sta.getReportType().getCode();
                 Logger2.debug(TAG, "type " + (int) type + " data " + sta.getData());
-                report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getValue());
+                report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getCode());
                 report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_data", sta.getData());
 
                 broadcaster.send(report);
@@ -646,7 +646,7 @@ public abstract class Procedure {
         // unlock (for example 30 s gives 30000), and ModeChangeHandler gets a fixed 20000 ms. It
         // acts on the detector's current procedure. Other procedures keep their running timer.
         if (this instanceof AutoUnlockProcedure) {
-            lockContext.getProcedure().restartTimer(lockContext.getAutoUnlockTimeoutSeconds() * 1000);
+            lockContext.getProcedure().restartTimer(lockContext.getUnlockTimeout() * 1000);
         } else {
             if (this instanceof ModeChangeHandler) {
                 lockContext.getProcedure().restartTimer(20000);

@@ -126,9 +126,9 @@ public class UnlockProcedure extends Procedure {
         // With both key-feature flags a token hash request is sent, and with only the first a
         // password is requested. With neither, the unlock command is sent unless a password was
         // already sent.
-        if (lockContext.getKeyFeatures().d()) {
+        if (lockContext.getKeyFeatures().isCodeRequired()) {
 
-            if (lockContext.getKeyFeatures().g()) {
+            if (lockContext.getKeyFeatures().isLockHashRequired()) {
                 //Should ask for token
                 Logger2.a(TAG, "Should ask for token");
                 try {
@@ -318,15 +318,15 @@ public class UnlockProcedure extends Procedure {
                     if (!cmd.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setDetectorSide(cmd.getDetectorType());
+                    lockContext.setDoorType(cmd.getDetectorType());
                 } else {
                     final DetectorInfoCmd cmd = (DetectorInfoCmd) response;
                     if (!cmd.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(cmd.getName());
                     }
-                    lockContext.setDetectorSide(cmd.getDetectorType());
-                    lockContext.setKeyFeatures(cmd.getKeyType());
-                    lockContext.setUnlockType(cmd.getAccessLevel());
+                    lockContext.setDoorType(cmd.getDetectorType());
+                    lockContext.setDetectorSide(cmd.getKeyType());
+                    lockContext.setKeyFeatures(cmd.getAccessLevel());
                 }
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 EventBroadcaster.a().a("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
@@ -335,7 +335,7 @@ public class UnlockProcedure extends Procedure {
             case SET_ENABLED_NOTIFICATIONS_MASK_RSP:
                 final SetEnabledNotificationsMaskResponse rsp = (SetEnabledNotificationsMaskResponse) response;
                 BroadcastIntent broadcastIntent = EventBroadcaster.a().b("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
-                byte b = rsp.getNotificationsMask().b();
+                byte b = rsp.getNotificationsMask().getBatteryLevel();
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative are skipped.
                 if (b > 0) {

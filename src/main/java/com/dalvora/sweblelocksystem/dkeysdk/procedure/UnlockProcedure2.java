@@ -278,7 +278,7 @@ public class UnlockProcedure2
     {
         // When the key has a token and needs it, the token command goes first instead of the
         // unlock. A NotAuthenticatedException is only logged, and the procedure waits.
-        if (lockContext.getKeyFeatures().hasToken() && lockContext.getKeyFeatures().isTokenRequired())
+        if (lockContext.getKeyFeatures().isCodeRequired() && lockContext.getKeyFeatures().isLockHashRequired())
         {
             Logger2.debug(logTag, "Should ask for token");
             try
@@ -307,7 +307,7 @@ public class UnlockProcedure2
             phase = Phase.UNLOCKING;
 
             // unlockTime is in seconds. For example, 8 gives a restart with 8000 ms.
-            lockContext.getUnlockTimer().restart(lockContext.getUnlockTime() * 1000);
+            restartTimer(lockContext.getUnlockTime() * 1000);
             Logger2.debug(logTag, "sendUnlock!");
 
             if (!unlocked)
@@ -321,7 +321,7 @@ public class UnlockProcedure2
             ActivationFlags flags = new ActivationFlags();
             flags.setEnabled(lockContext.getInOutSettings().isEnabled());
 
-            if (lockContext.getKeyFeatures().isEnabled())
+            if (!lockContext.getKeyFeatures().isDisabled())
             {
                 flags.setConfirmed(false);
             }
@@ -478,7 +478,7 @@ public class UnlockProcedure2
                     lockContext.setKeyType(receivedResponse.getKeyType());
                     lockContext.setAccessLevel(receivedResponse.getAccessLevel());
                     lockContext.setAccessLevel(receivedResponse.getAccessLevel());
-                    if (receivedResponse.getAccessLevel().isAdmin())
+                    if (receivedResponse.getAccessLevel().isSimpleMode())
                     {
                         // Admin access switches to simple mode. Non-admin never switches it back
                         // here.

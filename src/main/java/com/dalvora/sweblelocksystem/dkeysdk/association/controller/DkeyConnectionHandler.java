@@ -575,7 +575,7 @@ public class DkeyConnectionHandler {
         for(SweDevice device1 : sweDevices1){
             Device device = null;
             ErrorInfo info = new ErrorInfo();
-            info.setCode(device1.getErrorCode());
+            info.setCode(device1.getUnlockTimeout());
 
             String displayName = SecurePreferences.getInstance().getString("name_"+device1.getDeviceId());
 
@@ -846,7 +846,7 @@ public class DkeyConnectionHandler {
                 }
 
                 @Override
-                public boolean isAutoUnlock() {
+                public boolean shouldRestartScan() {
                     return autoUnlock;
                 }
 
@@ -886,7 +886,7 @@ public class DkeyConnectionHandler {
             final IosScanHandler.ActivationScanCallback iCallback = new IosScanHandler.ActivationScanCallback() {
 
                 @Override
-                public boolean isAutoUnlock() {
+                public boolean shouldRestartScan() {
                     return autoUnlock;
                 }
 

@@ -158,7 +158,7 @@ public class EventBlobFactory {
 
     private static String encodeKeyStatus(KeyStatusReportEvent tempEvent) {
         String extraData = tempEvent.getExtraData();
-        byte statusType = tempEvent.getStatusReportType().toByte();
+        byte statusType = tempEvent.getStatusReportType().getCode();
         byte stausReportTlv[] = new byte[1 + extraData.length()];
         stausReportTlv[0] = statusType;
         System.arraycopy(extraData.getBytes(), 0, stausReportTlv, 1, extraData.getBytes().length);

@@ -226,7 +226,7 @@ public class ProcedureEventHandler {
             }
             if ("com.dalvora.sweblelocksystem.centrallib.action.DOOR_POS_UPDATED".equals(action)) {
                 // The position event is always sent with an empty direction list.
-                List<Direction> listOfDirections = new ArrayList<Direction>();
+                List<Object> listOfDirections = new ArrayList<Object>();
                 Logger2.log(TAG, "Door just got opened, sending open notifiations to" + listOfDirections);
 
                 bleEvent = new SimplePositionEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), procedureId, detector.getNotifications().getDoorPosition().getCode(),
@@ -391,10 +391,10 @@ public class ProcedureEventHandler {
         long timeSpentMilisecs = endDate.getTime();
         if (detector != null) {
             BleStatusReport statusReport = new BleStatusReport();
-            statusReport.setDeviceInfo(DeviceInfo.getPlatform());
-            statusReport.setVersion(DeviceInfo.getVersion());
-            byte[] timeSinceLastAuth = detector.getTimeSinceLastAuth();
-            statusReport.setTimeSinceLastAuth(timeSinceLastAuth);
+            statusReport.setLatestStatuses(DeviceInfo.getRecentStatuses());
+            statusReport.setLatestRssis(DeviceInfo.getRssiHistory());
+            long timeSinceLastAuth = detector.getTimeSinceLastAuth();
+            statusReport.setTimeSinceLastSeen(timeSinceLastAuth);
 
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
             String messageDate = fmt.format(endDate);

@@ -90,9 +90,9 @@ public class GetIdentificationResponse extends CmdResponse {
         data[index++] = (byte) (protocolVersion & 0xFF);
 
         // Each version part keeps only its low eight bits.
-        data[index++] = (byte) swVersion.a();
-        data[index++] = (byte) swVersion.b();
-        data[index++] = (byte) swVersion.c();
+        data[index++] = (byte) swVersion.getMajor();
+        data[index++] = (byte) swVersion.getMinor();
+        data[index++] = (byte) swVersion.getPatch();
 
         // Only the low 32 bits of deviceId are sent, most significant byte first.
         data[index++] = (byte) ((deviceId >> 24) & 0xFF);

@@ -128,4 +128,14 @@ public class GetNotificationsMaskResponse extends CmdResponse {
         return flag2;
     }
 
+
+    // The names the procedures use: bit 0 lock, 1 unlock, 2 door open, 3 door closed, 4 low
+    // battery, 5 key use, 6 alarm, as SetEnabledNotificationsMaskCmd encodes them.
+    public boolean isLockEventEnabled() { return getFlag0(); }
+    public boolean isUnlockEventEnabled() { return getFlag1(); }
+    public boolean isDoorOpenEventEnabled() { return getFlag2(); }
+    public boolean isDoorCloseEventEnabled() { return getFlag3(); }
+    public boolean isLowBatteryEventEnabled() { return getFlag4(); }
+    public boolean isKeyUseEventEnabled() { return getFlag5(); }
+    public boolean isAlarmEventEnabled() { return getFlag6(); }
 }

@@ -44,4 +44,9 @@ public class SetEnabledNotificationsMaskResponse extends CmdResponse {
 		return notificationsMask;
 	}
 
+
+	// The name the procedures use for getNotificationsMask.
+	public LockState2 getNotifications() {
+		return getNotificationsMask();
+	}
 }

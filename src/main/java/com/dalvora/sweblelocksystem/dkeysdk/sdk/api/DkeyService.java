@@ -105,7 +105,7 @@ public class DkeyService {
 
         // Seeds the device store with the scanner's current list and its activated view form, the
         // same steps getActivatedDevices() repeats later.
-        DeviceList deviceList = dkeyServiceGeneral.getScanner().getDeviceList();
+        DeviceList deviceList = dkeyServiceGeneral.getScanner().loadActivatedDevices();
         DeviceStoreImpl.getInstance().setDeviceList(deviceList);
 
         ActivatedDevices activatedDevices = ActivatedDevices.build(DeviceStoreImpl.getInstance().toViewActivatedList(deviceList.getDevices()));
@@ -154,12 +154,12 @@ public class DkeyService {
                 listener.onWrongCode();
             }
         };
-        dkeyServiceGeneral.getDeviceRegistry().startActivation(macAddress, lockNotFoundListener);
+        dkeyServiceGeneral.getDeviceRegistry().startActivateScan(macAddress, lockNotFoundListener);
         mCurrentDeviceActivator = new DeviceActivator() {
             @Override
             public void abort() {
                 mCurrentDeviceActivator = null;
-                dkeyServiceGeneral.getDeviceRegistry().abortActivation();
+                dkeyServiceGeneral.getDeviceRegistry().stopActivateScan();
             }
         };
         return mCurrentDeviceActivator;
@@ -206,12 +206,12 @@ public class DkeyService {
                 listener.onWrongCode();
             }
         };
-        dkeyServiceGeneral.getDeviceRegistry().startActivation(macAddress, lockNotFoundListener);
+        dkeyServiceGeneral.getDeviceRegistry().startActivateScan(macAddress, lockNotFoundListener);
         mCurrentDeviceActivator = new DeviceActivator() {
             @Override
             public void abort() {
                 mCurrentDeviceActivator = null;
-                dkeyServiceGeneral.getDeviceRegistry().abortActivation();
+                dkeyServiceGeneral.getDeviceRegistry().stopActivateScan();
             }
         };
         return mCurrentDeviceActivator;
@@ -225,7 +225,7 @@ public class DkeyService {
 
         // The new id equals the number of devices already listed; for example, 3 existing devices
         // give id 3.
-        int id = dkeyServiceGeneral.getScanner().getDeviceList().getDevices().size();
+        int id = dkeyServiceGeneral.getScanner().loadActivatedDevices().getDevices().size();
 
         // Parsed as hex, so "1F" gives 31. Separators such as colons, or values above
         // Long.MAX_VALUE, throw NumberFormatException.
@@ -247,7 +247,7 @@ public class DkeyService {
      * store, so the result follows the current scan list.
      */
     public ActivatedDevices getActivatedDevices() {
-        DeviceList deviceList = dkeyServiceGeneral.getScanner().getDeviceList();
+        DeviceList deviceList = dkeyServiceGeneral.getScanner().loadActivatedDevices();
         DeviceStoreImpl.getInstance().setDeviceList(deviceList);
 
         ActivatedDevices activatedDevices = ActivatedDevices.build(DeviceStoreImpl.getInstance().toViewActivatedList(deviceList.getDevices()));
@@ -293,13 +293,13 @@ public class DkeyService {
                 listener.onScanFinished();
             }
         };
-        dkeyServiceGeneral.getDeviceRegistry().startScan(scanListener2);
+        dkeyServiceGeneral.getDeviceRegistry().startGeneralScan(scanListener2);
     }
 
     /**
      * Stops the scan started by scanForDevices.
      */
     public void stopScanForDevices() {
-        dkeyServiceGeneral.getDeviceRegistry().stopScan();
+        dkeyServiceGeneral.getDeviceRegistry().stopGeneralScan();
     }
 }
