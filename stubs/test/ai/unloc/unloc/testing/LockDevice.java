@@ -6,7 +6,7 @@
 //   new LockDevice(app, "AA:BB:CC:DD:EE:01")                      a lock at an address.
 //   .name("Easy_Access7") / .serviceUuid(uuid) / .manufacturerData(companyId, bytes)   what it advertises.
 //   .gatt(service, writeChar, notifyChar, onWrite)  a BluetoothGattServer with that service; writeChar may
-//       equal notifyChar. onWrite gets each write the app makes and returns the bytes to notify back
+//       equal notifyChar; both take writes (some locks get the app's answers on the notify one). onWrite gets each write the app makes and returns the bytes to notify back
 //       (null: no answer). The answer reaches the app as a notification on the main looper.
 //   .advertise()                          shows it to running scans and to scans started later.
 //   .sendNotification(bytes)              sends a notification to the connected app (any time).
@@ -112,9 +112,11 @@ public class LockDevice {
         BluetoothGattCharacteristic w = new BluetoothGattCharacteristic(UUID.fromString(writeChar), same ? write | notify : write,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         s.addCharacteristic(w);
-        this.notifyChar = same ? w : new BluetoothGattCharacteristic(UUID.fromString(notifyChar), notify, BluetoothGattCharacteristic.PERMISSION_READ);
+        this.notifyChar = same ? w : new BluetoothGattCharacteristic(UUID.fromString(notifyChar), notify | write,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         if (!same) s.addCharacteristic(this.notifyChar);
         this.notifyChar.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        if (!same) w.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         server = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).openGattServer(app, new BluetoothGattServerCallback() {
             @Override
             public void onCharacteristicWriteRequest(BluetoothDevice d, int id, BluetoothGattCharacteristic c, boolean prepared, boolean needsResponse, int offset, byte[] value) {
