@@ -38,7 +38,7 @@ public class SweDevice {
     private boolean rssiDetectionEnabled = false;
     private int guiLockingTimeout;
     private boolean lockOnLeave = false;
-    private DeviceAddress detectorSwVersion;
+    private SwVersion detectorSwVersion;
     private GatewayState gwAdvertiseState = null;
     private int unlockTime;
     private int numAdminKeysNotSynced;
@@ -113,7 +113,7 @@ public class SweDevice {
     public SweDevice(long deviceId, String bleAddress) {
         new Date();
         new Date();
-        CodeOption codeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode codeOption = ActivationCodeMode.USE_OTHER_CODE;
         this.deviceId = deviceId;
         key = new DoorKey();
         deviceName = "";
@@ -133,7 +133,7 @@ public class SweDevice {
         this.lockAfterUnlock = 0;
         this.keyFeatures = new KeyFeatures();
         this.rssiReferenceMode = RssiReferenceMode.ALWAYS;
-        CodeOption otherCodeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode otherCodeOption = ActivationCodeMode.USE_OTHER_CODE;
     }
 
     /**
@@ -148,7 +148,7 @@ public class SweDevice {
             boolean rssiDetectionEnabled) {
         new Date();
         new Date();
-        CodeOption codeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode codeOption = ActivationCodeMode.USE_OTHER_CODE;
         this.deviceId = deviceId;
         this.key = key;
         this.bleAddress = bleAddress;
@@ -177,7 +177,7 @@ public class SweDevice {
         this.keyAutoLockEnabled = keyAutoLockEnabled;
         this.detectorSide = detectorSide;
         this.rssiDetectionEnabled = rssiDetectionEnabled;
-        CodeOption otherCodeOption = CodeOption.USE_OTHER_CODE;
+        ActivationCodeMode otherCodeOption = ActivationCodeMode.USE_OTHER_CODE;
     }
 
     public boolean isRssiDetectionEnabled() {
@@ -281,7 +281,7 @@ public class SweDevice {
         return deviceId == otherSweDevice.deviceId;
     }
 
-    public DeviceAddress getDetectorSwVersion() {
+    public SwVersion getDetectorSwVersion() {
         return detectorSwVersion;
     }
 
@@ -503,7 +503,7 @@ public class SweDevice {
      * With in/out disabled this reports IN, whatever status is stored.
      */
     public Direction getInOutStatus() {
-        if (inOutSettings.isInOutEnabled()) {
+        if (inOutSettings.isEnabled()) {
             return inOutStatus;
         }
         return Direction.IN;
@@ -597,7 +597,7 @@ public class SweDevice {
         return kickedOut;
     }
 
-    public void onTypedEvent(CodeOption event) {
+    public void onTypedEvent(ActivationCodeMode event) {
     }
 
     public void onDateEvent(Date timestamp, int rssi) {
@@ -708,7 +708,7 @@ public class SweDevice {
         this.unlockType = unlockType;
     }
 
-    public void setDetectorSwVersion(DeviceAddress detectorSwVersion) {
+    public void setDetectorSwVersion(SwVersion detectorSwVersion) {
         this.detectorSwVersion = detectorSwVersion;
     }
 
@@ -782,4 +782,49 @@ public class SweDevice {
                 + ", inOutSettings=" + inOutSettings + ", enableBackgroundMode=" + backgroundModeEnabled
                 + ", gwAdvertiseState=" + gwAdvertiseState + "}";
     }
+
+    // The names the procedures and controllers use for the members above.
+    public void setName(String name) { setDeviceName(name); }
+    public void setDetectorType(DoorType doorType) { setDoorType(doorType); }
+    public void setKeyType(DetectorSide detectorSide) { setDetectorSide(detectorSide); }
+    public void setAccessLevel(KeyFeatures keyFeatures) { setKeyFeatures(keyFeatures); }
+    public void setRssiDetectionEnabled(boolean enabled) { setUnlockRssiEnabled(enabled); }
+    public void setAutoLockEnabled(boolean enabled) { keyAutoLockEnabled = enabled; }
+    public int getUnlockTime() { return unlockTime; }
+    public int getRealLockingTimeout() { return getGuiLockingTimeout(); }
+    public int getBoughtKeys() { return boughtKeys; }
+
+    // Flags the procedures set on the device as they run.
+    private boolean awayModeEnabled;
+    private boolean hasDefaultMasterPin;
+    private boolean usingDefaultActivationCode;
+    private int boughtKeys;
+    private int boughtKeysExt;
+    private boolean procedureRunning;
+    private boolean inOutEnabled;
+    private boolean shouldSetInOut;
+    private boolean shouldSetInOutAtFinish;
+    private boolean stopRequested;
+    private boolean cancelRequested;
+    private boolean doorUnlockedAndOpen;
+    private boolean lowBatteryWarning;
+    private byte batteryRaw;
+    private boolean initialized;
+    private ActivationCodeMode useCode = ActivationCodeMode.USE_OTHER_CODE;
+
+    public void setAwayModeEnabled(boolean awayModeEnabled) { this.awayModeEnabled = awayModeEnabled; }
+    public void setHasDefaultMasterPin(boolean hasDefaultMasterPin) { this.hasDefaultMasterPin = hasDefaultMasterPin; }
+    public void setUsingDefaultActivationCode(boolean usingDefaultActivationCode) { this.usingDefaultActivationCode = usingDefaultActivationCode; }
+    public int getBoughtKeysExt() { return boughtKeysExt; }
+    public void setProcedureRunning(boolean procedureRunning) { this.procedureRunning = procedureRunning; }
+    public void setInOutEnabled(boolean inOutEnabled) { this.inOutEnabled = inOutEnabled; }
+    public void setShouldSetInOut(boolean shouldSetInOut) { this.shouldSetInOut = shouldSetInOut; }
+    public void setShouldSetInOutAtFinish(boolean shouldSetInOutAtFinish) { this.shouldSetInOutAtFinish = shouldSetInOutAtFinish; }
+    public void setStopRequested(boolean stopRequested) { this.stopRequested = stopRequested; }
+    public void setCancelRequested(boolean cancelRequested) { this.cancelRequested = cancelRequested; }
+    public void setDoorUnlockedAndOpen(boolean doorUnlockedAndOpen) { this.doorUnlockedAndOpen = doorUnlockedAndOpen; }
+    public void setLowBatteryWarning(boolean lowBatteryWarning) { this.lowBatteryWarning = lowBatteryWarning; }
+    public void setBatteryRaw(byte batteryRaw) { this.batteryRaw = batteryRaw; }
+    public void setInitialized(boolean initialized) { this.initialized = initialized; }
+    public void setUseCode(ActivationCodeMode useCode) { this.useCode = useCode; }
 }

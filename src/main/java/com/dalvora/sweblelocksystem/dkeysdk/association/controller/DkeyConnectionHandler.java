@@ -29,7 +29,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.LockState3;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockStatus;
 import com.dalvora.sweblelocksystem.dkeysdk.model.LockUtils2;
 import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
-import com.dalvora.sweblelocksystem.dkeysdk.procedure.CommandMessage;
+import com.dalvora.sweblelocksystem.dkeysdk.procedure.SessionResult;
 import com.dalvora.sweblelocksystem.dkeysdk.procedure.ModeChangeHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.scan.IosScanHandler;
 import com.dalvora.sweblelocksystem.dkeysdk.association.services.ConnectionHandler;
@@ -575,7 +575,7 @@ public class DkeyConnectionHandler {
         for(SweDevice device1 : sweDevices1){
             Device device = null;
             ErrorInfo info = new ErrorInfo();
-            info.setCode(device1.getErrorCode());
+            info.setCode(device1.getUnlockTimeout());
 
             String displayName = SecurePreferences.getInstance().getString("name_"+device1.getDeviceId());
 
@@ -733,7 +733,7 @@ public class DkeyConnectionHandler {
         if(detector!= null){
             if(detector.getBleAddress().equals(device.getBleAddress())){
                 if(detector.getProcedure() != null) {
-                    detector.getProcedure().stop(CommandMessage.STOPPED);
+                    detector.getProcedure().stop(SessionResult.STOPPED);
                 }
             }
         }
@@ -846,7 +846,7 @@ public class DkeyConnectionHandler {
                 }
 
                 @Override
-                public boolean isAutoUnlock() {
+                public boolean shouldRestartScan() {
                     return autoUnlock;
                 }
 
@@ -886,7 +886,7 @@ public class DkeyConnectionHandler {
             final IosScanHandler.ActivationScanCallback iCallback = new IosScanHandler.ActivationScanCallback() {
 
                 @Override
-                public boolean isAutoUnlock() {
+                public boolean shouldRestartScan() {
                     return autoUnlock;
                 }
 
