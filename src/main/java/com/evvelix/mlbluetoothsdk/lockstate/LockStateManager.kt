@@ -25,11 +25,11 @@ class LockStateManager @JvmOverloads constructor(
         // Delivers the initial state once, before mechanism changes can fire.
         port.onChanged(value())
 
-        primaryMechanism.setOnChange {
+        primaryMechanism.onChange = {
             listener.accept(value())
         }
 
-        secondaryMechanism.setOnChange {
+        secondaryMechanism.onChange = {
             listener.accept(value())
         }
     }
@@ -38,8 +38,8 @@ class LockStateManager @JvmOverloads constructor(
         // Mechanisms always receive the visibility, but listeners hear only about a change.
         val isDifferent = visibility != this.visibility
         this.visibility = visibility
-        primaryMechanism.setVisibility(visibility)
-        secondaryMechanism.setVisibility(visibility)
+        primaryMechanism.visibility = visibility
+        secondaryMechanism.visibility = visibility
 
         if (isDifferent) {
             listener.accept(value())

@@ -3,7 +3,7 @@ package com.evvelix.mlbluetoothsdk.lockstate
 /**
  * @hide
  */
-internal sealed class MechanismState {
+sealed class MechanismState {
 
     object Unknown : MechanismState() {
         override val value: MechanismStateOptions

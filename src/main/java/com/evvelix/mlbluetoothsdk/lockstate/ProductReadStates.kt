@@ -37,9 +37,9 @@ internal class ProductReadStates {
                 isKeypadActive = state.isKeypadActive
 
                 product.lockState.update(
-                    primary = primaryReading,
-                    secondary = null,
-                    isKeypadActive = isKeypadActive
+                    primaryUpdate = primaryReading,
+                    secondaryUpdate = null,
+                    keypadActive = isKeypadActive
                 )
             }
 
@@ -48,9 +48,9 @@ internal class ProductReadStates {
             product.readSecondaryLockState { state, e ->
                 if (e != null) {
                     product.lockState.update(
-                        primary = primaryReading,
-                        secondary = null,
-                        isKeypadActive = isKeypadActive
+                        primaryUpdate = primaryReading,
+                        secondaryUpdate = null,
+                        keypadActive = isKeypadActive
                     )
                     return@readSecondaryLockState
                 }
@@ -62,9 +62,9 @@ internal class ProductReadStates {
 
                 // Here the keypad flag comes from the secondary reading, not the primary one.
                 product.lockState.update(
-                    primary = primaryReading,
-                    secondary = secondaryReading,
-                    isKeypadActive = state.isKeypadActive
+                    primaryUpdate = primaryReading,
+                    secondaryUpdate = secondaryReading,
+                    keypadActive = state.isKeypadActive
                 )
             }
         }

@@ -5,7 +5,7 @@ import com.evvelix.mlbluetoothsdk.MLProduct
 /**
  * @hide
  */
-internal enum class Visibility {
+enum class Visibility {
     Visible,
     Unknown;
 
