@@ -3,6 +3,7 @@ package ai.unloc.unloc.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.unloc.unloc.MainActivity;
+import ai.unloc.unloc.testing.AndroidKeyStoreStandIn;
 import ai.unloc.unloc.testing.LockDevice;
 import ai.unloc.unloc.testing.Locks;
 
@@ -51,7 +52,7 @@ public class Start {
     private static final Pattern B64 = Pattern.compile("b64'([^']*)'");
     public static void main(String[] args) throws Exception {
         // The script runs in Robolectric's sandbox, which loads this class anew: hand the file on by name.
-        System.setProperty("start.script", args[0]);
+        System.setProperty("start.script", Paths.get(args[0]).toAbsolutePath().toString());
         for (Failure failure : new JUnitCore().run(Request.method(Start.class, "run")).getFailures()) {
             System.out.println("failed: " + failure.getTrace());
         }
@@ -65,6 +66,7 @@ public class Start {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LockDevice.enableBluetooth(app);
+        AndroidKeyStoreStandIn.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName())).setup();
         dart = controller.get().getFlutterEngine().getDartExecutor();

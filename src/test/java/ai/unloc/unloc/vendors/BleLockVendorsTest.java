@@ -25,6 +25,7 @@ import ai.unloc.unloc.bluetooth.BleScanGuard;
 import ai.unloc.unloc.bluetooth.BleThreading;
 import ai.unloc.unloc.testing.DartSide;
 import ai.unloc.unloc.testing.LockDevice;
+import ai.unloc.unloc.testing.Locks;
 import ai.unloc.unloc.usdk.Usdk;
 import ai.unloc.unloc.usdk.UsdkKey;
 import ai.unloc.unloc.usdk.impl.UsdkVendorAdapterSwitch;
@@ -34,7 +35,6 @@ import ai.unloc.unloc.vendors.easyaccess.EasyAccessStateMachineUsdkVendorAdapter
 import ai.unloc.unloc.vendors.fridayhome.FridayhomeStateMachineUsdkVendorAdapter;
 import ai.unloc.unloc.vendors.postlogi.PostlogiStateMachineUsdkVendorAdapter;
 import ai.unloc.unloc.vendors.saltoxs.SaltoXsStateMachineUsdkVendorAdapter;
-import com.saltosystems.justinmobile.sdk.ble.JustinBle;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /** The BLE lock vendors through Usdk and the main bridge, as MainActivity joins them, against LockDevice. */
@@ -113,31 +113,11 @@ public class BleLockVendorsTest {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
-    static byte[] bytes(int n, int first) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) b[i] = (byte) (first + i);
-        return b;
-    }
-
-    // Postlogi: the key goes out in packets [index, isLast, 17 bytes...]; the lock answers 0x01 when it is its key.
-    static Function<byte[], byte[]> postlogiLock(byte[] expectedKey) {
-        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
-        return packet -> {
-            got.write(packet, 2, packet.length - 2);
-            if (packet[1] == 0) return null;
-            byte[] key = got.toByteArray();
-            got.reset();
-            return new byte[]{(byte) (java.util.Arrays.equals(key, expectedKey) ? 0x01 : 0x02)};
-        };
-    }
-
     LockDevice postlogi(byte[] expectedKey) {
-        return new LockDevice(app, "AA:00:00:00:00:01").manufacturerData(65535, new byte[]{(byte) 0xd2, 0x04, 0, 0})
-                .gatt("A739BB10-F6CD-1692-994A-D66D9E0CE048", "A739bb17-F6CD-1692-994A-D66d9E0CE048",
-                        "A739bb15-F6CD-1692-994A-D66d9E0CE048", postlogiLock(expectedKey)).advertise();
+        return Locks.postlogi(app, "AA:00:00:00:00:01", expectedKey);
     }
 
-    static final byte[] KEY40 = bytes(40, 0);
+    static final byte[] KEY40 = Locks.POSTLOGI_KEY;
     static final String POSTLOGI_KEY = key("postlogi", "{\"physicalLockId\":1234,\"mobileKeyHex\":\"" + b64(KEY40) + "\"}");
 
     @Test
@@ -151,8 +131,7 @@ public class BleLockVendorsTest {
 
     // Salto: the SDK stand-in writes the key; the lock answers [result, audit...], 0 = accepted, 1 = rejected.
     void saltoUnlock(int answer) {
-        new LockDevice(app, "AA:00:00:00:00:04").serviceUuid(JustinBle.SERVICE)
-                .gatt(JustinBle.SERVICE, JustinBle.KEY_CHAR, JustinBle.RESULT_CHAR, key -> new byte[]{(byte) answer, 0x0a}).advertise();
+        Locks.salto(app, "AA:00:00:00:00:04", answer);
         dart.call(METHOD, "unlockKey", key("salto_xs", "{\"mobileKeyHex\":\"0102AABB\"}"));
     }
 
@@ -170,19 +149,8 @@ public class BleLockVendorsTest {
         assertTrue(saw("\"errorCode\":6203"));
     }
 
-    // Fridayhome uno: messages go out in chunks of 20; the lock answers a frame [n, n + 3 bytes] once a
-    // whole 30-byte message is in.
     LockDevice fridayhome() {
-        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
-        return new LockDevice(app, "AA:00:00:00:00:02").manufacturerData(1050, new byte[]{0x0a, (byte) 0xff, 1, 2})
-                .gatt("0000fe3f-0000-1000-8000-00805f9b34fb", "00000002-0000-1000-8000-00805f9b34fb",
-                        "00000003-0000-1000-8000-00805f9b34fb", chunk -> {
-                            got.write(chunk, 0, chunk.length);
-                            if (got.size() < 30) return null;
-                            byte first = got.toByteArray()[0];
-                            got.reset();
-                            return new byte[]{4, first, 1, 2, 3, 4, 5, 6};
-                        }).advertise();
+        return Locks.fridayhome(app, "AA:00:00:00:00:02");
     }
 
     @Test
@@ -197,9 +165,9 @@ public class BleLockVendorsTest {
         LockDevice lock = fridayhome();
         vendor = "fridayhome";
         answer = args -> args.optJSONObject("fridayhome").has("encryptedChallenge")
-                ? "{\"keyData\":\"" + b64(bytes(30, 50)) + "\"}" : "{\"lockOperationStatus\":\"Success\"}";
+                ? "{\"keyData\":\"" + b64(Locks.bytes(30, 50)) + "\"}" : "{\"lockOperationStatus\":\"Success\"}";
         dart.call(METHOD, "unlockKey", key("fridayhome", "{\"manufacturerId\":\"0AFF0102\",\"lockType\":\"uno\",\"lockChallenge\":\""
-                + b64(bytes(30, 10)) + "\"}"));
+                + b64(Locks.bytes(30, 10)) + "\"}"));
         assertTrue(saw("unlocked_completed"));
         assertEquals(4, lock.written.size());
         assertEquals(50, lock.written.get(2)[0]);
@@ -214,16 +182,9 @@ public class BleLockVendorsTest {
         assertTrue(saw("\"errorCode\":12999"));
     }
 
-    // EasyAccess: frames [command, keyNo, 0, status, payload]; Dart turns each lock answer into the next block.
+    // EasyAccess: Dart turns each lock answer into the next block.
     LockDevice easyaccess(int status) {
-        return new LockDevice(app, "AA:00:00:00:00:03").name("Easy_Access7")
-                .gatt("f0b3fea0-7c4d-406f-b8c5-67afa5e0118c", "f0b3eadc-7c4d-406f-b8c5-67afa5e0118c",
-                        "f0b3eadc-7c4d-406f-b8c5-67afa5e0118c", frame -> {
-                            byte[] reply = java.util.Arrays.copyOf(frame, 20);
-                            reply[3] = (byte) status;
-                            reply[4] = (byte) (frame[4] + 1);
-                            return reply;
-                        }).advertise();
+        return Locks.easyaccess(app, "AA:00:00:00:00:03", status);
     }
 
     void easyaccessOperate(String method) {

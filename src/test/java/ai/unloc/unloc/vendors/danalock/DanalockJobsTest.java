@@ -29,6 +29,7 @@ import ai.unloc.unloc.bluetooth.BleThreading;
 import ai.unloc.unloc.testing.DanalockLock;
 import ai.unloc.unloc.testing.DartSide;
 import ai.unloc.unloc.testing.LockDevice;
+import ai.unloc.unloc.testing.Locks;
 import ai.unloc.unloc.usdk.Usdk;
 import ai.unloc.unloc.usdk.UsdkKey;
 import ai.unloc.unloc.usdk.impl.UsdkVendorAdapterSwitch;
@@ -46,13 +47,13 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 public class DanalockJobsTest {
     static final String METHOD = "mainUsdk-usdkbridge-method";
     static final String ADDRESS = "DA:00:00:00:00:01";
-    static final byte[] TOKEN = {7, 7, 7};
+    static final byte[] TOKEN = Locks.DANALOCK_TOKEN;
 
     Application app;
     HandlerThread danalockThread;
     DartSide dart;
     List<Object> events;
-    final DanalockLock dana = new DanalockLock(ADDRESS, new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc}, TOKEN);
+    final DanalockLock dana = new DanalockLock(ADDRESS, Locks.DANALOCK_SERIAL, TOKEN);
     boolean refuseWritesAfterConnect;
 
     @Before

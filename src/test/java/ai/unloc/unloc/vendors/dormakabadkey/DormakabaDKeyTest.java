@@ -27,6 +27,7 @@ import ai.unloc.unloc.testing.AndroidKeyStoreStandIn;
 import ai.unloc.unloc.testing.DKeyLock;
 import ai.unloc.unloc.testing.DartSide;
 import ai.unloc.unloc.testing.LockDevice;
+import ai.unloc.unloc.testing.Locks;
 import ai.unloc.unloc.usdk.Usdk;
 import ai.unloc.unloc.usdk.UsdkKey;
 import ai.unloc.unloc.usdk.impl.UsdkVendorAdapterSwitch;
@@ -87,10 +88,7 @@ public class DormakabaDKeyTest {
         assertTrue(saw("unlocking_failed"));
     }
 
-    static final byte[] SESSION_KEYS = new byte[32];
-    static {
-        for (int i = 0; i < 32; i++) SESSION_KEYS[i] = (byte) (i * 7 + 1);
-    }
+    static final byte[] SESSION_KEYS = Locks.DKEY_SESSION_KEYS;
 
     // A lock answering the unlock with `status`; Dart gives the key data, then, for the token the
     // lock's challenge gives, the session key.
