@@ -1,13 +1,13 @@
 // Stand-in for the legacy lock SDK's server (a server that can't be had here): a plain local HTTP server on
 // 127.0.0.1 that answers the SDK's requests from what the test gives it, users (access token -> user id) and grants
-// (user -> lock ids), and from what the SDK sent before:
+// (user -> lock ids) and the locks' keys, and from what the SDK sent before:
 //   POST Auth/Auth/UserInfo              the bearer token's user ({"id"}), 401 for an unknown token.
 //   PUT Users/{u}/Mobiles                registers a mobile ({"id": "m<n>"}) and queues a RenewKey notification for
 //                                        each lock granted to the user.
 //   DELETE Users/{u}/Mobiles/{m}         deregisters it.
 //   GET Mobiles/{m}/Notifications        the mobile's queue; DELETE Mobiles/{m}/Notifications/{n} takes one off.
-//   POST Mobiles/{m}/Keys/$/Request      a key ({"id","lockId","grantId","validBefore"}) for a lock granted to the
-//                                        mobile's user, 403 otherwise.
+//   POST Mobiles/{m}/Keys/$/Request      a key ({"id","lockId","grantId","validBefore","key"}) for a lock granted
+//                                        to the mobile's user whose key it holds, 403 otherwise.
 //   GET Users/{u}/UserGrants/{g}         the grant ({"id","boundLockId"}).
 // Anything else, or a request from another user's token, is 404/401. `requests` logs "METHOD path" in order.
 package ai.unloc.unloc.testing;
@@ -26,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.dalsalix.mc.model.SymmetricKey;
+
 public class LegacyLockServer implements AutoCloseable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String> mobiles = Collections.synchronizedMap(new HashMap<>()); // mobile id -> user id
@@ -33,6 +35,7 @@ public class LegacyLockServer implements AutoCloseable {
     private final Gson gson = new Gson();
     private final Map<String, String> users = new HashMap<>(); // token -> user id
     private final Map<String, List<String>> grants = new HashMap<>(); // user id -> lock ids
+    private final Map<String, SymmetricKey> keys = new HashMap<>(); // lock id -> the lock's key
     private final Map<String, Map<String, Map<String, Object>>> notifications = new HashMap<>(); // mobile -> id -> notification
     private final HttpServer server;
     private int next;
@@ -59,6 +62,11 @@ public class LegacyLockServer implements AutoCloseable {
     public LegacyLockServer user(String token, String userId, String... lockIds) {
         users.put(token, userId);
         grants.put(userId, List.of(lockIds));
+        return this;
+    }
+
+    public LegacyLockServer lockKey(String lockId, SymmetricKey key) {
+        keys.put(lockId, key);
         return this;
     }
 
@@ -114,12 +122,14 @@ public class LegacyLockServer implements AutoCloseable {
             case "POST Mobiles/*/Keys/$/Request": {
                 Map<?, ?> request = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
                 String lockId = (String) request.get("lockId");
-                if (!grants.get(user).contains(lockId)) {
+                SymmetricKey key = keys.get(lockId);
+                if (!grants.get(user).contains(lockId) || key == null) {
                     answer(exchange, 403, null);
                     return;
                 }
                 answer(exchange, 200, Map.of("id", "k" + ++next, "lockId", lockId, "grantId", grantId(user, lockId),
-                        "validBefore", "2099-01-01T00:00:00Z"));
+                        "validBefore", "2099-01-01T00:00:00Z", "key", Map.of("cipherAlgorithm", key.getCipherAlgorithm(),
+                                "hashAlgorithm", key.getHashAlgorithm(), "key", key.getKey(), "keyRef", key.getKeyRef())));
                 return;
             }
             case "GET Users/*/UserGrants/*":

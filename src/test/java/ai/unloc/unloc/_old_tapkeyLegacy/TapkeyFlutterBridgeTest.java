@@ -1,6 +1,7 @@
 package ai.unloc.unloc._old_tapkeyLegacy;
 
 import static ai.unloc.unloc.testing.DartSide.runUntil;
+import static net.dalsalix.crypt.CmacTest.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import ai.unloc.unloc.testing.DartSide;
+import ai.unloc.unloc.testing.LegacyLock;
 import ai.unloc.unloc.testing.LegacyLockServer;
 import ai.unloc.unloc.testing.LockDevice;
 
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.dalsalix.mc.dao.AndroidDataContext;
+import net.dalsalix.mc.model.SymmetricKey;
+import net.dalsalix.mc.tlcp.model.RecordType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,8 @@ public class TapkeyFlutterBridgeTest {
     private static final String CHANNEL = "ai.unloc.tapkey";
     private static final String SERVICE = "8465bd28-8c66-448d-8f55-4b153defaf0d";
 
+    private static final SymmetricKey KEY = LegacyLock.key(hex("0100aa00000000" + "0100bb00000000" + "0100cc00000000"), new byte[16]);
+
     private final Application app = RuntimeEnvironment.getApplication();
     private LegacyLockServer server;
     private DartSide dart;
@@ -39,7 +45,7 @@ public class TapkeyFlutterBridgeTest {
 
     @Before
     public void start() throws Exception {
-        server = new LegacyLockServer(8080).user("tok", "u1", "AQI=");
+        server = new LegacyLockServer(8080).user("tok", "u1", "AQI=").lockKey("AQI=", KEY);
         FlutterEngine engine = new FlutterEngine(app);
         new TapkeyFlutterBridge(new FlutterView(app, engine), app);
         dart = new DartSide(engine.getDartExecutor());
@@ -90,6 +96,38 @@ public class TapkeyFlutterBridgeTest {
         events.clear();
         new LockDevice(app, "AA:BB:CC:DD:EE:02").serviceUuid(SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 3}).advertise();
         assertFalse(runUntil(() -> !events.isEmpty(), 500));
+    }
+
+    /** Signs u1 on, shows a lock with the key's id (AQI=) to a scan and operates it; the events from connecting on. */
+    private List<Object> operate(LegacyLock lock, LockDevice device) {
+        logIn();
+        LockDevice.enableBluetooth(app);
+        device.serviceUuid(SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 1, 2})
+                .gatt(LegacyLock.SERVICE, LegacyLock.TX, LegacyLock.RX, lock).advertise();
+        dart.call(CHANNEL, "startScan", null);
+        assertTrue(runUntil(() -> !events.isEmpty(), 2000));
+        events.clear();
+        DartSide.Reply reply = dart.call(CHANNEL, "operate", Map.of("physicalLockId", "AQI="));
+        assertTrue(runUntil(() -> reply.done, 20000));
+        return events;
+    }
+
+    /** A lock the scan saw is connected and sent the trigger sealed with the user's key; it opens. */
+    @Test
+    public void operateTriggersTheLockSeen() {
+        LockDevice device = new LockDevice(app, "AA:BB:CC:DD:EE:01");
+        LegacyLock lock = new LegacyLock(device::sendNotification, new byte[] {1, 2}, 0x34, KEY);
+        assertEquals(List.of(Map.of("operateStatus", "connecting"), Map.of("operateStatus", "triggering")), operate(lock, device));
+        assertEquals(RecordType.CryptContainer, lock.records.get(0));
+    }
+
+    /** The lock's refusal comes back under TapkeyService's name for its code. */
+    @Test
+    public void operateReportsWhatKeptTheLockShut() {
+        LockDevice device = new LockDevice(app, "AA:BB:CC:DD:EE:01");
+        LegacyLock lock = new LegacyLock(device::sendNotification, new byte[] {1, 2}, 0x34, KEY);
+        lock.triggerCode = 12;
+        assertEquals(Map.of("operateError", "lockNotFullyAssembled"), operate(lock, device).get(2));
     }
 
     /** Without a scan having seen the lock, operate ends at once with lockNotNearby. */
