@@ -21,7 +21,6 @@ import java.util.function.Function;
 import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.SymmetricCipherAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
-
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.CryptContainerCodec;
@@ -95,13 +94,11 @@ public class LegacyLock implements Function<byte[], byte[]> {
         if (got.length < 2 || got.length < 2 + (got[0] & 0xff) + ((got[1] & 0xff) << 8)) return null;
         stream.reset();
         byte[] in = Arrays.copyOfRange(got, 2, got.length);
-        byte[] out;
         try {
-            out = in.length == 0 ? hello : answer(CodecUtils.deserialize(in, new MessageCodec()));
+            send(in.length == 0 ? hello : answer(CodecUtils.deserialize(in, new MessageCodec())));
         } catch (ProtocolException e) {
             throw new IllegalStateException(e);
         }
-        if (out != null) send(out);
         return null;
     }
 

@@ -2,9 +2,9 @@ package net.dalsalix.mc.manager;
 
 import static com.zallevo.mobile.concurrent.PromiseTest.await;
 import static net.dalsalix.crypt.CmacTest.hex;
-import static net.dalsalix.mc.tlcp.TlcpCodecTest.message;
-import static net.dalsalix.mc.tlcp.TlcpCodecTest.publicState;
 import static org.junit.Assert.assertArrayEquals;
+
+import ai.unloc.unloc.testing.LegacyLock;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,8 +14,6 @@ import com.zallevo.mobile.concurrent.CancellationTokens;
 import com.zallevo.mobile.concurrent.Promise;
 import com.zallevo.mobile.utils.Observable;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,8 +22,6 @@ import net.dalsalix.mc.ble.GenericAsyncBluetoothDevice;
 import net.dalsalix.mc.ble.GenericBluetoothGattCharacteristic;
 import net.dalsalix.mc.ble.GenericBluetoothGattService;
 import net.dalsalix.mc.time.ServerClock;
-import net.dalsalix.mc.tlcp.model.RecordType;
-import net.dalsalix.mc.tlcp.model.TapkeyRecord;
 import net.dalsalix.mc.utils.ObserverSubject;
 
 import org.junit.Test;
@@ -45,15 +41,11 @@ public class BleLockCommunicatorImplTest {
         public void setWriteType(boolean withResponse) { }
     }
 
-    /**
-     * A lock as its GATT service, transport framing and stream show it: it answers the transport
-     * hello and, to the empty message that opens a session, its TLCP hello.
-     */
+    /** A lock as its GATT service shows it, its side of the transport and stream played by LegacyLock. */
     static class Lock implements GenericAsyncBluetoothDevice, GenericBluetoothGattService {
         final ObserverSubject<GenericBluetoothGattCharacteristic> changed = new ObserverSubject<>();
-        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         final Characteristic rx = new Characteristic("12340002-1234-5678-9abc-def987654321");
-        int lastFrameFromPhone;
+        final LegacyLock side = new LegacyLock(this::notifyPhone, hex("0102"), 0x34, null);
 
         public Promise<Void> connectAsync() { return Async.first(); }
         public Promise<Void> disconnectAsync() { return Async.first(); }
@@ -75,24 +67,8 @@ public class BleLockCommunicatorImplTest {
         }
 
         public Promise<Void> writeCharacteristicAsync(GenericBluetoothGattCharacteristic c) {
-            byte[] frame = c.getValue();
-            int n = frame.length;
-            if (n >= 2 && (frame[n - 1] & 0xff) == 0xff) {
-                notifyPhone(new byte[] {1, 2, 20, 0, 16, 0, (byte) 0xff});
-            } else if (n >= 2 && (frame[n - 2] & 0x7f) != 0x7f) {
-                lastFrameFromPhone = frame[n - 2] & 0x7f;
-                stream.write(frame, 0, n - 2);
-                if (Arrays.equals(stream.toByteArray(), new byte[2])) {
-                    byte[] hello = helloMessage();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    out.write(hello.length);
-                    out.write(0);
-                    out.writeBytes(hello);
-                    out.write(1);
-                    out.write(lastFrameFromPhone);
-                    notifyPhone(out.toByteArray());
-                }
-            }
+            byte[] answer = side.apply(c.getValue());
+            if (answer != null) notifyPhone(answer);
             return Async.first();
         }
 
@@ -101,15 +77,6 @@ public class BleLockCommunicatorImplTest {
                 rx.value = value;
                 changed.invoke(rx);
             });
-        }
-
-        static byte[] helloMessage() {
-            try {
-                return message(new TapkeyRecord(RecordType.SessionNonce, hex("01010055")),
-                        new TapkeyRecord(RecordType.PublicState, publicState(0)));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 

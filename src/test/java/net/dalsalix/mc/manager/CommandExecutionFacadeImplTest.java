@@ -1,8 +1,8 @@
 package net.dalsalix.mc.manager;
 
+import static ai.unloc.unloc.testing.LegacyLock.message;
 import static com.zallevo.mobile.concurrent.PromiseTest.await;
 import static net.dalsalix.crypt.CmacTest.hex;
-import static net.dalsalix.mc.tlcp.TlcpCodecTest.message;
 import static net.dalsalix.mc.tlcp.TlcpCodecTest.publicState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

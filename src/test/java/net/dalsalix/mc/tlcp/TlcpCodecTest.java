@@ -1,24 +1,23 @@
 package net.dalsalix.mc.tlcp;
 
+import static ai.unloc.unloc.testing.LegacyLock.message;
 import static net.dalsalix.crypt.CmacTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
+import ai.unloc.unloc.testing.LegacyLock;
+
 import java.util.Arrays;
 import java.util.List;
 
-import net.dalsalix.mc.model.HashAlgorithm;
-import net.dalsalix.mc.model.SymmetricCipherAlgorithm;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.tlcp.codec.CodecUtils;
 import net.dalsalix.mc.tlcp.codec.CommandCodec;
 import net.dalsalix.mc.tlcp.codec.CryptContainerCodec;
 import net.dalsalix.mc.tlcp.codec.CryptSubject;
 import net.dalsalix.mc.tlcp.codec.MessageCodec;
-import net.dalsalix.mc.tlcp.codec.PrimitivesWriter;
 import net.dalsalix.mc.tlcp.manager.Session;
 import net.dalsalix.mc.tlcp.manager.TapkeyMessageManager;
 import net.dalsalix.mc.tlcp.model.Entity;
@@ -31,10 +30,6 @@ import net.dalsalix.mc.tlcp.model.TriggerLockCommand;
 import org.junit.Test;
 
 public class TlcpCodecTest {
-
-    public static byte[] message(TapkeyRecord... records) throws ProtocolException {
-        return CodecUtils.SerializeMessage(new TapkeyMessage(Arrays.asList(records)));
-    }
 
     /** Records keep type, relation and payload; the record count is a compact primitive. */
     @Test
@@ -57,17 +52,9 @@ public class TlcpCodecTest {
                 CodecUtils.Serialize(new CommandCodec(0x20), new TriggerLockCommand(hex("aabb"), 5)));
     }
 
+    /** Lock 0102, TLCP 0x34, lock time 1000. */
     public static byte[] publicState(int nofPushRecords) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrimitivesWriter w = new PrimitivesWriter(out);
-        w.WriteByte((byte) 1);          // codec version
-        w.WriteByte((byte) 0);          // flags
-        w.WriteBlob(hex("0102"));       // lock id
-        w.WriteUInt16(0x34);            // TLCP version
-        w.WriteUInt48(1000);            // lock time
-        w.WriteUInt32(9);               // revocation list serial number
-        w.WriteUInt16(nofPushRecords);
-        return out.toByteArray();
+        return LegacyLock.publicState(0, hex("0102"), 0x34, 1000, nofPushRecords);
     }
 
     @Test
@@ -84,12 +71,8 @@ public class TlcpCodecTest {
 
     private static final byte[] KEY_REF = hex("0100aa00000000" + "0100bb00000000" + "0100cc" + "00000000");
 
-    private static final CertificateStore STORE = keyRef -> !Arrays.equals(keyRef, KEY_REF) ? null : new SymmetricKey() {
-        public SymmetricCipherAlgorithm getCipherAlgorithm() { return SymmetricCipherAlgorithm.Aes; }
-        public HashAlgorithm getHashAlgorithm() { return HashAlgorithm.Cmac8; }
-        public byte[] getKey() { return hex("2b7e151628aed2a6abf7158809cf4f3c"); }
-        public byte[] getKeyRef() { return KEY_REF; }
-    };
+    private static final SymmetricKey KEY = LegacyLock.key(KEY_REF, hex("2b7e151628aed2a6abf7158809cf4f3c"));
+    private static final CertificateStore STORE = keyRef -> !Arrays.equals(keyRef, KEY_REF) ? null : KEY;
 
     /** A signed, encrypted response is decrypted and decoded; a forged signature is refused. */
     @Test
