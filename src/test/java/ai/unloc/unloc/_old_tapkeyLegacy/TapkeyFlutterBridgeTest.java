@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TapkeyFlutterBridgeTest {
     private static final String CHANNEL = "ai.unloc.tapkey";
-    private static final String SERVICE = "8465bd28-8c66-448d-8f55-4b153defaf0d";
+    private static final String LAST_LOGIN_REQUEST = "GET /api/v1/Users/u1/UserGrants/g-u1-AQI";
 
     private static final SymmetricKey KEY = LegacyLock.key(hex("0100aa00000000" + "0100bb00000000" + "0100cc00000000"), new byte[16]);
 
@@ -57,25 +57,38 @@ public class TapkeyFlutterBridgeTest {
         server.close();
     }
 
-    private void logIn() {
+    /** Signs u1 on and waits for the request that ends the sign-on. */
+    private void logIn(String lastRequest) {
         assertTrue(dart.call(CHANNEL, "loginTapkeyUsers", Map.of("a", Map.of("tapkeyUserId", "u1", "accessToken", "tok"))).done);
-        assertTrue(runUntil(() -> server.requests.contains("GET /api/v1/Users/u1/UserGrants/g-u1-AQI"), 5000));
+        assertTrue(runUntil(() -> server.requests.contains(lastRequest), 5000));
     }
 
     /** The user is signed on, this phone registered, its notifications polled and the lock's key fetched and kept. */
     @Test
     public void loginTapkeyUsersFetchesTheUsersKeys() {
-        logIn();
+        logIn(LAST_LOGIN_REQUEST);
         assertEquals(List.of("POST /api/v1/Auth/Auth/UserInfo", "PUT /api/v1/Users/u1/Mobiles", "GET /api/v1/Mobiles/m1/Notifications",
                 "POST /api/v1/Mobiles/m1/Keys/$/Request"), server.requests.subList(0, 4));
         assertTrue(runUntil(() -> server.requests.contains("DELETE /api/v1/Mobiles/m1/Notifications/n2"), 5000));
         assertEquals("AQI=", new AndroidDataContext(app).getKeyDao().getAll("m1").get(0).getLockId());
     }
 
+    /** A user signed on already isn't signed on again: the new token is kept and the keys refreshed. */
+    @Test
+    public void loginOfASignedOnUserRenewsItsToken() {
+        logIn(LAST_LOGIN_REQUEST);
+        server.user("tok2", "u1", "AQI=");
+        int before = server.requests.size();
+        assertTrue(dart.call(CHANNEL, "loginTapkeyUsers", Map.of("a", Map.of("tapkeyUserId", "u1", "accessToken", "tok2"))).done);
+        assertTrue(runUntil(() -> server.requests.lastIndexOf("GET /api/v1/Mobiles/m1/Notifications") >= before, 5000));
+        assertEquals(0, server.requests.lastIndexOf("POST /api/v1/Auth/Auth/UserInfo"));
+        assertEquals("tok2", new AndroidDataContext(app).getAuthDataDao().get("", "u1").getAccessToken());
+    }
+
     /** The phone is deregistered at the server and the user and the keys dropped here. */
     @Test
     public void logoutTapkeyUsersDeregistersThePhone() {
-        logIn();
+        logIn(LAST_LOGIN_REQUEST);
         assertTrue(dart.call(CHANNEL, "logoutTapkeyUsers", List.of("u1")).done);
         assertTrue(runUntil(() -> server.mobiles.isEmpty(), 5000));
         assertTrue(server.requests.contains("DELETE /api/v1/Users/u1/Mobiles/m1"));
@@ -88,21 +101,21 @@ public class TapkeyFlutterBridgeTest {
     public void startScanReportsLocksUntilStopScan() {
         LockDevice.enableBluetooth(app);
         assertTrue(dart.call(CHANNEL, "startScan", null).done);
-        new LockDevice(app, "AA:BB:CC:DD:EE:01").serviceUuid(SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 1, 2}).advertise();
+        new LockDevice(app, "AA:BB:CC:DD:EE:01").serviceUuid(LegacyLock.SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 1, 2}).advertise();
         assertTrue(runUntil(() -> !events.isEmpty(), 2000));
         assertEquals(Map.of("scanResult", Map.of("incompleteLockId", "AQI=", "bluetoothAddress", "AA:BB:CC:DD:EE:01", "rssi", -60)), events.get(0));
 
         assertTrue(dart.call(CHANNEL, "stopScan", null).done);
         events.clear();
-        new LockDevice(app, "AA:BB:CC:DD:EE:02").serviceUuid(SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 3}).advertise();
+        new LockDevice(app, "AA:BB:CC:DD:EE:02").serviceUuid(LegacyLock.SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 3}).advertise();
         assertFalse(runUntil(() -> !events.isEmpty(), 500));
     }
 
     /** Signs u1 on, shows a lock with the key's id (AQI=) to a scan and operates it; the events from connecting on. */
-    private List<Object> operate(LegacyLock lock, LockDevice device) {
-        logIn();
+    private List<Object> operate(LegacyLock lock, LockDevice device, String lastLoginRequest) {
+        logIn(lastLoginRequest);
         LockDevice.enableBluetooth(app);
-        device.serviceUuid(SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 1, 2})
+        device.serviceUuid(LegacyLock.SERVICE).manufacturerData(0x1234, new byte[] {(byte) 0x81, 1, 2})
                 .gatt(LegacyLock.SERVICE, LegacyLock.TX, LegacyLock.RX, lock).advertise();
         dart.call(CHANNEL, "startScan", null);
         assertTrue(runUntil(() -> !events.isEmpty(), 2000));
@@ -117,7 +130,7 @@ public class TapkeyFlutterBridgeTest {
     public void operateTriggersTheLockSeen() {
         LockDevice device = new LockDevice(app, "AA:BB:CC:DD:EE:01");
         LegacyLock lock = new LegacyLock(device::sendNotification, new byte[] {1, 2}, 0x34, KEY);
-        assertEquals(List.of(Map.of("operateStatus", "connecting"), Map.of("operateStatus", "triggering")), operate(lock, device));
+        assertEquals(List.of(Map.of("operateStatus", "connecting"), Map.of("operateStatus", "triggering")), operate(lock, device, LAST_LOGIN_REQUEST));
         assertEquals(RecordType.CryptContainer, lock.records.get(0));
     }
 
@@ -127,7 +140,19 @@ public class TapkeyFlutterBridgeTest {
         LockDevice device = new LockDevice(app, "AA:BB:CC:DD:EE:01");
         LegacyLock lock = new LegacyLock(device::sendNotification, new byte[] {1, 2}, 0x34, KEY);
         lock.triggerCode = 12;
-        assertEquals(Map.of("operateError", "lockNotFullyAssembled"), operate(lock, device).get(2));
+        assertEquals(Map.of("operateError", "lockNotFullyAssembled"), operate(lock, device, LAST_LOGIN_REQUEST).get(2));
+    }
+
+    /** A user the server issues no key for the lock gets userSpecificError, and nothing sealed reaches the lock. */
+    @Test
+    public void operateWithoutAKeyForTheLock() throws Exception {
+        server.close();
+        server = new LegacyLockServer(8080).user("tok", "u1").lockKey("AQI=", KEY);
+        LockDevice device = new LockDevice(app, "AA:BB:CC:DD:EE:01");
+        LegacyLock lock = new LegacyLock(device::sendNotification, new byte[] {1, 2}, 0x34, KEY);
+        assertEquals(Map.of("operateError", "userSpecificError"), operate(lock, device, "GET /api/v1/Mobiles/m1/Notifications").get(2));
+        assertTrue(server.requests.contains("POST /api/v1/Mobiles/m1/Keys/$/Request"));
+        assertFalse(lock.records.contains(RecordType.CryptContainer));
     }
 
     /** Without a scan having seen the lock, operate ends at once with lockNotNearby. */
