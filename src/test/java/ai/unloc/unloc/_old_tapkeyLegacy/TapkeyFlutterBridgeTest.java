@@ -163,6 +163,7 @@ public class TapkeyFlutterBridgeTest {
         assertEquals(List.of(Map.of("operateError", "lockNotNearby")), events);
     }
 
+    /** Arguments of the wrong shape get INVALID_PARAMS, unknown methods notImplemented. */
     @Test
     public void badCallsAreRefused() {
         assertEquals("INVALID_PARAMS", dart.call(CHANNEL, "operate", Map.of()).errorCode);
@@ -170,5 +171,8 @@ public class TapkeyFlutterBridgeTest {
         assertEquals("INVALID_PARAMS", dart.call(CHANNEL, "loginTapkeyUsers", List.of()).errorCode);
         assertEquals("INVALID_PARAMS", dart.call(CHANNEL, "logoutTapkeyUsers", "u1").errorCode);
         assertTrue(dart.call(CHANNEL, "unlock", null).notImplemented);
+        // A user entry without its token: nobody is signed on.
+        assertTrue(dart.call(CHANNEL, "loginTapkeyUsers", Map.of("a", Map.of("tapkeyUserId", "u1"))).done);
+        assertFalse(runUntil(() -> !server.requests.isEmpty(), 500));
     }
 }
