@@ -77,6 +77,8 @@ public class TapkeyFlutterBridgeTest {
     @Test
     public void loginOfASignedOnUserRenewsItsToken() {
         logIn(LAST_LOGIN_REQUEST);
+        // a poll still under way would take the second login's poll along with it
+        assertTrue(runUntil(() -> server.requests.contains("DELETE /api/v1/Mobiles/m1/Notifications/n2"), 5000));
         server.user("tok2", "u1", "AQI=");
         int before = server.requests.size();
         assertTrue(dart.call(CHANNEL, "loginTapkeyUsers", Map.of("a", Map.of("tapkeyUserId", "u1", "accessToken", "tok2"))).done);

@@ -90,7 +90,7 @@ public class KeyManagerImplTest {
         assertFalse(fetched.isFromCache());
         assertEquals("POST /api/v1/Mobiles/m1/Keys/$/Request?maxProtocolVersion=63", requests.get(0));
         // A new key's grant is fetched (and stored) in the background.
-        assertTrue(runUntil(() -> requests.size() == 2, 5000));
+        assertTrue(runUntil(() -> requests.size() == 2 && data.getKeyGrantDao().get("u1", "g1") != null, 5000));
         assertEquals("GET /api/v1/Users/u1/UserGrants/g1", requests.get(1));
 
         QueryCryptArtifactsResult cached = (QueryCryptArtifactsResult) await(keys.queryNewOrRenewCryptArtifactsAsync("u1", "m1", "AQI=", 1L, new Date(), null));
