@@ -176,15 +176,15 @@ public class ClientDevice {
     private static String decode(String encoded, int multiplier) {
         char[] chars = encoded != null ? encoded.toCharArray() : null;
         String decoded;
-        synchronized (com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeLock) {
-            com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeMultiplier = multiplier;
+        synchronized (com.evvelix.mlbluetoothsdk.security.SessionState.lock) {
+            com.evvelix.mlbluetoothsdk.security.SessionState.count = multiplier;
             char[] result = new char[chars.length];
-            com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex = 0;
-            while (com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex < chars.length) {
-                result[com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex] = (char) (int) (chars[com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex]
-                        ^ com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex
-                        * com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeMultiplier ^ decodeKey);
-                com.evvelix.mlbluetoothsdk.security.ClientDevice.decodeIndex++;
+            com.evvelix.mlbluetoothsdk.security.SessionState.index = 0;
+            while (com.evvelix.mlbluetoothsdk.security.SessionState.index < chars.length) {
+                result[com.evvelix.mlbluetoothsdk.security.SessionState.index] = (char) (int) (chars[com.evvelix.mlbluetoothsdk.security.SessionState.index]
+                        ^ com.evvelix.mlbluetoothsdk.security.SessionState.index
+                        * com.evvelix.mlbluetoothsdk.security.SessionState.count ^ decodeKey);
+                com.evvelix.mlbluetoothsdk.security.SessionState.index++;
             }
             decoded = new String(result);
         }

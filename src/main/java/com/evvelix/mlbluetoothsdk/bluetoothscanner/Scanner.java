@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.evvelix.mlbluetoothsdk.ClientDevice;
 import com.evvelix.mlbluetoothsdk.MLBluetoothSDK;
 import com.evvelix.mlbluetoothsdk.producttools.ScanCallback;
-import com.evvelix.mlbluetoothsdk.security.IMLLockScannerDelegate;
+import com.evvelix.mlbluetoothsdk.security.CharShuffler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -407,16 +407,16 @@ public class Scanner extends Service
     private static String decryptString(String str, int offset) {
         char[] charArray = str != null ? str.toCharArray() : null;
         String result;
-        synchronized (IMLLockScannerDelegate.cipherLock) {
-            char[] chars = IMLLockScannerDelegate.cipherChars(key, charArray, offset);
+        synchronized (CharShuffler.lock) {
+            char[] chars = CharShuffler.shuffle(key, charArray, offset);
             // the first four chars seed the rest and are dropped from the result
-            IMLLockScannerDelegate.cipherIndex = 4;
-            while (IMLLockScannerDelegate.cipherIndex < chars.length) {
-                IMLLockScannerDelegate.cipherStep = IMLLockScannerDelegate.cipherIndex - 4;
-                chars[IMLLockScannerDelegate.cipherIndex] = (char) (int) (chars[IMLLockScannerDelegate.cipherIndex]
-                        ^ chars[IMLLockScannerDelegate.cipherIndex % 4]
-                        ^ IMLLockScannerDelegate.cipherStep * key);
-                IMLLockScannerDelegate.cipherIndex++;
+            CharShuffler.position = 4;
+            while (CharShuffler.position < chars.length) {
+                CharShuffler.offset = CharShuffler.position - 4;
+                chars[CharShuffler.position] = (char) (int) (chars[CharShuffler.position]
+                        ^ chars[CharShuffler.position % 4]
+                        ^ CharShuffler.offset * key);
+                CharShuffler.position++;
             }
             result = new String(chars, 4, chars.length - 4);
         }

@@ -9,7 +9,7 @@ import com.evvelix.mlbluetoothsdk.bluetoothscanner.Nonce;
 import com.evvelix.mlbluetoothsdk.constants.ResponseCodes;
 import com.evvelix.mlbluetoothsdk.enums.ValidationState;
 import com.evvelix.mlbluetoothsdk.errors.MLCouldNotStartSessionError;
-import com.evvelix.mlbluetoothsdk.security.HiddenClassLoader;
+import com.evvelix.mlbluetoothsdk.security.ClassResolver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
@@ -47,7 +47,7 @@ public class StartSession extends BaseCommand {
         try {
             try {
                 // The verifier class is resolved at runtime and its isValidProduct method called reflectively
-                ((Class) HiddenClassLoader.loadClass(TextUtils.getTrimmedLength(""),
+                ((Class) ClassResolver.resolve(TextUtils.getTrimmedLength(""),
                         (char) (33082 - android.os.Process.getGidForName("")),
                         TextUtils.getOffsetBefore("", 0) + 42))
                         .getMethod("isValidProduct", byte[].class, byte[].class, byte[].class)

@@ -1,7 +1,7 @@
 package com.evvelix.mlbluetoothsdk.producttools;
 
 import com.evvelix.mlbluetoothsdk.Interfaces.IMLLockScannerDelegate;
-import com.evvelix.mlbluetoothsdk.security.CacheTransmitter;
+import com.evvelix.mlbluetoothsdk.security.AuditTrailUploader;
 
 public class DataTool {
     /**
@@ -9,6 +9,6 @@ public class DataTool {
      * the background.
      */
     public void transmitCache(IMLLockScannerDelegate delegate) {
-        CacheTransmitter.transmitCache(0, 5, delegate);
+        AuditTrailUploader.upload(0, 5, delegate);
     }
 }

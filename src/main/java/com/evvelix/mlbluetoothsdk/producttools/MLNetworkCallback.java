@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import com.evvelix.mlbluetoothsdk.Interfaces.IMLLockScannerDelegate;
-import com.evvelix.mlbluetoothsdk.security.CacheTransmitter;
+import com.evvelix.mlbluetoothsdk.security.AuditTrailUploader;
 import com.evvelix.mlbluetoothsdk.utility.AsyncJob;
 
 public class MLNetworkCallback extends ConnectivityManager.NetworkCallback {
@@ -18,7 +18,7 @@ public class MLNetworkCallback extends ConnectivityManager.NetworkCallback {
 
     //Handles transmitting cache when network is available
     private void transmitCache() {
-        CacheTransmitter.transmitCache(0, 5, delegate);
+        AuditTrailUploader.upload(0, 5, delegate);
     }
 
     //Starts background thread to transmit cache once network becomes available

@@ -28,7 +28,7 @@ import com.evvelix.mlbluetoothsdk.lockstate.Visibility;
 import com.evvelix.mlbluetoothsdk.models.MLFirmwareUpdateStatus;
 import com.evvelix.mlbluetoothsdk.online.VESdkWebClient;
 import com.evvelix.mlbluetoothsdk.online.models.AuditEventIndexResponse;
-import com.evvelix.mlbluetoothsdk.security.SecuritySync;
+import com.evvelix.mlbluetoothsdk.security.AuditTrailUploader;
 import com.evvelix.mlbluetoothsdk.utility.Logger;
 
 import java.util.ArrayList;
@@ -253,11 +253,11 @@ public class ProductManager {
                         if (LicenseManager.isCommandAllowed(
                                 CommandType.ReceiveAuditEvents)) {
 
-                            SecuritySync.sync(
+                            AuditTrailUploader.uploadAll(
                                     MLBluetoothSDK.getScannerDelegate(),
                                     ProductManager::onDisconnectResult);
                         } else {
-                            SecuritySync.sync(
+                            AuditTrailUploader.uploadAll(
                                     null, ProductManager::onAuditResult);
                         }
                     }

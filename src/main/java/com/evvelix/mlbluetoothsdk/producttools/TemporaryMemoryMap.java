@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 import com.google.gson.Gson;
 import com.evvelix.mlbluetoothsdk.enums.ProductType;
 import com.evvelix.mlbluetoothsdk.models.MemoryMap;
-import com.evvelix.mlbluetoothsdk.security.DecoderState;
+import com.evvelix.mlbluetoothsdk.security.SessionState;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -57,12 +57,12 @@ public class TemporaryMemoryMap {
 
     // Decodes n chars of the cipher table starting at start, using the shared key and the given char key.
     private static String decode(final int start, final int n, final char key) {
-        synchronized (DecoderState.lock) {
+        synchronized (SessionState.lock) {
             final char[] array = new char[n];
-            DecoderState.index = 0;
-            while (DecoderState.index < n) {
-                array[DecoderState.index] = (char) (int) (TemporaryMemoryMap.cipherChars[DecoderState.index + start] ^ DecoderState.index * TemporaryMemoryMap.cipherKey ^ key);
-                ++DecoderState.index;
+            SessionState.index = 0;
+            while (SessionState.index < n) {
+                array[SessionState.index] = (char) (int) (TemporaryMemoryMap.cipherChars[SessionState.index + start] ^ SessionState.index * TemporaryMemoryMap.cipherKey ^ key);
+                ++SessionState.index;
             }
             return new String(array);
         }

@@ -1,11 +1,11 @@
 package com.evvelix.mlbluetoothsdk.validation;
 
-import com.evvelix.mlbluetoothsdk.security.ArrayMinLengthRule;
+import com.evvelix.mlbluetoothsdk.security.MinLengthRule;
 import com.evvelix.mlbluetoothsdk.security.ArrayMaxLengthRule;
-import com.evvelix.mlbluetoothsdk.security.ArrowCodeValidRule;
+import com.evvelix.mlbluetoothsdk.security.ArrowCodeRule;
 import com.evvelix.mlbluetoothsdk.security.MaxValueRule;
 import com.evvelix.mlbluetoothsdk.security.MinValueRule;
-import com.evvelix.mlbluetoothsdk.security.NumpadCodeValidRule;
+import com.evvelix.mlbluetoothsdk.security.NumberCodeRule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,17 +53,17 @@ public class MemoryValidation<T>
             if (threshold.contains("AMINLEN"))
             {
                 int limit = parseLimit(threshold);
-                rule = new ArrayMinLengthRule(limit);
+                rule = new MinLengthRule(limit);
             }
 
             if (threshold.toUpperCase().contains("NUMBERCODEVALID"))
             {
-                rule = new NumpadCodeValidRule();
+                rule = new NumberCodeRule();
             }
 
             if (threshold.toUpperCase().contains("ARROWCODEVALID"))
             {
-                rule = new ArrowCodeValidRule();
+                rule = new ArrowCodeRule();
             }
 
             if (rule != null)

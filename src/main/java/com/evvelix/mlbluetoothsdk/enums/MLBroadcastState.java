@@ -1,0 +1,5 @@
+package com.evvelix.mlbluetoothsdk.enums;
+
+public enum MLBroadcastState {
+    awake, asleep, firmwareUpdate
+}

@@ -1,0 +1,5 @@
+package com.evvelix.mlbluetoothsdk.enums;
+
+public enum ValidationRuleType {
+    MAX, MIN, AMAXLEN, AMINLEN, NumberCodeValid, ArrowCodeValid
+}

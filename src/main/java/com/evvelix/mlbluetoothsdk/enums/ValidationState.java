@@ -1,0 +1,5 @@
+package com.evvelix.mlbluetoothsdk.enums;
+
+public enum ValidationState {
+    Valid, InputNotValid, CommandNotAllowed, HardwareDoesNotSupport
+}

@@ -1,0 +1,9 @@
+package com.evvelix.mlbluetoothsdk.errors;
+
+public class MLCannotWriteException extends Exception {
+
+    @Override
+    public String getMessage() {
+        return "This value cannot be written.";
+    }
+}

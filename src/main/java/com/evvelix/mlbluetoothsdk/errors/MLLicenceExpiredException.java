@@ -1,0 +1,9 @@
+package com.evvelix.mlbluetoothsdk.errors;
+
+public class MLLicenceExpiredException extends Exception {
+
+    @Override
+    public String getMessage() {
+        return "The license has expired.";
+    }
+}
