@@ -8,7 +8,11 @@ import java.util.concurrent.Executors;
 
 /** Runs work on a background thread and hands its result to the main looper. */
 public class AsyncJob<JobResult> {
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    private static final ExecutorService executor = Executors.newCachedThreadPool(job -> {
+        Thread thread = new Thread(job, "AsyncJob");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public interface OnBackgroundJob {
         void doOnBackground();
