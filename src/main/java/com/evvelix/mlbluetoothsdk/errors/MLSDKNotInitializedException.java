@@ -5,6 +5,6 @@ public class MLSDKNotInitializedException extends Exception {
 
     @Override
     public String getMessage() {
-        return "" + ERROR_MESSAGE + "";
+        return ERROR_MESSAGE;
     }
 }
