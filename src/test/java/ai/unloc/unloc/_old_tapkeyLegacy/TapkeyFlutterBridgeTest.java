@@ -16,6 +16,7 @@ import ai.unloc.unloc.testing.LockDevice;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.view.FlutterView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class TapkeyFlutterBridgeTest {
     public void loginTapkeyUsersFetchesTheUsersKeys() {
         logIn(LAST_LOGIN_REQUEST);
         assertEquals(List.of("POST /api/v1/Auth/Auth/UserInfo", "PUT /api/v1/Users/u1/Mobiles", "GET /api/v1/Mobiles/m1/Notifications",
-                "POST /api/v1/Mobiles/m1/Keys/$/Request"), server.requests.subList(0, 4));
+                "POST /api/v1/Mobiles/m1/Keys/$/Request"), new ArrayList<>(server.requests).subList(0, 4));
         assertTrue(runUntil(() -> server.requests.contains("DELETE /api/v1/Mobiles/m1/Notifications/n2"), 5000));
         assertEquals("AQI=", new AndroidDataContext(app).getKeyDao().getAll("m1").get(0).getLockId());
     }
@@ -77,8 +78,9 @@ public class TapkeyFlutterBridgeTest {
     @Test
     public void loginOfASignedOnUserRenewsItsToken() {
         logIn(LAST_LOGIN_REQUEST);
-        // a poll still under way would take the second login's poll along with it
+        // a poll still under way (its last request, then its completion) would take the second login's poll along with it
         assertTrue(runUntil(() -> server.requests.contains("DELETE /api/v1/Mobiles/m1/Notifications/n2"), 5000));
+        runUntil(() -> false, 1000);
         server.user("tok2", "u1", "AQI=");
         int before = server.requests.size();
         assertTrue(dart.call(CHANNEL, "loginTapkeyUsers", Map.of("a", Map.of("tapkeyUserId", "u1", "accessToken", "tok2"))).done);
