@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TlcpConnectionTest {
 
     /** Answers every frame with a GetPublicState response carrying a state without push records. */
-    static class Lock implements DataConnection {
-        final List<byte[]> received = new ArrayList<>();
+    public static class Lock implements DataConnection {
+        public final List<byte[]> received = new ArrayList<>();
         public void close() {}
         public void connect() {}
         public byte[] transceive(byte[] data) throws java.io.IOException {
