@@ -180,4 +180,26 @@ public class UsdkJobsTest {
         runUntilStatus("k8", "canceled", 6000);
         assertTrue(statuses("k8").toString(), statuses("k8").contains("canceled"));
     }
+
+    @Test
+    public void preloadingSeveralKeysPreloadsEachAndUsdkTakesTheNextCommand() throws Exception {
+        send("preloadKeys", new JSONObject().put("keys", new JSONObject()
+                .put("c-1", key("c-1", "codelock", "{}")).put("c-2", key("c-2", "codelock", "{}"))));
+        runUntilStatus("c-2", "preloaded", 2000);
+        runUntilStatus("c-1", "preloaded", 2000);
+        assertEquals("preloaded", statuses("c-1").get(statuses("c-1").size() - 1));
+        send("unlockKey", new JSONObject().put("key", key("k9", "virtual", "{}")));
+        runUntilStatus("k9", "unlocked_completed", 10000);
+        assertTrue(statuses("k9").toString(), statuses("k9").contains("unlocked_completed"));
+    }
+
+    @Test
+    public void cancelKeyEndsACodelockUnlockWaitingForKeyData() throws Exception {
+        send("unlockKey", new JSONObject().put("key", key("k10", "codelock", "{}")));
+        DartSide.runUntil(() -> events.toString().contains("requestForKeyDataJson"), 2000);
+        send("cancelKey", new JSONObject().put("key", key("k10", "codelock", "{}")));
+        runUntilStatus("k10", "canceled", 2000);
+        List<String> s = statuses("k10");
+        assertEquals(s.toString(), "canceled", s.get(s.size() - 1));
+    }
 }

@@ -432,14 +432,18 @@ public class UsdkStateLogic {
 	}
 
 	/**
-	 * Produces one key state per distinct key, newest key first, following allKeys.
+	 * Produces one key state per distinct key that shows a status, newest key first, following
+	 * allKeys. A key whose primary task has no visible status is left out until it has one.
 	 */
 	public static UsdkState stateFromTasks(UsdkTaskSet taskSet) {
 		List<UsdkKey> allKeys = taskSet.allKeys();
 		List<UsdkKeyState> keyStates = new ArrayList<>();
 		for (UsdkKey key : allKeys) {
 			List<UsdkTask> tasks = taskSet.allTasksForKey(key);
-			keyStates.add(keyStateFromTasks(tasks));
+			UsdkKeyState keyState = keyStateFromTasks(tasks);
+			if (keyState.status != null) {
+				keyStates.add(keyState);
+			}
 		}
 		return new UsdkState(keyStates);
 	}

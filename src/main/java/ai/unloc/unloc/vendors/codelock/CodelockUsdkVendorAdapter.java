@@ -104,6 +104,7 @@ public class CodelockUsdkVendorAdapter implements UsdkVendorAdapter {
                 case cancel:
                     if (operatorTask != null) {
                         operatorTask.status = UsdkTask.Status.canceled;
+                        delegate.onTasksUpdated(Arrays.asList(operatorTask));
                         operatorTask = null;
                         // Bumping the id drops a key-data response that is still outstanding for
                         // the canceled unlock.
