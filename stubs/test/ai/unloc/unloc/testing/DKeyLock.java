@@ -46,6 +46,10 @@ public class DKeyLock {
     }
 
     private byte[] onWrite(byte[] w) {
+        if (w[0] == 0x00 && w.length < 20) {                         // a new identification starts a new session
+            cipher = null;
+            infoSent = false;
+        }
         if (cipher == null) return handshake(w);
         byte[] data = cipher.encryptData(Arrays.copyOf(w, 16));
         byte[] check = cipher.encryptData(Arrays.copyOfRange(w, 16, 32));

@@ -83,7 +83,11 @@ public class LegacyLock implements Function<byte[], byte[]> {
     public byte[] apply(byte[] frame) {
         int n = frame.length;
         if (n >= 2 && (frame[n - 1] & 0xff) == 0xff) {
-            // Transport hello: version 2, frames of 20 bytes, a window of 16.
+            // Transport hello: version 2, frames of 20 bytes, a window of 16. It opens a new
+            // connection, whose frame counters and stream start afresh.
+            lastFromPhone = 0x7f;
+            lastFromLock = 0;
+            stream.reset();
             return new byte[] {1, 2, 20, 0, 16, 0, (byte) 0xff};
         }
         int id = n < 2 ? 0x7f : frame[n - 2] & 0x7f;

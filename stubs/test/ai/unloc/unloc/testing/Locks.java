@@ -3,7 +3,7 @@
 //   postlogi        lock id 1234 (manufacturer data 65535), accepts the 40-byte key 00 01 .. 27
 //   fridayhome      uno lock, manufacturer id 0AFF0102; answers each whole 30-byte message
 //   easyaccess      named Easy_Access7; echoes each frame with status 0 and the next sequence byte
-//   salto_xs        advertises JustinBle.SERVICE, accepts every key (result 0, audit trail 0A)
+//   salto_xs        advertises JustinBle.SERVICE, accepts the key 01 02 AA BB (result 0, audit trail 0A), rejects others (1)
 //   danalock        serial 12:34:56:78:9a:bc, login token 07 07 07 (battery 57 % in its advertisement)
 //   dormakaba_dkey  id 1234, session keys 01 08 0F .. (32 bytes, i * 7 + 1)
 package ai.unloc.unloc.testing;
@@ -19,6 +19,7 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBle;
 
 public class Locks {
     public static final byte[] POSTLOGI_KEY = bytes(40, 0);
+    public static final byte[] SALTO_KEY = {0x01, 0x02, (byte) 0xaa, (byte) 0xbb};
     public static final byte[] DANALOCK_SERIAL = {0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc};
     public static final byte[] DANALOCK_TOKEN = {7, 7, 7};
     /** A danalock advertisement whose CRC holds, with battery 57 %. */
@@ -40,7 +41,7 @@ public class Locks {
             case "postlogi": return postlogi(app, address, POSTLOGI_KEY);
             case "fridayhome": return fridayhome(app, address);
             case "easyaccess": return easyaccess(app, address, 0);
-            case "salto_xs": return salto(app, address, 0);
+            case "salto_xs": return salto(app, address, SALTO_KEY);
             case "danalock": return danalock(app, address, new DanalockLock(address, DANALOCK_SERIAL, DANALOCK_TOKEN));
             case "dormakaba_dkey": return new DKeyLock(app, address, 1234, DKEY_SESSION_KEYS, 0).device;
             default: throw new IllegalArgumentException("no lock stand-in for " + vendor);
@@ -88,10 +89,11 @@ public class Locks {
                         }).advertise();
     }
 
-    /** Salto: the SDK writes the key; the lock answers [result, audit...], 0 = accepted, 1 = rejected. */
-    public static LockDevice salto(Application app, String address, int answer) {
+    /** Salto: the SDK writes the key; the lock answers [result, audit...], 0 = accepted (its key), 1 = rejected. */
+    public static LockDevice salto(Application app, String address, byte[] expectedKey) {
         return new LockDevice(app, address).serviceUuid(JustinBle.SERVICE)
-                .gatt(JustinBle.SERVICE, JustinBle.KEY_CHAR, JustinBle.RESULT_CHAR, key -> new byte[]{(byte) answer, 0x0a}).advertise();
+                .gatt(JustinBle.SERVICE, JustinBle.KEY_CHAR, JustinBle.RESULT_CHAR,
+                        key -> new byte[]{(byte) (Arrays.equals(key, expectedKey) ? 0 : 1), 0x0a}).advertise();
     }
 
     public static LockDevice danalock(Application app, String address, DanalockLock lock) {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -114,7 +115,10 @@ public class Start {
         if (!served) System.out.println("nothing serves " + channel);
     }
 
-    /** Prints the event and, for a usdk bridge event named in an answer line, sends that answer. */
+    /**
+     * Prints the event and, for a usdk bridge event named in an answer line, posts that answer to
+     * the main looper, so it arrives on a later turn, as Dart's reply does.
+     */
     private void onEvent(String channel, Object event) {
         JSONObject json = null;
         try {
@@ -127,7 +131,7 @@ public class Start {
             if (json == null || !a[1].equals(json.optString("name"))) continue;
             JSONObject data = json.optJSONObject("data");
             String reply = a[3].replace("$requestId", String.valueOf(data.opt("requestId")));
-            call(channel.replace("-event", "-method"), a[2], reply);
+            new Handler(Looper.getMainLooper()).post(() -> call(channel.replace("-event", "-method"), a[2], reply));
         }
     }
 

@@ -129,22 +129,22 @@ public class BleLockVendorsTest {
         assertEquals(3, lock.written.size());
     }
 
-    // Salto: the SDK stand-in writes the key; the lock answers [result, audit...], 0 = accepted, 1 = rejected.
-    void saltoUnlock(int answer) {
-        Locks.salto(app, "AA:00:00:00:00:04", answer);
-        dart.call(METHOD, "unlockKey", key("salto_xs", "{\"mobileKeyHex\":\"0102AABB\"}"));
+    // Salto: the SDK stand-in writes the key; the lock answers [result, audit...], 0 = accepted (its key 0102AABB), 1 = rejected.
+    void saltoUnlock(String mobileKeyHex) {
+        Locks.salto(app, "AA:00:00:00:00:04", Locks.SALTO_KEY);
+        dart.call(METHOD, "unlockKey", key("salto_xs", "{\"mobileKeyHex\":\"" + mobileKeyHex + "\"}"));
     }
 
     @Test
     public void saltoUnlockOpensThroughTheSdkAndCompletes() {
-        saltoUnlock(0);
+        saltoUnlock("0102AABB");
         assertTrue(saw("unlocked_completed"));
         assertTrue(saw("\"metaVendorForwardData\":\"0A\""));
     }
 
     @Test
     public void saltoLockThatRejectsEndsInTheAdaptersErrorCode() {
-        saltoUnlock(1);
+        saltoUnlock("0102AACC");
         assertTrue(saw("unlocking_failed"));
         assertTrue(saw("\"errorCode\":6203"));
     }
