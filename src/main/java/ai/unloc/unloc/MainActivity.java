@@ -46,6 +46,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private static UsdkVendorAdapterBridgeReverse usdkIplockVendorAdapterBridgeReverse;
     private static UsdkVendorAdapterBridgeReverse usdkUnknownVendorAdapterBridgeReverse;
     private static WidgetFlutterBridge widgetFlutterBridge;
+    private static HandlerThread dtLooper;
 
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
@@ -61,7 +62,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // The danalock adapter gets its own looper on a dedicated thread, while the other adapters
         // run on the main looper. The thread must be started before getLooper is called, because
         // getLooper returns null for a thread that is not alive.
-        HandlerThread dtLooper = new HandlerThread("danalockThread");
+        if (dtLooper == null) dtLooper = new HandlerThread("danalockThread");
         if (!dtLooper.isAlive()) dtLooper.start();
         Looper looperDanalock = dtLooper.getLooper();
 
