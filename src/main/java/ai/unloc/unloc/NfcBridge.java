@@ -38,6 +38,7 @@ public class NfcBridge implements EventChannel.StreamHandler {
                 String logStr = "Method: " + methodCall.method;
                 if (methodCall.method.equals("ready")) {
                     onReady();
+                    result.success(null);
                 } else if (methodCall.method.equals("isNfcSupportedAndEnabled")) {
                     NfcManager manager = (NfcManager) application.getSystemService(Context.NFC_SERVICE);
                     NfcAdapter adapter = manager.getDefaultAdapter();
@@ -49,6 +50,9 @@ public class NfcBridge implements EventChannel.StreamHandler {
                 } else if (methodCall.method.equals("showNativeNfcPopup")) {
                     // The answer goes out on the event stream, not in the method result.
                     mEventSink.success("canceled");
+                    result.success(null);
+                } else {
+                    result.notImplemented();
                 }
             }
         });

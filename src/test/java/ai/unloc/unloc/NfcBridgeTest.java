@@ -2,6 +2,7 @@ package ai.unloc.unloc;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import ai.unloc.unloc.testing.DartSide;
 
@@ -46,7 +47,7 @@ public class NfcBridgeTest {
         List<Object> events = dart.listen("ai.unloc.nfc-event");
         bridge.onIntent(tag("https://example.com/k/1"));
         assertEquals(List.of(), events);
-        dart.call("ai.unloc.nfc", "ready", null);
+        assertTrue(dart.call("ai.unloc.nfc", "ready", null).done);
         assertEquals(List.of("https://example.com/k/1"), events);
         bridge.onIntent(tag("https://example.com/k/2"));
         bridge.onIntent(new Intent(Intent.ACTION_VIEW));
