@@ -226,6 +226,12 @@ public class BleImpl4 implements Ble{
 
         boolean isAlreadyConnected = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT).contains(device);
         mBluetoothGattHasConnected = false;
+        mBluetoothSendChar = null;
+        mBluetoothRecvChar = null;
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         mBluetoothGattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -237,6 +243,10 @@ public class BleImpl4 implements Ble{
                 if (status == GATT_ERROR) {
                     // the connection attempt failed before it was ever established
                     if (!mBluetoothGattHasConnected) {
+                        gatt.close();
+                        if (mBluetoothGatt == gatt) {
+                            mBluetoothGatt = null;
+                        }
                         if (mConnectionDelegate != null) {
                             mConnectionDelegate.deviceConnectionFailed(deviceAddress, null);
                             mConnectionDelegate = null;
@@ -339,12 +349,10 @@ public class BleImpl4 implements Ble{
                 }
 
                 // Connected is reported only when both configured characteristics were found
-                // inside the configured service. This happens right after the descriptor write is
-                // queued, not after onDescriptorWrite.
+                // inside the configured service. It is reported from onDescriptorWrite, once the
+                // descriptor write has completed.
                 if(mBluetoothSendChar != null && mBluetoothRecvChar != null){
-                    if (mConnectionDelegate != null) {
-                        mConnectionDelegate.deviceConnected(deviceAddress);
-                    }
+                    return;
                 }else{
                     if (mConnectionDelegate != null) {
                         mConnectionDelegate.deviceConnectionFailed(deviceAddress, new Exception("mBluetoothSendChar or mBluetoothRecvChar is null"));
@@ -388,6 +396,9 @@ public class BleImpl4 implements Ble{
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                if (mBluetoothSendChar != null && mBluetoothRecvChar != null && mConnectionDelegate != null) {
+                    mConnectionDelegate.deviceConnected(deviceAddress);
+                }
             }
 
             @Override
@@ -433,8 +444,8 @@ public class BleImpl4 implements Ble{
         }
 
         // Disconnecting is asynchronous. If the manager already reports the device as
-        // disconnected, the GATT is closed here. Otherwise the STATE_DISCONNECTED callback closes
-        // it and notifies the delegate.
+        // disconnected, the GATT is closed and the delegate notified here. Otherwise the
+        // STATE_DISCONNECTED callback closes it and notifies the delegate.
         if(mBluetoothGatt != null){
             mBluetoothGatt.disconnect();
 
@@ -444,6 +455,11 @@ public class BleImpl4 implements Ble{
                 if(mBluetoothGatt != null){
                     mBluetoothGatt.close();
                     mBluetoothGatt = null;
+                }
+                if (mConnectionDelegate != null) {
+                    mConnectionDelegate.deviceDisconnected(deviceAddress);
+                    mConnectionDelegate = null;
+                    mConnectionConfig = null;
                 }
             }
         }else{
@@ -634,7 +650,7 @@ public class BleImpl4 implements Ble{
 
         ScanSettings SCAN_SETTING = scanSettingBuilder.build();
 
-        mBluetoothAdapter.getBluetoothLeScanner().startScan(mBluetoothScanCallback);
+        mBluetoothAdapter.getBluetoothLeScanner().startScan(null, SCAN_SETTING, mBluetoothScanCallback);
     }
 
     @TargetApi(23)
@@ -647,7 +663,7 @@ public class BleImpl4 implements Ble{
 
         ScanSettings SCAN_SETTING = scanSettingBuilder.build();
 
-        mBluetoothAdapter.getBluetoothLeScanner().startScan(mBluetoothScanCallback);
+        mBluetoothAdapter.getBluetoothLeScanner().startScan(null, SCAN_SETTING, mBluetoothScanCallback);
     }
     @Override
     public void scanStop(ScanDelegate scanDelegate) {
@@ -655,7 +671,7 @@ public class BleImpl4 implements Ble{
 
         if (mBluetoothAdapter != null) {
             BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            if (bluetoothLeScanner != null) {
+            if (bluetoothLeScanner != null && mBluetoothScanCallback != null) {
                 // Batched results are flushed to the callback before stopping, so they still reach
                 // handleScanResult while the delegate is set.
                 bluetoothLeScanner.flushPendingScanResults(mBluetoothScanCallback);
