@@ -1,5 +1,7 @@
 package ai.unloc.unloc.bluetooth;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -113,7 +115,7 @@ public class BleMultiplexer implements Ble {
             time30SecAgo.setTime(time30SecAgo.getTime() - 30*1000);
             for (String deviceId : deviceIds) {
                 if (mScanDevices.get(deviceId).timestamp.before(time30SecAgo)) {
-                    if (verbose) String.format("removed old device %s", deviceId);
+                    if (verbose) Log.d(TAG, String.format("removed old device %s", deviceId));
                     mScanDevices.remove(deviceId);
                 } /*if (mScanDevices.get(deviceId).timestamp.before(time30SecAgo))*/
             } /*for (String deviceId : deviceIds)*/
@@ -130,10 +132,10 @@ public class BleMultiplexer implements Ble {
         // if there was a change, either start or stop scanning
         if (shouldScan != mReal.isScanning()) /*XOR*/{
             if (shouldScan) {
-                if (verbose) String.format("starting actual scan");
+                if (verbose) Log.d(TAG, String.format("starting actual scan"));
                 mReal.scan(mInternalScanDelegate);
             } else {
-                if (verbose) String.format("stopping actual scan");
+                if (verbose) Log.d(TAG, String.format("stopping actual scan"));
                 mReal.scanStop(mInternalScanDelegate);
             }
 
