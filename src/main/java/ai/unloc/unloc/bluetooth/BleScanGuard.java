@@ -18,13 +18,13 @@ public class BleScanGuard implements Ble {
     /**
      * A second scan() replaces the earlier delegate instead of adding to it.
      */
-    private Ble.ScanDelegate mScanDelegate      ;
+    private volatile Ble.ScanDelegate mScanDelegate      ;
     private Timer mScanStopTimer = null;
 
     private void cancelScanStopTimer() {
         try {
             if (mScanStopTimer != null) {
-                if (verbose) String.format("cancelling scan stop timer");
+                if (verbose) Log.d(TAG, String.format("cancelling scan stop timer"));
                 mScanStopTimer.cancel();
                 mScanStopTimer = null;
             } /*if (mScanStopTimer != null)*/
@@ -38,17 +38,21 @@ public class BleScanGuard implements Ble {
             // Cancelling first keeps at most one pending stop, and each scanStop() restarts the
             // full 30 s window.
             cancelScanStopTimer();
-            if (verbose) String.format("starting new scan stop timer");
-            mScanStopTimer = new Timer();
+            if (verbose) Log.d(TAG, String.format("starting new scan stop timer"));
+            final Timer timer = new Timer();
+            mScanStopTimer = timer;
             mScanStopTimer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
-                            if (verbose) String.format("scan stop timer fired");
+                            if (verbose) Log.d(TAG, String.format("scan stop timer fired"));
                             // Runs on the Timer's own thread, so the real scanStop is called from
                             // that thread rather than the caller's.
-                            cancelScanStopTimer();
-                            mReal.scanStop(mInternalScanDelegate);
+                            synchronized (BleScanGuard.this) {
+                                if (mScanStopTimer != timer) return;
+                                cancelScanStopTimer();
+                                mReal.scanStop(mInternalScanDelegate);
+                            }
                         }
                     },
                     30 * 1000L
@@ -78,7 +82,7 @@ public class BleScanGuard implements Ble {
 
         @Override
         public void scanUpdated() {
-            if (verbose) String.format(TAG + ".scanUpdated");
+            if (verbose) Log.d(TAG, String.format(TAG + ".scanUpdated"));
             if (mScanDelegate != null) {
                 mScanDelegate.scanUpdated();
             } /*if (mScanDelegate != null)*/
@@ -142,22 +146,23 @@ public class BleScanGuard implements Ble {
     }
 
     @Override
-    public void scan(ScanDelegate delegate) {
+    public synchronized void scan(ScanDelegate delegate) {
         mScanDelegate = delegate;
         // If the real scan is still running from the grace window, only the pending stop is
         // cancelled and no new scan is started.
         if (!mReal.isScanning()) {
-            if (verbose) String.format("scan starting scanGuard ...");
+            if (verbose) Log.d(TAG, String.format("scan starting scanGuard ..."));
+            cancelScanStopTimer();
             mReal.scan(mInternalScanDelegate);
         } else {
-            if (verbose) String.format("scan called on scanGuard but canceling before .scanStop :D");
+            if (verbose) Log.d(TAG, String.format("scan called on scanGuard but canceling before .scanStop :D"));
             cancelScanStopTimer();
         }
     }
 
     @Override
-    public void scanStop(ScanDelegate delegate) {
-        if (verbose) String.format("scanStop called on scanGuard, starting cancelable timer");
+    public synchronized void scanStop(ScanDelegate delegate) {
+        if (verbose) Log.d(TAG, String.format("scanStop called on scanGuard, starting cancelable timer"));
         // The delegate is cleared at once, but the real scan keeps running until the timer fires.
         mScanDelegate = null;
         startScanStopTimer();
