@@ -135,6 +135,7 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
               9999
           );
         }
+        result.success(null);
         break;
       // Answered the same way as an unknown method.
       case "turnOnBluetooth":

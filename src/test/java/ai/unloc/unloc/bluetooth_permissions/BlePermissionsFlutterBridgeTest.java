@@ -3,6 +3,7 @@ package ai.unloc.unloc.bluetooth_permissions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import ai.unloc.unloc.bluetooth.BleImpl4;
 import ai.unloc.unloc.bluetooth.BleMultiplexer;
@@ -55,7 +56,7 @@ public class BlePermissionsFlutterBridgeTest {
     @Test
     public void requestPermissionsAsksForTheMissingOnes() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        dart.call("ai.unloc.bluetoothPermissions", "requestPermissions", null);
+        assertTrue(dart.call("ai.unloc.bluetoothPermissions", "requestPermissions", null).done);
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
