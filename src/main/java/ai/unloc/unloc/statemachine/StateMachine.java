@@ -147,7 +147,9 @@ public final class StateMachine {
         state.onCancelInOtherState();
       }
 
-      currentState.onCancel();
+      if (currentState != null) {
+        currentState.onCancel();
+      }
     });
   }
 
