@@ -684,6 +684,13 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
                     detail,
                     ble.recentDevicesDetected());
         }
+        delegate.onTasksUpdated(tasks);
+        // The operator task is finalized by its state machine's onDone.
+        for (final UsdkTask task : tasks) {
+            if (task != operatorTask) {
+                task.setErrorCompleted();
+            }
+        }
 
         processTasks();
     }

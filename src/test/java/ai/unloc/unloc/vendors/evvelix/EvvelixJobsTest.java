@@ -60,7 +60,7 @@ public class EvvelixJobsTest {
         dart.call(METHOD, "detectKeys", "{\"keys\":{\"k1\":" + KEY + "}}");
         assertTrue(String.valueOf(events), saw("\"errorCode\":7000"));
         assertTrue(saw("\"errorType\":\"detectionFailed\""));
-        assertTrue(saw("detecting_error"));
+        assertTrue(saw("detecting_failed"));
     }
 
     @Test
