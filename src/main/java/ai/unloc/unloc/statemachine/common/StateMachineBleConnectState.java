@@ -8,6 +8,8 @@ import ai.unloc.unloc.statemachine.events.StateMachineBleDataEvent;
 import ai.unloc.unloc.statemachine.events.StateMachineBleDisconnectEvent;
 import ai.unloc.unloc.usdk.UsdkErrorType;
 
+import java.util.Objects;
+
 /**
  * Connects to the device id detected earlier by the state machine. Success and failure are decided
  * only in onEvent, from events pushed by the connection delegate. A timeout or cancel never ends
@@ -161,7 +163,7 @@ public class StateMachineBleConnectState extends StateMachineState {
         @Override
         public void deviceConnectionFailed(String deviceId, Exception error) {
 
-            if (this.deviceId == deviceId) {
+            if (Objects.equals(this.deviceId, deviceId)) {
                 // same deviceID
                 outer.logError("BleConnectionDelegate.deviceConnectionFailed");
 
@@ -175,7 +177,7 @@ public class StateMachineBleConnectState extends StateMachineState {
         @Override
         public void deviceConnected(String deviceId) {
 
-            if (this.deviceId == deviceId) {
+            if (Objects.equals(this.deviceId, deviceId)) {
                 // same deviceID
                 outer.logDebug("BleConnectionDelegate.deviceConnected");
 
@@ -189,7 +191,7 @@ public class StateMachineBleConnectState extends StateMachineState {
         @Override
         public void deviceDisconnected(String deviceId) {
 
-            if (this.deviceId == deviceId) {
+            if (Objects.equals(this.deviceId, deviceId)) {
                 // same deviceID
                 outer.logDebug("BleConnectionDelegate.deviceDisconnected");
 
