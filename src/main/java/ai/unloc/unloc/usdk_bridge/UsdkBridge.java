@@ -79,6 +79,7 @@ public class UsdkBridge implements EventChannel.StreamHandler {
                 if(onEventDelegate != null) {
                     onEventDelegate.onEvent(method, arguments);
                 }
+                result.success(null);
 
             }
         });

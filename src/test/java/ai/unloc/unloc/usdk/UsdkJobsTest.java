@@ -59,7 +59,7 @@ public class UsdkJobsTest {
     }
 
     private void send(String method, JSONObject args) {
-        dart.call(METHOD, method, args.toString());
+        assertTrue(dart.call(METHOD, method, args.toString()).done);
     }
 
     /** Every state the key has shown so far, in order, as "status" or "status:errorCode". */
