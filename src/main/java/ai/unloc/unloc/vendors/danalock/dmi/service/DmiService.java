@@ -18,7 +18,6 @@ import com.welviro.dmi.Dmi_AfiClient_Time;
 import com.welviro.dmi.Dmi_SerialNumber;
 import com.welviro.dmi.models.DmiDeviceInformation;
 
-import java.util.Timer;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -115,12 +114,12 @@ public class DmiService extends Service implements IDmiService {
     }
 
     /**
-     * The Handler binds to the calling thread's Looper, and that thread must have one. The Timer
-     * thread only posts the timeout back to that handler. It fires once, after timeout ms.
+     * The Handler binds to the calling thread's Looper, and that thread must have one. The timeout
+     * task is posted to that handler and fires once, after timeout ms.
      */
     private void startTimeoutTimer(Dmi.BasicContinuation cont, Integer timeout) {
         Handler handler = new Handler();
-        new Timer().schedule(new TimeoutTask(this, handler, cont), timeout);
+        handler.postDelayed(new TimeoutTask(this, handler, cont), timeout);
     }
 
     @Override
