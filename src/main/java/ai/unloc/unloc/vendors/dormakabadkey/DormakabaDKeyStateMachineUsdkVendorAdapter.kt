@@ -9,6 +9,7 @@ import ai.unloc.unloc.statemachine.special.StateMachineDoneState
 import ai.unloc.unloc.usdk.UsdkKey
 import ai.unloc.unloc.usdk.impl.UsdkKeyParser
 
+import android.os.Handler
 import android.os.Looper
 
 import com.dalvora.sweblelocksystem.dkeysdk.sdk.api.DkeyService
@@ -61,6 +62,10 @@ class DormakabaDKeyStateMachineUsdkVendorAdapter(looper: Looper, ble:Ble):
 
     override fun stopDetector() {
         DkeyService.getInitializedInstance().stopScanForDevices()
+        synchronized(dKeyDeviceIdDetectedTimeout) {
+            dKeyDeviceIdDetectedTimeout.values.forEach { it.cancel() }
+            dKeyDeviceIdDetectedTimeout.clear()
+        }
     }
 
     override fun onScanFinished() {
@@ -173,18 +178,27 @@ class DormakabaDKeyStateMachineUsdkVendorAdapter(looper: Looper, ble:Ble):
         }
 
         // Restart the detection timeout; the device counts as lost after 20 s without a sighting
+        synchronized(dKeyDeviceIdDetectedTimeout) {
         if (dKeyDeviceIdDetectedTimeout.containsKey(id)) {
             dKeyDeviceIdDetectedTimeout[id]?.cancel()
         }
-        // java.util.Timer runs its task on its own background thread, not on the looper.
+        // java.util.Timer runs its task on its own background thread, so the task posts its work
+        // to the looper.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                dKeyDeviceIdDetectedTimeout.remove(id)
-                handleDeviceLost(id)
+                timer.cancel()
+                Handler(looper).post {
+                    synchronized(dKeyDeviceIdDetectedTimeout) {
+                        if (dKeyDeviceIdDetectedTimeout[id] !== timer) return@post
+                        dKeyDeviceIdDetectedTimeout.remove(id)
+                    }
+                    handleDeviceLost(id)
+                }
             }
         }, (20 * 1000L))
         dKeyDeviceIdDetectedTimeout[id] = timer
+        }
     }
 
     override fun onScanFailed(errorCode: Int) {
