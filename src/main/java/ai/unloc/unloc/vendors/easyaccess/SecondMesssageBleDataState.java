@@ -36,6 +36,11 @@ class SecondMesssageBleDataState extends StateMachineBleDataState {
             String message = "second message from lock [" + str + "]";
         }
 
+        if (data == null || data.length < 4) {
+            failOperation(13212, "UNKNOWN ERROR");
+            return;
+        }
+
         // Everything after the 4-byte header [command, keyNo, 0, status] is the reply payload.
         byte[] dataBytes = new byte[data.length -4];
         for (int i = 0; i < data.length -4; i++) {
