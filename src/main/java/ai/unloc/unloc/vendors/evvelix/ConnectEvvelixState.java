@@ -69,9 +69,9 @@ class ConnectEvvelixState extends StateMachineState {
             failOperation(7910,"No KeyData");
             return;
         }
-        evvelixDeviceId = data.get("deviceIdentifier").toString();
-        String accessPrtofile = data.get("accessProfile").toString();
-        String firmware = data.get("firmwareVersion").toString();
+        evvelixDeviceId = data.get("deviceIdentifier") == null ? null : data.get("deviceIdentifier").toString();
+        String accessPrtofile = data.get("accessProfile") == null ? null : data.get("accessProfile").toString();
+        String firmware = data.get("firmwareVersion") == null ? null : data.get("firmwareVersion").toString();
         if (evvelixDeviceId == null || accessPrtofile ==null  || firmware == null || sdk==null) {
             failOperation(7911,"Missing parameters");
             return ;
@@ -91,6 +91,7 @@ class ConnectEvvelixState extends StateMachineState {
 
             // Resets any product or connect flag left on the session before the failure is
             // reported.
+            delegate.removeConnectingDeviceSession(evvelixDeviceId);
             deviceSession.clear();
             failOperation(7912,e.toString());
         }
