@@ -227,8 +227,9 @@ class DeviceSession implements IMLProductDelegate {
      */
     public void operateLock() {
 
-        productToOperate.unlockPrimaryLock(productToOperateRelockTime, (result, error) -> {
-            String log = "MLProduct: unlockPrimaryLock:" + productToOperate.deviceId;
+        MLProduct product = productToOperate;
+        product.unlockPrimaryLock(productToOperateRelockTime, (result, error) -> {
+            String log = "MLProduct: unlockPrimaryLock:" + product.deviceId;
 
             if (error != null) {
                 error.printStackTrace();
