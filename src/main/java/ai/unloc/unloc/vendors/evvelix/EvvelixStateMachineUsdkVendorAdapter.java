@@ -11,6 +11,7 @@ import ai.unloc.unloc.usdk.UsdkKey;
 import ai.unloc.unloc.usdk.impl.UsdkKeyParser;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -51,6 +52,7 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
     private boolean sdkIsScanning = false;
 
     private Map<String,DeviceSession> _connectingDeviceSessions = new HashMap<>();
+    private final Map<String, Timer> _evvelixDeviceIdDetectedTimeout = new HashMap<>();
 
     /**
      * Prefixes and upper-cases the SDK id, e.g. "ab12" becomes "evvelix:AB12", so ids that
@@ -66,7 +68,6 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
      * routes connection events to the session registered for the device.
      */
     private final IMLLockScannerDelegate scannerDelegate = new IMLLockScannerDelegate() {
-        private Map<String, Timer> _evvelixDeviceIdDetectedTimeout = new HashMap<>();
         private HashSet<String> _logUniqueEvvelixDeviceIds = new HashSet<String>();
 
         @Override
@@ -179,14 +180,23 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
                 }
                 // Each sighting with keys restarts a 20 second window. If the device is not seen
                 // again within it, it is reported lost and its id may be logged again. The task
-                // runs on the Timer's own background thread, not on the looper.
-                Timer _timer = new Timer();
+                // hands the lost report over to the looper.
+                final Timer _timer = new Timer();
                 _timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        _evvelixDeviceIdDetectedTimeout.remove(mlId);
-                        _logUniqueEvvelixDeviceIds.remove(mlId);
-                        handleDeviceLost(detectionString);
+                        _timer.cancel();
+                        new Handler(looper).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (_evvelixDeviceIdDetectedTimeout.get(mlId) != _timer) {
+                                    return;
+                                }
+                                _evvelixDeviceIdDetectedTimeout.remove(mlId);
+                                _logUniqueEvvelixDeviceIds.remove(mlId);
+                                handleDeviceLost(detectionString);
+                            }
+                        });
                     }
                 }, 20000L);
                 _evvelixDeviceIdDetectedTimeout.put(mlId, _timer);
@@ -254,6 +264,10 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
         }
         // Always reset, so the next startDetector or createStateMachine builds a fresh SDK
         // instance.
+        for (Timer timer : _evvelixDeviceIdDetectedTimeout.values()) {
+            timer.cancel();
+        }
+        _evvelixDeviceIdDetectedTimeout.clear();
         sdkIsScanning = false;
         sdk = null;
     }
