@@ -32,7 +32,7 @@ class BleMessageBytesReceiver {
             // 16 means 20 bytes is complete and 21 or more is invalid. Under 4 bytes is still
             // incomplete.
             if (this.bleReceivedMessageBytes.position() >= 4) {
-                byte dataLength = this.bleReceivedMessageBytes.get(0);
+                int dataLength = this.bleReceivedMessageBytes.get(0) & 0xFF;
                 return this.bleReceivedMessageBytes.position() > (dataLength + 4);
             } else {
                 return false;
@@ -48,7 +48,7 @@ class BleMessageBytesReceiver {
     public boolean hasValidMessageBytes() {
         if (this.isUno) {
             if (this.bleReceivedMessageBytes.position() >= 4) {
-                byte dataLength = this.bleReceivedMessageBytes.get(0);
+                int dataLength = this.bleReceivedMessageBytes.get(0) & 0xFF;
                 return this.bleReceivedMessageBytes.position() == (dataLength + 4);
             }
             return false;
