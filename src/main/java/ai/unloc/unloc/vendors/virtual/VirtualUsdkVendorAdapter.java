@@ -27,7 +27,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
   }
 
   @Override
-  public void startTasks(List<UsdkTask> tasks) {
+  public synchronized void startTasks(List<UsdkTask> tasks) {
     // A preload completes at once. Every other command enters running and is then advanced by
     // processTasks.
     for (UsdkTask task : tasks) {
@@ -91,7 +91,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
    * visited and upcomingTasks those still ahead, so each task can see earlier or later tasks on
    * the same key.
    */
-  private void processTasks() {
+  private synchronized void processTasks() {
     List<UsdkTask> previousTasks = new ArrayList<UsdkTask>();
     List<UsdkTask> upcomingTasks = new ArrayList<UsdkTask>(this.tasks);
 
