@@ -115,6 +115,8 @@ public class UnlocWidgetConfigActivity extends Activity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             unlocWidgetService = ((UnlocWidgetService.UnlocWidgetServiceBinder)service).getService();
             unlocWidgetService.updateTheme();
+            getApplicationContext().unbindService(this);
+            unlocWidgetService = null;
             TextView text =findViewById(R.id.debug);
             if (text != null) {
                 text.setText("onServiceConnected");
