@@ -16,6 +16,7 @@ public class UnlocWidgetProvider extends AppWidgetProvider {
     private static final String TAG = "UnlocWidgetProvider";
 
     private int[] allWidgetIds;
+    private Context appContext;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -28,6 +29,7 @@ public class UnlocWidgetProvider extends AppWidgetProvider {
         // While the service is not yet connected, the ids are sent from onServiceConnected once
         // the bind completes.
         if (unlocWidgetService == null) {
+            appContext = context.getApplicationContext();
             Intent intent = new Intent(context.getApplicationContext(), UnlocWidgetService.class);
             context.getApplicationContext().bindService(intent, unlocWidgetServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -48,6 +50,8 @@ public class UnlocWidgetProvider extends AppWidgetProvider {
             // We've bound to UnlocWidgetService, cast the IBinder and get the UnlocWidgetService instance.
             unlocWidgetService = ((UnlocWidgetService.UnlocWidgetServiceBinder)service).getService();
             sendDataToService();
+            unlocWidgetService = null;
+            appContext.unbindService(this);
         }
 
         @Override
