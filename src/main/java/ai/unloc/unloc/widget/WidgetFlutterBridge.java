@@ -66,6 +66,7 @@ public class WidgetFlutterBridge implements MethodChannel.MethodCallHandler {
 
         // Missing or wrongly typed arguments are dropped without touching the widgets.
         if (favorites == null || !(favorites instanceof List) || localization == null || !(localization instanceof Map) ) {
+            result.error("INVALID_ARGUMENTS", "favorites must be a list and localization a map", null);
             return;
         }
 
@@ -87,9 +88,11 @@ public class WidgetFlutterBridge implements MethodChannel.MethodCallHandler {
         if (unlocWidgetService != null) {
             unlocWidgetService.updateWidgets(this.widgetData);
         }
+        result.success(null);
     }
 
     private void handleAllLocks(MethodCall call, MethodChannel.Result result) {
+        result.success(null);
     }
 
     /*

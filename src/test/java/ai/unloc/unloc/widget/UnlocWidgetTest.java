@@ -70,7 +70,7 @@ public class UnlocWidgetTest {
         int[] ids = widgets.createWidgets(UnlocWidgetProvider.class, R.layout.unloc_widget_layout, 2);
         DartSide dart = dartWithBridge();
         shadowOf(Looper.getMainLooper()).idle(); // the bridge is bound to the service before Dart calls
-        dart.call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L1", "lockName", "Front door"))));
+        assertTrue(dart.call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L1", "lockName", "Front door")))).done);
         shadowOf(Looper.getMainLooper()).idle();
         for (int id : ids) {
             View view = widgets.getViewFor(id);
