@@ -63,6 +63,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Central entry point of the library. It holds the associated detectors and runs at most one
@@ -567,11 +569,6 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
     private static ReadyCheck mAppCurrentState;
 
-    /**
-     * Shared by every queued start in this class, for all detectors.
-     */
-    private static boolean procedureSuccessfullyFinished = false;
-
     private ArrayList<SweDevice> mAssociatedDetectors;
 
     private LockConnection mDeviceDiscoveryCallback;
@@ -617,7 +614,6 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      * on the caller's thread.
      */
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    private static ScheduledFuture<?> scheduledFuture = null;
 
     private static int count =0;
 
@@ -931,6 +927,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         if (procedure != null )
         {
             procedure.sendPassword(password);
+            return true;
         }
         return false;
     }
@@ -1165,11 +1162,10 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startAdminAssociateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            // procedureSuccessfullyFinished is one static flag shared by every detector and every
-            // procedure kind in this class. Clearing it here arms the timeout below. A queued
-            // start for any other detector clears it again, and the first result to arrive sets it
-            // for all of them.
-            LockSystem.procedureSuccessfullyFinished = false ;
+            // Each queued start has its own flag and timeout. Whichever of the result and the
+            // timeout claims the flag first handles the restart, and the other does nothing.
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             // The queued restart rides on the running procedure's own listener list. When that
             // procedure reports a result, the slot is freed. If the app is still in the
             // foreground, this method runs again and takes the else branch, which creates the new
@@ -1181,7 +1177,13 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startAdminAssociateProcedure(detector);
@@ -1200,20 +1202,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             // foreground and no result has arrived, the old procedure is detached and the start is
             // tried again. If the listener above fires first, the flag is already true and this
             // task does nothing.
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        // scheduledFuture is a single static slot that the most recent schedule
-                        // call overwrites. It may therefore refer to a timeout scheduled for
-                        // another detector, or to this task itself.
-                        if (scheduledFuture != null)
+                        // queuedTimeout holds only this task, so no other detector's timeout is
+                        // touched here.
+                        if (queuedTimeout.get() != null)
                         {
-                            scheduledFuture.cancel(true);
+                            queuedTimeout.get().cancel(false);
                         }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         // The old procedure is only detached here, not stopped. Clearing the slot
                         // is what makes the recursive call below create a new procedure instead of
                         // queuing again.
@@ -1221,7 +1221,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         startAdminAssociateProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
 
         } else {
             AssociationHandler associationProcedure = new AssociationHandler (mAuthManager,
@@ -1288,7 +1288,8 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startAutoUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
 
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
@@ -1296,7 +1297,13 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startAutoUnlockProcedure(detector);
@@ -1310,22 +1317,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startAutoUnlockProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             AutoUnlockProcedure associationProcedure = new AutoUnlockProcedure(mAuthManager,
                     detector);
@@ -1355,14 +1357,21 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startBackgroundUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.BACKGROUND) {
                         startBackgroundUnlockProcedure(detector);
@@ -1376,22 +1385,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.BACKGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.BACKGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startBackgroundUnlockProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             SimpleUnlockProcedure associationProcedure = new SimpleUnlockProcedure(mAuthManager,
                     detector);
@@ -1421,14 +1425,21 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startDirectUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startDirectUnlockProcedure(detector);
@@ -1442,22 +1453,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startDirectUnlockProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             UnlockProcedure associationProcedure = new UnlockProcedure(mAuthManager,
                     detector);
@@ -1487,14 +1493,21 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startAlwaysOnProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startHandsfreeProcedure(detector);
@@ -1508,22 +1521,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startHandsfreeProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             UnlockProcedure2 associationProcedure = new UnlockProcedure2(mAuthManager,
                     detector);
@@ -1555,14 +1563,21 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     Logger2.info(TAG, "---- startCalibrateProcedure") ;
                     startCalibrateProcedure(detector);
@@ -1584,22 +1599,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             abortUnlock( detector, SessionResult.STOPPED);
 
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startCalibrateProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             CalibrationProcedure calibrateProcedure = new CalibrationProcedure(mAuthManager,
                     detector);
@@ -1629,17 +1639,24 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     Logger2.info(TAG, "---- startCalibrateProcedure") ;
-                    startCalibrateProcedure(detector);
+                    startGwConnectionProcedure(detector);
 
 
 
@@ -1654,22 +1671,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             abortUnlock( detector, SessionResult.STOPPED);
 
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
-                        startCalibrateProcedure(detector);
+                        startGwConnectionProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             GatewayController gatewayProcedure = new GatewayController(mAuthManager,
                     detector);
@@ -1701,11 +1713,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startDetConfigProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startDetConfigProcedure(detector);
@@ -1719,22 +1738,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startDetConfigProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             DoorLockProcedure detConfigProcedure = new DoorLockProcedure(mAuthManager,
                     detector);
@@ -2015,14 +2029,21 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             Logger2.warning(TAG, String.format("startKeyAppAssociateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
-            LockSystem.procedureSuccessfullyFinished = false ;
+            final AtomicBoolean queuedFinished = new AtomicBoolean(false);
+            final AtomicReference<ScheduledFuture<?>> queuedTimeout = new AtomicReference<>();
             detector.getProcedure().addListener(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
                     Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
-                    LockSystem.procedureSuccessfullyFinished = true ;
+                    if (!queuedFinished.compareAndSet(false, true)) {
+                        return;
+                    }
+                    ScheduledFuture<?> timeout = queuedTimeout.get();
+                    if (timeout != null) {
+                        timeout.cancel(false);
+                    }
                     detector.setProcedure(null);
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND) {
                         startKeyAppAssociateProcedure(detector);
@@ -2036,22 +2057,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 }
             });
 
-            scheduledFuture = scheduler.schedule(new Runnable() {
+            queuedTimeout.set(scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && LockSystem.procedureSuccessfullyFinished == false) {
+                    if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
                         Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
-                        if (scheduledFuture != null)
-                        {
-                            scheduledFuture.cancel(true);
-                        }
-                        LockSystem.procedureSuccessfullyFinished = true ;
                         detector.setProcedure(null);
                         startKeyAppAssociateProcedure(detector);
                     }
                 }
-            }, 2000, TimeUnit.MILLISECONDS);
+            }, 2000, TimeUnit.MILLISECONDS));
         } else {
             AssociationHandler2 associationProcedure = new AssociationHandler2(mAuthManager,
                     detector, mAssociatedDetectors);
