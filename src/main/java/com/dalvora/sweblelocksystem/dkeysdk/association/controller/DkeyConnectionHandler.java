@@ -117,25 +117,29 @@ public class DkeyConnectionHandler {
      */
     final Runnable timeoutTask = new Runnable() {
         public void run() {
-            if(scanner != null) {
+            // A lock found at the same moment either unlocks first (and scanner is null here) or
+            // finds scanner null in unlockDetector and does not unlock.
+            synchronized (DkeyConnectionHandler.this) {
+                if(scanner != null) {
 
-                if (appType == DeviceType.ANDROID_ADMIN_APP || appType == DeviceType.ANDROID_KEY_APP) {
-                    lockSystem.unregisterDeviceScanCb(scanner);
-                } else {
-                    IosScanHandler.getInstance().unregisterCallback(scanner);
+                    if (appType == DeviceType.ANDROID_ADMIN_APP || appType == DeviceType.ANDROID_KEY_APP) {
+                        lockSystem.unregisterDeviceScanCb(scanner);
+                    } else {
+                        IosScanHandler.getInstance().unregisterCallback(scanner);
+                    }
+                    scanner = null;
+                    if(procedureListener != null){
+                        procedureListener.onDeviceStateChanged(DeviceState2.DISCONNECTED);
+                        procedureListener.onFinished(OperationResult.TIMEOUT);
+                    }
+                    else if(unlockListener != null){
+                        unlockListener.onDeviceStateChanged(DeviceState2.DISCONNECTED);
+                        unlockListener.onFinished(OperationResult.TIMEOUT);
+                    }
+                    procedureListener = null;
+                    unlockListener = null;
+                    scanner = null;
                 }
-                scanner = null;
-                if(procedureListener != null){
-                    procedureListener.onDeviceStateChanged(DeviceState2.DISCONNECTED);
-                    procedureListener.onFinished(OperationResult.TIMEOUT);
-                }
-                else if(unlockListener != null){
-                    unlockListener.onDeviceStateChanged(DeviceState2.DISCONNECTED);
-                    unlockListener.onFinished(OperationResult.TIMEOUT);
-                }
-                procedureListener = null;
-                unlockListener = null;
-                scanner = null;
             }
         }
     };
@@ -657,8 +661,9 @@ public class DkeyConnectionHandler {
                                 detector.setBleAddress(deviceEntry.getBleAddress());
                                 DkeyConnectionHandler.this.detector = detector;
                                 // unlockDetector stops scanning and cancels the timeout, so a
-                                // found lock never reports TIMEOUT. If no detector has this id,
-                                // nothing unlocks and the timeout ends the scan.
+                                // found lock never reports TIMEOUT unless the timeout has already
+                                // ended the scan. If no detector has this id, nothing unlocks and
+                                // the timeout ends the scan.
                                 unlockDetector(detector, LockSystem.UnlockRequest.DIRECT);
                                 break;
                             }
@@ -867,8 +872,12 @@ public class DkeyConnectionHandler {
 
     /**
      * The unlock is started before scanning stops. stopScanning also cancels the 15 s timeout.
+     * Nothing is unlocked once the timeout has ended the operation (scanner is then null).
      */
-    private void unlockDetector(SweDevice detector, LockSystem.UnlockRequest unlockRequest) {
+    private synchronized void unlockDetector(SweDevice detector, LockSystem.UnlockRequest unlockRequest) {
+        if (scanner == null) {
+            return;
+        }
         lockSystem.unlockDetector(detector,unlockRequest);
         stopScanning();
     }
@@ -940,6 +949,8 @@ public class DkeyConnectionHandler {
                     return;
                 }
             }
+            unlockListener = null;
+            listener.onFinished(OperationResult.FAILURE);
         }
         else{
             listener.onFinished(OperationResult.FAILURE);
