@@ -247,7 +247,8 @@ public class ProcedureEventHandler {
 
                 // state 5 means the key is connected
                 if (connectionState == 5) {
-                    Logger2.log(TAG, "CONNECTED  in " + detector.getProcedure().getName() + "  >>>> Sending KeyConnectedEvent");
+                    Procedure currProcedure = detector.getProcedure();
+                    Logger2.log(TAG, "CONNECTED  in " + (currProcedure == null ? "null" : currProcedure.getName()) + "  >>>> Sending KeyConnectedEvent");
                     bleEvent = new KeyConnectedEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), procedureId, -1, "UNKNOWN");
                     calcSeqNbr = false;
                 }
@@ -491,7 +492,8 @@ public class ProcedureEventHandler {
         pendingBlob += EventBlobFactory.encodeCommandHeader(detector.getKeyFeatures());
         pendingBlob += EventBlobFactory.encodeDeviceAddress(LockSystem.SW_VERSION);
         pendingBlob += EventBlobFactory.readKeyPrefix();
-        // The blob is sent but not emptied here. Only startProcedure resets pendingBlob.
+        // The blob is sent and then emptied here.
         sendBlob2(pendingBlob);
+        pendingBlob = "";
     }
 }
