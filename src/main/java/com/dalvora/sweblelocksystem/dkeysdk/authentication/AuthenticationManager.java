@@ -663,6 +663,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 				} catch (PeripheralNotFoundException e) {
 					throw new NotAuthenticatedException("Not authenticated");
 				}
+				throw new NotAuthenticatedException("Not authenticated");
 
         	}
         }
