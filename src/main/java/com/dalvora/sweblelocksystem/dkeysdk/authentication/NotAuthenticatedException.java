@@ -5,6 +5,6 @@ package com.dalvora.sweblelocksystem.dkeysdk.authentication;
  */
 public class NotAuthenticatedException extends Exception{
     public NotAuthenticatedException(String error){
-        throw new RuntimeException(error);
+        super(error);
     }
 }
