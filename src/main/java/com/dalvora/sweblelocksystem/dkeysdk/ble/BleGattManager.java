@@ -495,6 +495,7 @@ public class BleGattManager {
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt,
                                             final BluetoothGattCharacteristic character) {
+            final byte[] value = character.getValue() == null ? new byte[0] : character.getValue().clone();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -505,7 +506,7 @@ public class BleGattManager {
                     }
                     // Empty notifications are dropped before they can change state or reach the
                     // data listener.
-                    if (character.getValue().length == 0) {
+                    if (value.length == 0) {
                         Logger2.w(TAG, "onCharacteristicChagned: Received data has 0 length -> ignore");
                         return;
                     }
@@ -524,7 +525,7 @@ public class BleGattManager {
                         }
                     }
 
-                    dataListener.onDataReceived(peripheral.getAddress(), character.getValue());
+                    dataListener.onDataReceived(peripheral.getAddress(), value);
                 }
             });
         }
@@ -856,6 +857,7 @@ public class BleGattManager {
                     removePeripheral(peripheral);
                     peripheral.getGatt().close();
                     peripheral.setConnectionState(ConnectionState.DISCONNECTED);
+                    return;
                 }
             }
         }
@@ -973,7 +975,7 @@ public class BleGattManager {
 
     private boolean procedureRunning = false;
 
-    public void disconnect2(String address){
+    public void disconnect2(String address) throws PeripheralNotFoundException {
 
         procedureRunning = false;
         handler.removeCallbacksAndMessages(null);
@@ -988,8 +990,7 @@ public class BleGattManager {
             Logger2.w(
                     TAG, String.format("disconnectPeripheral: Invalid peripheral %s", address)
             );
-            new PeripheralNotFoundException("Invalid peripheral "+address);
-            throw null;
+            throw new PeripheralNotFoundException("Invalid peripheral "+address);
         }
     }
 
