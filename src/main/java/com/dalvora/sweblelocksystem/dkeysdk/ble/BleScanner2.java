@@ -267,6 +267,9 @@ public class BleScanner2 {
 
 			@Override
 			public void run() {
+				if (!scanning) {
+					return;
+				}
 				if (bluetoothAdapter.isEnabled()) {
 					internalStartScan();
 				} else {
@@ -446,6 +449,9 @@ public class BleScanner2 {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
+					if (!scanning) {
+						return;
+					}
 					if (bluetoothAdapter.isEnabled()) {
 						internalStartScan();
 					} else {
