@@ -4,6 +4,6 @@ public class PeripheralNotFoundException extends Exception
 {
     public PeripheralNotFoundException(String message)
     {
-        throw new RuntimeException(message);
+        super(message);
     }
 }
