@@ -25,8 +25,8 @@ public class ChangeMasterPinCmd extends CmdResponse {
     }
 
     private void setNewPin(String newPin) {
-        // A PIN of up to eight characters replaces the buffer with its own length. A four-digit
-        // PIN therefore sends four bytes, not eight.
+        // A PIN of up to eight characters replaces the buffer with its own length. toBytes pads
+        // a shorter PIN with zero bytes to eight bytes.
         if (newPin.length() <= 8) {
             try {
                 this.newPin = newPin.getBytes("UTF-8");
@@ -68,17 +68,17 @@ public class ChangeMasterPinCmd extends CmdResponse {
 
     @Override
     public byte[] toBytes() {
-        // The size follows the actual PIN byte counts. Two six-digit PINs give a 14-byte payload.
-        byte payload[] = new byte[this.oldPin.length + this.newPin.length + 2];
+        // Each PIN takes a fixed eight-byte field, padded with zero bytes. The payload is 18 bytes.
+        byte payload[] = new byte[8 + 8 + 2];
 
         payload[0] = commandCode.getCode();
         // The length byte is fixed at 16, the size of two eight-byte PINs.
         payload[1] = (byte) 16;
 
         // Copy contents of oldPin array to the payload.
-        System.arraycopy(this.oldPin, 0, payload, 2, this.oldPin.length);
+        System.arraycopy(this.oldPin, 0, payload, 2, Math.min(this.oldPin.length, 8));
         // Copy contents of newPin array to the payload.
-        System.arraycopy(this.newPin, 0, payload, 2 + this.oldPin.length, this.newPin.length);
+        System.arraycopy(this.newPin, 0, payload, 2 + 8, Math.min(this.newPin.length, 8));
 
         return payload;
     }
