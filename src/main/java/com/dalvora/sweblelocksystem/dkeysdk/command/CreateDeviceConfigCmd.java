@@ -38,8 +38,9 @@ public class CreateDeviceConfigCmd extends CmdResponse {
         payload[7] = this.deviceConfig.toByte();
 
         // The name uses the platform default charset and is zero-padded to 12 bytes. A name over
-        // 12 bytes makes arraycopy throw.
-        System.arraycopy(this.deviceName.getBytes(), 0, payload, 2 + 6, this.deviceName.getBytes().length);
+        // 12 bytes is cut to 12 bytes.
+        byte[] n = this.deviceName.getBytes();
+        System.arraycopy(n, 0, payload, 8, Math.min(n.length, 12));
 
         return payload;
     }

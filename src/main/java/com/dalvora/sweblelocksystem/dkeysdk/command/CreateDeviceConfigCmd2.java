@@ -44,7 +44,7 @@ public class CreateDeviceConfigCmd2 extends CmdResponse {
         bytes[8] = accessLevel.toByte();
         // Uses the platform default charset, so the byte count can exceed the character count.
         // Only 12 bytes fit after offset 9.
-        System.arraycopy(name.getBytes(), 0, bytes, 9, name.getBytes().length);
+        System.arraycopy(name.getBytes(), 0, bytes, 9, Math.min(name.getBytes().length, 12));
 
         return bytes;
     }

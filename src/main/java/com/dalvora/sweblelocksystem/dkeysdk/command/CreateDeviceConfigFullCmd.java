@@ -53,7 +53,7 @@ public class CreateDeviceConfigFullCmd extends CmdResponse {
         bytes[9] = accessLevel.toByte();
         // The name must encode to at most 12 ISO-8859-1 bytes. Unused trailing bytes stay zero.
         byte[] nameData = name.getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(nameData, 0, bytes, 10, nameData.length);
+        System.arraycopy(nameData, 0, bytes, 10, Math.min(nameData.length, 12));
 
         return bytes;
     }
