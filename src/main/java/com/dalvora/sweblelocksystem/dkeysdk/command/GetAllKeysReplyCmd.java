@@ -38,8 +38,8 @@ public class GetAllKeysReplyCmd extends CmdResponse {
         int i = 0;
         boughtCount = ((payloadBytes.get(i) & 0xFF) << 8) | ((payloadBytes.get(i + 1) & 0xFF) << 0);
         i += 2;
-        pendingCount = payloadBytes.get(i++);
-        pendingNoPinCount = payloadBytes.get(i++);
+        pendingCount = payloadBytes.get(i++) & 0xFF;
+        pendingNoPinCount = payloadBytes.get(i++) & 0xFF;
         enabledCount = ((payloadBytes.get(i) & 0xFF) << 8) | ((payloadBytes.get(i + 1) & 0xFF) << 0);
         i += 2;
         Logger2.log("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtCount, pendingCount, pendingNoPinCount, enabledCount));

@@ -31,8 +31,8 @@ public class GetCodesReplyCmd extends CmdResponse {
 
         codes = new ArrayList<>();
 
-        numCodes = data.get(0);
-        freeNumCodes = data.get(1);
+        numCodes = data.get(0) & 0xFF;
+        freeNumCodes = data.get(1) & 0xFF;
 
         Logger2.log("GetCodesReplyCmd", "numCodes: " + numCodes + " and freeNumCodes: " + freeNumCodes);
 

@@ -45,8 +45,8 @@ public class KeyParams extends CmdResponse {
         // Big-endian 16-bit value: bytes 0x01, 0x2C give 300. The 0xFF mask stops negative bytes
         // from sign-extending into the result.
         boughtKeyCount = (int)((long)(data.get(index++) & 0xFF) << 8 | (long)(data.get (index++) & 0xFF) << 0);
-        pendingKeyCount = data.get (index++);
-        pendingNoPinKeyCount = data.get (index++);
+        pendingKeyCount = data.get(index++) & 0xFF;
+        pendingNoPinKeyCount = data.get(index++) & 0xFF;
         enabledKeyCount = (int)((long)(data.get(index++) & 0xFF) << 8 | (long)(data.get (index++) & 0xFF) << 0);
 
         Logger2.log("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtKeyCount, pendingKeyCount, pendingNoPinKeyCount, enabledKeyCount));
