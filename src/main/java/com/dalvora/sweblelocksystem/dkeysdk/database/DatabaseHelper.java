@@ -372,6 +372,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
       } while (cursor.moveToNext());
     }
+    cursor.close();
     if (!isInserted) {
       values.put("deviceId", deviceId);
       values.put("detectorId", detId);
@@ -543,6 +544,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
       } while (c.moveToNext());
     }
+    c.close();
   }
 
   /**
