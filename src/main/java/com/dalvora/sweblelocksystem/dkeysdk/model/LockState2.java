@@ -152,7 +152,7 @@ public class LockState2 {
             }
         }
 
-        if (in.getDoorHandle() != HandleState.UNKNOWN) {
+        if (in.getDoorHandle() != null && in.getDoorHandle() != HandleState.UNKNOWN) {
 
             if (overwriteAll) {
                 doorHandle = in.getDoorHandle();
