@@ -46,8 +46,8 @@ public class LockUtils2 {
             return lock.getLocalName();
 
         // Build a name, showing the 4 last digits of lockId (e.g. Device 3412)
-        if (!lock.getDeviceName().isEmpty() &&
-               lock.getDeviceName() != null) {
+        if (lock.getDeviceName() == null ||
+               lock.getDeviceName().isEmpty()) {
             if (Long.toString(lock.getDeviceId()).length()>4) {
                 return "Device " + Long.toString(lock.getDeviceId()).substring(Long.toString(lock.getDeviceId()).length() - 4);
             }
