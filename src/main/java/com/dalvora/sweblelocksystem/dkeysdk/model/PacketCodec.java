@@ -192,7 +192,7 @@ public class PacketCodec {
         if (bytesReceived > 0 && (packet[0] & 0b01111111) != (continuationHeader & 0b01111111)) {
             Logger2.error(TAG,
                     String.format("Continuation pkt had different header (%02X)  than initial continuation header (%02X)", packet[0], continuationHeader));
-            bytesReceived = 0;
+            reset();
             return null;
         }
 
@@ -243,6 +243,7 @@ public class PacketCodec {
         if (bytesReceived > 66 && type != PacketType.GET_ALL_KEYS_REPLY_CMD
                 && type != PacketType.GET_CODES_REPLY_CMD) {
             Logger2.error(TAG, String.format("Command/response to long, total bytes received %d", bytesReceived));
+            reset();
             return null;
         }
         Logger2.debug(TAG, String.format("total bytes reeived %d", bytesReceived));
