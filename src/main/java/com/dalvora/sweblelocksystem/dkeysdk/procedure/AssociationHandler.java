@@ -360,6 +360,7 @@ public class AssociationHandler extends Procedure implements
 
             case MASTER_PIN_REQ_CMD: {
 
+                state = AssociationState.ENTER_MASTER_PIN;
                 sendAck(ResponseCode.SUCCESS, PacketType.MASTER_PIN_REQ_CMD);
                 EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_REQUESTED");
                 return true;
