@@ -27,6 +27,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.b.response.SetEnabledNotificationsMa
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -217,12 +218,23 @@ public class AutoUnlockProcedure extends Procedure {
             requestDisconnect(); }
     };
 
+    private volatile ScheduledFuture<?> pendingDisconnect;
+
     private void scheduleDisconnect() {
-        scheduler.schedule(disconnectTask, 3000, TimeUnit.MILLISECONDS);
+        pendingDisconnect = scheduler.schedule(disconnectTask, 3000, TimeUnit.MILLISECONDS);
+    }
+
+    private void cancelPendingDisconnect() {
+        ScheduledFuture<?> pending = pendingDisconnect;
+        pendingDisconnect = null;
+        if (pending != null) {
+            pending.cancel(false);
+        }
     }
 
     @Override
     protected void finishProcedure(SessionResult result) {
+        cancelPendingDisconnect();
         super.finishProcedure(result);
     }
 
@@ -230,6 +242,7 @@ public class AutoUnlockProcedure extends Procedure {
     public void stop(SessionResult result) {
         // super.stop runs first, then the caller's result is stored, so the disconnect reports
         // that result.
+        cancelPendingDisconnect();
         super.stop(result);
 
         this.result = result;
