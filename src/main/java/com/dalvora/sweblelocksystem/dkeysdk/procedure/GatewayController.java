@@ -173,7 +173,10 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 break;
             case NONE:
                 Logger2.debug(TAG8, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
-                EventBroadcaster.getInstance().createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED").putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
+                EventBroadcaster doneBroadcaster = EventBroadcaster.getInstance();
+                BroadcastIntent doneIntent = doneBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
+                doneIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
+                doneBroadcaster.send(doneIntent);
                 this.gwConfig.getCertificate();
                 break;
             default:
@@ -227,7 +230,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         }
 
         Logger2.debug(TAG8, "cfgDataLength: " + 0);
-        int cfgDataLength = 0 - this.bytesSent;
+        int cfgDataLength = cfgData.length - this.bytesSent;
         if (cfgDataLength == 0) {
             Logger2.debug(TAG8, "Finished sending CFG!");
             this.bytesSent = 0;
