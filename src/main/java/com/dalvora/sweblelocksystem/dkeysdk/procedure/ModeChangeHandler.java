@@ -162,6 +162,7 @@ public class ModeChangeHandler extends Procedure {
         startDisconnecting();
 
         busy = false;
+        awayModePending = false;
     }
 
     @Override
@@ -176,6 +177,7 @@ public class ModeChangeHandler extends Procedure {
         startDisconnecting();
 
         busy = false;
+        awayModePending = false;
     }
 
     @Override
@@ -453,6 +455,8 @@ public class ModeChangeHandler extends Procedure {
                     authenticator.handleResponse(lockContext, new ChangeModeCmd(mode));
                 }
             } catch (NotAuthenticatedException e) {
+                busy = false;
+                awayModePending = false;
                 Logger2.logException(e, tag, "");
             }
         } else {
