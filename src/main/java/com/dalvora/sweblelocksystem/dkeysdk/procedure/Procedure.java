@@ -54,10 +54,10 @@ public abstract class Procedure {
     protected SessionResult result = SessionResult.SUCCESS;
     private int timeoutMs;
     /**
-     * Static, so all Procedure instances share one timer: starting, restarting or stopping it in
-     * any procedure replaces or cancels the timer of any other.
+     * One timer per Procedure instance: starting, restarting or stopping it affects only this
+     * procedure.
      */
-    private static ScheduledFuture<?> procedureTimer = null;
+    private ScheduledFuture<?> procedureTimer = null;
 
     protected boolean receivedUnlocked;
     private ServiceState status = null;
@@ -121,7 +121,12 @@ public abstract class Procedure {
         // Guards against a second finish, for example a timeout racing a normal end: listeners
         // hear only the first result. The running and busy flags above are still cleared on every
         // call.
-        if (!finished) {
+        boolean first;
+        synchronized (this) {
+            first = !finished;
+            finished = true;
+        }
+        if (first) {
             Logger2.debug(TAG, "finishProcedure: SHOULD SET SIMPLE MODE: " + simpleMode);
             if (simpleMode) {
                 lockContext.setRssiDetectionEnabled(true);
@@ -163,7 +168,7 @@ public abstract class Procedure {
     }
 
     /**
-     * Reads the shared static timer, so the value reflects whichever procedure scheduled last.
+     * Reads this procedure's own timer.
      * Returns 0 when none was ever scheduled. The delay is in milliseconds, truncated to int.
      */
     protected int getRemainingTimeout() {
