@@ -2,7 +2,7 @@
 // with the normal-mode service, answers the identification, challenges the app with an IV, checks the
 // app's hash of it under the session keys that Dart's key server hands out for that IV, then speaks
 // encrypted 20-byte frames (16 data + 4 checksum) mirroring the app's cipher, and answers the
-// notification handshake and the unlock command with `unlockStatus` (0 = success).
+// notification handshake and the unlock command with `unlockStatus` (0 = success; -1 drops the link instead).
 //   new DKeyLock(app, "AA:..", 1234, sessionKeys, 0)   .written  .unlocked
 package ai.unloc.unloc.testing;
 
@@ -64,7 +64,12 @@ public class DKeyLock {
                 return null;
             case 0x1B: return send(0x57, 0x03);                       // notification mask: lock and unlock events
             case 0x1C: return send(0x58, 0, 80, 2, 0);                // state: battery 80, locked
-            case 0x03: unlocked = unlockStatus == 0; return send(0x51, unlockStatus, 0x03);   // ack of the unlock
+            case 0x03:
+                if (unlockStatus < 0) {
+                    device.dropLink();
+                    return null;
+                }
+                unlocked = unlockStatus == 0; return send(0x51, unlockStatus, 0x03);   // ack of the unlock
             case 0x04: return send(0x51, 0, 0x04);                    // ack of the app's disconnect request
             default: return null;
         }

@@ -148,6 +148,13 @@ public class LockDevice {
         });
     }
 
+    /** Drops the link from the lock's side, as a lock going out of range does. */
+    public void dropLink() {
+        main.post(() -> {
+            if (client != null) shadowOf(client).notifyDisconnection(device.getAddress());
+        });
+    }
+
     public LockDevice refuseWrites() {
         refuseWrites = true;
         return this;

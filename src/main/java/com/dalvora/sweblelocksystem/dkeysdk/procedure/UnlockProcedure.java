@@ -30,6 +30,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.b.response.UnlockRsp;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class UnlockProcedure extends Procedure {
@@ -49,7 +50,14 @@ public class UnlockProcedure extends Procedure {
     /**
      * Each instance creates its own single-thread scheduler, used only for the delayed disconnect.
      */
-    private ScheduledExecutorService scheduler4 = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService scheduler4 = newScheduler();
+
+    private static ScheduledExecutorService newScheduler() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(2000, TimeUnit.MILLISECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
     private ScheduledFuture<?> disconnectFuture = null;
     private Runnable disconnectTask = new Runnable() {
         @Override
@@ -65,6 +73,16 @@ public class UnlockProcedure extends Procedure {
     private void disconnect() {
         state = UnlockState.DISCONNECTING;
         authenticator.disconnect(lockContext, result);
+    }
+
+    @Override
+    protected void finishProcedure(SessionResult result) {
+        ScheduledFuture<?> pending = disconnectFuture;
+        disconnectFuture = null;
+        if (pending != null) {
+            pending.cancel(false);
+        }
+        super.finishProcedure(result);
     }
 
     @Override
@@ -163,6 +181,7 @@ public class UnlockProcedure extends Procedure {
             // Set before sending so that a drop after acknowledgement counts as completion. Below
             // protocol 3 the UnlockCmd with its extra 5000 argument is used, and from 3 on
             // UnlockBasicCmd. A NotAuthenticatedException is only logged.
+            unlockAcknowledged = false;
             state = UnlockState.UNLOCKING;
             if (lockContext.getProtocolVersion() < 3) {
                 authenticator.startAuthentication(lockContext, new UnlockCmd(UnlockMode.DIRECT_UNLOCK,
@@ -310,8 +329,8 @@ public class UnlockProcedure extends Procedure {
                     break;
                 }
             case DET_TYPE_NAME_CMD:
-                // Receiving detector info also counts as acknowledged, so a drop after this
-                // finishes with the stored result.
+                // Receiving detector info also counts as acknowledged, until the unlock command
+                // is sent.
                 unlockAcknowledged = true;
                 if (lockContext.getProtocolVersion() < 8) {
                     final DetectorNameCmd cmd = (DetectorNameCmd) response;

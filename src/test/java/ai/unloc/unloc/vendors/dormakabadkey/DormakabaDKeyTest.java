@@ -118,4 +118,12 @@ public class DormakabaDKeyTest {
         assertTrue(saw("unlocking_failed"));
         assertFalse(lock.unlocked);
     }
+
+    @Test
+    public void linkDroppedBeforeTheUnlockIsAckedEndsInFailure() throws Exception {
+        DKeyLock lock = unlock(-1);
+        assertTrue(saw("unlocking_failed"));
+        assertFalse(String.valueOf(events).contains("unlocked_successfully"));
+        assertFalse(lock.unlocked);
+    }
 }
