@@ -66,11 +66,11 @@ public class UnlockProcedure2
         Executors.newScheduledThreadPool(1);
 
     /**
-     * Static, so starting a timer in any instance replaces the handle that the cancel methods act
-     * on.
+     * Per instance, so starting a timer in one instance does not replace another instance's handle.
      */
-    private static ScheduledFuture<?> unlockCheckFuture = null;
-    private static ScheduledFuture<?> authCheckFuture = null;
+    private ScheduledFuture<?> unlockCheckFuture = null;
+    private ScheduledFuture<?> authCheckFuture = null;
+    private ScheduledFuture<?> disconnectFuture = null;
 
     final Runnable disconnectTask = new Runnable()
     {
@@ -256,6 +256,10 @@ public class UnlockProcedure2
         if (unlockCheckFuture != null)
         {
             unlockCheckFuture.cancel(true);
+        }
+        if (disconnectFuture != null)
+        {
+            disconnectFuture.cancel(false);
         }
         // Logs a handsfree connection in which the unlock went out but no unlocked state came
         // back.
@@ -720,7 +724,7 @@ public class UnlockProcedure2
     private void scheduleDisconnect()
     {
         // The disconnect runs 3000 ms after the lock's request, not at once.
-        disconnectExecutor.schedule(disconnectTask, 3000,
+        disconnectFuture = disconnectExecutor.schedule(disconnectTask, 3000,
             TimeUnit.MILLISECONDS);
     }
 
@@ -823,11 +827,15 @@ public class UnlockProcedure2
     public void stop(SessionResult stopResult)
     {
         super.stop(stopResult);
-        // A local copy, because the static field can be replaced from a timer thread.
+        // A local copy, because the field can be replaced from another thread.
         final ScheduledFuture<?> future = unlockCheckFuture;
         if (future != null)
         {
             future.cancel(true);
+        }
+        if (disconnectFuture != null)
+        {
+            disconnectFuture.cancel(false);
         }
         // Set after super.stop so this stop result is the one the disconnect and the final
         // callback see.
