@@ -68,7 +68,6 @@ public class DeviceScanner {
 
                 if (actFound) {
                     ActivatedDevice2 act = ConnectionHandler.getInstance().getCallback().findByAddress(lock.getBleAddress());
-                    listener.activatedDeviceFound(act, multiple);
                     if (act != null) {
                         listener.activatedDeviceFound(act, multiple);
                     }
@@ -232,7 +231,7 @@ public class DeviceScanner {
 
                         @Override
                         public void onActivationFailed() {
-
+                            listener.onActivationFailed();
                             if (appType == DeviceType.ANDROID_ADMIN_APP || appType == DeviceType.ANDROID_KEY_APP) {
                                 if (activateCallback != null) {
                                     lockSystem.unregisterDeviceScanCb(activateCallback);
