@@ -103,6 +103,7 @@ public class IosScanHandler {
                     entry.getValue().disconnect();
                 }
                 callbacks.clear();
+                scanning = false;
             } else {
                 Logger2.debug(TAG, "discoveryFinished WHEN restarting, will not clear any callbacks");
                 restarting = false;
