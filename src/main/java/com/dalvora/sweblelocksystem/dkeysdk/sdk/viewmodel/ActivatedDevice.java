@@ -249,7 +249,7 @@ public class ActivatedDevice extends Device {
 
     @Override
     public String toString() {
-        return "ActivatedDevice{willAutoLock=" + this.autoLock + ", mDeviceState=" + this.mDeviceState + ", mLockState=" + this.mLockState + ", mLockPosition=" + this.mLockPosition + ", timeLeft=" + this.timeLeft + ", position=" + this.position + ", deviceId=" + this.deviceId + ", bleAddress='" + this.bleAddress + "', deviceName='" + this.deviceName + "', configuration= " + this.configuration.getName() + " - " + this.configuration.getUnlockTimeoutSeconds() + "'} " + super.toString();
+        return "ActivatedDevice{willAutoLock=" + this.autoLock + ", mDeviceState=" + this.mDeviceState + ", mLockState=" + this.mLockState + ", mLockPosition=" + this.mLockPosition + ", timeLeft=" + this.timeLeft + ", position=" + this.position + ", deviceId=" + this.deviceId + ", bleAddress='" + this.bleAddress + "', deviceName='" + this.deviceName + "', configuration= " + (this.configuration == null ? "null" : this.configuration.getName() + " - " + this.configuration.getUnlockTimeoutSeconds()) + "'} " + super.toString();
     }
 
     public boolean willAutoLock() {
