@@ -22,6 +22,15 @@ public class ScannedConnectedDevice extends Device {
 		return this.bleAddress;
 	}
 
+	public long getDeviceId() {
+		return this.deviceId;
+	}
+
+	@Override
+	public String getDeviceName() {
+		return this.name;
+	}
+
 	public String getDisplayedDeviceId() {
 		return DeviceStoreImpl.getInstance().toDomainScannedConnected(this).getLockIdText();
 	}
