@@ -57,6 +57,7 @@ public abstract class BaseCommand {
             try {
                 device.gatt.writeCharacteristic(device.characteristic);
             }catch (Exception e){
+                throw new IllegalStateException("Characteristic write failed", e);
             }
     }
 
@@ -92,7 +93,7 @@ public abstract class BaseCommand {
             }
         }catch(Exception e){
             e.printStackTrace();
-            result = new byte[0];
+            throw new IllegalStateException("Encrypt Command Error: " + e.getMessage(), e);
         }
 
         // One extra byte for the leading encryption byte.

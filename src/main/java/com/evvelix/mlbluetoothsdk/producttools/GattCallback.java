@@ -166,7 +166,18 @@ public class GattCallback extends BluetoothGattCallback {
         if (command != null) {
             product.getManager().popCurrentCommand();
             product.currentCommand = command;
-            command.execute(clientDevice, product);
+            try {
+                command.execute(clientDevice, product);
+            } catch (IllegalStateException e) {
+                // Nothing went out (or the write failed): no reply will come and the nonce may be
+                // out of step, so fail the command and end the session; onConnectionStateChange
+                // then clears the queue and tells the delegate.
+                product.currentCommand = null;
+                if (command.callback != null) {
+                    command.callback.result(null, e);
+                }
+                clientDevice.gatt.disconnect();
+            }
         }
     }
 }
