@@ -85,10 +85,10 @@ public class SecondaryPasscode extends BaseMemoryInteraction {
                     setting = BaseMemoryInteraction.findSetting(product, SettingType.SecondaryPasscode4);
             case 5 ->
                     setting = BaseMemoryInteraction.findSetting(product, SettingType.SecondaryPasscode5);
-            // An index outside 1 to 5 reports MLInputIncorrectException to the callback without
-            // returning. setting keeps its previous value (null on a first call) and validation
-            // continues below.
-            default -> callback.result(null, new MLInputIncorrectException("Index not valid"));
+            // An index outside 1 to 5 fails validation; ProductManager.nextCommand reports it.
+            default -> {
+                return ValidationState.InputNotValid;
+            }
         }
 
         // The payload is built during validation, so execute depends on isValid having run with
