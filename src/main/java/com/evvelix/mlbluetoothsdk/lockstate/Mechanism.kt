@@ -135,6 +135,7 @@ class Mechanism {
         pendingUnlock = false
         unlocked = true
         countdown = relockDelay
+        notifyStateChanged()
 
         if (relockDelay > 0) {
             relockTimer?.cancel()
