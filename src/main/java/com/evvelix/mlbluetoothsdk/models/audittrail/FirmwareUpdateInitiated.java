@@ -49,7 +49,8 @@ public class FirmwareUpdateInitiated extends MLAuditTrailEntry implements IAudit
         this.time = wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt(0);
         // Widened to long so that multiplying by 1000 cannot overflow an int.
         this.setDateTime(new Date((long)  wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt(0) * 1000));
-        this.setUserId(wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+        this.userId = wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt(4);
+        this.setUserId(this.userId);
         this.setFirmwareVersion(wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt(8));
     }
 }
