@@ -60,7 +60,7 @@ public class PasscodeUnlock extends MLAuditTrailEntry implements IAuditTrailEntr
             // not -56.
             int temporaryPasscodeCounter = entry.data[5] & 0xFF;
             setCounterValue(temporaryPasscodeCounter);
-            int duration = entry.data[9];
+            int duration = entry.data[9] & 0xFF;
             this.setUnlockTime(duration);
         } else if (this.passcodeUnlockType == MLPasscodeUnlockType.Secondary) {
             // The payload length picks the format. Six bytes carry only the index, and seven put
@@ -69,13 +69,13 @@ public class PasscodeUnlock extends MLAuditTrailEntry implements IAuditTrailEntr
                 int secondaryPasscodeIndex = entry.data[5];
                 this.setSecondaryPasscodeIndex(secondaryPasscodeIndex);
             } else if (entry.data.length == 7) {
-                int duration = entry.data[5];
+                int duration = entry.data[5] & 0xFF;
                 this.setUnlockTime(duration);
                 int secondaryPasscodeIndex = entry.data[6];
                 this.setSecondaryPasscodeIndex(secondaryPasscodeIndex);
             }
         } else {
-            int duration = entry.data[5];
+            int duration = entry.data[5] & 0xFF;
             this.setUnlockTime(duration);
         }
     }

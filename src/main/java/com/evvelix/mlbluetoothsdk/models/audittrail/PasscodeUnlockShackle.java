@@ -58,8 +58,8 @@ public class PasscodeUnlockShackle extends MLAuditTrailEntry implements IAuditTr
         // Only a 6-byte entry carries a duration, in byte 5. Otherwise setUnlockTime is never
         // called and the inherited value stays as it was.
         if (entry.dataLength == 6) {
-            int duration = entry.data[5];
-            this.setUnlockTime(duration);
+            this.unlockTime = entry.data[5] & 0xFF;
+            this.setUnlockTime(this.unlockTime);
         }
     }
 }
