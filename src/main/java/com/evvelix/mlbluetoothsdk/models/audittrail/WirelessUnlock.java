@@ -44,7 +44,7 @@ public class WirelessUnlock extends MLAuditTrailEntry implements IAuditTrailEntr
         // A 9-byte entry adds a duration in byte 8. Other lengths leave unlockTime null. The test
         // uses dataLength, not data.length.
         if (entry.dataLength == 9) {
-            int duration = entry.data[8];
+            int duration = entry.data[8] & 0xFF;
             this.setUnlockTime(duration);
         }
     }
