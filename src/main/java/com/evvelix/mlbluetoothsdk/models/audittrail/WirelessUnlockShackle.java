@@ -44,7 +44,7 @@ public class WirelessUnlockShackle extends MLAuditTrailEntry implements IAuditTr
         // Only when dataLength is 9 does byte 8 hold a duration. With any other length unlockTime
         // stays null.
         if (entry.dataLength == 9) {
-            int duration = entry.data[8];
+            int duration = entry.data[8] & 0xFF;
             this.setUnlockTime(duration);
         }
     }
