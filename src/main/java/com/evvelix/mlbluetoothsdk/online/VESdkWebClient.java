@@ -60,6 +60,8 @@ public class VESdkWebClient {
                 callback.result(null,x);
             }
 
+        } else {
+            callback.result(null,new Exception("Online Service Unavailable"));
         }
     }
 
@@ -168,6 +170,8 @@ public class VESdkWebClient {
                 getValidToken();
                 callback.result(null,x);
             }
+        } else {
+            callback.result(null,new Exception("Online Service Unavailable"));
         }
     }
     /**
