@@ -65,7 +65,7 @@ public class VETelemetryClient {
      * Sleeps 500 ms only after a failed attempt, for at most 5 attempts. Only a successful
      * response is cached for its region.
      */
-    private String getTokenForRegion(MLRegion rgn) {
+    private synchronized String getTokenForRegion(MLRegion rgn) {
         AuthResponse tokenCached = tokenByRegion.get(rgn);
         if (isTokenFresh(tokenCached)) return tokenCached.apiToken;
         AuthResponse tokResponse = null;
@@ -115,6 +115,9 @@ public class VETelemetryClient {
                         if (response.code() != 204) {
                             // Tries to refresh the region's token after a failure. This blocks the
                             // callback thread for up to the full retry time.
+                            synchronized (VETelemetryClient.this) {
+                                tokenByRegion.remove(rgn);
+                            }
                             getTokenForRegion(rgn);
                             callback.result(null, new Exception("Http Error code " + response.code()));
                         } else {
@@ -133,6 +136,8 @@ public class VETelemetryClient {
                 callback.result(null, ex);
             }
 
+        } else {
+            callback.result(null, new Exception("Online Services Unavailable"));
         }
     }
 
@@ -149,6 +154,9 @@ public class VETelemetryClient {
                     @Override
                     public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                         if (response.code() != 204) {
+                            synchronized (VETelemetryClient.this) {
+                                tokenByRegion.remove(rgn);
+                            }
                             getTokenForRegion(rgn);
                             callback.result(null, new Exception("Http Error code " + response.code()));
                         } else {
@@ -200,8 +208,8 @@ public class VETelemetryClient {
         } catch (Exception e) {
             return null;
         }
-        Call<AuthResponse> call = apiByRegion.get(rgn).authenticate(request);
         try {
+            Call<AuthResponse> call = apiByRegion.get(rgn).authenticate(request);
             Response<AuthResponse> response = call.execute();
             return response.body();
         } catch (Exception x) {
