@@ -105,7 +105,11 @@ public class GattCallback extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        AsyncJob.doInBackground(new GattBackgroundJob(this, gatt, characteristic));
+        BluetoothGattCharacteristic snapshot = new BluetoothGattCharacteristic(characteristic.getUuid(),
+                characteristic.getProperties(), characteristic.getPermissions());
+        byte[] value = characteristic.getValue();
+        snapshot.setValue(value == null ? null : value.clone());
+        AsyncJob.doInBackground(new GattBackgroundJob(this, gatt, snapshot));
     }
 
     @Override
