@@ -52,7 +52,7 @@ public class ProductAuditTrailManager {
                 event.deviceLogCounter = logCounter;
                 event.auditEventType = entry.getEventId();
                 event.auditEventDataLength = entry.getBytes().length;
-                event.auditEventData = Base64.encodeToString(entry.getBytes(), Base64.NO_CLOSE);
+                event.auditEventData = Base64.encodeToString(entry.getBytes(), Base64.NO_WRAP);
                 events.add(event);
                 logCounter++;
             }
