@@ -77,7 +77,7 @@ public class ProductManager {
     private Date connectTime;
     private boolean timeSyncPending;
 
-    private boolean monitoringActive = false;
+    private volatile boolean monitoringActive = false;
 
     public ProductManager(MLProduct product) {
         this.product = product;
@@ -473,10 +473,13 @@ public class ProductManager {
     public void startMonitoringState() {
         stateCounter.set(ASLEEP_INTERVAL);
 
-        if (!monitoringActive) {
-            ProductManager owner = this;
-            new Handler(LockStateManager.timerThreads().getLooper())
-                    .post(() -> owner.startStateTimer());
+        synchronized (this) {
+            if (!monitoringActive) {
+                monitoringActive = true;
+                ProductManager owner = this;
+                new Handler(LockStateManager.timerThreads().getLooper())
+                        .post(() -> owner.startStateTimer());
+            }
         }
     }
 
@@ -522,7 +525,7 @@ public class ProductManager {
                         owner.product.reachability = MLBroadcastState.awake;
                     }
                 }
-                owner.stateCounter.set(owner.stateCounter.get() - 1);
+                owner.stateCounter.decrementAndGet();
             }
 
             @Override
