@@ -117,7 +117,7 @@ final class AuditEntriesCallback implements MLCommandCallback
                 auditEvent.auditEventType = entry.eventId;
                 // This is the raw byte count, not the length of the Base64 text.
                 auditEvent.auditEventDataLength = entry.eventData.length;
-                auditEvent.auditEventData = Base64.encodeToString(entry.eventData, Base64.NO_CLOSE);
+                auditEvent.auditEventData = Base64.encodeToString(entry.eventData, Base64.NO_WRAP);
 
                 deviceAuditEvents.add(auditEvent);
             }
