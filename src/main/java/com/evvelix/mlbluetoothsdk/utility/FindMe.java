@@ -100,14 +100,14 @@ public class FindMe
         catch (Exception ex)
         {
             // A throw while queueing the request retries once. A second throw reports a null
-            // location with a null error, unlike the other failure paths.
+            // location with the thrown exception as the error.
             if (allowRetry)
             {
                 requestLocation(callback, false, aFusedLocationProviderClient);
                 return;
             }
             //Unable to get location
-            callback.result(null, null);
+            callback.result(null, ex);
         }
     }
 
