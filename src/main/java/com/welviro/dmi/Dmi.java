@@ -93,7 +93,7 @@ public class Dmi {
      */
     Dmi.BasicContinuation lockOperateMode2Continuation;
     Dmi.BasicContinuation lockOperateMode3Continuation;
-    private LogCallback logCallback;
+    private volatile LogCallback logCallback;
 
     BasicArrayContinuation lockGetSettingsContinuation;
     Dmi.BasicContinuation lockSettingsContinuation;
@@ -138,8 +138,8 @@ public class Dmi {
         // Keep this order: Dmi_Initialize, then the local address, then AfiClient_Initialize. A
         // null serial number throws NullPointerException when serialBytes is read.
         DanaUtils.logVerbose("DMI ctor ");
-        // This is the callback handed to Dmi_Initialize. setLogMessageGeneratedCallback later
-        // reassigns only this field and does not call Dmi_Initialize again.
+        // The callback handed to Dmi_Initialize forwards to this field, which
+        // setLogMessageGeneratedCallback may reassign later.
         logCallback = new LogCallback() {
             @Override
             public void run(String message) {
@@ -147,7 +147,12 @@ public class Dmi {
             }
         };
         DanaUtils.logVerbose("Calling Dmi_Initialize");
-        Dmi_Initialize(logCallback);
+        Dmi_Initialize(new LogCallback() {
+            @Override
+            public void run(String message) {
+                logCallback.run(message);
+            }
+        });
 
         DmiNetworkLayer_SetLocalAddress(dmiSerialNumber.serialBytes);
         DanaUtils.logVerbose("Calling Dmi_AfiClient_Initialize");
@@ -226,7 +231,7 @@ public class Dmi {
 
     public static void setLogMessageGeneratedCallback(LogCallback logMessageGeneratedCallback) {
         Dmi dmi = requireInstance();
-        // Replaces only the Java-side field, not the callback already given to the native layer.
+        // The callback given to the native layer forwards each message to this field.
         dmi.logCallback = logMessageGeneratedCallback;
     }
 
