@@ -39,14 +39,14 @@ public class Dmi_AfiClient {
                 mContinuation = continuation;
                 DanaUtils.logDebug("not Connected, connecting... ");
                 // A nonzero start status makes Dmi.connect run this wrapper at once, so mConnected
-                // stays false and mContinuation still runs.
+                // stays false and the continuation still runs.
                 return Dmi.requireInstance().connect(serialNumber, new Dmi.BasicContinuation() {
                     @Override
                     public void run(int status) {
                         DanaUtils.logDebug("run... dmi connect callback, status: " + status);
                         // Only status 0 marks the client as connected.
                         mConnected = status == 0;
-                        mContinuation.run(status);
+                        continuation.run(status);
                     }
                 });
             } else {
