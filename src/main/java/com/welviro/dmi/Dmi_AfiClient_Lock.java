@@ -67,9 +67,9 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
     }
 
     /**
-     * These are static, so only one getSettings request is tracked at a time. A second call
-     * replaces settingsEnumMapContinuation, and the earlier response is then delivered to the
-     * newer callback, because run reads the field when it fires.
+     * These are static, so only the latest getSettings request is recorded here. A second call
+     * replaces settingsEnumMapContinuation, but each response is still delivered to the callback
+     * that was captured when its request was made.
      */
     static Dmi.BasicArrayContinuation settingsContinuation;
     static Dmi.BasicSettingsEnumMapContinuation settingsEnumMapContinuation;
@@ -85,6 +85,7 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
         settings.remove(AFI_LOCK_MECHANISM_SETTING.none);
 
         settingsEnumMapContinuation = dstContinuation;
+        final Dmi.BasicSettingsEnumMapContinuation requestContinuation = dstContinuation;
         settingsContinuation = new Dmi.BasicArrayContinuation() {
             @Override
             public void run(int error, byte[] result) {
@@ -104,7 +105,7 @@ public class Dmi_AfiClient_Lock extends Dmi_AfiClient {
                 }
 
                 // The error code is forwarded unchanged, whatever was parsed.
-                settingsEnumMapContinuation.run(error, settings);
+                requestContinuation.run(error, settings);
             }
         };
 
