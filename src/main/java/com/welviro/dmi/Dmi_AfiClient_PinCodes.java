@@ -260,7 +260,7 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
 
   /**
    * Layout: 1 from, 2 to, 12 pin code id, 11 handle, written in that order. On a RuntimeException,
-   * the TLVs added before it are still concatenated and returned.
+   * the exception is printed and rethrown, so no partial encoding is returned.
    */
   static byte[] encodeTimeRestrictionRule(int pinCodeId, PinCodeTimeRestrictionRule timeRestrictionRule) {
     List<TLV> tlvs = new ArrayList<>();
@@ -271,6 +271,7 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
       tlvs.add(new TLV(11, timeRestrictionRule.getHandle()));
     } catch (RuntimeException e) {
       e.printStackTrace();
+      throw e;
     }
 
     return TLV.concatenate(tlvs);
