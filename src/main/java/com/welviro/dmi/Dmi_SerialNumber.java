@@ -36,6 +36,11 @@ public class Dmi_SerialNumber {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(serialBytes);
+    }
+
     public byte[] getBytes() {
         return serialBytes;
     }
