@@ -924,9 +924,11 @@ public class Dmi_jdeferred extends Dmi {
             @Override
             public void run(int dmiStatus) {
                 DanaUtils.logDebug("continuation applied: AfiClient_AuthoritySetPairedDevices, dmiStatus: ", dmiStatus);
-                // errors reported by the continuation are not propagated
+                // errors reported by the continuation reject the promise
                 if (!isError(dmiStatus)) {
                     deferred.resolve(new DmiStatus(dmiStatus));
+                } else {
+                    deferred.reject(DmiException.getExceptionFromDmiStatusInteger(dmiStatus));
                 }
             }
         };
@@ -941,8 +943,7 @@ public class Dmi_jdeferred extends Dmi {
 
         int result = Dmi.requireInstance().AfiClient_AuthoritySetPairedDevices(tlvPairing.rawBytes, setPairedContinuationJd);
         DanaUtils.logDebug("_DMI_ calling: AfiClient_AuthoritySetPairedDevices, dmiStatus: ", result);
-        // An immediate error status still rejects here, even though the continuation itself never
-        // rejects.
+        // An immediate error status rejects here, as an error in the continuation does.
         handlePotentialError(result, deferred);
         return deferred.promise();
     }
