@@ -418,6 +418,9 @@ public class Async {
               Promise<LoopResult> workItemPromise;
               try {
                   workItemPromise = workFunc.invoke();
+              } catch (RuntimeException e) {
+                  loopSource.setException(e);
+                  return;
               } finally {
                   // Restore the previous task state
                   exitTaskState(taskStateBackup);
@@ -443,7 +446,8 @@ public class Async {
                           // do not nest calls on the stack.
                           if (workItemResult == null || workItemResult == LoopResult.Continue) {
                               // Continue
-                              scheduler.post(currentIteration);
+                              if (!scheduler.post(currentIteration))
+                                  loopSource.setException(new RejectedExecutionException());
                           } else {
                               loopSource.setResult(null);
                           }
@@ -648,9 +652,11 @@ public class Async {
               public void onResult(AsyncResult<? extends T> asyncResult) {
                   // Check to see if we've finished already, in which case the result
                   // of this promise is discarded.
-                  if (anyPromisePending.value)
-                      return;
-                  anyPromisePending.value = true;
+                  synchronized (anyPromisePending) {
+                      if (anyPromisePending.value)
+                          return;
+                      anyPromisePending.value = true;
+                  }
 
                   // Place the result for the promise at the correct position
                   promiseSource.setResult(
