@@ -38,7 +38,7 @@ public class CancellationTokenSource {
     private static class CancellationTokenSourceToken implements CancellationToken {
 
         private final Object syncObject = new Object();
-        private boolean cancellationRequested;
+        private volatile boolean cancellationRequested;
         private Map<Action<? extends RuntimeException>, AsyncScheduler> observers = null;
 
         public CancellationTokenSourceToken(boolean cancellationRequested) {
