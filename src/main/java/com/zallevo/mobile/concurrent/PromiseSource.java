@@ -157,7 +157,7 @@ public class PromiseSource<T> {
         private AsyncCallback<? super T> firstContinuation = null;
         private List<AsyncCallback<? super T>> moreContinuations;
 
-        private AsyncResult<? extends T> result = null;
+        private volatile AsyncResult<? extends T> result = null;
 
 
         public PromiseSourcePromise(AsyncScheduler scheduler) {
