@@ -53,7 +53,7 @@ public class Utils {
     // expects bytes in little endian notation, e.g.
     // 567 as { 0x37, 0x02, 0x00 }
     public static int fromUInt24BytesLE(byte[] s, int offset) {
-        return BitConverter.ToUInt24(Arrays.copyOfRange(s, 1, 1 + 3));
+        return BitConverter.ToUInt24(Arrays.copyOfRange(s, offset, offset + 3));
     }
 
     /**
