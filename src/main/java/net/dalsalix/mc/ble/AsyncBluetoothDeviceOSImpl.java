@@ -52,6 +52,8 @@ public class AsyncBluetoothDeviceOSImpl implements AsyncBluetoothDevice {
                 complete("connect", status, null);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 g.close();
+                if (gatt == g)
+                    gatt = null;
                 complete("disconnect", BluetoothGatt.GATT_SUCCESS, null);
                 for (String operation : pending.keySet()) {
                     PromiseSource<?> source = pending.remove(operation);
@@ -128,10 +130,11 @@ public class AsyncBluetoothDeviceOSImpl implements AsyncBluetoothDevice {
 
     @Override
     public Promise<Void> disconnectAsync() {
-        if (gatt == null)
+        final BluetoothGatt g = gatt;
+        if (g == null)
             return Async.first();
         return start("disconnect", () -> {
-            gatt.disconnect();
+            g.disconnect();
             return true;
         });
     }
