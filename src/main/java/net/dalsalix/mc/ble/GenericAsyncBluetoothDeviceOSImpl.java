@@ -86,9 +86,9 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
         try
         {
             BluetoothGattCharacteristic characteristicOS = ((GenericBluetoothGattCharacteristicOSImpl)characteristic).getInner();
-            // The first descriptor is taken to be the one that switches notifications on; with no
-            // descriptors, get(0) throws and the promise fails.
-            BluetoothGattDescriptor descriptor = characteristicOS.getDescriptors().get(0);
+            // The client characteristic configuration descriptor switches notifications on; when
+            // it is absent, setValue throws and the promise fails.
+            BluetoothGattDescriptor descriptor = characteristicOS.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             // This enables local delivery of changes; the descriptor write below tells the
