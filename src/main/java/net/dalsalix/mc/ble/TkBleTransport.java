@@ -258,6 +258,8 @@ public class TkBleTransport implements AsyncDataConnection {
                     token.throwIfCancellationRequested();
 
                     peerParameters = decodeHelloFrame(response.value, false);
+                    if (peerParameters == null)
+                        return LoopResult.Continue;
                     currentWindowSizeNofFrames = peerParameters.getWindowSizeNofFrames();
 
                     return LoopResult.Break;
@@ -284,7 +286,7 @@ public class TkBleTransport implements AsyncDataConnection {
             return Async.PromiseFromException(new IOException("not connected"));
         }
 
-        if (responseExpected)
+        if (responseExpected && dataToTransmit == null)
         {
             // A payload already buffered answers a receive at once, without exchanging frames.
             byte[] bufferedResponse = rxOutBuffer.poll();
