@@ -178,6 +178,15 @@ public class BleLockScannerImpl implements BleLockScanner {
         return ((flags[0] & 0x80) == 0);
     }
 
+    private static boolean containsAtByteOffset(String hex, String part) {
+        for (int i = hex.indexOf(part); i >= 0; i = hex.indexOf(part, i + 1)) {
+            if (i % 2 == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Gets a {@link BleLock} instance corresponding to the device
      * having the given <code>lockId</code>.
@@ -218,7 +227,7 @@ public class BleLockScannerImpl implements BleLockScanner {
         for (BleLock discoveredLock : discoveredLocks.values()) {
             // Matching is a substring test on hex strings, and the first hit in map order wins. An
             // advertised ID that is empty matches every query.
-            if (lockIdHex.contains(CodecUtils.toHex(discoveredLock.getIncompleteLockId()))
+            if (containsAtByteOffset(lockIdHex, CodecUtils.toHex(discoveredLock.getIncompleteLockId()))
                     ) {
                 return discoveredLock;
             }
@@ -307,7 +316,7 @@ public class BleLockScannerImpl implements BleLockScanner {
 
         Map<String, BleLock> discoveredLocks = getLocks();
         for (BleLock discoveredLock : discoveredLocks.values()) {
-            if (lockIdHex.contains(CodecUtils.toHex(discoveredLock.getIncompleteLockId()))
+            if (containsAtByteOffset(lockIdHex, CodecUtils.toHex(discoveredLock.getIncompleteLockId()))
                     && discoveredLock.getRssi() >= maxDistanceInDbFromPhone) {
                 return true;
             }
@@ -386,7 +395,7 @@ public class BleLockScannerImpl implements BleLockScanner {
                 /*
                 Unregister current scan.
                  */
-                if (currentScanRegistration == theScan) {
+                if (currentScanRegistration == this) {
                     currentScanRegistration = null;
                 }
                 theScan.close();
