@@ -244,8 +244,8 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     .continueAsyncOnUi(ignore -> executeUnsignedCommandAsync(connection, requestToSend, cancellationToken));
 
             commandPromiseContinuation = (Func1<Response, Void, Exception>) response -> {
-                if (response.getResponseCode() != 1) {
-                    Log.e(TAG, "Command execution resulted with response " + response.getResponseCode() + ".");
+                if (response == null || response.getResponseCode() != 1) {
+                    Log.e(TAG, "Command execution resulted with response " + (response == null ? null : response.getResponseCode()) + ".");
 
                     throw new ProtocolException(0);
                 }
@@ -1031,7 +1031,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     @Override
                     public GetCustomCommandsDescriptorCommand.ResponseData invoke(Response arg) {
                         // Resolves to null when the response carries no descriptor data.
-                        if (!(arg.getExtraData() instanceof GetCustomCommandsDescriptorCommand.ResponseData)) {
+                        if (arg == null || !(arg.getExtraData() instanceof GetCustomCommandsDescriptorCommand.ResponseData)) {
                             return null;
                         }
 
