@@ -19,7 +19,17 @@ public class ExceptionManagerImpl implements ExceptionManager {
     public void clearLogCat() {
         try {
             // "-c" clears the log buffer. A failure is only logged.
-            Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            Process proc = Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            try {
+                proc.getOutputStream().close();
+                proc.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                proc.destroy();
+                proc.getInputStream().close();
+                proc.getErrorStream().close();
+            }
         } catch (IOException e) {
             Log.d("ExceptionManager", "Error on reading LogCat");
         }
@@ -59,7 +69,7 @@ public class ExceptionManagerImpl implements ExceptionManager {
     @Override
     public String readLogCat() {
 
-        Process lclProc;
+        Process lclProc = null;
         StringBuilder builder = new StringBuilder();
         String line;
         BufferedReader reader = null;
@@ -85,6 +95,9 @@ public class ExceptionManagerImpl implements ExceptionManager {
                 } catch (IOException e) {
                     /* Not relevant in this context. */
                 }
+            }
+            if (lclProc != null) {
+                lclProc.destroy();
             }
         }
 
