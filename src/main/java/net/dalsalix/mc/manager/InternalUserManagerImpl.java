@@ -113,6 +113,7 @@ public class InternalUserManagerImpl implements InternalUserManager {
     private Promise<Boolean> updateCloudMessagingToken(String cloudMessagingToken) {
         if (cloudMessagingToken == null || cloudMessagingToken.isEmpty()) {
             Log.e(TAG, "token was null or empty. Can not refresh ");
+            return Async.PromiseFromResult(Boolean.FALSE);
         }
 
         // Work on a copy of the user list.
@@ -137,6 +138,11 @@ public class InternalUserManagerImpl implements InternalUserManager {
                         return registerMobileAsync(user, deviceManager.getDeviceId(), androidId, cloudMessagingToken, cancellationToken)
                                 .continueOnUi(mobile -> {
                                     Log.d(TAG, "mobile was successfully registered: " + mobile.getId());
+                                    // A user who logged off meanwhile is not stored again.
+                                    if (getUserById(user.getId()) != null) {
+                                        user.setMobileId(mobile.getId());
+                                        addUser(user);
+                                    }
                                     return null;
                                 })
                                 .catchOnUi(e -> {
