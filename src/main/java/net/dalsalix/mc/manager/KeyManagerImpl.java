@@ -192,7 +192,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             }
         }
 
-        return Async.foreachResAsync(activeCryptArtifacts, input -> {
+        return Async.<CryptArtifacts, KeyDetails>foreachResAsync(activeCryptArtifacts, input -> {
             Promise<CryptArtifacts> artifactsPromise = Async.PromiseFromResult(input);
 
             // Artifacts without a grant id are refetched and run through
@@ -211,6 +211,7 @@ public class KeyManagerImpl implements InternalKeyManager {
             }
 
             return artifactsPromise.continueAsyncOnUi((Func1<CryptArtifacts, Promise<KeyDetails>, Exception>) artifacts ->
+                    artifacts == null ? Async.<KeyDetails>PromiseFromResult(null) :
                     Async.firstAsync(() -> queryKeyGrantAsync(userId, artifacts.getGrantId(), false, ct))
                     .continueOnUiWithAsyncResult(asyncResult -> {
 
@@ -236,6 +237,14 @@ public class KeyManagerImpl implements InternalKeyManager {
                                 autorenewedAt != null ? ISODateTimeFormatParser.toDate(autorenewedAt) : null,
                                 autorenewedBefore != null ? ISODateTimeFormatParser.toDate(autorenewedBefore) : null);
                     }));
+        }).continueOnUi(details -> {
+            // Keys withdrawn at the server (the refetch gave no artifacts) are left out.
+            List<KeyDetails> present = new ArrayList<>();
+            for (KeyDetails d : details) {
+                if (d != null)
+                    present.add(d);
+            }
+            return present;
         });
     }
 
@@ -290,7 +299,7 @@ public class KeyManagerImpl implements InternalKeyManager {
         if (keyId != null) {
             CryptArtifacts oldCryptArtifacts = keyDao.get(mobilePublicId, lockId);
 
-            if (!keyId.equals(oldCryptArtifacts.getId())) {
+            if (oldCryptArtifacts == null || !keyId.equals(oldCryptArtifacts.getId())) {
                 return false;
             }
 
