@@ -343,24 +343,24 @@ public class NotificationManagerImpl implements NotificationManager {
                                 cancellationToken).asVoid();
                     }).continueOnUiWithAsyncResult(
                     (resultWrapper) -> {
-                        // Safely catch all errors. This prevents exception from propagating
-                        // to the caller.
+                        // Log all errors and pass them on to the caller.
                         try {
-                            // Failures of the handling or of the delete request are logged here,
-                            // so the returned promise resolves normally.
+                            // Failures of the handling or of the delete request are logged here
+                            // and make the returned promise fail, so the caller can retry.
                             resultWrapper.get();
                         } catch (Exception e) {
                             net.dalsalix.mc.utils.Log.e(TAG, "Couldn't process notification.", e);
+                            throw new RuntimeException(e);
                         }
 
                         return null;
                     }
             );
         } catch (Exception e) {
-            // Synchronous failures are also logged and turned into a completed promise.
+            // Synchronous failures are also logged and turned into a failed promise.
             net.dalsalix.mc.utils.Log.e(TAG, "Couldn't process notification.", e);
 
-            return Async.PromiseFromResult(null);
+            return Async.PromiseFromException(e);
         }
     }
 
