@@ -246,7 +246,9 @@ public class NfcLogger {
     public static List<NdefEvent> getLogEvents() {
 
         // Returns a copy, so events added later do not appear in it.
-        return new ArrayList<>(logEvents);
+        synchronized (logEvents) {
+            return new ArrayList<>(logEvents);
+        }
     }
 
 }
