@@ -70,7 +70,7 @@ public class NfcWorkarounds {
 
         return new IsoDepConnection() {
             private final Lock syncLock = new ReentrantLock();
-            private boolean open;
+            private volatile boolean open;
 
             private ExecutorService pingExecutor;
 
@@ -97,16 +97,18 @@ public class NfcWorkarounds {
                     }
                 }
 
-                connection.close();
-
-                // Wait only briefly for the ping thread to terminate.
-                pingExecutor.shutdown();
                 try {
-                    // Waits at most two ping intervals, e.g. 124 ms for 62, so the ping thread may
-                    // still be running when close returns.
-                    pingExecutor.awaitTermination(pingInterval * 2, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    // Not doing anything here.
+                    connection.close();
+                } finally {
+                    // Wait only briefly for the ping thread to terminate.
+                    pingExecutor.shutdown();
+                    try {
+                        // Waits at most two ping intervals, e.g. 124 ms for 62, so the ping thread may
+                        // still be running when close returns.
+                        pingExecutor.awaitTermination(pingInterval * 2, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        // Not doing anything here.
+                    }
                 }
             }
 
@@ -267,7 +269,7 @@ public class NfcWorkarounds {
 
         return new IsoDepConnection() {
             private final Lock syncLock = new ReentrantLock();
-            private boolean open;
+            private volatile boolean open;
 
             private ExecutorService pingExecutor;
 
