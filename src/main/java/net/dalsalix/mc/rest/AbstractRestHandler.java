@@ -76,7 +76,7 @@ public abstract class AbstractRestHandler implements RestHandler {
                                                   responseCode +
                                                   " " +
                                                   (result.getData() != null ?
-                                                          new String(result.getData()) :
+                                                          new String(result.getData(), java.nio.charset.StandardCharsets.UTF_8) :
                                                           "null");
                                           descriptor =
                                                   new TkErrorDescriptor(
@@ -84,7 +84,7 @@ public abstract class AbstractRestHandler implements RestHandler {
                                                           /* errorMessage */ description,
                                                           /* verboseErrorMessage */ result.getData() !=
                                                                   null ?
-                                                                  new String(result.getData()) :
+                                                                  new String(result.getData(), java.nio.charset.StandardCharsets.UTF_8) :
                                                                   null);
                                       }
                                       throw new TkException(descriptor);

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.nio.charset.Charset;
 
 import net.dalsalix.mc.utils.Log;
 
@@ -52,7 +53,7 @@ public class JSONRestHandler extends AbstractRestHandler {
     @Override
     protected <TOut> TOut parseOutput(byte[] data, Type outputType) {
 
-        String jsonString = new String(data);
+        String jsonString = new String(data, Charset.forName("UTF-8"));
 
         return gsonInstance.fromJson(jsonString, outputType);
     }
