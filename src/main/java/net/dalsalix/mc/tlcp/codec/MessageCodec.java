@@ -5,6 +5,7 @@ import com.zallevo.mobile.utils.Func1;
 
 import java.io.IOException;
 
+import lombok.SneakyThrows;
 import net.dalsalix.mc.tlcp.ProtocolException;
 import net.dalsalix.mc.tlcp.model.RecordType;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
@@ -20,8 +21,12 @@ public class MessageCodec extends Codec<TapkeyMessage> {
     private static final int TK_CODEC_MESSAGE_RECORD_FLAG_HasRelatesToRecordNo = 0x01;
 
 
+    @SneakyThrows
     public static TapkeyRecord readRecord(PrimitivesReader reader) {
         int recordTypeByte = reader.ReadUByte();
+        int t = recordTypeByte & 0x7F;
+        if (t >= RecordType.values().length)
+            throw new IOException("unknown record type " + t);
         RecordType recordType = RecordType.values()[recordTypeByte & 0x7F];
 
         boolean hasFlagsByte = (recordTypeByte & 0x80) != 0;
