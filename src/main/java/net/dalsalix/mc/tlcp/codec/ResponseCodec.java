@@ -230,8 +230,8 @@ public class ResponseCodec extends Codec<Response> {
         final byte[] callerData = ((flags & Flag_HasCallerData) != 0 ? r.ReadBlob() : null);
         final byte[] extraDataBytes = ((flags & Flag_HasExtraData) != 0 ? r.ReadBlob() : null);
         Object extraData = null;
-        if (responseType.getExtraDataReader() != null) {
-            // The reader is called even when no extra data was sent, and then receives null.
+        if (responseType != null && responseType.getExtraDataReader() != null && extraDataBytes != null) {
+            // The reader is called only when extra data was sent.
             extraData = responseType.getExtraDataReader().invoke(extraDataBytes);
         } else {
             extraData = extraDataBytes;
