@@ -6,6 +6,7 @@ import com.zallevo.mobile.utils.Func1;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,8 +79,14 @@ public class MasterFileCodec extends Codec<MasterFile>
 
         // The TOC offset is absolute, so reading restarts at the mark before skipping.
         bis.reset();
-        //noinspection ResultOfMethodCallIgnored
-        bis.skip(tocRef.getOffset());
+        long toSkip = tocRef.getOffset();
+        while (toSkip > 0)
+        {
+            long skipped = bis.skip(toSkip);
+            if (skipped <= 0)
+                throw new EOFException();
+            toSkip -= skipped;
+        }
 
         byte[] tocData = r.ReadBytes(tocRef.getLength());
         List<Map.Entry<byte[], List<DataRef>>> toc = ReadToc(tocData, tocFlags);
