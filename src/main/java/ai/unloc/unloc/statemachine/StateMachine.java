@@ -30,7 +30,7 @@ public final class StateMachine {
     void sendVendorKeyDataArgumentsRequest(String keyId, Map<String, Object> arguments);
     void cancelVendorKeyDataArgumentsRequest(String keyId);
 
-    void sendMetaVendorForwardData(String keyId, String stateMachineId, String deviceId);
+    void sendMetaVendorForwardData(String keyId, String stateMachineId, String forwardData);
     void sendMetaBattery(String keyId, double batteryValue);
     void sendMetaFirmware(String keyId, String firmwareValue);
   }
@@ -153,8 +153,8 @@ public final class StateMachine {
     });
   }
 
-  public void sendMetaVendorForwardData(String deviceId) {
-    delegate.sendMetaVendorForwardData(keyId, id, deviceId);
+  public void sendMetaVendorForwardData(String forwardData) {
+    delegate.sendMetaVendorForwardData(keyId, id, forwardData);
   }
 
   public void sendMetaBattery(double battery) {

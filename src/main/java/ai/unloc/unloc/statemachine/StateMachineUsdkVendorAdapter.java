@@ -262,13 +262,13 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
 
         stateMachine.setDelegate(new StateMachine.Delegate() {
             @Override
-            public void sendProgress(final String progressCode,
-                                     final int required,
-                                     final int remaining) {
-                // Worked example: required 3 and remaining 4 give 0.75. Because this is double
-                // division, remaining 0 yields Infinity, or NaN when required is also 0, rather
-                // than throwing.
-                final double progress = ((double) required) / ((double) remaining);
+            public void sendProgress(final String keyId,
+                                     final int currentProgress,
+                                     final int maxProgress) {
+                // Worked example: currentProgress 3 and maxProgress 4 give 0.75. Because this is
+                // double division, maxProgress 0 yields Infinity, or NaN when currentProgress is
+                // also 0, rather than throwing.
+                final double progress = ((double) currentProgress) / ((double) maxProgress);
 
                 if (adapter.operatorTask != null && task.key.id.equals(adapter.operatorTask.key.id)) {
                     adapter.operatorTask.setOperationProgress(progress);
@@ -280,12 +280,12 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
 
             @Override
             public void sendMetaVendorForwardData(final String keyId,
-                                                  final String key,
-                                                  final String value) {
+                                                  final String stateMachineId,
+                                                  final String forwardData) {
                 if (adapter.operatorTask != null && task.key.id.equals(adapter.operatorTask.key.id)) {
-                    adapter.operatorTask.setMetaVendorForwardData(key, value);
+                    adapter.operatorTask.setMetaVendorForwardData(stateMachineId, forwardData);
                 } else {
-                    task.setMetaVendorForwardData(key, value);
+                    task.setMetaVendorForwardData(stateMachineId, forwardData);
                 }
                 processTasks();
             }
