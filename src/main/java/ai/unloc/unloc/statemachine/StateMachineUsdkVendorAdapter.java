@@ -472,20 +472,20 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
         }
 
         {
-            // Despite its name, this list ends up holding only the tasks that come before the
-            // current one. Iteration runs newest first and removes each task as it is visited, so
-            // for the task at index i only indices 0..i-1 remain. A running cancel therefore
-            // completes only once every earlier task on the same key has completed.
-            final List<UsdkTask> tasksAfterThis = new ArrayList<>(tasks);
+            // This list holds only the tasks that come before the current one. Iteration runs
+            // newest first and removes each task as it is visited, so for the task at index i only
+            // indices 0..i-1 remain. A running cancel therefore completes only once every earlier
+            // task on the same key has completed.
+            final List<UsdkTask> tasksBeforeThis = new ArrayList<>(tasks);
 
             for (final UsdkTask task : ImmutableList.copyOf(tasks).reverse()) {
-                tasksAfterThis.remove(task);
+                tasksBeforeThis.remove(task);
 
                 if (task.command == UsdkTask.Command.cancel && task.status == UsdkTask.Status.running) {
                     boolean canCompleteCancel = true;
-                    for (final UsdkTask afterTask : tasksAfterThis) {
-                        if (afterTask.hasKey(task.key)) {
-                            if (!afterTask.isCompleted()) {
+                    for (final UsdkTask beforeTask : tasksBeforeThis) {
+                        if (beforeTask.hasKey(task.key)) {
+                            if (!beforeTask.isCompleted()) {
                                 canCompleteCancel = false;
                             }
                         }
