@@ -98,7 +98,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
     for (UsdkTask task : this.tasks) {
       upcomingTasks.remove(task);
 
-      boolean hasActiveRancelCommandSameKey = false;
+      boolean hasUnfinishedEarlierTaskSameKey = false;
       for (UsdkTask previousTask : previousTasks) {
         if (previousTask.hasKey(task.key)) {
           switch (previousTask.status) {
@@ -107,17 +107,17 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
               case canceled: break;
               // Any earlier task on the same key that has not finished keeps a cancel task from
               // completing.
-              default: hasActiveRancelCommandSameKey = true;
+              default: hasUnfinishedEarlierTaskSameKey = true;
           }
         }
       }
 
-      boolean hasComingRemoveCommandSameKey = false;
+      boolean hasLaterTaskSameKey = false;
       for (UsdkTask upcomingTask : upcomingTasks) {
         if (upcomingTask.hasKey(task.key)) {
           // A later task on the same key cancels a detect, or moves a running lock or unlock into
           // running_and_canceling.
-          hasComingRemoveCommandSameKey = true;
+          hasLaterTaskSameKey = true;
         }
       }
 
@@ -127,7 +127,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
             break;
           }
           case detect: {
-            if (hasComingRemoveCommandSameKey) {
+            if (hasLaterTaskSameKey) {
               task.status = UsdkTask.Status.canceled;
             }
             else {
@@ -147,7 +147,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
             // Lock and unlock need three ticks from running: strength set to 0.5, then progress
             // set to 0.5, then success_completing. One more tick makes them success_completed.
             if (task.status == UsdkTask.Status.running) {
-              if (hasComingRemoveCommandSameKey) {
+              if (hasLaterTaskSameKey) {
                 task.status = UsdkTask.Status.running_and_canceling;
               }
               else {
@@ -178,7 +178,7 @@ public class VirtualUsdkVendorAdapter implements UsdkVendorAdapter {
             break;
           }
           case cancel: {
-            if (!hasActiveRancelCommandSameKey) {
+            if (!hasUnfinishedEarlierTaskSameKey) {
               task.setSuccessCompleted();
             }
             break;
