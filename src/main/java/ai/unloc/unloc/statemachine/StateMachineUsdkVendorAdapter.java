@@ -63,21 +63,21 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
         final Map<String, String> detectedDeviceIds = new HashMap<>();
 
         @Override
-        public void deviceDetected(String connectedId,
-                                   String name,
+        public void deviceDetected(String bleDeviceId,
+                                   String deviceName,
                                    Integer rssi,
                                    final Map<Integer, byte[]> manufacturerData) {
             // Advertisements that yield no vendor device id are ignored.
-            final String vendorDeviceId = adapter.parseVendorDeviceId(name, manufacturerData);
+            final String vendorDeviceId = adapter.parseVendorDeviceId(deviceName, manufacturerData);
 
             if (vendorDeviceId != null) {
                 // Remembered so the matching timeout can find which vendor device went away.
-                detectedDeviceIds.put(connectedId, vendorDeviceId);
+                detectedDeviceIds.put(bleDeviceId, vendorDeviceId);
 
                 for (final UsdkKey k : adapter.getKeysForDevice(vendorDeviceId)) {
 
                     // add the keyId to deviceId map so we know which deviceId on which we can run the key
-                    adapter.keyIdToDeviceIdMap.put(k.id, connectedId);
+                    adapter.keyIdToDeviceIdMap.put(k.id, bleDeviceId);
 
                     final Double battery = adapter.extractBattery(k, manufacturerData);
 
@@ -97,17 +97,17 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
                     }
                 }
 
-                adapter.handleDeviceDetected(connectedId, vendorDeviceId, rssi);
+                adapter.handleDeviceDetected(bleDeviceId, vendorDeviceId, rssi);
             }
         }
 
         @Override
-        public void deviceDetectedTimeout(final String connectedId) {
+        public void deviceDetectedTimeout(final String bleDeviceId) {
             // Only devices recorded by deviceDetected are handled. Their key mappings are removed
             // even when no task keys match.
-            final String deviceId = detectedDeviceIds.get(connectedId);
+            final String deviceId = detectedDeviceIds.get(bleDeviceId);
             if (deviceId != null) {
-                detectedDeviceIds.remove(connectedId);
+                detectedDeviceIds.remove(bleDeviceId);
 
                 final List<UsdkKey> keys = adapter.getKeysForDevice(deviceId);
                 if (!keys.isEmpty()) {
@@ -158,7 +158,7 @@ public abstract class StateMachineUsdkVendorAdapter implements UsdkVendorAdapter
 
     protected abstract boolean supportsDetect();
 
-    protected abstract String parseVendorDeviceId(String name, Map<Integer, byte[]> manufacturerData);
+    protected abstract String parseVendorDeviceId(String deviceName, Map<Integer, byte[]> manufacturerData);
 
     protected abstract String getPreoperateKey(final UsdkKey key);
 

@@ -30,7 +30,7 @@ public class Usdk {
     }
 
     public interface DeviceDetectedDelegate {
-        void onDeviceDetected(String deviceId, Integer strength);
+        void onDeviceDetected(String deviceId, Integer rssi);
     }
 
     public interface Listener {
@@ -100,8 +100,8 @@ public class Usdk {
         // before the adapter reports detections or key data requests.
         _vendorAdapter.initialize(new UsdkVendorAdapter.Delegate() {
             @Override
-            public void onDeviceDetected(String deviceId, Integer strength) {
-                _deviceDetectedDelegate.onDeviceDetected(deviceId, strength);
+            public void onDeviceDetected(String deviceId, Integer rssi) {
+                _deviceDetectedDelegate.onDeviceDetected(deviceId, rssi);
             }
 
             @Override

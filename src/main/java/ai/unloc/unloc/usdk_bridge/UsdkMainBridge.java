@@ -45,11 +45,10 @@ public class UsdkMainBridge {
         });
         this.usdk.setDeviceDetectedDelegate(new Usdk.DeviceDetectedDelegate() {
             @Override
-            public void onDeviceDetected(String manufacturer, Integer rssi) {
+            public void onDeviceDetected(String deviceId, Integer rssi) {
                 final Map<String, Object> dataMap = new HashMap<>();
-                // The manufacturer string is sent as "lockDetectionString". "rssi" is left out
-                // when null.
-                dataMap.put("lockDetectionString", manufacturer);
+                // The device id is sent as "lockDetectionString". "rssi" is left out when null.
+                dataMap.put("lockDetectionString", deviceId);
                 if (rssi != null) {
                     dataMap.put("rssi", rssi);
                 }

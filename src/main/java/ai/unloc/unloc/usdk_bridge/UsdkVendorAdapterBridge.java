@@ -44,7 +44,7 @@ public class UsdkVendorAdapterBridge {
             }
 
             @Override
-            public void onDeviceDetected(String manufacturer, Integer rssi) {
+            public void onDeviceDetected(String deviceId, Integer rssi) {
                 throw new Error("Device detected not supported yet!");
             }
 

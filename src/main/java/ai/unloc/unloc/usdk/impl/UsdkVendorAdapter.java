@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface UsdkVendorAdapter {
 	interface Delegate {
-		void onDeviceDetected(String keyId, Integer rssi);
+		void onDeviceDetected(String deviceId, Integer rssi);
 		void onRequestForKeyDataJson(int operationId, UsdkKey key);
 		void onRequestForKeyDataJsonWithArguments(int operationId, UsdkKey key, Map<String, Object> arguments);
 		/**

@@ -157,14 +157,14 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
     }
 
     @Override
-    protected Double extractBattery(UsdkKey key, Map<Integer, byte[]> serviceData) {
+    protected Double extractBattery(UsdkKey key, Map<Integer, byte[]> manufacturerData) {
         Map<String, Object> vendorKeyData = UsdkKeyParser.parseVendorKeyData(key);
         String advertisingKeyString = (String)vendorKeyData.get("advertisingKey");
         if (advertisingKeyString != null) {
             byte[] advertisingKey = Base64.decode(advertisingKeyString, Base64.DEFAULT);
-            byte[] manufacturerData = serviceData.get(456);
+            byte[] danalockManufacturerData = manufacturerData.get(456);
 
-            return deviceSession.getBatteryFromManufacturerData(advertisingKey, manufacturerData);
+            return deviceSession.getBatteryFromManufacturerData(advertisingKey, danalockManufacturerData);
         }
         return null;
     }
@@ -386,8 +386,8 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
     }
 
     @Override
-    protected String parseVendorDeviceId(String bleAdvertisingName, Map<Integer, byte[]> serviceData) {
-        return DanalockDetectionString.stringFromManufacturerData(serviceData);
+    protected String parseVendorDeviceId(String bleAdvertisingName, Map<Integer, byte[]> manufacturerData) {
+        return DanalockDetectionString.stringFromManufacturerData(manufacturerData);
     }
 
     @Override

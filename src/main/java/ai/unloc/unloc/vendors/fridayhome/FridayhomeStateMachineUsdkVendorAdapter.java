@@ -144,7 +144,7 @@ public class FridayhomeStateMachineUsdkVendorAdapter extends StateMachineUsdkVen
     }
 
     @Override
-    protected String parseVendorDeviceId(String detectedRawScanRecord, Map<Integer, byte[]> manufacturerData) {
+    protected String parseVendorDeviceId(String deviceName, Map<Integer, byte[]> manufacturerData) {
         // Manufacturer data key 1050 is checked first. Its first 4 bytes become 8 hex digits, so
         // 0A FF 01 02 gives "fridayhome:0AFF0102". Extra bytes are ignored.
         byte[] unoId = manufacturerData.get(1050);

@@ -149,7 +149,7 @@ public class PostlogiStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
     }
 
     @Override
-    protected String parseVendorDeviceId(String vendorId, Map<Integer, byte[]> advertisingFields) {
+    protected String parseVendorDeviceId(String deviceName, Map<Integer, byte[]> advertisingFields) {
         // Only the first 4 bytes of field 65535 are read; shorter data yields null and extra bytes
         // are ignored.
         byte[] mfgData = advertisingFields.get(65535);

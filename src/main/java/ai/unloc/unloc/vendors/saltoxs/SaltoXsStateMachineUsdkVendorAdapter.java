@@ -102,7 +102,7 @@ public class SaltoXsStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
     }
 
     @Override
-    protected String parseVendorDeviceId(String advDeviceId, Map<Integer, byte[]> dataMap) {
+    protected String parseVendorDeviceId(String deviceName, Map<Integer, byte[]> dataMap) {
         return null;
     }
 
