@@ -42,7 +42,7 @@ public class SaltoXsStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
      * StateMachine creation factory
      */
     @Override
-    protected StateMachine createStateMachine(UsdkKey key, Runnable successAction, StateMachineDoneState failState) {
+    protected StateMachine createStateMachine(UsdkKey key, Runnable successAction, StateMachineDoneState doneState) {
         
         // One session per machine, shared by the detect and operate states so both use the same
         // open.
@@ -54,31 +54,31 @@ public class SaltoXsStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
         StateMachineState smOperateState = new OperateSaltoXsState("operateSaltoXsState", successAction, session);
 
         // Chain: await key data, await operate, detect, operate; any fail or cancel goes to
-        // failState.
+        // doneState.
         smAwaitVendorKeyData.connectSucceedState(smAwaitOperate);
-        smAwaitVendorKeyData.connectFailState(failState);
-        smAwaitVendorKeyData.connectCancelState(failState);
+        smAwaitVendorKeyData.connectFailState(doneState);
+        smAwaitVendorKeyData.connectCancelState(doneState);
 
         smAwaitOperate.connectSucceedState(smDetectState);
-        smAwaitOperate.connectFailState(failState);
-        smAwaitOperate.connectCancelState(failState);
+        smAwaitOperate.connectFailState(doneState);
+        smAwaitOperate.connectCancelState(doneState);
 
         smDetectState.connectSucceedState(smOperateState);
-        smDetectState.connectFailState(failState);
-        smDetectState.connectCancelState(failState);
+        smDetectState.connectFailState(doneState);
+        smDetectState.connectCancelState(doneState);
 
-        // Success also ends in failState, which serves as the shared done state.
-        smOperateState.connectSucceedState(failState);
-        smOperateState.connectFailState(failState);
-        smOperateState.connectCancelState(failState);
+        // Success also ends in doneState, the one end of every path.
+        smOperateState.connectSucceedState(doneState);
+        smOperateState.connectFailState(doneState);
+        smOperateState.connectCancelState(doneState);
 
-        // failState's progress is 6, one step past operate's 5.
+        // doneState's progress is 6, one step past operate's 5.
         smOperateState.setProgress(5);
-        failState.setProgress(6);
+        doneState.setProgress(6);
 
         // The start state is passed to the constructor separately, so it is not in this list.
         List<StateMachineState> states = Arrays.asList(smAwaitOperate, smDetectState, smOperateState);
-        StateMachine stateMachine = new StateMachine("saltoXs", key.id, debugVerbose, looper, smAwaitVendorKeyData, states, failState);
+        StateMachine stateMachine = new StateMachine("saltoXs", key.id, debugVerbose, looper, smAwaitVendorKeyData, states, doneState);
 
         return stateMachine;
     }
