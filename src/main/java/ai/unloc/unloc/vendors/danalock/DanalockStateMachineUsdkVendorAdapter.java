@@ -626,7 +626,7 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
          * and token before dmi.initialize because later connect, authenticate and send calls read
          * them from the session. The serial and token are not passed to initialize.
          */
-        void initializeDmi(String deviceId, String bleDeviceId, String keySerialNumberHex, String dmiSerial, byte[] dmiLoginToken) {
+        void initializeDmi(String keyId, String bleDeviceId, String keySerialNumberHex, String dmiSerial, byte[] dmiLoginToken) {
             requestDmiCancel = false;
 
             bleConnected = true;
@@ -636,7 +636,7 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
             this.dmiLoginToken = dmiLoginToken;
 
             dmi.initialize(
-                    deviceId,
+                    keyId,
                     keySerialNumberHex
             );
         }
@@ -799,19 +799,19 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
             // the constructor's delegate.
             deviceStateMachine = getStateMachine();
 
-            String deviceId = getStateMachine().keyId;
+            String keyId = getStateMachine().keyId;
             // Reads ekeySerialNumber, lockSerialNumber and loginToken from the key.
             // lockSerialNumber goes to the DMI as text, unlike getPreoperateKey, which parses it
             // into bytes.
-            Map<String, Object> vendorKeyDate = getStateMachine().getVendorKeyData();
+            Map<String, Object> vendorKeyData = getStateMachine().getVendorKeyData();
 
-            String keySerialNumberHex = (String)vendorKeyDate.get("ekeySerialNumber");
-            String dmiSerial = (String)vendorKeyDate.get("lockSerialNumber");
-            String loginTokenString = (String)vendorKeyDate.get("loginToken");
+            String keySerialNumberHex = (String)vendorKeyData.get("ekeySerialNumber");
+            String dmiSerial = (String)vendorKeyData.get("lockSerialNumber");
+            String loginTokenString = (String)vendorKeyData.get("loginToken");
 
             byte[] loginToken = Base64.decode(loginTokenString, Base64.DEFAULT);
 
-            session.initializeDmi(deviceId, getStateMachine().getBleDetectedDeviceId(), keySerialNumberHex, dmiSerial, loginToken);
+            session.initializeDmi(keyId, getStateMachine().getBleDetectedDeviceId(), keySerialNumberHex, dmiSerial, loginToken);
         }
 
         @Override

@@ -25,12 +25,12 @@ public interface DanalockDmi {
     }
 
     public void authenticate(byte[] credential);
-    public void connect(String bletid);
+    public void connect(String dmiSerial);
     public void dataFromDevice(byte[] data);
     public void disconnect();
-    public Double getBatteryFromManufacturerData(byte[] key, byte[] advertisementData);
+    public Double getBatteryFromManufacturerData(byte[] advertisingKey, byte[] manufacturerData);
     public void getDeviceInformation();
-    public void initialize(String bletid, String xdas);
+    public void initialize(String keyId, String keySerialNumberHex);
     public void operate(Boolean intendedOpen);
     public void setDelegate(Delegate delegate);
 }

@@ -94,14 +94,14 @@ public class DanalockDmiImpl implements DanalockDmi {
                 }
 
                 @Override
-                public void callback(int i) {
+                public void callback(int status) {
                     if (_flag.isUnflagged()) {
                         _flag.flag();
-                        if (i != DMI_STATUS_OK) {
+                        if (status != DMI_STATUS_OK) {
                             // Each operation has its own code range: authenticate 23xx, connect
                             // 22xx, operate 24xx, disconnect 25xx. For example status 3 gives
                             // 2303, with xx50 for timeout and xx51 for send failure.
-                            delegate.dmiAuthenticatingError(2300 + i, "dmi authenticate error");
+                            delegate.dmiAuthenticatingError(2300 + status, "dmi authenticate error");
                         } else {
                             delegate.dmiAuthenticated();
                         }
@@ -126,20 +126,20 @@ public class DanalockDmiImpl implements DanalockDmi {
     }
 
     @Override
-    public void connect(String bletid) {
+    public void connect(String dmiSerial) {
         final Flag _flag = new Flag(false);
 
         invokeDelayedLooper(() -> {
-            dmiService.connect(bletid, new IDmiService.ConnectCallback() {
+            dmiService.connect(dmiSerial, new IDmiService.ConnectCallback() {
                 @Override
                 public void log(String tag, String str) {
                 }
                 @Override
-                public void callback(int i) {
+                public void callback(int status) {
                     if (_flag.isUnflagged()) {
                         _flag.flag();
-                        if (i != DMI_STATUS_OK) {
-                            if (i == 0xF)
+                        if (status != DMI_STATUS_OK) {
+                            if (status == 0xF)
                             {
                                 // Force a BLE disconnect first, then report the error after a delay
                                 delegate.dmiConnectingErrorForceBleDisconnect();
@@ -147,11 +147,11 @@ public class DanalockDmiImpl implements DanalockDmi {
                                 // also report. The error arrives 8 s after the forced BLE
                                 // disconnect.
                                 invokeDelayedTimeoutLooper(8, () -> {
-                                    delegate.dmiConnectingError(2200 + i, "dmi connect error");
+                                    delegate.dmiConnectingError(2200 + status, "dmi connect error");
                                     dmiService.restartService();
                                 });
                             } else {
-                                delegate.dmiConnectingError(2200 + i, "dmi connect error");
+                                delegate.dmiConnectingError(2200 + status, "dmi connect error");
                                 // The service is restarted after every connect failure. Disconnect
                                 // restarts it on success as well as on failure.
                                 dmiService.restartService();
@@ -205,11 +205,11 @@ public class DanalockDmiImpl implements DanalockDmi {
                 }
 
                 @Override
-                public void callback(int i) {
+                public void callback(int status) {
                     if (_flag.isUnflagged()) {
                         _flag.flag();
-                        if (i != DMI_STATUS_OK) {
-                            delegate.dmiDisconnectingError(2500 + i, "dmi disconnect error");
+                        if (status != DMI_STATUS_OK) {
+                            delegate.dmiDisconnectingError(2500 + status, "dmi disconnect error");
                             dmiService.restartService();
                         } else {
                             delegate.dmiDisconnected();
@@ -237,16 +237,16 @@ public class DanalockDmiImpl implements DanalockDmi {
         });
     }
     @Override
-    public Double getBatteryFromManufacturerData(byte[] xdas, byte[] manufactData){
+    public Double getBatteryFromManufacturerData(byte[] advertisingKey, byte[] manufacturerData){
 
         // Returns null when either argument is null, the device is not battery powered, the level
         // is outside 1..100, or decoding throws. For example level 57 gives 0.57.
-        if (manufactData != null && xdas != null) {
-            Dmi_BroadcastContent adv = Dmi_BroadcastReceiver.createFromAdvertisement(manufactData);
+        if (manufacturerData != null && advertisingKey != null) {
+            Dmi_BroadcastContent adv = Dmi_BroadcastReceiver.createFromAdvertisement(manufacturerData);
             try {
                 Dmi_BroadcastContent.Dmi_BroadcastContent_Generic genericAdv = null;
                 if (adv.isEncrypted()) {
-                    Dmi_BroadcastContent decryptedAdv = adv.decryptWithKey(xdas);
+                    Dmi_BroadcastContent decryptedAdv = adv.decryptWithKey(advertisingKey);
                     genericAdv = decryptedAdv.decodeAsGeneric();
                 } else {
                     genericAdv = adv.decodeAsGeneric();
@@ -278,16 +278,17 @@ public class DanalockDmiImpl implements DanalockDmi {
                 }
 
                 @Override
-                public void callback(String pairingKeyId, String sn, String model) {
+                public void callback(String hardwareVersion, String firmwareVersion, String productId) {
                     if (_flag.isUnflagged()) {
                         _flag.flag();
-                        delegate.dmiDeviceInformation(sn);
+                        delegate.dmiDeviceInformation(firmwareVersion);
                     }
                 }
             });
         });
 
-        // The timeout is only 10 s and reports null. Of the callback values, only sn is passed on.
+        // The timeout is only 10 s and reports null. Of the callback values, only firmwareVersion
+        // is passed on.
         invokeDelayedTimeoutLooper(10, () -> {
             if (_flag.isUnflagged()) {
                 _flag.flag();
@@ -296,11 +297,11 @@ public class DanalockDmiImpl implements DanalockDmi {
         });
     }
         @Override
-    public void initialize(String bletid, String xdas) {
+    public void initialize(String keyId, String keySerialNumberHex) {
         // Initialize has no flag or timeout. dmiInitialized is reported whenever the service calls
         // back.
         invokeDelayedLooper(() -> {
-            dmiService.initialize(xdas, new IDmiService.InitializeCallback() {
+            dmiService.initialize(keySerialNumberHex, new IDmiService.InitializeCallback() {
                 @Override
                 public void log(String tag, String str) { }
 
@@ -327,21 +328,21 @@ public class DanalockDmiImpl implements DanalockDmi {
     }
 
     @Override
-    public void operate(Boolean opened) {
+    public void operate(Boolean intendedOpen) {
         final Flag _flag = new Flag(false);
 
         invokeDelayedLooper(() -> {
-            dmiService.operate(opened, new IDmiService.OperateCallback() {
+            dmiService.operate(intendedOpen, new IDmiService.OperateCallback() {
                 @Override
                 public void log(String tag, String str) {
                 }
 
                 @Override
-                public void callback(int i) {
+                public void callback(int status) {
                     if (_flag.isUnflagged()) {
                         _flag.flag();
-                        if (i != DMI_STATUS_OK) {
-                            delegate.dmiOperatingError(2400 + i, "dmi operate error");
+                        if (status != DMI_STATUS_OK) {
+                            delegate.dmiOperatingError(2400 + status, "dmi operate error");
                         } else {
                             delegate.dmiOperated();
                         }

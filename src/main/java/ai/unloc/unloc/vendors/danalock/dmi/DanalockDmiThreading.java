@@ -74,8 +74,8 @@ public class DanalockDmiThreading implements DanalockDmi {
     }
 
     @Override
-    public void connect(String bleid) {
-        invokeInputLooper(() -> real.connect(bleid));
+    public void connect(String dmiSerial) {
+        invokeInputLooper(() -> real.connect(dmiSerial));
     }
 
     @Override
@@ -91,8 +91,8 @@ public class DanalockDmiThreading implements DanalockDmi {
     }
 
     @Override
-    public Double getBatteryFromManufacturerData(byte[] xdas, byte[] manufactData){
-       return real.getBatteryFromManufacturerData(xdas, manufactData);
+    public Double getBatteryFromManufacturerData(byte[] advertisingKey, byte[] manufacturerData){
+       return real.getBatteryFromManufacturerData(advertisingKey, manufacturerData);
     }
 
     @Override
@@ -101,13 +101,13 @@ public class DanalockDmiThreading implements DanalockDmi {
     }
 
     @Override
-    public void initialize(String bleid, String xdas) {
-        invokeInputLooper(() -> real.initialize(bleid, xdas));
+    public void initialize(String keyId, String keySerialNumberHex) {
+        invokeInputLooper(() -> real.initialize(keyId, keySerialNumberHex));
     }
 
     @Override
-    public void operate(Boolean open) {
-        invokeInputLooper(() -> real.operate(open));
+    public void operate(Boolean intendedOpen) {
+        invokeInputLooper(() -> real.operate(intendedOpen));
     }
 
     @Override
