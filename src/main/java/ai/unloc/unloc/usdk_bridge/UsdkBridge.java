@@ -41,7 +41,7 @@ public class UsdkBridge implements EventChannel.StreamHandler {
         Iterator<String> keysItr = json.keys();
         while (keysItr.hasNext()) {
             String key = keysItr.next();
-            Object value = (Object)json.get(key);
+            Object value = json.get(key);
 
             if (value != null) {
                 if (JSONObject.NULL.equals(value)) {

@@ -61,22 +61,22 @@ public class UnlocWidgetConfigActivity extends Activity {
 
     // set initial value
     if (theme_light) {
-      RadioButton btnLight = ((RadioButton) findViewById(R.id.theme_light));
+      RadioButton btnLight = findViewById(R.id.theme_light);
       btnLight.setChecked(true);
     }
     else{
-      RadioButton btnDark = ((RadioButton) findViewById(R.id.theme_dark));
+      RadioButton btnDark = findViewById(R.id.theme_dark);
       btnDark.setChecked(true);
     }
 
     // Transparency is a percentage from 0 to 100. The service turns it into alpha = 1 - value/100,
     // so 25 gives 0.75.
-    SeekBar transparencyBar = ((SeekBar) findViewById(R.id.transparency));
+    SeekBar transparencyBar = findViewById(R.id.transparency);
     transparencyBar.setMin(0);
     transparencyBar.setMax(100);
     transparencyBar.setProgress(theme_transparency);
 
-    CheckBox btnBlackAndWhite = ((CheckBox) findViewById(R.id.black_and_white));
+    CheckBox btnBlackAndWhite = findViewById(R.id.black_and_white);
     btnBlackAndWhite.setChecked(theme_blackAndWhite);
 
     // handle button clicked

@@ -81,8 +81,8 @@ public class WidgetFlutterBridge implements MethodChannel.MethodCallHandler {
 
         // A new map is built on each call. The service keeps this reference as its cache.
         this.widgetData = new HashMap<>();
-        this.widgetData.put("favorites", (List<Object>) favorites);
-        this.widgetData.put("localization", (Map<String, Object>) localization);
+        this.widgetData.put("favorites", favorites);
+        this.widgetData.put("localization", localization);
 
         // send data to service
         if (unlocWidgetService != null) {

@@ -65,15 +65,15 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.INITIALIZE:
                 if (pendingCallbackInitialize != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else if (obj != null) {
                         // The remote side sends an empty bundle when initialisation completes and
                         // a "pid"/"data" bundle for each data packet, so a bundle with either key
                         // is data. A missing "pid" reads as 0.
-                        if (!(((Bundle) obj).get("pid") == null && ((Bundle) obj).get("data") == null)) {
-                            int id = ((Bundle) obj).getInt("pid");
-                            byte[] data = ((Bundle) obj).getByteArray("data");
+                        if (!(bundle.get("pid") == null && bundle.get("data") == null)) {
+                            int id = bundle.getInt("pid");
+                            byte[] data = bundle.getByteArray("data");
                             int counter = pendingCallbackInitialize.dataFromDmi(id,data);
                         } else {
                             pendingCallbackInitialize.callback();
@@ -84,10 +84,10 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.LOGIN:
                 if (pendingCallbackLogin != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else if (obj != null) {
-                        int dmiStatus = ((Bundle) obj).getInt("dmiStatus");
+                        int dmiStatus = bundle.getInt("dmiStatus");
                         pendingCallbackLogin.callback(dmiStatus);
                     }
                 }
@@ -95,10 +95,10 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.CONNECT:
                 if (pendingCallbackConnect != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else if (obj != null) {
-                        int dmiStatus = ((Bundle) obj).getInt("dmiStatus");
+                        int dmiStatus = bundle.getInt("dmiStatus");
                         pendingCallbackConnect.callback(dmiStatus);
                     }
                 }
@@ -106,10 +106,10 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.DISCONNECT:
                 if (pendingCallbackDisconnect != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else  if (obj != null) {
-                        int dmiStatus = ((Bundle) obj).getInt("dmiStatus");
+                        int dmiStatus = bundle.getInt("dmiStatus");
                         pendingCallbackDisconnect.callback(dmiStatus);
                     }
                 }
@@ -117,10 +117,10 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.OPERATE:
                 if (pendingCallbackOperate != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else if (obj != null) {
-                        int dmiStatus = ((Bundle) obj).getInt("dmiStatus");
+                        int dmiStatus = bundle.getInt("dmiStatus");
                         pendingCallbackOperate.callback(dmiStatus);
                     }
                 }
@@ -128,12 +128,12 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
            case DmiServiceRemoteCodes.DEVICE_INFORMATION:
                 if (pendingCallbackDeviceInformation != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else {
-                        String hardwareVersion = ((Bundle) obj).getString("hardwareVersion");
-                        String firmwareVersion = ((Bundle) obj).getString("firmwareVersion");
-                        String product = ((Bundle) obj).getString("product");
+                        String hardwareVersion = bundle.getString("hardwareVersion");
+                        String firmwareVersion = bundle.getString("firmwareVersion");
+                        String product = bundle.getString("product");
                         pendingCallbackDeviceInformation.callback(hardwareVersion, firmwareVersion, product);
                     }
                 }
@@ -141,10 +141,10 @@ public class DmiServiceRemoteCaller extends Handler implements IDmiService {
             case DmiServiceRemoteCodes.SET_LOCK_UTC:
                 if (pendingCallbackSetLockUtc != null) {
                     if (log) {
-                        String tag = "DmiServiceRemCaller<->"+((Bundle) obj).getString("tag");
-                        String logMessage = ((Bundle) obj).getString("log");
+                        String tag = "DmiServiceRemCaller<->"+bundle.getString("tag");
+                        String logMessage = bundle.getString("log");
                     } else if (obj != null) {
-                        int dmiStatus = ((Bundle) obj).getInt("dmiStatus");
+                        int dmiStatus = bundle.getInt("dmiStatus");
                         pendingCallbackSetLockUtc.callback(dmiStatus);
                     }
                 }
