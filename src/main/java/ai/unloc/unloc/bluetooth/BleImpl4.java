@@ -622,9 +622,9 @@ public class BleImpl4 implements Ble{
             };
             // Below API 21 there is no LE scanner, so the delegate is told at once with
             // isScanning() false.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 scanTargetApi23();
-            }else if(Build.VERSION.SDK_INT >= 21) {
+            }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scanTargetApi21();
             }else{
                 ScanDelegate mDelegate = mScanDelegate;

@@ -49,7 +49,7 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
     try {
       // API 31, or the "S" codename, needs both BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older
       // releases need only BLUETOOTH.
-      if (Build.VERSION.SDK_INT >= 31 || "S".equals(Build.VERSION.CODENAME)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || "S".equals(Build.VERSION.CODENAME)) {
         boolean scan = activity.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         boolean connect = activity.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         permissionGranted = scan && connect;
@@ -64,7 +64,7 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
     boolean locationGranted = false;
     try {
       // From API 29 only fine location counts. Below that, either coarse or fine is enough.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         boolean fine = activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         locationGranted = fine;
       } else {
@@ -95,14 +95,14 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
         break;
       case "requestPermissions":
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 31 || "S".equals(Build.VERSION.CODENAME)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || "S".equals(Build.VERSION.CODENAME)) {
           permissions = new String[]{
               Manifest.permission.BLUETOOTH_SCAN,
               Manifest.permission.BLUETOOTH_CONNECT,
               Manifest.permission.ACCESS_FINE_LOCATION
           };
         } else {
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions = new String[]{
                 Manifest.permission.BLUETOOTH,
                 Manifest.permission.ACCESS_FINE_LOCATION,

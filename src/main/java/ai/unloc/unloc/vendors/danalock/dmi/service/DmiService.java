@@ -52,7 +52,7 @@ public class DmiService extends Service implements IDmiService {
     private static final int DMI_STATUS_ALREADY_CONNECTED = 19;
 
     // Reported when the lock does not answer in time
-    private static final int DMI_TIMEOUT = 999;
+    static final int DMI_TIMEOUT = 999;
 
     private static final int DMI_STATUS_INVALID_FUNCTION = 20;
     private static final int DMI_STATUS_NOT_SUPPORTED = 21;

@@ -9,7 +9,7 @@ class TimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 999 is DMI_TIMEOUT in DmiService and is logged there as a lock timeout.
-        timeoutTask.continuation.run(999);
+        // DmiService logs DMI_TIMEOUT as a lock timeout.
+        timeoutTask.continuation.run(DmiService.DMI_TIMEOUT);
     }
 }
