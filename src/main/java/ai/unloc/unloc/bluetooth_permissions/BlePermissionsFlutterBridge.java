@@ -25,7 +25,7 @@ import java.util.Map;
 public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHandler {
   private static final String TAG = "BlePermissionsFlutterBridge";
 
-  private final static String WIDGET_METHOD_CHANNEL = "ai.unloc.bluetoothPermissions";
+  private final static String PERMISSIONS_METHOD_CHANNEL = "ai.unloc.bluetoothPermissions";
 
   private Activity activity;
   private Ble ble;
@@ -35,8 +35,8 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
       Activity activity,
       Ble ble
   ) {
-    MethodChannel widgetChannel = new MethodChannel(messenger, WIDGET_METHOD_CHANNEL);
-    widgetChannel.setMethodCallHandler(this);
+    MethodChannel permissionsChannel = new MethodChannel(messenger, PERMISSIONS_METHOD_CHANNEL);
+    permissionsChannel.setMethodCallHandler(this);
     this.activity = activity;
     this.ble = ble;
   }
@@ -86,12 +86,12 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
     // All three checks run before dispatch, even for methods that ignore them.
     switch (methodCall.method) {
       case "permissions":
-        Map<String, Object> u_map = new HashMap<>();
-        u_map.put("bluetoothIsOn", bleIsOnAndAvailable);
-        u_map.put("permissionGranted", permissionGranted);
-        u_map.put("locationGranted", locationGranted);
+        Map<String, Object> permissionState = new HashMap<>();
+        permissionState.put("bluetoothIsOn", bleIsOnAndAvailable);
+        permissionState.put("permissionGranted", permissionGranted);
+        permissionState.put("locationGranted", locationGranted);
         // Renaming these keys changes the reply format seen by the Flutter caller.
-        result.success(u_map);
+        result.success(permissionState);
         break;
       case "requestPermissions":
         String[] permissions;
