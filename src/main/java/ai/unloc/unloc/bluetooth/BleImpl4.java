@@ -315,14 +315,14 @@ public class BleImpl4 implements Ble{
                                     // config, the indication value wins because it is set second.
                                     // If neither is enabled, the descriptor is written with
                                     // whatever value it already holds.
-                                    byte[] value = mConnectionConfig.enableCharacteristicConfigNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : null;
-                                    if (value != null) {
-                                        descriptor.setValue(value);
+                                    byte[] notificationValue = mConnectionConfig.enableCharacteristicConfigNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : null;
+                                    if (notificationValue != null) {
+                                        descriptor.setValue(notificationValue);
                                     }
 
-                                    byte[] value2 = mConnectionConfig.enableCharacteristicConfigIndication ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : null;
-                                    if (value2 != null) {
-                                        descriptor.setValue(value2);
+                                    byte[] indicationValue = mConnectionConfig.enableCharacteristicConfigIndication ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : null;
+                                    if (indicationValue != null) {
+                                        descriptor.setValue(indicationValue);
                                     }
 
                                     // A write that is not queued aborts discovery handling, so
@@ -514,9 +514,9 @@ public class BleImpl4 implements Ble{
                 boolean isFineLocationPermissionGranted = fineLocationGranted == PackageManager.PERMISSION_GRANTED;
                 locationPermissionGood = isCoarseLocationPermissionGranted || isFineLocationPermissionGranted;
             } else {
-                int backgroundLocationGranted = mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-                boolean bgIsPermissionGranted = backgroundLocationGranted == PackageManager.PERMISSION_GRANTED;
-                locationPermissionGood = bgIsPermissionGranted;
+                int fineLocationGranted = mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean isFineLocationPermissionGranted = fineLocationGranted == PackageManager.PERMISSION_GRANTED;
+                locationPermissionGood = isFineLocationPermissionGranted;
             }
         } catch (Exception ignore) {
             locationPermissionGood = false;
