@@ -62,10 +62,10 @@ public class UsdkKeyParser {
 	}
 
 	public static UsdkKey.Vendor parseVendorEnum(UsdkKey key) {
-		String s = _parsePayloadElement(key, 1);
+		String vendorName = _parsePayloadElement(key, 1);
 		// valueOf is case-sensitive, and any name without an exact match becomes unknown.
 		try {
-			return UsdkKey.Vendor.valueOf(s);
+			return UsdkKey.Vendor.valueOf(vendorName);
 		} catch (Exception e) {
 			return UsdkKey.Vendor.unknown;
 		}

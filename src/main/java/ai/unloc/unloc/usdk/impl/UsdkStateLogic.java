@@ -48,15 +48,15 @@ public class UsdkStateLogic {
 		UsdkTask primaryTask = pickPrimaryTask(tasks);
 
 		String debugTasks = "";
-		ArrayList<String> debugTasks2 = new ArrayList<String>();
+		ArrayList<String> debugTaskEntries = new ArrayList<String>();
 		for (UsdkTask task : tasks) {
-			debugTasks2.add(task.command.name() + ":" + task.status.name());
+			debugTaskEntries.add(task.command.name() + ":" + task.status.name());
 		}
 
-		if (!debugTasks2.isEmpty()) {
-			debugTasks = debugTasks2.get(0);
-			debugTasks2.remove(0);
-			for (String debugTask : debugTasks2) {
+		if (!debugTaskEntries.isEmpty()) {
+			debugTasks = debugTaskEntries.get(0);
+			debugTaskEntries.remove(0);
+			for (String debugTask : debugTaskEntries) {
 				debugTasks += ",";
 				debugTasks += debugTask;
 			}
@@ -400,8 +400,8 @@ public class UsdkStateLogic {
 	 * Tasks in a running or completing status are kept so that their final status can still be
 	 * reported.
 	 */
-	public static boolean shouldRemoveTask(UsdkTask task1, UsdkTaskSet taskSet) {
-		switch (task1.status) {
+	public static boolean shouldRemoveTask(UsdkTask task, UsdkTaskSet taskSet) {
+		switch (task.status) {
 			case canceling:
 			case error_completing:
 			case running:
@@ -414,16 +414,16 @@ public class UsdkStateLogic {
 
 		// Any other task is removed once a later task for the same key ranks at least as high. On
 		// ties the later task wins, so this one could never be chosen as primary again.
-		int score = taskPriority(task1);
+		int priority = taskPriority(task);
 
 		// find tasks lower in the list than this task, with the same key and equal or higher priority than this task
-		List<UsdkTask> taskList = taskSet.allTasksForKey(task1.key);
+		List<UsdkTask> taskList = taskSet.allTasksForKey(task.key);
 		// indexOf matches by identity, because equals(UsdkTask) does not override equals(Object).
-		// task1 must be the same instance the set holds.
-		int index = taskList.indexOf(task1);
+		// task must be the same instance the set holds.
+		int index = taskList.indexOf(task);
 		taskList = taskList.subList(index + 1, taskList.size());
-		for (UsdkTask task2 : taskList) {
-			if (taskPriority(task2) >= score) {
+		for (UsdkTask laterTask : taskList) {
+			if (taskPriority(laterTask) >= priority) {
 				return true;
 			}
 		}
