@@ -33,10 +33,6 @@ public abstract class StateMachineState {
         String line = "[" + name + "] ERROR: " + msg;
     }
 
-    protected final void require(boolean cond) {
-        requireCondition(cond, null);
-    }
-
     public abstract void onStart();
     public abstract void onCancel();
 

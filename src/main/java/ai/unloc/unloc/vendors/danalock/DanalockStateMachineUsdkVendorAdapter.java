@@ -219,7 +219,7 @@ public class DanalockStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
                 if (!deviceSession.bleConnected) {
                     switchToOptionB();
                 } else {
-                    require(!deviceSession.dmiConnected);
+                    requireCondition(!deviceSession.dmiConnected, null);
                     switchToOptionA();
                 }
             }
