@@ -46,7 +46,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private static UsdkVendorAdapterBridgeReverse usdkIplockVendorAdapterBridgeReverse;
     private static UsdkVendorAdapterBridgeReverse usdkUnknownVendorAdapterBridgeReverse;
     private static WidgetFlutterBridge widgetFlutterBridge;
-    private static HandlerThread dtLooper;
+    private static HandlerThread danalockThread;
 
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
@@ -54,17 +54,17 @@ public class MainActivity extends FlutterFragmentActivity {
         // The BLE stack is built in layers: BleImpl4, then BleThreading, then BleScanGuard, then
         // BleMultiplexer. The vendor adapters and the permission bridge all share this single
         // outermost instance.
-        BleThreading bt = new BleThreading(new BleImpl4(this.getApplication()));
-        BleScanGuard bg = new BleScanGuard(bt);
-        BleMultiplexer ble = new BleMultiplexer(bg);
+        BleThreading bleThreading = new BleThreading(new BleImpl4(this.getApplication()));
+        BleScanGuard bleScanGuard = new BleScanGuard(bleThreading);
+        BleMultiplexer ble = new BleMultiplexer(bleScanGuard);
 
         Looper uiLooper = Looper.getMainLooper();
         // The danalock adapter gets its own looper on a dedicated thread, while the other adapters
         // run on the main looper. The thread must be started before getLooper is called, because
         // getLooper returns null for a thread that is not alive.
-        if (dtLooper == null) dtLooper = new HandlerThread("danalockThread");
-        if (!dtLooper.isAlive()) dtLooper.start();
-        Looper looperDanalock = dtLooper.getLooper();
+        if (danalockThread == null) danalockThread = new HandlerThread("danalockThread");
+        if (!danalockThread.isAlive()) danalockThread.start();
+        Looper looperDanalock = danalockThread.getLooper();
 
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         // These two bridges route adapter calls back to Dart. The channel names must match the
