@@ -54,8 +54,7 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
         boolean connect = activity.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         permissionGranted = scan && connect;
       } else {
-        boolean basic = activity.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
-        permissionGranted = basic;
+        permissionGranted = activity.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
       }
     } catch (Exception ex) {
     }
@@ -65,8 +64,7 @@ public class BlePermissionsFlutterBridge implements MethodChannel.MethodCallHand
     try {
       // From API 29 only fine location counts. Below that, either coarse or fine is enough.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        boolean fine = activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        locationGranted = fine;
+        locationGranted = activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
       } else {
         boolean coarse = activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         locationGranted = coarse;

@@ -111,8 +111,7 @@ public class StateMachineBleConnectState extends StateMachineState {
             } else if (connectEvent.success) {
                 succeed();
             } else {
-                String error = "BleConnectionFailed";
-                fail(bleConnectionFailErrorCode, UsdkErrorType.bluetoothConnectionFailed, error);
+                fail(bleConnectionFailErrorCode, UsdkErrorType.bluetoothConnectionFailed, "BleConnectionFailed");
             }
         } else if (event instanceof StateMachineBleDisconnectEvent) {
 

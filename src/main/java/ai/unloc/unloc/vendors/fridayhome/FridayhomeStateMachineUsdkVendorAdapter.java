@@ -159,9 +159,7 @@ public class FridayhomeStateMachineUsdkVendorAdapter extends StateMachineUsdkVen
                 sb.append(String.format("%02X", byteAtIndex));
             }
 
-            String result = sb.toString();
-
-            return "fridayhome:" + result;
+            return "fridayhome:" + sb.toString();
         } else {
             // Otherwise key 2531 needs at least 8 bytes and gives 16 hex digits. The result is
             // null when neither key qualifies.
@@ -175,9 +173,7 @@ public class FridayhomeStateMachineUsdkVendorAdapter extends StateMachineUsdkVen
                     sb.append(String.format("%02X", byteAtIndex));
                 }
 
-                String result = sb.toString();
-
-                return "fridayhome:" + result;
+                return "fridayhome:" + sb.toString();
             }
         }
 
@@ -195,8 +191,7 @@ public class FridayhomeStateMachineUsdkVendorAdapter extends StateMachineUsdkVen
         if (m.containsKey("manufacturerId") && m.get("manufacturerId") != null) {
             Object id = m.get("manufacturerId");
             try {
-                String result = id.toString();
-                return "fridayhome:" + result;
+                return "fridayhome:" + id.toString();
             } catch (Exception e) {
                 return null;
             }

@@ -108,7 +108,7 @@ public class PostlogiStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
         unlockApprovedState.setProgress(7);
         sendDataState.setProgress(8);
         done.setProgress(9);
-        StateMachine _stateMachine = new StateMachine(
+        return new StateMachine(
                 "postlogi",
                 usdkKey.id,
                 debugVerbose,
@@ -125,7 +125,6 @@ public class PostlogiStateMachineUsdkVendorAdapter extends StateMachineUsdkVendo
                         bleDisconnectAndTryAgainState
                 ),
                 done);
-        return _stateMachine;
     }
 
     @Override

@@ -78,9 +78,7 @@ public class SaltoXsStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
 
         // The start state is passed to the constructor separately, so it is not in this list.
         List<StateMachineState> states = Arrays.asList(smAwaitOperate, smDetectState, smOperateState);
-        StateMachine stateMachine = new StateMachine("saltoXs", key.id, debugVerbose, looper, smAwaitVendorKeyData, states, doneState);
-
-        return stateMachine;
+        return new StateMachine("saltoXs", key.id, debugVerbose, looper, smAwaitVendorKeyData, states, doneState);
     }
 
     @Override
