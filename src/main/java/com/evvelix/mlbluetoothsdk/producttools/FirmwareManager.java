@@ -1,9 +1,12 @@
 package com.evvelix.mlbluetoothsdk.producttools;
 
+import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.MLProduct;
 import com.evvelix.mlbluetoothsdk.commands.BaseCommand;
 import com.evvelix.mlbluetoothsdk.commands.memory.FirmwareUpdateCommand;
+import com.evvelix.mlbluetoothsdk.database.LockCounterData;
 import com.evvelix.mlbluetoothsdk.enums.CommandType;
+import com.evvelix.mlbluetoothsdk.enums.MLDisconnectType;
 import com.evvelix.mlbluetoothsdk.enums.MLFirmwareUpdateState;
 import com.evvelix.mlbluetoothsdk.license.LicenseManager;
 import com.evvelix.mlbluetoothsdk.models.MLFirmwareUpdateStatus;
@@ -12,6 +15,8 @@ import com.evvelix.mlbluetoothsdk.online.models.FirmwareCommand;
 import com.evvelix.mlbluetoothsdk.online.models.FirmwareUpdate;
 import com.evvelix.mlbluetoothsdk.utility.AsyncJob;
 import com.evvelix.mlbluetoothsdk.utility.Logger;
+
+import java.util.List;
 
 /**
  * Drives one firmware update as a chain: each command's success callback sends the next one, so
@@ -103,7 +108,7 @@ public class FirmwareManager {
         AsyncJob.doInBackground(() -> {
           try {
             FirmwareCommand firstCommand = updateData.commands[0];
-            this.product.updateFirmwareCommand(firstCommand.command, new FirmwareManager$2(this, firstCommand, updateData));
+            this.product.updateFirmwareCommand(firstCommand.command, new CommandResultCallback(this, firstCommand, updateData));
           } catch (Exception ex) {
             Logger.debugException(ex);
             updateStatus.state = MLFirmwareUpdateState.Error;
@@ -117,5 +122,133 @@ public class FirmwareManager {
         });
       }
     });
+  }
+
+  /**
+   * A true result marks the update Complete and asks for product data refresh. False or an error
+   * removes the device id from the list.
+   */
+  static final class VerifyUpdateCallback implements MLCommandCallback {
+    private FirmwareManager manager;
+    private List list;
+
+    VerifyUpdateCallback(FirmwareManager manager, List list) {
+      this.manager = manager;
+      this.list = list;
+    }
+
+    @Override
+    public final void result(Object data, Exception error) {
+      Boolean response = (Boolean) data;
+      if (error == null) {
+        if (response) {
+          this.manager.updateStatus.state = MLFirmwareUpdateState.Complete;
+          this.manager.product.delegate.shouldUpdateProductData(this.manager.product);
+        } else {
+          this.list.remove(this.manager.product.deviceId);
+        }
+        this.manager.product.delegate.firmwareUpdateStatusUpdate(this.manager.product, this.manager.updateStatus);
+        return;
+      }
+      this.manager.updateStatus.state = MLFirmwareUpdateState.Error;
+      // The error path sets the state but makes no status callback.
+      this.list.remove(this.manager.product.deviceId);
+    }
+  }
+
+  /**
+   * Handles the result of one firmware command; on success it sends the command at sequence plus
+   * one.
+   */
+  static final class CommandResultCallback implements MLCommandCallback {
+    private FirmwareManager manager;
+    private FirmwareCommand command;
+    private FirmwareUpdate update;
+
+    CommandResultCallback(FirmwareManager manager, FirmwareCommand command, FirmwareUpdate update) {
+      this.manager = manager;
+      this.command = command;
+      this.update = update;
+    }
+
+    @Override
+    public final void result(Object data, Exception error) {
+      if (error == null) {
+        this.manager.updateStatus.error = null;
+        // Counts one step beyond the commands so this never reaches 100 before the end.
+        // Example: with 4 commands, sequence 0 gives 1/5, or 20; sequence 3 gives 80.
+        this.manager.updateStatus.percentComplete = (int) (((((float) this.command.commandSequence) + 1.0f) / (((float) this.manager.commandCount) + 1.0f)) * 100.0f);
+        this.manager.product.delegate.firmwareUpdateStatusUpdate(this.manager.product, this.manager.updateStatus);
+        StringBuilder append = new StringBuilder("Command ").append(this.command.commandSequence);
+        Logger.debug(this.manager.tag, append.append(" successful").toString());
+        // For the final command, the update flag is cleared and the product disconnected.
+        // Cached audit and telemetry state is reset and a fresh lock counter is stored
+        // before Complete at 100 is reported.
+        if (this.command.commandSequence == this.manager.commandCount - 1) {
+          //last command sent
+          try {
+            // If clearing the flag fails, the error is logged and completion still
+            // goes ahead.
+            this.manager.product.getManager().inFirmwareUpdate = false;
+          } catch (Exception e) {
+            Logger.debugException(e);
+          }
+          this.manager.product.disconnect(MLDisconnectType.None, new FinalDisconnectCallback());
+          this.manager.updateStatus.state = MLFirmwareUpdateState.Complete;
+          this.manager.updateStatus.percentComplete = 100;
+          ProductManager pm = this.manager.product.getManager();
+          pm.cachedAuditCounter = null;
+          pm.telemetryPending = false;
+          pm.product.auditTrailIndex = null;
+          LockCounterData.insertLockCounter(pm.lockCounter = LockCounterData.buildLockCounter(pm.product.deviceId));
+          this.manager.product.delegate.firmwareUpdateStatusUpdate(this.manager.product, this.manager.updateStatus);
+          return;
+        }
+        if (this.command.commandSequence == 0) {
+          // After the first command succeeds the product is disconnected, and the next
+          // command is still sent below.
+          this.manager.product.disconnect(MLDisconnectType.None, new FirstDisconnectCallback());
+        }
+        //send next command
+        FirmwareUpdate continueUpdate = this.update;
+        FirmwareCommand nextCommand = continueUpdate.commands[this.command.commandSequence + 1];
+        this.manager.product.updateFirmwareCommand(nextCommand.command, new CommandResultCallback(this.manager, nextCommand, continueUpdate));
+        return;
+      }
+      // A failed command ends the chain: nothing more is sent, and queued commands are not
+      // cleared here.
+      StringBuilder s = new StringBuilder("Command ").append(this.command.commandSequence);
+      Logger.debug(this.manager.tag, s.append(" FAILED").toString());
+      Logger.debugException(error);
+      this.manager.updateStatus.state = MLFirmwareUpdateState.Error;
+      this.manager.updateStatus.error = error;
+      this.manager.product.delegate.firmwareUpdateStatusUpdate(this.manager.product, this.manager.updateStatus);
+    }
+  }
+
+  /**
+   * Result of the disconnect after the first command; an error is only logged and the chain keeps
+   * going.
+   */
+  static final class FirstDisconnectCallback implements MLCommandCallback {
+    @Override
+    public final void result(Object data, Exception error) {
+      if (error != null) {
+        Logger.debugException(error);
+      }
+    }
+  }
+
+  /**
+   * Result of the disconnect after the final command; Complete is set right after the disconnect
+   * call, not from here.
+   */
+  static final class FinalDisconnectCallback implements MLCommandCallback {
+    @Override
+    public final void result(Object data, Exception error) {
+      if (error != null) {
+        Logger.debugException(error);
+      }
+    }
   }
 }

@@ -208,7 +208,7 @@ public class ProductManager {
             manager.product.delegate.firmwareUpdateStatusUpdate(manager.product, status);
             VESdkWebClient.getClient().verifyFirmwareUpdate(manager.product.deviceId,
                     manager.product.firmwareVersion.intValue(),
-                    new FirmwareManager$1(manager, locks));
+                    new FirmwareManager.VerifyUpdateCallback(manager, locks));
         }
     }
 
