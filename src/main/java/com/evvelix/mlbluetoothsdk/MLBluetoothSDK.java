@@ -65,7 +65,7 @@ public class MLBluetoothSDK {
     private static final String TAG = "MLBluetoothSDK";
 
     /** ASYNCHRONOUS CALLBACK **/
-    private static IMLLockScannerDelegate didDiscoverDevice;
+    private static IMLLockScannerDelegate scannerDelegate;
 
     private static WeakReference<FusedLocationProviderClient> lastLocationClient;
 
@@ -214,7 +214,7 @@ public class MLBluetoothSDK {
 
     @Nullable
     public static IMLLockScannerDelegate getScannerDelegate(){
-        return didDiscoverDevice;
+        return scannerDelegate;
     }
 
     public static boolean haveNetworkConnection() throws Exception{
@@ -243,14 +243,14 @@ public class MLBluetoothSDK {
 
     @Nullable
     public IMLLockScannerDelegate getLockScannerDelegate(){
-        return didDiscoverDevice;
+        return scannerDelegate;
     }
 
     public void sendCachedAuditEvents(){
         DataTool dataTool = new DataTool();
         // Any exception during transmission is dropped, and the caller gets no result.
         try {
-            dataTool.transmitCache(didDiscoverDevice);
+            dataTool.transmitCache(scannerDelegate);
         } catch (Exception e) {
         }
     }
@@ -273,7 +273,7 @@ public class MLBluetoothSDK {
         }
 
         //ASYNCHRONOUS CALLBACKS
-        MLBluetoothSDK.didDiscoverDevice = delegate;
+        MLBluetoothSDK.scannerDelegate = delegate;
 
         // The service is both started and bound, so it keeps running after unbinding until
         // stopSelf. When already ready, the ready broadcast has already passed, so the new
@@ -283,10 +283,10 @@ public class MLBluetoothSDK {
             Intent intent = new Intent(MLBluetoothSDK.getMLContext(), Scanner.class);
 
             Objects.requireNonNull(MLBluetoothSDK.getMLContext()).startService(intent);
-            MLBluetoothSDK.getMLContext().bindService(intent, bluetoothReady, Context.BIND_AUTO_CREATE);
+            MLBluetoothSDK.getMLContext().bindService(intent, scannerConnection, Context.BIND_AUTO_CREATE);
         } else {
             if (scanner != null && scanner.isReady()) {
-                MLBluetoothSDK.didDiscoverDevice.bluetoothReady();
+                MLBluetoothSDK.scannerDelegate.bluetoothReady();
             }
         }
     }
@@ -294,11 +294,11 @@ public class MLBluetoothSDK {
 
     public  void startScanning(){
 
-        if(ready && scanner.isReady() && didDiscoverDevice != null){
+        if(ready && scanner.isReady() && scannerDelegate != null){
             // The scan callback is built once and keeps the delegate it was given, so a later
             // delegate change does not replace it here.
             if(scanner.scanCallback == null) {
-                scanner.scanCallback = new ScanCallback(this, didDiscoverDevice);
+                scanner.scanCallback = new ScanCallback(this, scannerDelegate);
             }
 
             scanner.startScan();
@@ -325,7 +325,7 @@ public class MLBluetoothSDK {
                 }
             }
 
-            if(didDiscoverDevice == null){
+            if(scannerDelegate == null){
                 Log.e(TAG, "!! LockScannerDelegate is null!");
             }
 
@@ -342,7 +342,7 @@ public class MLBluetoothSDK {
     public void stopSDK() throws IllegalStateException {
         Log.e(TAG, "Stopping MLBluetoothSDK: stopping scans, unbinding from scanner.");
         stopScanning();
-        Objects.requireNonNull(MLBluetoothSDK.getMLContext()).unbindService(bluetoothReady);
+        Objects.requireNonNull(MLBluetoothSDK.getMLContext()).unbindService(scannerConnection);
         ready = false;
         if(scanner != null) {
             scanner.stopSelf();
@@ -389,8 +389,8 @@ public class MLBluetoothSDK {
             if(action != null && action.equals("ML_BLUETOOTH_READY")) {
                 getTag();
                 ready = true;
-                if(MLBluetoothSDK.didDiscoverDevice != null) {
-                    MLBluetoothSDK.didDiscoverDevice.bluetoothReady();
+                if(MLBluetoothSDK.scannerDelegate != null) {
+                    MLBluetoothSDK.scannerDelegate.bluetoothReady();
                 } else {
                     Log.e(getTag(), "LockScannerDelegate is null - set this to get the SDK to work");
                 }
@@ -404,8 +404,8 @@ public class MLBluetoothSDK {
 
 
 
-                if(MLBluetoothSDK.didDiscoverDevice != null) {
-                    MLBluetoothSDK.didDiscoverDevice.bluetoothDown();
+                if(MLBluetoothSDK.scannerDelegate != null) {
+                    MLBluetoothSDK.scannerDelegate.bluetoothDown();
                 }
             }
 
@@ -414,7 +414,7 @@ public class MLBluetoothSDK {
 
 
 
-    private final ServiceConnection bluetoothReady = new ServiceConnection() {
+    private final ServiceConnection scannerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -427,14 +427,14 @@ public class MLBluetoothSDK {
                 ready = true;
                 LocalBroadcastManager.getInstance(MLBluetoothSDK.getMLContext()).sendBroadcast(new Intent("ML_BLUETOOTH_READY"));
             } else {
-                if(MLBluetoothSDK.didDiscoverDevice != null){
-                    MLBluetoothSDK.didDiscoverDevice.bluetoothDown();
+                if(MLBluetoothSDK.scannerDelegate != null){
+                    MLBluetoothSDK.scannerDelegate.bluetoothDown();
                 }
             }
             // The network callback is attached only if a delegate is already set when the service
             // connects.
-            if(MLBluetoothSDK.didDiscoverDevice != null) {
-                scanner.setNetworkCallback(new MLNetworkCallback(didDiscoverDevice));
+            if(MLBluetoothSDK.scannerDelegate != null) {
+                scanner.setNetworkCallback(new MLNetworkCallback(scannerDelegate));
             }
 
 
