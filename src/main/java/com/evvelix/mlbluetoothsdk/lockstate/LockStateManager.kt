@@ -14,8 +14,8 @@ class LockStateManager @JvmOverloads constructor(
 ) {
     private var keypadActive = false
 
-    private var bluetoothDown: LockStateCounter? = null
-    private var didDiscoverDevice = false
+    private var visibilityTimer: LockStateCounter? = null
+    private var bootloaderReported = false
 
 
     private var visibility: Visibility = Visibility.Unknown
@@ -50,11 +50,11 @@ class LockStateManager @JvmOverloads constructor(
         Handler(timerThreads().looper)
             .post(object : Runnable {
                 override fun run() {
-                    if (bluetoothDown == null) {
+                    if (visibilityTimer == null) {
                         // CountDownTimer binds to the looper of the thread that builds it, so
                         // building it inside this posted runnable keeps its ticks on the timer
                         // thread.
-                        bluetoothDown = object : LockStateCounter(TIME_OUT * 1000.toLong()) {
+                        visibilityTimer = object : LockStateCounter(TIME_OUT * 1000.toLong()) {
                             override fun onTick(millisUntilFinished: Long) {
                                 // With TIME_OUT 7 the countdown runs 7000 ms; the tick with one
                                 // second or less left marks the lock Unknown, about six seconds
@@ -67,10 +67,10 @@ class LockStateManager @JvmOverloads constructor(
                     }
                     // Cancel then start restarts the full countdown, so each call pushes the
                     // timeout back.
-                    bluetoothDown!!.cancel()
+                    visibilityTimer!!.cancel()
                     updateVisibility(Visibility.Visible)
-                    if (bluetoothDown == null) {
-                        bluetoothDown = object : LockStateCounter(TIME_OUT * 1000.toLong()) {
+                    if (visibilityTimer == null) {
+                        visibilityTimer = object : LockStateCounter(TIME_OUT * 1000.toLong()) {
                             override fun onTick(millisUntilFinished: Long) {
                                 if (millisUntilFinished <= 1000) {
                                     updateVisibility(Visibility.Unknown)
@@ -78,7 +78,7 @@ class LockStateManager @JvmOverloads constructor(
                             }
                         }
                     }
-                    bluetoothDown!!.start()
+                    visibilityTimer!!.start()
                 }
             })
     }
@@ -112,13 +112,13 @@ class LockStateManager @JvmOverloads constructor(
     internal fun transitionToBootloader() {
         // Notifies only on the first bootloader transition since the last update; repeated
         // transitions stay silent.
-        val hasChangedVisibility = !didDiscoverDevice
+        val shouldNotify = !bootloaderReported
         primaryMechanism.didStateChange(null, true)
         secondaryMechanism.didStateChange(null, true)
 
-        didDiscoverDevice = true
+        bootloaderReported = true
 
-        if (hasChangedVisibility) {
+        if (shouldNotify) {
             listener.accept(value())
         }
     }
@@ -154,7 +154,7 @@ class LockStateManager @JvmOverloads constructor(
         val secondaryHasChanged = secondaryMechanism.didStateChange(secondaryUpdate)
 
         // Clearing the flag lets the next bootloader transition notify again.
-        didDiscoverDevice = false
+        bootloaderReported = false
 
         if (keypadHasChanged || primaryHasChanged || secondaryHasChanged) {
             listener.accept(value())
