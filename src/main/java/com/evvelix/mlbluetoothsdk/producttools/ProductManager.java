@@ -368,7 +368,7 @@ public class ProductManager {
      * popCurrentCommand once it is done.
      */
     public BaseCommand nextCommand() {
-        BaseCommand timeCommand;
+        BaseCommand command;
         boolean commandIsGood = false;
 
         // Example: with a 10 s keep-alive interval, keep-alives are sent for 10 s after connect;
@@ -380,32 +380,32 @@ public class ProductManager {
         // gets a keep-alive or a disconnect queued instead.
         do {
             if (commandQueue.size() > 0) {
-                timeCommand = commandQueue.peek();
+                command = commandQueue.peek();
 
                 commandIsGood = false;
-                if (timeCommand != null) {
+                if (command != null) {
                     // In bootloader mode only firmware-update, session, disconnect and keep-alive
                     // commands may run. Any other command is failed with
                     // MLCommandNotAvailableError and dropped.
                     if (this.product.inBootLoaderMode
-                            && !(timeCommand instanceof FirmwareUpdateCommand ||
-                            timeCommand instanceof StartSession ||
-                            timeCommand instanceof Disconnect || timeCommand instanceof KeepAlive)) {
-                        timeCommand.callback.result(null, new MLCommandNotAvailableError());
+                            && !(command instanceof FirmwareUpdateCommand ||
+                            command instanceof StartSession ||
+                            command instanceof Disconnect || command instanceof KeepAlive)) {
+                        command.callback.result(null, new MLCommandNotAvailableError());
                     } else {
 
-                        ValidationState validationState = timeCommand.isValid(this.product);
+                        ValidationState validationState = command.isValid(this.product);
                         if (validationState == ValidationState.Valid) {
                             commandIsGood = true;
                         } else {
                             if (validationState == ValidationState.InputNotValid) {
-                                timeCommand.callback.result(null, new MLInputIncorrectException("Input failed validation"));
+                                command.callback.result(null, new MLInputIncorrectException("Input failed validation"));
                             } else if (validationState == ValidationState.CommandNotAllowed) {
-                                timeCommand.callback.result(null, new MLCommandNotAllowedError());
+                                command.callback.result(null, new MLCommandNotAllowedError());
                             } else if (validationState == ValidationState.HardwareDoesNotSupport) {
-                                timeCommand.callback.result(null, new MLHardwareDoesNotSupport());
+                                command.callback.result(null, new MLHardwareDoesNotSupport());
                             } else {
-                                timeCommand.callback.result(null, new Exception("Unexpected validation error"));
+                                command.callback.result(null, new Exception("Unexpected validation error"));
                             }
                         }
                     }
