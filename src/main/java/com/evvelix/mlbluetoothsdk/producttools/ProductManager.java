@@ -107,9 +107,6 @@ public class ProductManager {
     private static void onKeepAliveResult(String address, Exception error) {
     }
 
-    private static void onDisconnectResult(String address, Exception error) {
-    }
-
     private static void onAuditResult(String address, Exception error) {
     }
 
@@ -255,7 +252,7 @@ public class ProductManager {
 
                             AuditTrailUploader.uploadAll(
                                     MLBluetoothSDK.getScannerDelegate(),
-                                    ProductManager::onDisconnectResult);
+                                    ProductManager::onAuditResult);
                         } else {
                             AuditTrailUploader.uploadAll(
                                     null, ProductManager::onAuditResult);
