@@ -10,16 +10,16 @@ import com.evvelix.mlbluetoothsdk.license.LicenseManager;
 import java.nio.ByteBuffer;
 
 /**
- * Sends opcode 8 plus a one-byte code to open the primary lock. Success means only that the reply
- * decrypted.
+ * Sends opcode 8 plus a one-byte timeout in seconds to open the primary lock. Success means only
+ * that the reply decrypted.
  */
 public class UnlockPrimaryLock extends BaseCommand {
 
-    private int code;
+    private int timeoutSeconds;
 
-    public UnlockPrimaryLock(int code, MLCommandCallback<String> callback) {
+    public UnlockPrimaryLock(int timeoutSeconds, MLCommandCallback<String> callback) {
         this.callback = callback;
-        this.code = code;
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     @Override
@@ -40,8 +40,8 @@ public class UnlockPrimaryLock extends BaseCommand {
     public void execute(ClientDevice device, MLProduct product) {
         ByteBuffer value = ByteBuffer.allocate(2);
         value.put((byte)8);
-        // Only the low 8 bits of code are sent; for example, 300 goes out as 44.
-        value.put((byte)code);
+        // Only the low 8 bits of timeoutSeconds are sent; for example, 300 goes out as 44.
+        value.put((byte)timeoutSeconds);
         device.characteristic.setValue(this.encryptCommand(value, device, product));
         // This flag is set before the write and cleared only on a successful reply, so a decrypt
         // failure leaves it true.
