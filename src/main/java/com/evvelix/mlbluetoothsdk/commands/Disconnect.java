@@ -41,20 +41,20 @@ public class Disconnect extends BaseCommand {
     }
 
     @Override
-    public void execute(ClientDevice ble, MLProduct product) {
+    public void execute(ClientDevice device, MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.put((byte) 0);
         buffer.put(disconnectType.getValue());
-        byte[] reply = encryptCommand(buffer,ble,product);
-        ble.characteristic.setValue(reply);
-        advanceNonceAndWrite(ble,product);
+        byte[] reply = encryptCommand(buffer,device,product);
+        device.characteristic.setValue(reply);
+        advanceNonceAndWrite(device,product);
     }
 
     /**
      * No hardware or license check; a disconnect is always allowed.
      */
     @Override
-    public ValidationState isValid(MLProduct ble) {
+    public ValidationState isValid(MLProduct product) {
         return ValidationState.Valid;
     }
 }

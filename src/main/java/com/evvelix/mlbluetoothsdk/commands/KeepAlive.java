@@ -37,19 +37,19 @@ public class KeepAlive extends BaseCommand {
     }
 
     @Override
-    public void execute(ClientDevice ble, MLProduct product) {
+    public void execute(ClientDevice device, MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
         buffer.put((byte) 1);
-        byte[] reply = encryptCommand(buffer, ble, product);
-        ble.characteristic.setValue(reply);
-        advanceNonceAndWrite(ble, product);
+        byte[] reply = encryptCommand(buffer, device, product);
+        device.characteristic.setValue(reply);
+        advanceNonceAndWrite(device, product);
     }
 
     /**
      * Only the license is checked, not the memory map.
      */
     @Override
-    public ValidationState isValid(MLProduct ble) {
+    public ValidationState isValid(MLProduct product) {
         if (LicenseManager.isCommandAllowed(CommandType.KeepAlive)) {
             return ValidationState.Valid;
         } else
