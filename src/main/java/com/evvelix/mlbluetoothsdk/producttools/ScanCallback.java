@@ -29,13 +29,13 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
     protected MLBluetoothSDK sdk;
     private Scanner scanner;
     private IMLLockScannerDelegate delegate;
-    private List<String> validProducts;
+    private List<String> productsSentForValidation;
 
     public ScanCallback(MLBluetoothSDK sdk, IMLLockScannerDelegate delegate) {
 
         // Device ids handed to ackFWUpdates when firmware is not valid; an id is dropped once its
         // device shows valid firmware or boot mode.
-        validProducts = new ArrayList<>();
+        productsSentForValidation = new ArrayList<>();
 
         this.sdk = sdk;
         this.scanner = sdk.scanner;
@@ -147,8 +147,8 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
             product.inFirmwareUpdate = requiresBLEUpdate;
 
             if (requiresBLEUpdate || product.firmwareValid()) {
-                if (validProducts.contains(product.deviceId)) {
-                    validProducts.remove(product.deviceId);
+                if (productsSentForValidation.contains(product.deviceId)) {
+                    productsSentForValidation.remove(product.deviceId);
                 }
             } else {
                 if (product.expectedFirmwareVersion == null) {
@@ -156,7 +156,7 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
                 }
                 // If the acknowledgement throws, handling ends with no connection.
                 try {
-                    product.getManager().ackFWUpdates(validProducts);
+                    product.getManager().ackFWUpdates(productsSentForValidation);
                 } catch (java.lang.Exception ignore) {
                     return;
                 }
