@@ -193,10 +193,10 @@ public class MLProduct extends MLProductBase implements LockStateInterface {
     /**
      * Sets the keep alive interval in seconds.
      * NOTE: getKeepAliveIntervalSeconds() never returns less than 4 seconds.
-     * @param i keepAlive Int
+     * @param seconds keep-alive interval in seconds
      */
-    public void setKeepAliveIntervalSeconds(final int i) {
-        this.keepAliveIntervalSeconds = i;
+    public void setKeepAliveIntervalSeconds(final int seconds) {
+        this.keepAliveIntervalSeconds = seconds;
     }
 
     /**

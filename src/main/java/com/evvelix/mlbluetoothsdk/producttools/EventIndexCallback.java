@@ -5,13 +5,13 @@ import com.evvelix.mlbluetoothsdk.commands.ReadAuditTrail;
 import com.evvelix.mlbluetoothsdk.errors.MLCommandNotAvailableError;
 
 final class EventIndexCallback implements MLCommandCallback {
-    final ProductAuditTrailManager managder;
+    final ProductAuditTrailManager manager;
     private int firstEventIndex;
     private int firmwareCounter;
     final MLCommandCallback callback;
 
-    EventIndexCallback(ProductAuditTrailManager managder, int firstEventIndex, int firmwareCounter, MLCommandCallback callback) {
-        this.managder = managder;
+    EventIndexCallback(ProductAuditTrailManager manager, int firstEventIndex, int firmwareCounter, MLCommandCallback callback) {
+        this.manager = manager;
         this.firstEventIndex = firstEventIndex;
         this.firmwareCounter = firmwareCounter;
         this.callback = callback;
@@ -24,29 +24,29 @@ final class EventIndexCallback implements MLCommandCallback {
         Integer totalTrailCount = (Integer) object;
 
         if (totalTrailCount == null) {
-            managder.productManager.telemetryPending = false;
+            manager.productManager.telemetryPending = false;
             return;
         }
 
         // Subtract one to get the index of the last event
-        managder.lastEventIndex = totalTrailCount - 1;
+        manager.lastEventIndex = totalTrailCount - 1;
 
         // Example: 10 events give lastEventIndex 9. If firstEventIndex is already 9, there is
         // nothing new to read.
-        if (managder.lastEventIndex == firstEventIndex) {
-            managder.productManager.telemetryPending = false;
+        if (manager.lastEventIndex == firstEventIndex) {
+            manager.productManager.telemetryPending = false;
         } else {
             // Index 0 means nothing has been read yet, so reading starts at 0. Otherwise
             // firstEventIndex was already read, so reading starts one past it: 4 gives 5.
             int logIndex = firstEventIndex == 0 ? 0 : firstEventIndex + 1;
-            managder.nextEventIndex = logIndex;
+            manager.nextEventIndex = logIndex;
 
-            MLCommandCallback trailReadCallback = new TrailReadCallback(managder, firmwareCounter, new ReadCompleteCallback(this));
-            if (managder.productManager.product.inBootLoaderMode) {
+            MLCommandCallback trailReadCallback = new TrailReadCallback(manager, firmwareCounter, new ReadCompleteCallback(this));
+            if (manager.productManager.product.inBootLoaderMode) {
                 trailReadCallback.result(null, new MLCommandNotAvailableError());
             } else {
                 ReadAuditTrail command = new ReadAuditTrail(logIndex, trailReadCallback);
-                managder.productManager.queueCommand(command);
+                manager.productManager.queueCommand(command);
             }
         }
 

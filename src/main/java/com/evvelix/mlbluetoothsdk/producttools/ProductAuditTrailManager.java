@@ -35,13 +35,13 @@ public class ProductAuditTrailManager {
     // Converts the trail for upload, reports it to the delegate and sends it; the callback runs once sent.
     static void sendTrail(ProductAuditTrailManager manager, String deviceIdentifier, int firmwareCounter,
             int firstEventIndex, AuditTrail trail, MLCommandCallback callback) {
-        DeviceAuditTrail vron;
+        DeviceAuditTrail deviceTrail;
         if (trail.entries == null) {
-            vron = null;
+            deviceTrail = null;
         } else {
-            vron = new DeviceAuditTrail();
-            vron.deviceIdentifier = deviceIdentifier;
-            vron.firstEventIndex = firstEventIndex;
+            deviceTrail = new DeviceAuditTrail();
+            deviceTrail.deviceIdentifier = deviceIdentifier;
+            deviceTrail.firstEventIndex = firstEventIndex;
             List<DeviceAuditEvent> events = new ArrayList<>();
             // Events are numbered in order from firstEventIndex, so entry k gets firstEventIndex +
             // k.
@@ -56,14 +56,14 @@ public class ProductAuditTrailManager {
                 events.add(event);
                 logCounter++;
             }
-            vron.deviceAuditEvents = events.toArray(new DeviceAuditEvent[events.size()]);
+            deviceTrail.deviceAuditEvents = events.toArray(new DeviceAuditEvent[events.size()]);
         }
         // The delegate and the upload get trail.copy(), because the follow-up callbacks clear
         // pendingTrail's entries as soon as this returns.
         AuditTrail returnTrail = trail.copy();
-        if (vron != null) {
+        if (deviceTrail != null) {
             deliverEntries(returnTrail, firmwareCounter, models -> manager.notifyReadEntries(models));
-            VETelemetryClient.getClient().sendAuditTrail(manager.productManager.product.region, vron,
+            VETelemetryClient.getClient().sendAuditTrail(manager.productManager.product.region, deviceTrail,
                     new EntriesUploadCallback(manager, returnTrail, firmwareCounter, firstEventIndex));
 
             // This runs once the upload is queued, not when it finishes. A trail with null entries

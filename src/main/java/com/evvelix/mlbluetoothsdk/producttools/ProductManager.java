@@ -140,8 +140,8 @@ public class ProductManager {
 
         // Takes the higher of that value and the product's own index. Example: stored 40, server
         // 45, product 50 gives 50.
-        Number nv = product.auditTrailIndex;
-        if (nv != null && nv.intValue() > counterValue) {
+        Number productIndex = product.auditTrailIndex;
+        if (productIndex != null && productIndex.intValue() > counterValue) {
             counterValue = product.auditTrailIndex.intValue();
         }
 

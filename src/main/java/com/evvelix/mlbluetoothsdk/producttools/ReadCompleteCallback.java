@@ -18,7 +18,7 @@ final class ReadCompleteCallback implements MLCommandCallback {
     public final void result(Object object, Exception error) {
         if (error == null) {
             // audit trail read was successful
-            owner.callback.result(owner.managder.lastEventIndex, null);
+            owner.callback.result(owner.manager.lastEventIndex, null);
         } else {
             owner.callback.result(null, error);
         }

@@ -22,19 +22,19 @@ public class NumpadCodeUtility extends EntrySearcher
     {
         // The low nibble is the digit count. Unlike arrow codes, no leading entry is added on
         // decode.
-        long l = 15L & numberCode;
-        long i = numberCode >> 4;
-        List<String> uln = new ArrayList<>();
+        long length = 15L & numberCode;
+        long nibbles = numberCode >> 4;
+        List<String> digits = new ArrayList<>();
 
-        for (int j = 0; j < l; ++j)
+        for (int j = 0; j < length; ++j)
         {
             // A nibble from 10 to 15 indexes past DIGITS and throws
             // ArrayIndexOutOfBoundsException.
-            uln.add(DIGITS[(int)i & 15]);
-            i >>= 4;
+            digits.add(DIGITS[(int)nibbles & 15]);
+            nibbles >>= 4;
         }
 
-        return uln.toArray(new String[0]);
+        return digits.toArray(new String[0]);
     }
 
     /**

@@ -71,9 +71,9 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
         private HashSet<String> _logUniqueEvvelixDeviceIds = new HashSet<String>();
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             String reason = "UNKNOWN REASON";
-            switch (i) {
+            switch (errorCode) {
                 case -1:
                     reason = "SCANNER IS NULL";
                     break;
@@ -95,7 +95,7 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
             Log.w(TAG, "IMLLockScannerDelegate: onScanFailed: reason: " + reason);
             // The raw SDK code goes into the failure message, because the reason text above is
             // only logged.
-            failDetection(7005, "onScanFailed: " + i);
+            failDetection(7005, "onScanFailed: " + errorCode);
         }
 
         @Override
@@ -111,14 +111,14 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
         }
 
         @Override
-        public void bluetoothFailedWithDisconnectCode(String lockId, int i) {
+        public void bluetoothFailedWithDisconnectCode(String lockId, int code) {
             if (debugVerbose) {
-                Log.d(TAG, "IMLLockScannerDelegate: bluetoothFailedWithDisconnectCode:" + lockId + "/" + i);
+                Log.d(TAG, "IMLLockScannerDelegate: bluetoothFailedWithDisconnectCode:" + lockId + "/" + code);
             }
             // Disconnect codes for devices with no connecting session are dropped.
             DeviceSession _thisDeviceSession = _connectingDeviceSessions.get(lockId);
             if (_thisDeviceSession != null) {
-                _thisDeviceSession.bluetoothFailedWithDisconnectCode(lockId, i);
+                _thisDeviceSession.bluetoothFailedWithDisconnectCode(lockId, code);
             }
         }
 
