@@ -58,16 +58,16 @@ public final class AuditTrailUploader
 
         // Audit and encounter uploads share this callback, so each failure either path reports can
         // start its own retry.
-        MLCommandCallback<String> authenticationCallback = (response, e) ->
+        MLCommandCallback<String> retryCallback = (response, e) ->
         {
-            upload(nextCounter, retryCount, delegate, response, e);
+            retryAfterFailure(nextCounter, retryCount, delegate, response, e);
         };
 
-        DeviceListCallback deviceListCallback = new DeviceListCallback(delegate, authenticationCallback);
+        DeviceListCallback deviceListCallback = new DeviceListCallback(delegate, retryCallback);
 
         AuditEntryData.getDistinctDevices(deviceListCallback);
 
-        EncounterData.getEncounters(new EncounterCallback(delegate, authenticationCallback));
+        EncounterData.getEncounters(new EncounterCallback(delegate, retryCallback));
     }
 
     /**
@@ -87,8 +87,8 @@ public final class AuditTrailUploader
 
     //region Private Methods
 
-    private static void upload(int counter, int retryCount, IMLLockScannerDelegate delegate, String response,
-                               Exception e)
+    private static void retryAfterFailure(int counter, int retryCount, IMLLockScannerDelegate delegate,
+                                          String response, Exception e)
     {
         // A null error ends the chain, and the response is not used.
         if (e != null) {
