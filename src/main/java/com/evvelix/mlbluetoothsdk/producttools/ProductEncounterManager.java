@@ -64,7 +64,7 @@ public class ProductEncounterManager {
                             event.longitude = longitude;
                             event.latitude = latitude;
                             event.batteryLevel = batteryLevel;
-                            event.encounteredOn = DateUtility.parseDate(date);
+                            event.encounteredOn = DateUtility.formatDate(date);
 
                             final EncounterAuditTrail trail = new EncounterAuditTrail();
                             trail.events = new EncounterEvent[] { event };

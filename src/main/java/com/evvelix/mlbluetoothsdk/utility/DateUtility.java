@@ -14,7 +14,7 @@ public class DateUtility {
         return format;
     }
 
-    public static String parseDate(Date date) {
+    public static String formatDate(Date date) {
         return format().format(date);
     }
 
