@@ -26,7 +26,7 @@ public class LockCounterData {
    public static void getLockCounter(String deviceId, MLCommandCallback<LockCounter> callback) {
       new AsyncJob.AsyncJobBuilder<LockCounter>()
          .doInBackground(() -> loadLockCounter(deviceId))
-         .doWhenFinished((AsyncJob.AsyncResultAction<LockCounter>) counter -> deliverLockCounter(callback, deviceId, counter))
+         .doWhenFinished(counter -> deliverLockCounter(callback, deviceId, counter))
          .create()
          .start();
    }

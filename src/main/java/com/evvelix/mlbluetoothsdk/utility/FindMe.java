@@ -65,7 +65,7 @@ public class FindMe
                             // Accuracy is a radius in metres. Only fixes within 100 m are returned
                             // straight away.
                             if (location.getAccuracy() <= 100.0) {
-                                callback.result(location, (Exception) null);
+                                callback.result(location, null);
                                 return;
                             }
 
@@ -76,21 +76,21 @@ public class FindMe
                                 aFusedLocationProviderClient.flushLocations();
                                 FindMe.requestLocation(callback, false, aFusedLocationProviderClient);
                             } else if (FindMe.lastLocation != null) {
-                                callback.result(FindMe.lastLocation, (Exception) null);
+                                callback.result(FindMe.lastLocation, null);
                             } else {
-                                callback.result(location, (Exception) null);
+                                callback.result(location, null);
                             }
                         } else if (location != null) {
-                            callback.result(location, (Exception) null);
+                            callback.result(location, null);
                         } else if (FindMe.lastLocation != null) {
-                            callback.result(FindMe.lastLocation, (Exception) null);
+                            callback.result(FindMe.lastLocation, null);
                         } else {
                             callback.result(null, new Exception("Location unavailable"));
                         }
                     } else if (allowRetry) {
                         FindMe.requestLocation(callback, false, aFusedLocationProviderClient);
                     } else if (FindMe.lastLocation != null) {
-                        callback.result(FindMe.lastLocation, (Exception) null);
+                        callback.result(FindMe.lastLocation, null);
                     } else {
                         callback.result(null, new Exception("Location unavailable"));
                     }
