@@ -392,8 +392,7 @@ public class MLProduct extends MLProductBase implements LockStateInterface {
         if (this.memoryMap == null) {
             return new MechanismOptions[0];
         }
-        MemoryMap memoryMap = this.memoryMap;
-        if (!memoryMap.hasCommand(CommandType.UnlockSecondaryLock)) {
+        if (!this.memoryMap.hasCommand(CommandType.UnlockSecondaryLock)) {
             return new MechanismOptions[]{MechanismOptions.Primary};
         } else {
             return new MechanismOptions[]{MechanismOptions.Primary, MechanismOptions.Secondary};

@@ -44,8 +44,7 @@ public class ClearAllSecondaryPasscodes extends BaseCommand {
         // zero.
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.put((byte) 17);
-        byte[] reply = encryptCommand(buffer,device,product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer,device,product));
         advanceNonceAndWrite(device,product);
     }
 

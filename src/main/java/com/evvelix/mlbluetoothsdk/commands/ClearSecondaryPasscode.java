@@ -47,8 +47,7 @@ public class ClearSecondaryPasscode extends BaseCommand {
         buffer.put((byte) 16);
         // Little-endian, so stored slot 2 is written as 02 00.
         buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(slot);
-        byte[] reply = encryptCommand(buffer,device,product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer,device,product));
         this.advanceNonceAndWrite(device,product);
     }
 

@@ -45,8 +45,7 @@ public class Disconnect extends BaseCommand {
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.put((byte) 0);
         buffer.put(disconnectType.getValue());
-        byte[] reply = encryptCommand(buffer,device,product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer,device,product));
         advanceNonceAndWrite(device,product);
     }
 

@@ -40,8 +40,7 @@ public class KeepAlive extends BaseCommand {
     public void execute(ClientDevice device, MLProduct product) {
         ByteBuffer buffer = ByteBuffer.allocate(1);
         buffer.put((byte) 1);
-        byte[] reply = encryptCommand(buffer, device, product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer, device, product));
         advanceNonceAndWrite(device, product);
     }
 

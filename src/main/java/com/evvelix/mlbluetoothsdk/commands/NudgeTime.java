@@ -52,8 +52,7 @@ public class NudgeTime extends BaseCommand {
         // seconds.
         int time = (int)(this.time.getTime()/1000);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(time);
-        byte[] reply = encryptCommand(buffer,device,product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer,device,product));
         advanceNonceAndWrite(device,product);
     }
 

@@ -224,8 +224,7 @@ public class ReadAuditTrail extends BaseCommand {
         buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short) 496);
         // The buffer is already little-endian; this call repeats the same order.
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(this.startIndex);
-        byte[] reply = encryptCommand(buffer, device, product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer, device, product));
         advanceNonceAndWrite(device,product);
     }
 

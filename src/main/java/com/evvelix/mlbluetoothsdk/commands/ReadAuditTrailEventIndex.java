@@ -51,8 +51,7 @@ public class ReadAuditTrailEventIndex extends BaseCommand {
         // The request is the single command byte 13.
         ByteBuffer buffer = ByteBuffer.allocate(1);
         buffer.put((byte) 13);
-        byte[] reply = encryptCommand(buffer,device,product);
-        device.characteristic.setValue(reply);
+        device.characteristic.setValue(encryptCommand(buffer,device,product));
         advanceNonceAndWrite(device,product);
     }
 

@@ -23,8 +23,7 @@ final class ContinueReadCallback implements MLCommandCallback {
         if (manager.productManager.product.inBootLoaderMode) {
             trailReadCallback.result(null, new MLCommandNotAvailableError());
         } else {
-            ReadAuditTrail command = new ReadAuditTrail(manager.nextEventIndex, trailReadCallback);
-            manager.productManager.queueCommand(command);
+            manager.productManager.queueCommand(new ReadAuditTrail(manager.nextEventIndex, trailReadCallback));
         }
         // Runs after the read is queued or after the boot loader error was handled in place. The
         // upload already holds its own copy of the batch.

@@ -45,8 +45,7 @@ final class EventIndexCallback implements MLCommandCallback {
             if (manager.productManager.product.inBootLoaderMode) {
                 trailReadCallback.result(null, new MLCommandNotAvailableError());
             } else {
-                ReadAuditTrail command = new ReadAuditTrail(logIndex, trailReadCallback);
-                manager.productManager.queueCommand(command);
+                manager.productManager.queueCommand(new ReadAuditTrail(logIndex, trailReadCallback));
             }
         }
 

@@ -1,7 +1,6 @@
 package com.evvelix.mlbluetoothsdk.producttools;
 
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
-import com.evvelix.mlbluetoothsdk.commands.BaseCommand;
 import com.evvelix.mlbluetoothsdk.commands.NudgeTime;
 import com.evvelix.mlbluetoothsdk.commands.ReadTime;
 import com.evvelix.mlbluetoothsdk.commands.WriteTime;
@@ -33,8 +32,7 @@ public class ProductTimeManager {
         if (productManager.product.inBootLoaderMode) {
             callback.result(null, new MLCommandNotAvailableError());
         } else {
-            final BaseCommand readTimeCommand = new ReadTime(callback);
-            productManager.queueCommand(readTimeCommand);
+            productManager.queueCommand(new ReadTime(callback));
         }
     }
 
@@ -70,8 +68,7 @@ public class ProductTimeManager {
                     if (productManager.product.inBootLoaderMode) {
                         writeCallback.result(null, new MLCommandNotAvailableError());
                     } else {
-                        final BaseCommand writeTimeCommand = new WriteTime(new Date(), writeCallback);
-                        productManager.queueCommand(writeTimeCommand);
+                        productManager.queueCommand(new WriteTime(new Date(), writeCallback));
                     }
                 } else {
                     readTime(new MLCommandCallback<Date>() {
@@ -90,12 +87,10 @@ public class ProductTimeManager {
                 }
             }
         };
-        MLCommandCallback<Date> transportLogic = commandCallback;
         if (productManager.product.inBootLoaderMode) {
-            transportLogic.result(null, new MLCommandNotAvailableError());
+            commandCallback.result(null, new MLCommandNotAvailableError());
         } else {
-            final BaseCommand nudgeTimeCommand = new NudgeTime(transportLogic);
-            productManager.queueCommand(nudgeTimeCommand);
+            productManager.queueCommand(new NudgeTime(commandCallback));
         }
     }
 
@@ -146,12 +141,10 @@ public class ProductTimeManager {
                             }
                         };
 
-                        MLCommandCallback<Date> transportLogic1 = writeCallback;
                         if (productManager.product.inBootLoaderMode) {
-                            transportLogic1.result(null, new MLCommandNotAvailableError());
+                            writeCallback.result(null, new MLCommandNotAvailableError());
                         } else {
-                            final BaseCommand writeTimeCommand = new WriteTime(new Date(), writeCallback);
-                            productManager.queueCommand(writeTimeCommand);
+                            productManager.queueCommand(new WriteTime(new Date(), writeCallback));
                         }
                     }
                 }
