@@ -252,9 +252,8 @@ class DeviceSession implements IMLProductDelegate {
      * True only between connect() and the first connect outcome, and only for the same device id.
      */
     public boolean shouldConnect(String deviceId) {
-        boolean result = productToOperateShouldConnect && productToOperate != null &&
+        return productToOperateShouldConnect && productToOperate != null &&
                 productToOperate.deviceId.equals(deviceId);
-        return result;
     }
 
     @Override

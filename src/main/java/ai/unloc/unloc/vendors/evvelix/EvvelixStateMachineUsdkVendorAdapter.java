@@ -304,7 +304,7 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
         getBatteryAndUnlockState.setProgress(5);
         done.setProgress(6);
 
-        StateMachine _stateMachine = new StateMachine(
+        return new StateMachine(
                 "evvelix",
                 usdkKey.id,
                 debugVerbose,
@@ -316,7 +316,6 @@ public class EvvelixStateMachineUsdkVendorAdapter extends StateMachineUsdkVendor
                         getBatteryAndUnlockState
                 ),
                 done);
-        return _stateMachine;
     }
 
     @Override
