@@ -107,14 +107,14 @@ class DeviceSession implements IMLProductDelegate {
      */
     public void connect(String deviceId, String accessProfileString, String firmware, String relockTime) {
 
-        MLProduct testProduct = new MLProduct(deviceId, accessProfileString, Integer.parseInt(firmware));
-        testProduct.setAccessProfile(accessProfileString);
+        MLProduct product = new MLProduct(deviceId, accessProfileString, Integer.parseInt(firmware));
+        product.setAccessProfile(accessProfileString);
         // Routes this product's callbacks to this session.
-        testProduct.delegate = this;
+        product.delegate = this;
 
         int relockTimeSeconds = Integer.parseInt(relockTime);
 
-        productToOperate = testProduct;
+        productToOperate = product;
         productToOperateRelockTime = relockTimeSeconds;
         productToOperateShouldConnect = true;
     }
