@@ -386,11 +386,11 @@ public class Scanner extends Service
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                if (intExtra == 12) {
+                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+                if (state == BluetoothAdapter.STATE_ON) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ML_BLUETOOTH_READY"));
                 }
-                if (intExtra == 10 || intExtra == 13) {
+                if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                     this.scanner.isScanning = false;
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ML_NO_BLUETOOTH_ADAPTER"));
                 }
