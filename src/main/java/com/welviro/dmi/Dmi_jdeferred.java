@@ -468,7 +468,7 @@ public class Dmi_jdeferred extends Dmi {
      * method runs again and replaces it. Two overlapping calls of one method therefore share a
      * single field.
      */
-    static Dmi.BasicContinuation setOutputSettingsContinuation2;
+    static Dmi.BasicContinuation setOutputSettingsContinuationJd;
     static Dmi.BasicArrayContinuation getOutputSettingsContinuation;
     static Dmi.BasicContinuation operateOutputsContinuation;
     static Dmi.BasicArrayContinuation getOutputStatesContinuation;
@@ -691,14 +691,14 @@ public class Dmi_jdeferred extends Dmi {
      */
     static Promise<DmiStatus, DmiException, Void> setOutputSettings(List<Dmi_AfiClient_UMV3.UniversalOutputSetting> universalOutputSettings) {
         Deferred<DmiStatus, DmiException, Void> deferred = new DeferredObject<>();
-        setOutputSettingsContinuation2 = getBasicContinuation(deferred, "AfiClient_OutputsSetOutputSettings");
+        setOutputSettingsContinuationJd = getBasicContinuation(deferred, "AfiClient_OutputsSetOutputSettings");
         List<TLV> tlvs = new ArrayList<>();
         for (Dmi_AfiClient_UMV3.UniversalOutputSetting universalOutputSetting : universalOutputSettings) {
             tlvs.add(universalOutputSetting.toTlv());
         }
         byte[] settingsBytes = TLV.concatenate(tlvs);
         DanaUtils.logDebug("settingsBytes: ", DanaUtils.bytesToHex(settingsBytes));
-        int result = Dmi.requireInstance().AfiClient_OutputsSetOutputSettings(settingsBytes, setOutputSettingsContinuation2);
+        int result = Dmi.requireInstance().AfiClient_OutputsSetOutputSettings(settingsBytes, setOutputSettingsContinuationJd);
         DanaUtils.logDebug("_DMI_ calling: AfiClient_OutputsSetOutputSettings, dmiStatus: ", result);
         handlePotentialError(result, deferred);
         return deferred.promise();
