@@ -121,7 +121,7 @@ public class Dmi_AfiClient_UMV3 extends Dmi_AfiClient {
 
             TLV nested = new TLV(bytes);
             for (TLV setting : nested) {
-                OutputID id = OutputID.fromByte3((byte) setting.tag);
+                OutputID id = OutputID.fromByte((byte) setting.tag);
                 int valueForPulseDelay = setting.parseNested().findChildByTag(1).valueAsInt();
                 int valueForPulseTime = setting.parseNested().findChildByTag(2).valueAsInt();
                 setting.describeSettings();
@@ -188,7 +188,7 @@ public class Dmi_AfiClient_UMV3 extends Dmi_AfiClient {
         Low,
         High;
 
-        static IOValue fromByte2(byte b) {
+        static IOValue fromByte(byte b) {
             switch (b) {
                 case 1:
                     return Low;
@@ -222,7 +222,7 @@ public class Dmi_AfiClient_UMV3 extends Dmi_AfiClient {
 
                 // parse and return
                 InputID parsedKey = InputID.fromByte(key);
-                IOValue parsedValue = IOValue.fromByte2(value);
+                IOValue parsedValue = IOValue.fromByte(value);
 
                 ret.put(parsedKey, parsedValue);
             }
@@ -244,8 +244,8 @@ public class Dmi_AfiClient_UMV3 extends Dmi_AfiClient {
                 i++;
 
                 // parse and return
-                OutputID parsedKey = OutputID.fromByte3(key);
-                IOValue parsedValue = IOValue.fromByte2(value);
+                OutputID parsedKey = OutputID.fromByte(key);
+                IOValue parsedValue = IOValue.fromByte(value);
 
                 ret.put(parsedKey, parsedValue);
             }
@@ -279,7 +279,7 @@ public class Dmi_AfiClient_UMV3 extends Dmi_AfiClient {
         Output_Id_2,
         Output_Id_3;
 
-        static OutputID fromByte3(byte b) {
+        static OutputID fromByte(byte b) {
             switch (b) {
                 case 1:
                     return Output_Id_1;
