@@ -62,7 +62,7 @@ public class Dmi {
     }
 
     public interface BasicUint16Continuation {
-        void run(int status, int status2);
+        void run(int status, int value);
     }
 
     public interface BasicArrayContinuation {
@@ -219,14 +219,14 @@ public class Dmi {
      * Creates the instance only on the first call. Later calls ignore their serial number;
      * updateLocalDmiAddress changes the address afterwards.
      */
-    private static void getInstance(Dmi_SerialNumber dmiSerialNumber) {
+    private static void createSharedInstance(Dmi_SerialNumber dmiSerialNumber) {
         if (sharedInstance == null) {
             sharedInstance = new Dmi(dmiSerialNumber);
         }
     }
 
     public static void initialize(Dmi_SerialNumber dmiSerialNumber) {
-        getInstance(dmiSerialNumber);
+        createSharedInstance(dmiSerialNumber);
     }
 
     public static void setLogMessageGeneratedCallback(LogCallback logMessageGeneratedCallback) {
@@ -779,9 +779,9 @@ public class Dmi {
 
     protected native int AfiClient_PinCodesSetSettings(byte[] tlvsBytes, BasicContinuation completion);
 
-    protected native int AfiClient_PinCodesGetTimeRestrictionRulesTlv(int winter, BasicArrayContinuation completion);
+    protected native int AfiClient_PinCodesGetTimeRestrictionRulesTlv(int openingIndex, BasicArrayContinuation completion);
 
     // openingIndex
-    protected native int AfiClient_PinCodesDeleteTimeRestrictionRule(int winter, BasicContinuation completion);
+    protected native int AfiClient_PinCodesDeleteTimeRestrictionRule(int openingIndex, BasicContinuation completion);
 
 }

@@ -33,8 +33,8 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
    */
   static byte []settingTags = new byte[] { digitsTag, statusTag };
 
-  public static Promise<DmiStatus, DmiException, Void> deletePinCodeRule(int hashCode) {
-    return Dmi_jdeferred.deleteTimeRestrictionRule(hashCode);
+  public static Promise<DmiStatus, DmiException, Void> deletePinCodeRule(int handle) {
+    return Dmi_jdeferred.deleteTimeRestrictionRule(handle);
   }
 
   public static Promise<PinCodeInformation, DmiException, Void> getInformation() {
