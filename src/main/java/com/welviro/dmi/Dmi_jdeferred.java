@@ -412,7 +412,7 @@ public class Dmi_jdeferred extends Dmi {
                 if (!isError(dmiStatus)) {
                     DanaUtils.logInfo("data: ", DanaUtils.bytesToHex(array));
                     TLV tlvs = new TLV(array);
-                    int _logCount = 0;
+                    int skippedZeroSerials = 0;
                     // Each top-level entry is one role. Its tag becomes the DevicePairing role,
                     // and its nested children carry the serial (tag 1) and product type (tag 2).
                     for (TLV tlv : tlvs) {
@@ -420,24 +420,24 @@ public class Dmi_jdeferred extends Dmi {
                         DanaUtils.logInfo("tlvs, tlv.len:  ", child.length);
 
                         if (child.length > 0) {
-                            TLV tlv1 = child.findChildByTag(1);
-                            if (tlv1 != null) {
-                                TLV tlv2 = child.findChildByTag(2);
-                                byte[] s1_b = tlv1.valueBytes();
-                                Dmi_SerialNumber s1 = new Dmi_SerialNumber(s1_b);
-                                DanaUtils.logInfo(" serial ", s1.colonSeparatedString(), ", product: ", tlv2.valueAsInt());
+                            TLV serialTlv = child.findChildByTag(1);
+                            if (serialTlv != null) {
+                                TLV productTypeTlv = child.findChildByTag(2);
+                                byte[] serialBytes = serialTlv.valueBytes();
+                                Dmi_SerialNumber serial = new Dmi_SerialNumber(serialBytes);
+                                DanaUtils.logInfo(" serial ", serial.colonSeparatedString(), ", product: ", productTypeTlv.valueAsInt());
                                 // the first all-zero serial number is skipped
-                                boolean emptyAll = Arrays.equals(s1_b, new byte[]{0, 0, 0, 0, 0, 0});
+                                boolean emptyAll = Arrays.equals(serialBytes, new byte[]{0, 0, 0, 0, 0, 0});
                                 // Only the first all-zero serial is skipped. A second all-zero
                                 // serial is returned like any other. The first entry that passes
                                 // resolves the promise and ends the scan, so later pairings are
                                 // not reported.
-                                if (!emptyAll || _logCount > 0) {
-                                    DevicePairing devicePairing = new DevicePairing(dmiStatus, child.tag, s1, tlv2.valueAsInt());
+                                if (!emptyAll || skippedZeroSerials > 0) {
+                                    DevicePairing devicePairing = new DevicePairing(dmiStatus, child.tag, serial, productTypeTlv.valueAsInt());
                                     deferred.resolve(devicePairing);
                                     return;
                                 } else {
-                                    _logCount++;
+                                    skippedZeroSerials++;
                                 }
                             }
                         }
