@@ -40,7 +40,7 @@ public interface AsyncBluetoothDevice {
 
     Observable<Integer> getOnConnectionStateChanged();
 
-    Observable<Integer> getOnMtuSizeChangedChanged();
+    Observable<Integer> getOnMtuSizeChanged();
 
     /**
      * The underlying BluetoothGatt. Calls made on it directly are not tracked by the promises of

@@ -150,7 +150,7 @@ public class AsyncBluetoothDeviceOSImpl implements AsyncBluetoothDevice {
     }
 
     @Override
-    public Observable<Integer> getOnMtuSizeChangedChanged() {
+    public Observable<Integer> getOnMtuSizeChanged() {
         return onMtuSizeChanged.getObservable();
     }
 

@@ -77,7 +77,7 @@ public class BleUtils {
                 }
 
                 if (onMtuSizeChangedObserverRegistration == null) {
-                    onMtuSizeChangedObserverRegistration = device.getOnMtuSizeChangedChanged().addObserver(mtuSizeChangedObserver);
+                    onMtuSizeChangedObserverRegistration = device.getOnMtuSizeChanged().addObserver(mtuSizeChangedObserver);
                 }
 
                 Promise<Void> connectPromise = execAsync(
@@ -155,15 +155,15 @@ public class BleUtils {
             }
 
             @Override
-            public Observable<Integer> getOnMtuSizeChangedChanged() {
+            public Observable<Integer> getOnMtuSizeChanged() {
                 return new Observable<Integer>() {
                     @Override
                     public ObserverRegistration addObserver(Action1<Integer, ? extends RuntimeException> action) {
                         if (onMtuSizeChangedObserverRegistration == null) {
-                            onMtuSizeChangedObserverRegistration = device.getOnMtuSizeChangedChanged().addObserver(mtuSizeChangedObserver);
+                            onMtuSizeChangedObserverRegistration = device.getOnMtuSizeChanged().addObserver(mtuSizeChangedObserver);
                         }
 
-                        return device.getOnMtuSizeChangedChanged().addObserver(action);
+                        return device.getOnMtuSizeChanged().addObserver(action);
                     }
                 };
             }

@@ -118,7 +118,7 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
     @Override
     public Observable<Integer> getOnMtuSizeChanged()
     {
-        return this.inner.getOnMtuSizeChangedChanged();
+        return this.inner.getOnMtuSizeChanged();
     }
 
     @Override
