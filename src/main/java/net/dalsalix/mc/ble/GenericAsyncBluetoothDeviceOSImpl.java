@@ -39,9 +39,9 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
         // Only STATE_CONNECTED maps to null; every other state, including connecting and
         // disconnecting, maps to an empty holder on the Void observable.
         this.onConnectionLost = new ObservableAdapter<>(this.inner.getOnConnectionStateChanged(),
-                x ->
+                connectionState ->
                 {
-                    switch (x)
+                    switch (connectionState)
                     {
                         case BluetoothProfile.STATE_CONNECTED:
                             return null;
@@ -52,7 +52,7 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
                 });
 
         this.onCharacteristicChanged = new ObservableAdapter<>(this.inner.getOnCharacteristicChanged(),
-                x -> new Holder<>(new GenericBluetoothGattCharacteristicOSImpl(x)));
+                characteristic -> new Holder<>(new GenericBluetoothGattCharacteristicOSImpl(characteristic)));
     }
 
     private final Observable<Void> onConnectionLost;
@@ -164,13 +164,13 @@ public class GenericAsyncBluetoothDeviceOSImpl implements GenericAsyncBluetoothD
                 {
                     chained = chained.continueAsyncOnUi(x ->
                     {
-                        return this.getCharacteristicAsync(uuid).continueOnUi(x2 ->
+                        return this.getCharacteristicAsync(uuid).continueOnUi(characteristic ->
                         {
-                            if (x2 != null)
+                            if (characteristic != null)
                             {
                                 // Missing characteristics leave no entry, and a repeated UUID
                                 // keeps a single entry.
-                                map.put(uuid, x2);
+                                map.put(uuid, characteristic);
                             }
 
                             return null;

@@ -380,11 +380,11 @@ public class TkBleTransport implements AsyncDataConnection {
         if(connectionLostListenerRegistration == null) {
             connectionLostListenerRegistration = innerConnection.getOnConnectionLost().addObserver(
                     nil -> {
-                        Holder<Boolean> plst = pendingTransmitReceiveConnectionLost;
-                        if (plst != null) {
+                        Holder<Boolean> pendingConnectionLost = pendingTransmitReceiveConnectionLost;
+                        if (pendingConnectionLost != null) {
                             // Wakes the pending loop, which then fails with
                             // ConnectionLostException.
-                            plst.value = true;
+                            pendingConnectionLost.value = true;
                         }
                         connectionState = ConnectionState.NotConnected;
                         cleanup();
@@ -436,11 +436,11 @@ public class TkBleTransport implements AsyncDataConnection {
 
             // Parse frame header.
             int rxFrameId = rxFrame[rxFrameLength - 2] & 0xff;
-            int txFrameId1 = rxFrame[rxFrameLength - 1] & 0xff;
-            int txFrameId2 = txFrameId1 & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
+            int ackedFrameIdAndFlags = rxFrame[rxFrameLength - 1] & 0xff;
+            int ackedFrameId = ackedFrameIdAndFlags & TK_BLE_TRANSPORT_HEADER_FLAG_FrameIdMask;
 
             // Check for control frame.
-            if(txFrameId1 == TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR) {
+            if(ackedFrameIdAndFlags == TK_BLE_TRANSPORT_HEADER_CONTROL_FRAME_INDICATOR) {
                 // For a control frame this byte holds the hello flags. A nonzero value is a peer
                 // hello that requests confirmation, answered without one.
                 if (rxFrameId != 0) {
@@ -463,20 +463,20 @@ public class TkBleTransport implements AsyncDataConnection {
                 }
             }
             // Check for valid transmitted frame ID.
-            else if (txFrameId2 != TK_BLE_TRANSPORT_INVALID_FRAMEID) {
-                if(isFrameIdInWindow(windowStartHolder.value, TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), txFrameId2)) {
+            else if (ackedFrameId != TK_BLE_TRANSPORT_INVALID_FRAMEID) {
+                if(isFrameIdInWindow(windowStartHolder.value, TK_BLE_TRANSPORT_NEXT_FRAME_ID(lastTransmittedFrameNo), ackedFrameId)) {
                     // Example: window start 10, ack for 12 gives 3 frames. With a 20-byte frame
                     // each counts 18 bytes, 54 in all. A short last frame is overcounted, so
                     // comparisons against the length use >=.
-                    int confirmedChunks = TK_BLE_TRANSPORT_FRAMEID_MINUS(txFrameId2, windowStartHolder.value) + 1;
-                    windowStartHolder.value = TK_BLE_TRANSPORT_NEXT_FRAME_ID(txFrameId2);
+                    int confirmedChunks = TK_BLE_TRANSPORT_FRAMEID_MINUS(ackedFrameId, windowStartHolder.value) + 1;
+                    windowStartHolder.value = TK_BLE_TRANSPORT_NEXT_FRAME_ID(ackedFrameId);
                     ackedOffsetHolder.value += confirmedChunks * getFrameMaxPayloadSize();
-                    if ((txFrameId1 & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0) {
+                    if ((ackedFrameIdAndFlags & TK_BLE_TRANSPORT_HEADER_FLAG_DetectedPackageLoss) != 0) {
                         // Peer detected package loss; resend everything after the confirmed frame.
-                        lastTransmittedFrameNo = txFrameId2;
+                        lastTransmittedFrameNo = ackedFrameId;
                         sentOffsetHolder.value = ackedOffsetHolder.value;
                         retransmitCounterHolder.value = 0;
-                        Log.i(LOG_TAG, "Peer detected package loss after frame " + txFrameId2 + "; retransmitting.");
+                        Log.i(LOG_TAG, "Peer detected package loss after frame " + ackedFrameId + "; retransmitting.");
                     }
                 }
                 else
@@ -490,8 +490,8 @@ public class TkBleTransport implements AsyncDataConnection {
                         c = windowStartHolder.value + TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS - TK_BLE_TRANSPORT_MAX_WINDOW_SIZE_NOF_FRAMES;
                     }
 
-                    if(!isFrameIdInWindow(c, windowStartHolder.value, txFrameId2)) {
-                        Log.d(LOG_TAG, "Peer confirmed unexpected frame ID; expected between " + c + " and " + windowStartHolder.value + " but received " + txFrameId2 + "; ignoring.");
+                    if(!isFrameIdInWindow(c, windowStartHolder.value, ackedFrameId)) {
+                        Log.d(LOG_TAG, "Peer confirmed unexpected frame ID; expected between " + c + " and " + windowStartHolder.value + " but received " + ackedFrameId + "; ignoring.");
                     }
                 }
             }
