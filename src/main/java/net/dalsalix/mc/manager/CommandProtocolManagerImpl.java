@@ -273,12 +273,12 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
     @Override
     public TapkeyRecord createSimpleCommandRecord(int protocolVersion, Command command) throws ProtocolException {
-        byte[] rawGetPushRecordsCommand;
-        rawGetPushRecordsCommand = CodecUtils.Serialize(new CommandCodec(protocolVersion), command);
+        byte[] rawCommand;
+        rawCommand = CodecUtils.Serialize(new CommandCodec(protocolVersion), command);
 
-        TapkeyRecord getPushRecordsCommandRecord = new TapkeyRecord(RecordType.Command, rawGetPushRecordsCommand);
+        TapkeyRecord commandRecord = new TapkeyRecord(RecordType.Command, rawCommand);
 
-        return getPushRecordsCommandRecord;
+        return commandRecord;
     }
 
     private CertificateStore getCertificateStoreForCryptArtifacts(final CryptArtifacts cryptArtifacts) {

@@ -24,9 +24,9 @@ public class MessageCodec extends Codec<TapkeyMessage> {
     @SneakyThrows
     public static TapkeyRecord readRecord(PrimitivesReader reader) {
         int recordTypeByte = reader.ReadUByte();
-        int t = recordTypeByte & 0x7F;
-        if (t >= RecordType.values().length)
-            throw new IOException("unknown record type " + t);
+        int recordTypeIndex = recordTypeByte & 0x7F;
+        if (recordTypeIndex >= RecordType.values().length)
+            throw new IOException("unknown record type " + recordTypeIndex);
         RecordType recordType = RecordType.values()[recordTypeByte & 0x7F];
 
         boolean hasFlagsByte = (recordTypeByte & 0x80) != 0;

@@ -222,9 +222,9 @@ public class ResponseCodec extends Codec<Response> {
     @SneakyThrows
     protected Response readBody(final PrimitivesReader r, final int format) {
         final int flags = r.ReadUByte();
-        // Both the response type and the command type are 7-bit values, read in this order.
+        // Both the response type and the response code are 7-bit values, read in this order.
         final ResponseType responseType = ResponseType.get((int) r.ReadB7());
-        final byte commandType = r.ReadB7();
+        final byte responseCode = r.ReadB7();
         // The caller data precedes the extra data on the wire. Either one is present only if its
         // flag bit is set.
         final byte[] callerData = ((flags & Flag_HasCallerData) != 0 ? r.ReadBlob() : null);
@@ -236,6 +236,6 @@ public class ResponseCodec extends Codec<Response> {
         } else {
             extraData = extraDataBytes;
         }
-        return new Response(commandType, callerData, extraData);
+        return new Response(responseCode, callerData, extraData);
     }
 }

@@ -42,13 +42,13 @@ public class TapkeyMessageManager {
      * Without a certificate store, crypt containers are never decrypted, only passed through. With
      * one, the container codec is paired with the passthrough codec in a FallbackDecoder.
      */
-    public TapkeyMessageManager(CertificateStore certificateStore, int currentUnixTime) {
+    public TapkeyMessageManager(CertificateStore certificateStore, int protocolVersion) {
 
         Codec<? extends Entity> passthroughCodec = new PassThroughCodec(RecordType.CryptContainer);
 
         if (certificateStore != null) {
             this.cryptContainerCodec = new FallbackDecoder<Entity>(
-                    new CryptContainerCodec(certificateStore, currentUnixTime),
+                    new CryptContainerCodec(certificateStore, protocolVersion),
                     passthroughCodec);
         }
         else {

@@ -244,13 +244,13 @@ public class MasterFileCodec extends Codec<MasterFile>
             {
                 @Override
                 @SneakyThrows
-                public void invoke(DataRef arg0, PrimitivesWriter dataRefWriter)
+                public void invoke(DataRef dataRef, PrimitivesWriter dataRefWriter)
                 {
                     try
                     {
                         // Each ref is serialized on its own and written as raw bytes into the
                         // length-prefixed list.
-                        dataRefWriter.WriteBytes(CodecUtils.Serialize(new DataRefCodec(), arg0));
+                        dataRefWriter.WriteBytes(CodecUtils.Serialize(new DataRefCodec(), dataRef));
                     }
                     catch (ProtocolException e)
                     {
