@@ -274,18 +274,18 @@ public class BleLockScannerImpl implements BleLockScanner {
      * Checks if a lock having the given ID is in the given foreground range.
      *
      * @param lockId                   Specifies the lock's ID.
-     * @param maxDistanceInDbFromPhone The range to check for in DB.
+     * @param minimumRssi              The lowest signal strength (RSSI) that counts as nearby.
      * @return True, of the given lock is in the given foreground range.
      */
     @Override
-    public boolean isLockNearby(@Nullable String lockId, int maxDistanceInDbFromPhone) {
+    public boolean isLockNearby(@Nullable String lockId, int minimumRssi) {
 
         if (lockId == null) {
             return false;
         }
 
         byte[] lockIdBytes = Base64.decode(lockId, Base64.DEFAULT);
-        return isLockNearby(lockIdBytes, maxDistanceInDbFromPhone);
+        return isLockNearby(lockIdBytes, minimumRssi);
     }
 
     /**
@@ -303,11 +303,11 @@ public class BleLockScannerImpl implements BleLockScanner {
      * Checks if a lock having the given ID is in the given foreground range.
      *
      * @param lockId                   Specifies the lock's ID.
-     * @param maxDistanceInDbFromPhone The range to check for in DB.
+     * @param minimumRssi              The lowest signal strength (RSSI) that counts as nearby.
      * @return True, of the given lock is in the given foreground range.
      */
     @Override
-    public boolean isLockNearby(@Nullable byte[] lockId, int maxDistanceInDbFromPhone) {
+    public boolean isLockNearby(@Nullable byte[] lockId, int minimumRssi) {
         if (lockId == null) {
             return false;
         }
@@ -317,7 +317,7 @@ public class BleLockScannerImpl implements BleLockScanner {
         Map<String, BleLock> discoveredLocks = getLocks();
         for (BleLock discoveredLock : discoveredLocks.values()) {
             if (containsAtByteOffset(lockIdHex, CodecUtils.toHex(discoveredLock.getIncompleteLockId()))
-                    && discoveredLock.getRssi() >= maxDistanceInDbFromPhone) {
+                    && discoveredLock.getRssi() >= minimumRssi) {
                 return true;
             }
         }

@@ -106,10 +106,10 @@ public class CardManagerImpl implements CardManager {
     }
 
     @Override
-    public Promise<Void> deleteKeyAsync(String uId, String cardHandle, String lockId, CancellationToken cancellationToken) {
+    public Promise<Void> deleteKeyAsync(String uId, String cardHandle, String grantId, CancellationToken cancellationToken) {
         // Only the owner part of the handle is read, so a handle without ';' does not throw here.
-        String userId = cardHandle.split(";")[0];
-        return grantManager.deleteGrantFromCardAsync(uId, userId, lockId, cancellationToken);
+        String userIdCardOwner = cardHandle.split(";")[0];
+        return grantManager.deleteGrantFromCardAsync(uId, userIdCardOwner, grantId, cancellationToken);
     }
 
     @Override

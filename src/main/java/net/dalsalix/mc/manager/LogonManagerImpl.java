@@ -60,8 +60,8 @@ public class LogonManagerImpl implements LogonManager {
     }
 
     @Override
-    public void updateAccessToken(String mobileId, String refreshToken) {
-        authenticationManager.updateAccessToken(mobileId, refreshToken);
+    public void updateAccessToken(String userId, String accessToken) {
+        authenticationManager.updateAccessToken(userId, accessToken);
     }
 
     // Rethrows a checked exception from a callback that does not declare it.

@@ -276,10 +276,10 @@ public class UriFactory {
                 .toString();
     }
 
-    public String getGetKeyUri(String mobileId, String nonce) {
+    public String getGetKeyUri(String mobileId, String keyId) {
         return this.getMobileBaseUri(mobileId)
                 .appendPath("Keys")
-                .appendEncodedPath(nonce)
+                .appendEncodedPath(keyId)
                 .toString();
     }
 
@@ -320,16 +320,16 @@ public class UriFactory {
         return uriBuilder.toString();
     }
 
-    public String getLockUnbindUri(String manufacturerId) {
+    public String getLockUnbindUri(String lockId) {
 
         UriBuilder uriBuilder = this.getLockSyncBaseUri()
                 .appendPath("Unbind")
                 .appendQueryParameter("pv", this.WebSocketProtocolVersion);
 
-        // The manufacturerId is Base64-decoded and re-encoded into the "lockId" parameter. A null
+        // The lockId is Base64-decoded and re-encoded into the "lockId" parameter. A null
         // value leaves the parameter out.
-        if (manufacturerId != null)
-            uriBuilder = uriBuilder.appendQueryParameter("lockId", encodeBase64UrlParameter(manufacturerId));
+        if (lockId != null)
+            uriBuilder = uriBuilder.appendQueryParameter("lockId", encodeBase64UrlParameter(lockId));
 
         return uriBuilder.toString();
     }
@@ -437,8 +437,8 @@ public class UriFactory {
                 .toString();
     }
 
-    public String getUserGrantUri(String ownerId, String grantId) {
-        return this.getUserBaseUri(ownerId)
+    public String getUserGrantUri(String userId, String grantId) {
+        return this.getUserBaseUri(userId)
                 .appendPath("UserGrants")
                 .appendPath(grantId)
                 .toString();

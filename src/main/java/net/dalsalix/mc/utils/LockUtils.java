@@ -23,14 +23,14 @@ import net.dalsalix.nfc.Utils;
 public class LockUtils {
     public static AnalyticsEvent createLockCommandEvent(
             TlcpConnection tlcpConnection,
-            CommandResult commandResult, String category, PublicState publicState,
-            LockType lockType, boolean isInDebugMode) {
+            CommandResult commandResult, String action, PublicState publicState,
+            LockType lockType, boolean isInLockScreen) {
 
         // A null commandResult is reported with the label "exception"; otherwise the label is the
         // result code's string form.
         AnalyticsEvent analyticsEvent = new AnalyticsEvent()
                 .setCategory("lock_interaction")
-                .setAction(category)
+                .setAction(action)
                 .setLabel(commandResult == null ?
                         "exception" :
                         commandResult.getCommandResultCode().toString());
@@ -87,26 +87,26 @@ public class LockUtils {
             analyticsEvent.setCustomDimension(5, connectionTypeString);
         }
 
-        analyticsEvent.setCustomDimension(7, isInDebugMode ? "true" : "false");
+        analyticsEvent.setCustomDimension(7, isInLockScreen ? "true" : "false");
         return analyticsEvent;
     }
 
     public static AnalyticsEvent createLockCommandAnalyticsTiming(
             TlcpConnection tlcpConnection,
             CommandResult commandResult,
-            String category,
+            String action,
             PublicState publicState,
             LockType lockType,
-            boolean isInDebugMode,
+            boolean isInLockScreen,
             long elapsedTime) {
 
         return createLockCommandEvent(
                 tlcpConnection,
                 commandResult,
-                category,
+                action,
                 publicState,
                 lockType,
-                isInDebugMode).setValue(elapsedTime);
+                isInLockScreen).setValue(elapsedTime);
     }
 
     /**
