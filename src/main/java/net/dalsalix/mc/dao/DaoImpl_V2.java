@@ -34,7 +34,7 @@ public class DaoImpl_V2<T> implements Dao<T> {
     /**
      * Only parses JSON; a null value stays null.
      */
-    private T decrypt(Gson gson, String value) {
+    private T fromJson(Gson gson, String value) {
         if (value == null) {
             return null;
         }
@@ -89,7 +89,7 @@ public class DaoImpl_V2<T> implements Dao<T> {
             return null;
         }
         else {
-            return decrypt(gson, value);
+            return fromJson(gson, value);
         }
     }
 
@@ -104,7 +104,7 @@ public class DaoImpl_V2<T> implements Dao<T> {
         List<T> res = new ArrayList<>(all.size());
 
         for (Map.Entry<String, ?> entry : all.entrySet()) {
-            res.add(decrypt(gson, (String) entry.getValue()));
+            res.add(fromJson(gson, (String) entry.getValue()));
         }
 
         return res;

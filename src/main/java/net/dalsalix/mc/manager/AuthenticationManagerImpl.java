@@ -113,9 +113,9 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                                 && tokenRefreshHandler != null)
                         {
                             Promise<Boolean> refreshTokenPromiseAsync;
-                            Promise<Boolean> pendingTokenRefreshAsync2 = pendingRefreshsByUserId.get(userId);
+                            Promise<Boolean> currentPendingTokenRefresh = pendingRefreshsByUserId.get(userId);
 
-                            if (pendingTokenRefreshAsync2 == null)
+                            if (currentPendingTokenRefresh == null)
                             {
                                 Log.d(TAG, "executeRequestAsync: Request failed with HTTP 401. Trying to refresh the authentication token.");
 
@@ -134,7 +134,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
                             else
                             {
                                 Log.d(TAG, "executeRequestAsync: Request failed with HTTP 401. Waiting for pending token refresh to complete.");
-                                refreshTokenPromiseAsync = pendingTokenRefreshAsync2;
+                                refreshTokenPromiseAsync = currentPendingTokenRefresh;
                             }
 
                             return refreshTokenPromiseAsync.continueAsyncOnUi(refreshSuccessful ->

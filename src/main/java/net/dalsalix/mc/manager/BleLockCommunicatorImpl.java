@@ -426,7 +426,7 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
                         return lockTransport.transmitAsync(new byte[0], cancellationToken);
                     }).continueAsyncOnUi(next2 -> {
                         return lockTransport.receiveAsync(cancellationToken);
-                    }).continueAsyncOnUi(next2 -> {
+                    }).continueAsyncOnUi(helloMessage -> {
 
                         /*
                         Adapt the transport to not close the underlying messaging transport
@@ -444,7 +444,7 @@ public class BleLockCommunicatorImpl implements BleLockCommunicator {
                         TlcpConnection tlcpConnection =
                                 new TlcpConnection(serverClock, messageConnection, TransportChannel.BLE);
 
-                        tlcpConnection.processHelloMessage(next2);
+                        tlcpConnection.processHelloMessage(helloMessage);
 
                         /*
                         Now that the lock's public ID is known, make sure it's correct.

@@ -109,10 +109,10 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
     private CommandProtocolManager.CommandTarget createCommandTarget(TlcpConnection connection, PassThroughConsumer passThroughConsumer) {
         AsyncMutex connectionMutex = new AsyncMutex();
 
-        return (session, user, cryptArtifactsProviders, cancellationToken) -> {
+        return (session, user, messageProviders, cancellationToken) -> {
             // Without providers nothing is sent and the connection is not opened; the target
             // resolves to null.
-            if (cryptArtifactsProviders == null) {
+            if (messageProviders == null) {
                 return Async.PromiseFromResult(null);
             }
 
@@ -134,7 +134,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
                         return connection.connectAsync(cancellationToken);
                     })
-                    .continueAsyncOnUi(new CommandRecordTransceiver(this, cryptArtifactsProviders, session, connection, user, cancellationToken, consumedRecords))
+                    .continueAsyncOnUi(new CommandRecordTransceiver(this, messageProviders, session, connection, user, cancellationToken, consumedRecords))
                     .finallyAsyncOnUi(() -> connection.closeAsync().catchOnUi(ignore -> null))
                     .finallyOnUi(() -> {
                         // Runs after the connection is closed, so the next waiter never finds it
@@ -186,10 +186,10 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             passThroughConsumer.consume(user == null ? null : user.getId(), consumedRecords);
                         }
                     })
-                    .continueOnUi(genericPassThroughRecords -> {
+                    .continueOnUi(responsesByProvider -> {
                         // Every provider is confirmed as soon as the exchange finishes, before any
                         // lock response has been checked.
-                        for (CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider : cryptArtifactsProviders) {
+                        for (CommandProtocolManager.CommandNdefMessageProvider ndefMessageProvider : messageProviders) {
                             ndefMessageProvider.confirmCommand();
                         }
 
@@ -197,7 +197,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
                         // A null result from the exchange is reported as Unauthorized rather than
                         // as an error.
-                        if (genericPassThroughRecords == null) {
+                        if (responsesByProvider == null) {
                             return new CommandResult.UserCommandResult(userIdToUse, CommandResult.UserCommandResult.UserCommandResultCode.Unauthorized, null);
                         }
 
@@ -209,14 +209,14 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                         // loop. The response data comes from the last provider whose responses
                         // were Ok. For example, with three providers where the second fails, the
                         // result carries the second's code and the first's parsed data.
-                        for (KeyValuePair<CommandProtocolManager.CommandNdefMessageProvider, List<Entity>> genericPassThroughRecordArray : genericPassThroughRecords) {
-                            processLockResponseResultCode = processLockResponse(session, genericPassThroughRecordArray.getValue());
+                        for (KeyValuePair<CommandProtocolManager.CommandNdefMessageProvider, List<Entity>> providerResponses : responsesByProvider) {
+                            processLockResponseResultCode = processLockResponse(session, providerResponses.getValue());
 
                             if (processLockResponseResultCode != CommandResult.UserCommandResult.UserCommandResultCode.Ok) {
                                 break;
                             }
 
-                            commandResponseData = genericPassThroughRecordArray.getKey().parseResponses(genericPassThroughRecordArray.getValue());
+                            commandResponseData = providerResponses.getKey().parseResponses(providerResponses.getValue());
                         }
 
                         Log.i(TAG, "Command execution completed.");
@@ -910,7 +910,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                         "ub",
                         commandProtocolManager.createDefaultCryptArtifactsProvider(),
                         cancellationToken))
-                .continueOnUi(entities -> (RebindCommand.ResponseData) entities.getResponseData());
+                .continueOnUi(commandResult -> (RebindCommand.ResponseData) commandResult.getResponseData());
     }
 
     @Override
@@ -1005,12 +1005,12 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     }
                 })
                 .finallyAsyncOnUi(() -> connection.closeAsync().catchOnUi(ignore -> null))
-                .continueOnUi(genericPassThroughRecords -> {
-                    if (genericPassThroughRecords == null) {
+                .continueOnUi(entities -> {
+                    if (entities == null) {
                         return null;
                     }
 
-                    for (Entity rec : genericPassThroughRecords) {
+                    for (Entity rec : entities) {
                         if (!(rec instanceof Response)) {
                             continue;
                         }
@@ -1264,7 +1264,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
         return Async.foreachAsync(
                 providers,
-                (CommandProtocolManager.CommandNdefMessageProvider cryptArtifactsProvider) -> {
+                (CommandProtocolManager.CommandNdefMessageProvider messageProvider) -> {
                     List<Entity> responses = new ArrayList<>();
 
                     // One iteration is one full attempt for this provider. The loop repeats only
@@ -1282,7 +1282,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             // rather than reused. They are batched so that no batch exceeds the
                             // connection's maximum size.
                             commandMessageRecords = splitMessagesBySize(
-                                    cryptArtifactsProvider.getCommandMessageRecords(session, null),
+                                    messageProvider.getCommandMessageRecords(session, null),
                                     connection.getMaxSize());
                         } catch (Exception ex) {
                             if (analyticsManager != null) {
@@ -1311,7 +1311,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
                                     return Async.firstAsync(() -> connection.transceiveAsync(
                                             commandMessage.getRecords(),
-                                            cryptArtifactsProvider.getCertificateStore(),
+                                            messageProvider.getCertificateStore(),
                                             cancellationToken))
                                             .continueOnUi(new Func1<List<Entity>, LoopResult, Exception>() {
                                                 @Override
@@ -1371,7 +1371,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             .continueOnUi(ignore -> {
                                 // Reached only once the provider's loop breaks, so the pair
                                 // carries the final attempt's responses.
-                                responseList.add(new KeyValuePair<>(cryptArtifactsProvider, responses));
+                                responseList.add(new KeyValuePair<>(messageProvider, responses));
 
                                 return LoopResult.Continue;
                             });

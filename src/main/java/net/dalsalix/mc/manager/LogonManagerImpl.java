@@ -31,9 +31,9 @@ public class LogonManagerImpl implements LogonManager {
                 {
                     Log.d(TAG, "Authentication was successful. Register user");
                     return userManager.registerUserAsync(user, ct);
-                }).continueOnUi((o) -> {
+                }).continueOnUi((registeredUser) -> {
                     Log.d(TAG, "User with id "  + user.getId() + " was registered!");
-                    return o.getId();
+                    return registeredUser.getId();
                 }).catchOnUi((e) -> {
                     Log.e(TAG, "logonAsync failed ", e);
                     authenticationManager.removeAuthToken(user.getId());

@@ -69,20 +69,20 @@ public class SyncLockRelayCommand implements LockRelayCommand {
                     // Passes null as the timeout argument and the unscaled progress handler,
                     // unlike bind and unbind.
                     return commandExecutionFacade.syncLockOnlineAsync(userId, tlcpConnection, null, progressHandler, cancellationToken)
-                                .continueAsyncOnUi(syncAsyncResult -> commandExecutionFacade.queryPublicStateAsync(tlcpConnection, cancellationToken)
+                                .continueAsyncOnUi(syncResult -> commandExecutionFacade.queryPublicStateAsync(tlcpConnection, cancellationToken)
                                         .continueOnUiWithAsyncResult((AsyncResult<PublicStateInfo> ar) -> {
                                             // The error code comes from the sync. The lock state
                                             // falls back to the session if this query fails.
                                             try {
                                                 PublicStateInfo pub = ar.get();
                                                 LockState lockState = LockUtils.getLockState(pub);
-                                                return new SyncLockResult(syncAsyncResult.getErrorCode(), lockState);
+                                                return new SyncLockResult(syncResult.getErrorCode(), lockState);
                                             } catch (Exception e) {
                                                 Log.w(LOG_TAG, "invoke: Couldn't query public state. use session for lockstate", e);
                                             }
                                             LockState lockState = LockUtils.getLockState(tlcpConnection.getSession());
 
-                                            return new SyncLockResult(syncAsyncResult.getErrorCode(), lockState);
+                                            return new SyncLockResult(syncResult.getErrorCode(), lockState);
                                         }));
                 });
 
