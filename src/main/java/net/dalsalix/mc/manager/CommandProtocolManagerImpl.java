@@ -826,20 +826,20 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             final String userResultId_ = userCommandResult != null ? userCommandResult.getUserId() : null;
             final String userResultId = userResultId_;
 
-            Promise<Grant> t;
+            Promise<Grant> grantPromise;
 
             // The grant is queried only when the lock said UnauthorizedAtThisTime and both a user
             // and a grant id are known. This is how a grant that is not yet valid can be told
             // apart from a plain refusal.
             if (userResultId != null && cryptArtifacts != null && cryptArtifacts.getGrantId() != null && commandCode == CommandResult.UserCommandResult.UserCommandResultCode.UnauthorizedAtThisTime) {
                 //If we were unauthorized at this time, query the grant to check whether it is not yet valid
-                t = keyManager.queryKeyGrantAsync(userResultId, cryptArtifacts.getGrantId(), false, cancellationToken);
+                grantPromise = keyManager.queryKeyGrantAsync(userResultId, cryptArtifacts.getGrantId(), false, cancellationToken);
             } else {
-                t = Async.PromiseFromResult(null); //NOP
+                grantPromise = Async.PromiseFromResult(null); //NOP
             }
 
             final CommandResult.UserCommandResult finalNullSafeUserCommandResult = userCommandResult;
-            return t.continueOnUi(new Func1<Grant, CommandResult.UserCommandResult, Exception>() {
+            return grantPromise.continueOnUi(new Func1<Grant, CommandResult.UserCommandResult, Exception>() {
 
                 @Override
                 public CommandResult.UserCommandResult invoke(Grant grant) {
@@ -930,14 +930,14 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
     }
 
-    private Promise<CryptArtifactsAndUserCommandResult> executeCommandAsyncInner(final CommandTarget target, final Session session, final Command command, final UserCryptArtifacts cryptArtifacts_, final CommandResult.UserCommandResult commandResultForUser, final boolean lastAttempt, final CancellationToken cancellationToken) {
+    private Promise<CryptArtifactsAndUserCommandResult> executeCommandAsyncInner(final CommandTarget target, final Session session, final Command command, final UserCryptArtifacts userCryptArtifacts, final CommandResult.UserCommandResult commandResultForUser, final boolean lastAttempt, final CancellationToken cancellationToken) {
 
-        final InternalUser user_ = cryptArtifacts_ == null ? null : cryptArtifacts_.getUser();
+        final InternalUser user_ = userCryptArtifacts == null ? null : userCryptArtifacts.getUser();
         final String userId = user_ != null ? user_.getId() : null;
 
         // Without user artifacts, as in admin mode, the flow continues with a null result. The
         // command is then built without crypt artifacts.
-        Promise<UserCryptArtifacts.CryptArtifactsResult> cryptArtifactsPromise = cryptArtifacts_ != null ? cryptArtifacts_.getCryptArtifactsPromise() : Async.PromiseFromResult(null);
+        Promise<UserCryptArtifacts.CryptArtifactsResult> cryptArtifactsPromise = userCryptArtifacts != null ? userCryptArtifacts.getCryptArtifactsPromise() : Async.PromiseFromResult(null);
 
         final InternalUser user = user_;
         return cryptArtifactsPromise.continueAsyncOnUi(new Func1<UserCryptArtifacts.CryptArtifactsResult, Promise<CryptArtifactsAndUserCommandResult>, Exception>() {
@@ -1001,9 +1001,9 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
             try {
                 for (CryptArtifactsProvider cryptArtifactsProvider : cryptArtifactsProviders) {
 
-                    List<CommandNdefMessageProvider> p = createPushRecordCommands(session, cryptArtifactsProvider);
-                    if (p != null) {
-                        pushRecordCommands.addAll(p);
+                    List<CommandNdefMessageProvider> providerCommands = createPushRecordCommands(session, cryptArtifactsProvider);
+                    if (providerCommands != null) {
+                        pushRecordCommands.addAll(providerCommands);
                     }
                 }
             } catch (ProtocolException e) {
