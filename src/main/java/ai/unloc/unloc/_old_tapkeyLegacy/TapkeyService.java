@@ -42,8 +42,8 @@ public class TapkeyService implements TokenRefreshHandler {
     private BleLockCommunicator bleLockCommunicator;
     private CommandExecutionFacade commandExecutionFacade;
     private Map<String, String> userIdAccessTokens = new HashMap<>();
-    private ObserverRegistration scanObservable;
-    private ObserverRegistration scanObserver;
+    private ObserverRegistration foregroundScanRegistration;
+    private ObserverRegistration locksObserverRegistration;
 
     /**
      * The interface Operate callbacks.
@@ -411,11 +411,11 @@ public class TapkeyService implements TokenRefreshHandler {
 
         callbacks.status("connecting");
 
-        bleLockCommunicator.executeCommandAsync(bluetoothAddress, null, lockCommunication -> {
+        bleLockCommunicator.executeCommandAsync(bluetoothAddress, null, tlcpConnection -> {
             // Runs only once the connection is open, so callers see "connecting" and then
             // "triggering".
             callbacks.status("triggering");
-            return commandExecutionFacade.triggerLockAsync(lockCommunication, CancellationTokens.None);
+            return commandExecutionFacade.triggerLockAsync(tlcpConnection, CancellationTokens.None);
         }, CancellationTokens.None).continueOnUi(commandResult -> {
             CommandResult.CommandResultCode resultCode = commandResult.getCommandResultCode();
 
@@ -469,7 +469,7 @@ public class TapkeyService implements TokenRefreshHandler {
         // Registered before the known locks are pushed and before scanning starts, so no change
         // after this point is missed. Each change pushes every lock in the set, so the same lock
         // is reported many times.
-        scanObserver = bleLockScanner.getLocksChangedObservable().addObserver(locks -> {
+        locksObserverRegistration = bleLockScanner.getLocksChangedObservable().addObserver(locks -> {
             for (BleLock lock : locks.values()) {
                 pushScanResult(lock, callbacks);
             }
@@ -482,7 +482,7 @@ public class TapkeyService implements TokenRefreshHandler {
         }
 
         // The returned registration keeps the foreground scan running until stopScan closes it.
-        scanObservable = bleLockScanner.startForegroundScan();
+        foregroundScanRegistration = bleLockScanner.startForegroundScan();
     }
 
     /**
@@ -492,14 +492,14 @@ public class TapkeyService implements TokenRefreshHandler {
         Log.e(TAG, "stopScan!");
 
         // Clearing each field after closing turns a second stopScan call into a no-op.
-        if (scanObservable != null) {
-            scanObservable.close();
-            scanObservable = null;
+        if (foregroundScanRegistration != null) {
+            foregroundScanRegistration.close();
+            foregroundScanRegistration = null;
         }
 
-        if (scanObserver != null) {
-            scanObserver.close();
-            scanObserver = null;
+        if (locksObserverRegistration != null) {
+            locksObserverRegistration.close();
+            locksObserverRegistration = null;
         }
     }
 }
