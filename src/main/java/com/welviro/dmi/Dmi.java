@@ -320,7 +320,7 @@ public class Dmi {
         for(Map.Entry<Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING, Integer> entry : keyValMap.entrySet()) {
             // The TLV tag is the setting's enum ordinal. Reordering the enum constants changes the
             // tags sent to the device.
-            TLV setting = new TLV(((Dmi_AfiClient_Lock.AFI_LOCK_MECHANISM_SETTING) entry.getKey()).ordinal(), entry.getValue());
+            TLV setting = new TLV(entry.getKey().ordinal(), entry.getValue());
             entries.add(setting);
         }
 

@@ -142,7 +142,7 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
               , ", param status: ", tlvStatus
       );
 
-      PinCode pinCode = new PinCode((int) tlv.tag, tlvStatus, digitBytes);
+      PinCode pinCode = new PinCode(tlv.tag, tlvStatus, digitBytes);
       pinCodes.add(pinCode);
     }
 
@@ -208,7 +208,7 @@ public class Dmi_AfiClient_PinCodes extends Dmi_AfiClient {
 
     TLV tlvs = new TLV(result);
     for (TLV tlv : tlvs) {
-      if (tlv.tag != (byte)0x00) { //Rule tag
+      if (tlv.tag != 0x00) { //Rule tag
         continue;
       }
       PinCodeTimeRestrictionRule timeRestrictionRule = parseTimeRestrictionRule(tlv.values);

@@ -99,7 +99,7 @@ class TLV extends TLVUtils implements Iterable<TLV> {
 
         int value = 0;
         for (int i = 0; i < values.length; i++) {
-            value |= ((0xFF & (int) values[i]) << (8 * i));
+            value |= ((0xFF & values[i]) << (8 * i));
         }
 
         return value;

@@ -190,12 +190,12 @@ public class PublicStateCodec extends Codec<PublicState> {
 
                 // Read the Tapkey model manufacturer id, if present
                 if ((verDetailFlags & VersionDetailFlag_HasManufacturerId) != 0) {
-                    tkModelManufacturerId = (int)r.ReadUInt16();
+                    tkModelManufacturerId = r.ReadUInt16();
                 }
 
                 // Read the firmware version, if present.
                 if ((verDetailFlags & VersionDetailFlag_HasFwVersionInt) != 0) {
-                    firmwareVersion = (long)r.ReadUInt32();
+                    firmwareVersion = r.ReadUInt32();
                 }
 
                 // Read the firmware build string, if present.

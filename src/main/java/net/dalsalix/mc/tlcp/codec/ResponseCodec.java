@@ -223,7 +223,7 @@ public class ResponseCodec extends Codec<Response> {
     protected Response readBody(final PrimitivesReader r, final int format) {
         final int flags = r.ReadUByte();
         // Both the response type and the response code are 7-bit values, read in this order.
-        final ResponseType responseType = ResponseType.get((int) r.ReadB7());
+        final ResponseType responseType = ResponseType.get(r.ReadB7());
         final byte responseCode = r.ReadB7();
         // The caller data precedes the extra data on the wire. Either one is present only if its
         // flag bit is set.
