@@ -193,8 +193,7 @@ public class Dmi {
         Dmi dmi = requireInstance();
     	// Incoming bytes are forwarded unchanged on the same link-layer id used when the interface
     	// was created.
-    	int result = dmi.handleNetworkInterfaceData(DMI_LINK_LAYER_ID1, bytes);
-        return result;
+    	return dmi.handleNetworkInterfaceData(DMI_LINK_LAYER_ID1, bytes);
     }
 
     /**

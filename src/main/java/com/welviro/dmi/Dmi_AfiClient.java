@@ -57,13 +57,12 @@ public class Dmi_AfiClient {
         }
 
         static public int disconnect(final Dmi.BasicContinuation continuation) {
-            Dmi.BasicContinuation con = continuation;
             if (mConnected) {
                 // Cleared before the native call, so the flag reads disconnected even if
                 // disconnect fails. When not connected, 0 is returned and the continuation never
                 // runs.
                 mConnected = false;
-                return Dmi.requireInstance().disconnect(con);
+                return Dmi.requireInstance().disconnect(continuation);
             }
             return 0;
         }

@@ -24,8 +24,7 @@ public class Dmi_BroadcastContent implements android.os.Parcelable {
     public final static Creator<Dmi_BroadcastContent> CREATOR = new Creator<Dmi_BroadcastContent>() {
         @Override
         public Dmi_BroadcastContent createFromParcel(Parcel source) {
-            Dmi_BroadcastContent content = new Dmi_BroadcastContent(source);
-            return content;
+            return new Dmi_BroadcastContent(source);
         }
 
         @Override

@@ -182,12 +182,11 @@ public class Iso7816Client implements Disconnectable {
 
         // Write command.
         ByteArrayOutputStream command_output = new ByteArrayOutputStream();
-        byte[] aid = aid_or_efId;
         command_output.write((byte) 0);
         command_output.write((byte) 0xA4);
         command_output.write(isAid ? (byte) 4 : (byte) 2);
         command_output.write((byte) 0);
-        command_output.write((byte) aid.length);
+        command_output.write((byte) aid_or_efId.length);
         command_output.write(aid_or_efId);
 
         // Send command.

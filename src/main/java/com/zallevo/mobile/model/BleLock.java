@@ -85,9 +85,7 @@ public class BleLock implements Serializable {
     public int hashCode() {
 
         // Consistent with equals(), which compares the address case-insensitively.
-        int result = (bluetoothAddress != null ? bluetoothAddress.toUpperCase(Locale.ROOT).hashCode() : 0);
-
-        return result;
+        return (bluetoothAddress != null ? bluetoothAddress.toUpperCase(Locale.ROOT).hashCode() : 0);
     }
 
     /**

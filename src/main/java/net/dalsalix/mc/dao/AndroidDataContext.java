@@ -58,9 +58,7 @@ public class AndroidDataContext implements DataContext {
     private static String calculatePassword(Context context, Dao<String> configDao) {
         // The result is "pwd" plus ANDROID_ID. If that value changes, the encrypting DAOs derive
         // other keys and no longer find existing entries.
-        String id = "pwd" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return id;
+        return "pwd" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @Override

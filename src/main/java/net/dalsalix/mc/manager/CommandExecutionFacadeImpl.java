@@ -1015,9 +1015,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             continue;
                         }
 
-                        Response response = (Response) rec;
-
-                        return response;
+                        return (Response) rec;
                     }
 
                     return null;
@@ -1035,9 +1033,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                             return null;
                         }
 
-                        GetCustomCommandsDescriptorCommand.ResponseData parsedEntities = (GetCustomCommandsDescriptorCommand.ResponseData) arg.getExtraData();
-
-                        return parsedEntities;
+                        return (GetCustomCommandsDescriptorCommand.ResponseData) arg.getExtraData();
                     }
                 });
     }

@@ -820,11 +820,9 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
             final CommandResult.CommandResultCode initialCommandResultCode = overrideUserCommandResultCode;
 
-            final CommandResult.UserCommandResult.UserCommandResultCode commandCode_ = userCommandResult == null ? null : userCommandResult.getUserCommandResultCode();
-            final CommandResult.UserCommandResult.UserCommandResultCode commandCode = commandCode_;
+            final CommandResult.UserCommandResult.UserCommandResultCode commandCode = userCommandResult == null ? null : userCommandResult.getUserCommandResultCode();
 
-            final String userResultId_ = userCommandResult != null ? userCommandResult.getUserId() : null;
-            final String userResultId = userResultId_;
+            final String userResultId = userCommandResult != null ? userCommandResult.getUserId() : null;
 
             Promise<Grant> grantPromise;
 
@@ -838,7 +836,6 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                 grantPromise = Async.PromiseFromResult(null); //NOP
             }
 
-            final CommandResult.UserCommandResult finalNullSafeUserCommandResult = userCommandResult;
             return grantPromise.continueOnUi(new Func1<Grant, CommandResult.UserCommandResult, Exception>() {
 
                 @Override
@@ -893,10 +890,10 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
                     //Code enum is in order --> keeps the best result
                     if (commandResultCode.value == null || (result != null && result.ordinal() < commandResultCode.value.ordinal())) {
                         commandResultCode.value = result;
-                        data.value = finalNullSafeUserCommandResult.getResponseData();
+                        data.value = userCommandResult.getResponseData();
                     }
 
-                    return finalNullSafeUserCommandResult;
+                    return userCommandResult;
                 }
             });
         } catch (Exception e) {
@@ -932,24 +929,21 @@ public class CommandProtocolManagerImpl implements CommandProtocolManager {
 
     private Promise<CryptArtifactsAndUserCommandResult> executeCommandAsyncInner(final CommandTarget target, final Session session, final Command command, final UserCryptArtifacts userCryptArtifacts, final CommandResult.UserCommandResult commandResultForUser, final boolean lastAttempt, final CancellationToken cancellationToken) {
 
-        final InternalUser user_ = userCryptArtifacts == null ? null : userCryptArtifacts.getUser();
-        final String userId = user_ != null ? user_.getId() : null;
+        final InternalUser user = userCryptArtifacts == null ? null : userCryptArtifacts.getUser();
+        final String userId = user != null ? user.getId() : null;
 
         // Without user artifacts, as in admin mode, the flow continues with a null result. The
         // command is then built without crypt artifacts.
         Promise<UserCryptArtifacts.CryptArtifactsResult> cryptArtifactsPromise = userCryptArtifacts != null ? userCryptArtifacts.getCryptArtifactsPromise() : Async.PromiseFromResult(null);
 
-        final InternalUser user = user_;
         return cryptArtifactsPromise.continueAsyncOnUi(new Func1<UserCryptArtifacts.CryptArtifactsResult, Promise<CryptArtifactsAndUserCommandResult>, Exception>() {
 
             @Override
             public Promise<CryptArtifactsAndUserCommandResult> invoke(UserCryptArtifacts.CryptArtifactsResult result) {
-                UserCryptArtifacts.CryptArtifactsResult cryptArtifactsResult = result;
-
                 CryptArtifacts cryptArtifacts = null;
 
                 if (result != null) {
-                    cryptArtifacts = cryptArtifactsResult.getCryptArtifacts();
+                    cryptArtifacts = result.getCryptArtifacts();
 
                     // A result marked "nothing new" means the second provider only found the same
                     // cached artifacts that the first provider already tried. The command is not

@@ -13,7 +13,6 @@ public final class CancellationLoopContinuation implements Func1 {
 
     @Override
     public final Object invoke(Object loopResult) {
-        CancellationToken token = this.token;
         LoopResult result = (LoopResult) loopResult;
         DataConnectionRelayImpl.checkCancellation(token, result);
         return result;
