@@ -19,6 +19,7 @@ import net.dalsalix.mc.tlcp.model.GetPushRecordsCommand;
 import net.dalsalix.mc.tlcp.model.Nonce;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.Response;
+import net.dalsalix.mc.tlcp.model.ResponseCode;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
 import net.dalsalix.mc.tlcp.model.TransportChannel;
@@ -89,7 +90,7 @@ public class TlcpConnection {
                     final Response response = (Response) entity;
 
                     // Response code 9 discards the current session nonce.
-                    if (response.getResponseCode() == 9) {
+                    if (response.getResponseCode() == ResponseCode.SessionNonceExpired) {
                         session.setSessionNonce(null);
                     }
 

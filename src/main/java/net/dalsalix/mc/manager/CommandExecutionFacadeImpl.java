@@ -62,6 +62,7 @@ import net.dalsalix.mc.tlcp.model.PrepareFileUploadCommand;
 import net.dalsalix.mc.tlcp.model.PublicState;
 import net.dalsalix.mc.tlcp.model.RebindCommand;
 import net.dalsalix.mc.tlcp.model.Response;
+import net.dalsalix.mc.tlcp.model.ResponseCode;
 import net.dalsalix.mc.tlcp.model.SetTimeCommand;
 import net.dalsalix.mc.tlcp.model.TapkeyMessage;
 import net.dalsalix.mc.tlcp.model.TapkeyRecord;
@@ -244,7 +245,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                     .continueAsyncOnUi(ignore -> executeUnsignedCommandAsync(connection, requestToSend, cancellationToken));
 
             commandPromiseContinuation = (Func1<Response, Void, Exception>) response -> {
-                if (response == null || response.getResponseCode() != 1) {
+                if (response == null || response.getResponseCode() != ResponseCode.Ok) {
                     Log.e(TAG, "Command execution resulted with response " + (response == null ? null : response.getResponseCode()) + ".");
 
                     throw new ProtocolException(0);
@@ -581,21 +582,21 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
             if (record instanceof Response) {
                 Response lockResponse = (Response) record;
 
-                if (lockResponse.getResponseCode() != 1) {
+                if (lockResponse.getResponseCode() != ResponseCode.Ok) {
                     Log.i(TAG, "Request unsuccessful due to response code: " + lockResponse.getResponseCode());
 
                     switch (lockResponse.getResponseCode()) {
                         // For codes 13 and 5, the threshold is 600000 ms (ten minutes). Within
                         // that window, code 13 maps to TemporarilyUnauthorized and code 5 maps to
                         // UnauthorizedAtThisTime.
-                        case 13:
-                        case 5:
+                        case ResponseCode.CertificateTemporarilyRejected:
+                        case ResponseCode.CertificateDateTimeInvalid:
                             // A large deviation of the lock's clock is reported as an invalid lock time.
                             long lockTimeDeltaAbsMs = Math.abs(getLockTimeDeviation(session));
 
                             if (lockTimeDeltaAbsMs > 600000L) {
                                 commandResultCode = CommandResult.UserCommandResult.UserCommandResultCode.LockDateTimeInvalid;
-                            } else if (lockResponse.getResponseCode() == 13) {
+                            } else if (lockResponse.getResponseCode() == ResponseCode.CertificateTemporarilyRejected) {
                                 commandResultCode = CommandResult.UserCommandResult.UserCommandResultCode.TemporarilyUnauthorized;
                             } else {
                                 commandResultCode = CommandResult.UserCommandResult.UserCommandResultCode.UnauthorizedAtThisTime;
@@ -603,11 +604,11 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
                             break;
 
-                        case 12:
+                        case ResponseCode.NotFullyAssembled:
                             commandResultCode = CommandResult.UserCommandResult.UserCommandResultCode.LockNotFullyAssembled;
                             break;
 
-                        case 7:
+                        case ResponseCode.InvalidBinding:
                             commandResultCode = CommandResult.UserCommandResult.UserCommandResultCode.BindingError;
                             break;
 
@@ -873,7 +874,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
 
             Response response = (Response) entity;
 
-            if (response.getResponseCode() != 1) {
+            if (response.getResponseCode() != ResponseCode.Ok) {
                 throw new ProtocolException(0, "response code: " + response.getResponseCode());
             }
         }
@@ -1320,7 +1321,7 @@ public class CommandExecutionFacadeImpl implements CommandExecutionFacade {
                                                             if (entity instanceof Response) {
                                                                 Response response = (Response) entity;
 
-                                                                if (response.getResponseCode() == 9) {
+                                                                if (response.getResponseCode() == ResponseCode.SessionNonceExpired) {
                                                                     nonceExpired.value = true;
                                                                     Log.i(TAG, "Session nonce expired. retrying.");
                                                                 }
