@@ -48,7 +48,7 @@ public class Dmi_BroadcastContent implements android.os.Parcelable {
         int crc = 0xffff;
 
         // this is the internal crc (delivered in the Broadcast itself)
-        int compare = ((0xFF & broadcast_content[1]) << 8) | (0xFF & broadcast_content[0]);
+        int compare = ((0xFF & broadcast_content[Crc_Checksum_Of_Content + 1]) << 8) | (0xFF & broadcast_content[Crc_Checksum_Of_Content]);
 
         for (x = 2; x < broadcast_content.length; x++) {
             crc = (crc << 8 | crc >>> 8) & 0xffff;

@@ -329,11 +329,11 @@ public class TkBleTransport implements AsyncDataConnection {
         // Example: base 120, i 3 gives j = 130. Frame 2 maps to 129 (inside), frame 3 to 130
         // (outside).
         int j = i < baseFrameId
-            ? i + 0x7f
+            ? i + TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS
             : i;
 
         int k = frameId < baseFrameId
-            ? frameId + 0x7f
+            ? frameId + TK_BLE_TRANSPORT_MAXNOF_FRAMEIDS
             : frameId;
 
         return k >= baseFrameId && k < j;

@@ -7,6 +7,7 @@ import com.zallevo.mobile.tlcp.TlcpConnection;
 
 import java.util.List;
 
+import net.dalsalix.mc.manager.AnalyticsManager;
 import net.dalsalix.mc.model.AnalyticsEvent;
 import net.dalsalix.mc.model.LockType;
 import net.dalsalix.mc.model.ServerClockTime;
@@ -41,22 +42,22 @@ public class LockUtils {
 
             Integer warnLevel = getBatteryWarnLevel(publicState);
             if (warnLevel != null) {
-                analyticsEvent.setCustomDimension(6, Integer.toString(warnLevel));
+                analyticsEvent.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__BATTERY_WARN_LEVEL, Integer.toString(warnLevel));
             }
 
             if (lockType != null) {
 
                 Integer manufacturerId = lockType.getManufacturerId();
                 if (manufacturerId != null) {
-                    analyticsEvent.setCustomDimension(1, Integer.toString(manufacturerId));
+                    analyticsEvent.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__MANUFACTURER_ID, Integer.toString(manufacturerId));
                 }
 
                 analyticsEvent
-                        .setCustomDimension(2, lockType.getModelName())
-                        .setCustomDimension(3, lockType.getId());
+                        .setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__MODEL_NAME, lockType.getModelName())
+                        .setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__LOCK_TYPE_ID, lockType.getId());
             }
 
-            analyticsEvent.setCustomDimension(4, Integer.toString(publicState.getProtocolVersion()));
+            analyticsEvent.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__PROTOCOL_VERSION, Integer.toString(publicState.getProtocolVersion()));
         }
 
         // stays null for transport channels without a known name
@@ -84,10 +85,10 @@ public class LockUtils {
         }
 
         if (connectionTypeString != null) {
-            analyticsEvent.setCustomDimension(5, connectionTypeString);
+            analyticsEvent.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__TRANSPORT_CHANNEL, connectionTypeString);
         }
 
-        analyticsEvent.setCustomDimension(7, isInLockScreen ? "true" : "false");
+        analyticsEvent.setCustomDimension(AnalyticsManager.CUSTOM_DIMENSION__IN_LOCK_SCREEN, isInLockScreen ? "true" : "false");
         return analyticsEvent;
     }
 

@@ -27,7 +27,7 @@ public class SelectableTag {
     // occurrence, and data equal to the AID. A repeated SELECT also succeeds and calls
     // onAppSelected again.
     if (apdu.getCla() == 0 &&
-        apdu.getIns() == 0xA4 &&
+        apdu.getIns() == ISO7816Constants.INS_SELECT_FILE &&
         apdu.getP1() == 0x04 &&
         (apdu.getP2() & 0x03) == 0x00 && Arrays.equals(apdu.getData(), aid)) {
       appSelected = true;

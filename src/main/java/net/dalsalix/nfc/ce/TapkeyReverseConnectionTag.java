@@ -37,7 +37,7 @@ public class TapkeyReverseConnectionTag extends SelectableTag {
 
   @Override
   protected boolean processAppCommand(APDU apdu, final ResponseConsumer responseConsumer) {
-    if (apdu.getCla() != 0x74 || apdu.getIns() != 0x72) {
+    if (apdu.getCla() != TapkeyApduContstants.CLA || apdu.getIns() != TapkeyApduContstants.ReverseConnection_INS) {
       return false;
     }
     

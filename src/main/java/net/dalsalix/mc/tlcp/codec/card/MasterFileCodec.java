@@ -61,7 +61,7 @@ public class MasterFileCodec extends Codec<MasterFile>
         byte mfVersion = r.ReadB7();
         // This check is independent of the version passed to the constructor, so any version up to
         // 2 is accepted when reading.
-        if (mfVersion > 2)
+        if (mfVersion > MaxSupportedVersion)
             throw new ProtocolException(0, "version mismatch");
         int tocFlags = 0;
         if (mfVersion >= 2)
