@@ -139,9 +139,9 @@ public class DeviceScanner {
             }
         }
 
-        // Any pending device is told to connect even after the scan has stopped.
+        // Any pending device has its association aborted even after the scan has stopped.
         if (pendingDevice != null) {
-            pendingDevice.connect();
+            pendingDevice.abortAssociation();
         }
 
         resultCallback = null;

@@ -38,7 +38,7 @@ public class ScannedDevice2 extends Device {
         return DeviceIdFormatter.format(deviceId);
     }
 
-    public void connect() {
+    public void abortAssociation() {
         AssociationController.getInstance().abortAssociation(this);
     }
 

@@ -111,6 +111,6 @@ public class ScannedDevice extends Device {
 	}
 
 	public void stop() {
-		DeviceStoreImpl.getInstance().toDomainScanned(this).connect();
+		DeviceStoreImpl.getInstance().toDomainScanned(this).abortAssociation();
 	}
 }
