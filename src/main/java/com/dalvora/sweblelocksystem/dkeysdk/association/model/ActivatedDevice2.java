@@ -115,11 +115,11 @@ public class ActivatedDevice2 extends Device {
         return retryCount;
     }
 
-    public void register() {
+    public void remove() {
         DkeyConnectionHandler.getInstance().removeActivatedDevice(this);
     }
 
-    public void unregister() {
+    public void stopProcedure() {
         DkeyConnectionHandler.getInstance().stopProcedure(this);
     }
 

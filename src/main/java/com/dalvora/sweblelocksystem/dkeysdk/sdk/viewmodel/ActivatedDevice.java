@@ -178,7 +178,7 @@ public class ActivatedDevice extends Device {
 
     public void remove() {
         ActivatedDevice2 domainActivatedDevice = DeviceStoreImpl.getInstance().findDomainActivated(this);
-        domainActivatedDevice.register();
+        domainActivatedDevice.remove();
     }
 
     public void sendPassword(String password) {
@@ -244,7 +244,7 @@ public class ActivatedDevice extends Device {
     }
 
     public void stop() {
-        DeviceStoreImpl.getInstance().findDomainActivated(this).unregister();
+        DeviceStoreImpl.getInstance().findDomainActivated(this).stopProcedure();
     }
 
     @Override
