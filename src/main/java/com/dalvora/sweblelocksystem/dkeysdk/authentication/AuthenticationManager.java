@@ -612,7 +612,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void startAuthentication(SweDevice lock, SessionResult sessionResult) {
+	public void disconnect(SweDevice lock, SessionResult sessionResult) {
 		AuthenticationSession session = findState(lock);
         if( session == null ) {
             // no session for this lock yet

@@ -13,7 +13,7 @@ public interface AuthenticationManager2 {
     public BleConnectionManager getBluetooth()  ;
 
     public AuthState getAuthentication(SweDevice lock) ;
-    public void startAuthentication(SweDevice lock, SessionResult command) ;
+    public void disconnect(SweDevice lock, SessionResult result) ;
     public void resetAuthentication(SweDevice lock)  ;
     public boolean isAuthenticated()  ;
     public void setKeepAlive(SweDevice lock, boolean on) ;
@@ -29,12 +29,11 @@ public interface AuthenticationManager2 {
 
     public byte[] encrypt(byte[] data)   ;
 
-    // The names the procedures use: a command is sent with handleResponse, a session is opened
-    // with setKeepAlive and closed (disconnect request) with startAuthentication(lock, result).
+    // The names the procedures use: a command is sent with handleResponse and a session is opened
+    // with setKeepAlive.
     default void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
     default void startAuthentication(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
     default void startAuthentication(SweDevice lock, boolean keepAlive) { setKeepAlive(lock, keepAlive); }
-    default void disconnect(SweDevice lock, SessionResult result) { startAuthentication(lock, result); }
 
 
     /**

@@ -206,10 +206,10 @@ public class AssociationHandler extends Procedure implements
 
     private void disconnect() {
 
-        // DISCONNECTING is set before authentication is restarted so that the later
+        // DISCONNECTING is set before the disconnect is requested so that the later
         // NOT_AUTHENTICATED callback finishes with the stored result instead of FAILURE.
         state = AssociationState.DISCONNECTING;
-        authenticator.startAuthentication(lockContext,result);
+        authenticator.disconnect(lockContext,result);
     }
 
     private void restartAuthentication() {

@@ -131,7 +131,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         state = State.DISCONNECTING;
 
         // Disconnect from lock
-        authenticator.startAuthentication(lockContext, result);
+        authenticator.disconnect(lockContext, result);
     }
 
     /**

@@ -343,7 +343,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private void triggerDisconnect() {
         Logger2.debug(TAG8, "triggerDisconnect");
         connState = ConnectionState.DISCONNECTING;
-        this.authenticator.startAuthentication(lockContext, result);
+        this.authenticator.disconnect(lockContext, result);
 
     }
 

@@ -68,7 +68,7 @@ public class ModeChangeHandler extends Procedure {
 
     private void startDisconnecting() {
         phase = Phase.DISCONNECTING;
-        authenticator.startAuthentication(lockContext, result);
+        authenticator.disconnect(lockContext, result);
     }
 
     @Override
