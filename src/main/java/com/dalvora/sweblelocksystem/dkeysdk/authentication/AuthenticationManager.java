@@ -643,7 +643,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void handleResponse(SweDevice lock, CmdResponse cmdRsp) throws NotAuthenticatedException {
+	public void sendCommand(SweDevice lock, CmdResponse cmdRsp) throws NotAuthenticatedException {
         AuthenticationSession session = findState(lock);
 
 		 Logger2.debug(TAG, "Sending cmd rsp for device: " + lock);

@@ -19,7 +19,7 @@ public interface AuthenticationManager2 {
     public void setKeepAlive(SweDevice lock, boolean on) ;
 
     public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
-    public void handleResponse(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse response) throws NotAuthenticatedException ;
+    public void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException ;
 
     public byte[] readKey(String keyAlias)  ;
     public void putKeyData(String alias, byte[] key)  ;
@@ -29,10 +29,7 @@ public interface AuthenticationManager2 {
 
     public byte[] encrypt(byte[] data)   ;
 
-    // The names the procedures use: a command is sent with handleResponse and a session is opened
-    // with setKeepAlive.
-    default void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
-    default void startAuthentication(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException { handleResponse(lock, command); }
+    // The name the procedures use: a session is opened with setKeepAlive.
     default void startAuthentication(SweDevice lock, boolean keepAlive) { setKeepAlive(lock, keepAlive); }
 
 

@@ -224,7 +224,7 @@ public class AssociationHandler extends Procedure implements
             // This PROCESSING_START is matched by a PROCESSING_STOP only on the DISCONNECTING path
             // of onAuthentication.
             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
-            authenticator.handleResponse(lockContext, new RequestChallengeCmd(keyType, serialNumber));
+            authenticator.sendCommand(lockContext, new RequestChallengeCmd(keyType, serialNumber));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -232,7 +232,7 @@ public class AssociationHandler extends Procedure implements
 
     private void sendAck(ResponseCode status, PacketType requestType) {
         try {
-            authenticator.handleResponse(lockContext, new AckResponse(status, requestType));
+            authenticator.sendCommand(lockContext, new AckResponse(status, requestType));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -260,7 +260,7 @@ public class AssociationHandler extends Procedure implements
                 disconnect();
                 return;
             }
-            authenticator.handleResponse(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
+            authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -288,7 +288,7 @@ public class AssociationHandler extends Procedure implements
                 return;
             }
 
-            authenticator.handleResponse(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
+            authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -297,7 +297,7 @@ public class AssociationHandler extends Procedure implements
 
     private void sendMasterPin(String pin) {
         try {
-            authenticator.handleResponse(lockContext, new MasterPinReplyCmd(pin));
+            authenticator.sendCommand(lockContext, new MasterPinReplyCmd(pin));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -306,7 +306,7 @@ public class AssociationHandler extends Procedure implements
 
         try {
             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
-            authenticator.handleResponse(lockContext, new SetBoughtKeysExtCmd(lockContext.getBoughtKeys(),lockContext.getBoughtKeysExt()));
+            authenticator.sendCommand(lockContext, new SetBoughtKeysExtCmd(lockContext.getBoughtKeys(),lockContext.getBoughtKeysExt()));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -510,7 +510,7 @@ public class AssociationHandler extends Procedure implements
                 lockContext.setSweEcdh(ecdh);
 
                 try {
-                    authenticator.handleResponse(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
+                    authenticator.sendCommand(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
                     Logger2.error(e, TAG, "");
                 }

@@ -60,7 +60,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
 
     private void sendAck(ResponseCode response, PacketType requestType) {
         try {
-            authenticator.handleResponse(lockContext, new AckResponse(response, requestType));
+            authenticator.sendCommand(lockContext, new AckResponse(response, requestType));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -88,7 +88,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 return;
             }
 
-            authenticator.handleResponse(lockContext, new AuthPinChallengeReplyCmd(hash));
+            authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hash));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -111,7 +111,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 return;
             }
 
-            authenticator.handleResponse(lockContext, new AuthPinChallengeReplyCmd(hash));
+            authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hash));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -165,7 +165,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
 
     private void sendChallenge(byte detectorId, long time) {
         try {
-            authenticator.handleResponse(lockContext, new RequestChallengeCmd(detectorId, time));
+            authenticator.sendCommand(lockContext, new RequestChallengeCmd(detectorId, time));
         } catch (NotAuthenticatedException e) {
             Logger2.error(e, TAG, "");
         }
@@ -395,7 +395,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 // be decrypted, and then our own public key is sent.
                 lockContext.setSweEcdh(subject);
                 try {
-                    authenticator.handleResponse(lockContext, new EcdhPublicCmd(subject.encodePublicKey()));
+                    authenticator.sendCommand(lockContext, new EcdhPublicCmd(subject.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
                     Logger2.error(e, TAG, "");
                 }

@@ -60,7 +60,7 @@ public class CalibrationProcedure extends Procedure {
             // leaves the state as CALIBRATING.
             state = CalibrationState.CALIBRATING;
 
-            authenticator.startAuthentication(lockContext, new RssiSettingCmd(true));
+            authenticator.sendCommand(lockContext, new RssiSettingCmd(true));
 
 
         } catch (NotAuthenticatedException e) {

@@ -1242,7 +1242,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         if (state == State.AUTHENTICATED_WITH_PIN && subState == SubState.IDLE) {
             setSubState(SubState.SETTING_BOUGHT_KEYS);
             try {
-                authenticator.startAuthentication(lockContext, new SetBoughtKeysCmd(boughtKeys, fobCode));
+                authenticator.sendCommand(lockContext, new SetBoughtKeysCmd(boughtKeys, fobCode));
             } catch (NotAuthenticatedException e) {
                 Logger2.exception(e, TAG, "");
             }
@@ -1345,7 +1345,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void sendCreatePendingAssociation(long deviceId, DeviceType deviceType, KeyFeatures keyFeatures, boolean noPin) {
         try {
             setSubState(SubState.CREATE_PENDING_ASSOCIATION);
-            authenticator.startAuthentication(lockContext, new CreatePendingAssociationCmd(deviceId, deviceType, keyFeatures, noPin));
+            authenticator.sendCommand(lockContext, new CreatePendingAssociationCmd(deviceId, deviceType, keyFeatures, noPin));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1355,7 +1355,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void changeMasterPin(String oldMasterPin, String newMasterPin) {
         try {
             setSubState(SubState.CHANGING_MASTER_PIN);
-            authenticator.startAuthentication(lockContext, new ChangeMasterPinCmd(oldMasterPin, newMasterPin));
+            authenticator.sendCommand(lockContext, new ChangeMasterPinCmd(oldMasterPin, newMasterPin));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1366,9 +1366,9 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             setSubState(SubState.UNASSOCIATING);
             if (lockContext.getProtocolVersion() < 23) {
-                authenticator.startAuthentication(lockContext, new UnassociateByIdCmd(keyHolderId));
+                authenticator.sendCommand(lockContext, new UnassociateByIdCmd(keyHolderId));
             } else {
-                authenticator.startAuthentication(lockContext, new UnassociateWithKeyTypeCmd(keyHolderId, keyType));
+                authenticator.sendCommand(lockContext, new UnassociateWithKeyTypeCmd(keyHolderId, keyType));
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1383,9 +1383,9 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             enabledKeys.clear();
             setSubState(SubState.RETRIEVING_KEYS);
             if (lockContext.getProtocolVersion() >= 4) {
-                authenticator.startAuthentication(lockContext, new GetAllKeysCmd());
+                authenticator.sendCommand(lockContext, new GetAllKeysCmd());
             } else {
-                authenticator.startAuthentication(lockContext, new GetKeyInformationOverviewCmd());
+                authenticator.sendCommand(lockContext, new GetKeyInformationOverviewCmd());
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1528,7 +1528,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     // MASTER PIN
     private void verifyMasterPin(String masterPIN) {
         try {
-            authenticator.startAuthentication(lockContext, new MasterPinReplyCmd(masterPIN));
+            authenticator.sendCommand(lockContext, new MasterPinReplyCmd(masterPIN));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1538,7 +1538,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void sendPrepareKey() {
         try {
             setSubState(SubState.SETTING_PREPARE_KEY);
-            authenticator.startAuthentication(lockContext, new PrepareKeyCmd());
+            authenticator.sendCommand(lockContext, new PrepareKeyCmd());
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1548,7 +1548,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void getStatistics(long keyHolderID) {
         try {
             setSubState(SubState.GET_STATISTICS);
-            authenticator.startAuthentication(lockContext, new GetStatisticsCmd());
+            authenticator.sendCommand(lockContext, new GetStatisticsCmd());
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1557,7 +1557,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     // ACK
     private void sendAck(ResponseCode status, PacketType packetType) {
         try {
-            authenticator.startAuthentication(lockContext, new AckResponse(status, packetType));
+            authenticator.sendCommand(lockContext, new AckResponse(status, packetType));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1567,7 +1567,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void setDetectorSide(long deviceId, boolean insideDetector) {
         try {
             setSubState(SubState.SET_DETECTOR_SIDE);
-            authenticator.startAuthentication(lockContext, new SetDetectorInsideCmd(insideDetector));
+            authenticator.sendCommand(lockContext, new SetDetectorInsideCmd(insideDetector));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1579,11 +1579,11 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             setSubState(SubState.CREATE_DEVICE_CONFIG);
             if (lockContext.getProtocolVersion() < 8) {
-                authenticator.startAuthentication(lockContext, new CreateDeviceConfigCmd(keyHolderId, doorType, keyHolderName, keyFeatures));
+                authenticator.sendCommand(lockContext, new CreateDeviceConfigCmd(keyHolderId, doorType, keyHolderName, keyFeatures));
             } else if (lockContext.getProtocolVersion() < 23) {
-                authenticator.startAuthentication(lockContext, new CreateDeviceConfigCmd2(keyHolderId, doorType, detectorSide, keyHolderName, keyFeatures));
+                authenticator.sendCommand(lockContext, new CreateDeviceConfigCmd2(keyHolderId, doorType, detectorSide, keyHolderName, keyFeatures));
             } else {
-                authenticator.startAuthentication(lockContext, new CreateDeviceConfigFullCmd(keyHolderId, doorType, detectorSide, keyHolderName, keyFeatures, keyType));
+                authenticator.sendCommand(lockContext, new CreateDeviceConfigFullCmd(keyHolderId, doorType, detectorSide, keyHolderName, keyFeatures, keyType));
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1593,7 +1593,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void sendChangeMode(ChangeModeCmd.Mode mode) {
         try {
             setSubState(SubState.MODE_CHANGE);
-            authenticator.startAuthentication(lockContext, new ChangeModeCmd(mode));
+            authenticator.sendCommand(lockContext, new ChangeModeCmd(mode));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1603,7 +1603,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         if (lockContext.getProtocolVersion() >= 4) {
             try {
                 setSubState(SubState.RETRIEVING_CONFIG_PARAMS);
-                authenticator.startAuthentication(lockContext, new GetConfigParamsMaskCmd());
+                authenticator.sendCommand(lockContext, new GetConfigParamsMaskCmd());
             } catch (NotAuthenticatedException e) {
                 Logger2.exception(e, TAG, "");
             }
@@ -1617,7 +1617,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                                 boolean autoLockEnabled,
                                 boolean shbDelayedLockingTimeoutEnabled) {
         try {
-            authenticator.startAuthentication(lockContext, new ReadConfigParamsCmd(lockingTimeoutEnabled,
+            authenticator.sendCommand(lockContext, new ReadConfigParamsCmd(lockingTimeoutEnabled,
                     lockingTimeoutDcEnabled,
                     autoLockEnabled,
                     shbDelayedLockingTimeoutEnabled));
@@ -1629,7 +1629,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void sendWriteConfigParams(ConfigParams configParams) {
         try {
             setSubState(SubState.WRITING_CONFIG_PARAMS);
-            authenticator.startAuthentication(lockContext, new WriteConfigParamsCmd(configParams));
+            authenticator.sendCommand(lockContext, new WriteConfigParamsCmd(configParams));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1639,9 +1639,9 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             setSubState(SubState.RETREIVING_CODES);
             if (lockContext.getProtocolVersion() < 23) {
-                authenticator.startAuthentication(lockContext, new GetCodesCmd(deviceId));
+                authenticator.sendCommand(lockContext, new GetCodesCmd(deviceId));
             } else {
-                authenticator.startAuthentication(lockContext, new GetCodesWithFilterCmd(deviceId, keyType));
+                authenticator.sendCommand(lockContext, new GetCodesWithFilterCmd(deviceId, keyType));
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1660,10 +1660,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             mCodeDeviceId = deviceId;
             if (lockContext.getProtocolVersion() < 23) {
                 SetCodeCmdLegacy setCodeCmdLegacy = new SetCodeCmdLegacy(code, codeType, codeString, deviceId);
-                authenticator.startAuthentication(lockContext, setCodeCmdLegacy);
+                authenticator.sendCommand(lockContext, setCodeCmdLegacy);
             } else {
                 SetCodeCmdV23 setCodeCmdV23 = new SetCodeCmdV23(code, codeType, codeString, deviceId, keyType);
-                authenticator.startAuthentication(lockContext, setCodeCmdV23);
+                authenticator.sendCommand(lockContext, setCodeCmdV23);
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1682,7 +1682,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             mCodeDeviceId = deviceId;
 
             SetCodeCmdV23 setCodeCmdV23 = new SetCodeCmdV23(code, codeType, codeBytes, deviceId, keyType);
-            authenticator.startAuthentication(lockContext, setCodeCmdV23);
+            authenticator.sendCommand(lockContext, setCodeCmdV23);
 
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1692,7 +1692,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void requestBattInfoDate(long deviceId) {
         try {
             setSubState(SubState.BATT_INFO);
-            authenticator.startAuthentication(lockContext, new GetBattInfoCmd(deviceId));
+            authenticator.sendCommand(lockContext, new GetBattInfoCmd(deviceId));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1701,7 +1701,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     private void sendClearFlash(ClearMode clearMode) {
         try {
             setSubState(SubState.CLEAR_FLASH);
-            authenticator.startAuthentication(lockContext, new CreateClearFlashCmd(clearMode));
+            authenticator.sendCommand(lockContext, new CreateClearFlashCmd(clearMode));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }
@@ -1711,9 +1711,9 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             setSubState(SubState.SETTING_BOUGHT_KEYS);
             if (lockContext.getProtocolVersion() >= 5) {
-                authenticator.startAuthentication(lockContext, new SetBoughtKeysCmd2(lockContext.getNumMobKeysNotSynced()));
+                authenticator.sendCommand(lockContext, new SetBoughtKeysCmd2(lockContext.getNumMobKeysNotSynced()));
             } else {
-                authenticator.startAuthentication(lockContext, new SetBoughtKeysExtCmd(lockContext.getNumAdminKeysNotSynced(), lockContext.getNumMobKeysNotSynced()));
+                authenticator.sendCommand(lockContext, new SetBoughtKeysExtCmd(lockContext.getNumAdminKeysNotSynced(), lockContext.getNumMobKeysNotSynced()));
             }
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
@@ -1724,7 +1724,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             setSubState(SubState.SET_CHANGE_BATTERY);
             Logger2.debug(TAG, "Sending SetchangeBattery for date " + date + " with unlocks: " + nbrUnlocks);
-            authenticator.startAuthentication(lockContext, new SetBatteryChangedCmd(date, nbrUnlocks));
+            authenticator.sendCommand(lockContext, new SetBatteryChangedCmd(date, nbrUnlocks));
         } catch (NotAuthenticatedException e) {
             Logger2.exception(e, TAG, "");
         }

@@ -184,7 +184,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 SetGwParamCmd cmd = new SetGwParamCmd((GatewayParam)null, cfgData.length);
 
                 try {
-                    this.authenticator.startAuthentication(this.lockContext, cmd);
+                    this.authenticator.sendCommand(this.lockContext, cmd);
                 } catch (NotAuthenticatedException e) {
                     Logger2.logException(e, TAG8, "");
                 }
@@ -255,7 +255,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             broadcaster.send(intent);
 
             try {
-                this.authenticator.startAuthentication(this.lockContext, cmd);
+                this.authenticator.sendCommand(this.lockContext, cmd);
             } catch (NotAuthenticatedException e) {
                 Logger2.logException(e, TAG8, "");
             }
@@ -266,7 +266,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private void sendProcessingChallenge(byte algo, long challenge) {
     try {
             EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
-            this.authenticator.startAuthentication(this.lockContext, new RequestChallengeCmd(algo, challenge));
+            this.authenticator.sendCommand(this.lockContext, new RequestChallengeCmd(algo, challenge));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG8, "");
         }
@@ -287,7 +287,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
     private void sendMasterPin(String pin) {
         try {
-            this.authenticator.startAuthentication(this.lockContext, new MasterPinReplyCmd(pin));
+            this.authenticator.sendCommand(this.lockContext, new MasterPinReplyCmd(pin));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG8, "");
         }
@@ -312,7 +312,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 return;
             }
 
-            this.authenticator.startAuthentication(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
+            this.authenticator.sendCommand(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG8, "");
         }
@@ -663,7 +663,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 }
                 lockContext.setSweEcdh(ecdh);
                 try {
-                    authenticator.startAuthentication(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
+                    authenticator.sendCommand(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
                     Logger2.logException(e, TAG8, "");
                 }
@@ -698,7 +698,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
     private void sendAck(ResponseCode code, PacketType codeIn) {
         try {
-            this.authenticator.startAuthentication(this.lockContext, new AckResponse(code, codeIn));
+            this.authenticator.sendCommand(this.lockContext, new AckResponse(code, codeIn));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG8, "");
         }
@@ -720,7 +720,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 return;
             }
 
-            this.authenticator.startAuthentication(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
+            this.authenticator.sendCommand(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG8, "");
         }
@@ -804,7 +804,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             GetGwParamCmd cmd = new GetGwParamCmd(type);
 
             try {
-                this.authenticator.startAuthentication(this.lockContext, cmd);
+                this.authenticator.sendCommand(this.lockContext, cmd);
             } catch (NotAuthenticatedException e) {
                 Logger2.logException(e, TAG8, "");
             }

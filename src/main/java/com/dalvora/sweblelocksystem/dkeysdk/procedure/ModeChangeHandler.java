@@ -128,7 +128,7 @@ public class ModeChangeHandler extends Procedure {
             Logger2.debug(tag, "Should ask for token");
 
             try {
-                authenticator.handleResponse(lockContext, new DxTokenHashCmd(0, new byte[16]));
+                authenticator.sendCommand(lockContext, new DxTokenHashCmd(0, new byte[16]));
             } catch (NotAuthenticatedException e) {
                 Logger2.error(tag, "NotAuthenticatedException");
             }
@@ -449,10 +449,10 @@ public class ModeChangeHandler extends Procedure {
                         EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                     } else {
                         busy = true;
-                        authenticator.handleResponse(lockContext, new ChangeModeResetCmd());
+                        authenticator.sendCommand(lockContext, new ChangeModeResetCmd());
                     }
                 } else {
-                    authenticator.handleResponse(lockContext, new ChangeModeCmd(mode));
+                    authenticator.sendCommand(lockContext, new ChangeModeCmd(mode));
                 }
             } catch (NotAuthenticatedException e) {
                 busy = false;

@@ -307,7 +307,7 @@ public abstract class Procedure {
             continueProcedure();
         } else {
             try {
-                authenticator.startAuthentication(lockContext, new GetNotificationsMaskCmd());
+                authenticator.sendCommand(lockContext, new GetNotificationsMaskCmd());
             } catch (NotAuthenticatedException e) {
                 Logger2.logException(e, TAG, "");
             }
@@ -361,7 +361,7 @@ public abstract class Procedure {
         if (canSendInOut()) {
             Logger2.debug(TAG, "Sending UPDATE_DETECTOR_SETTING_CMD for inout");
             try {
-                authenticator.startAuthentication(lockContext, new InOutSettingCmd(direction));
+                authenticator.sendCommand(lockContext, new InOutSettingCmd(direction));
             } catch (Exception e) {
                 Logger2.logException(e, TAG, "");
             }
@@ -397,7 +397,7 @@ public abstract class Procedure {
                                           boolean doorOpenEvent, boolean doorCloseEvent,
                                           boolean lowBatteryEvent, boolean keyUseEvent, boolean alarmEvent) {
         try {
-            authenticator.startAuthentication(lockContext, new SetEnabledNotificationsMaskCmd(lockEvent, unlockEvent, doorOpenEvent, doorCloseEvent, lowBatteryEvent, keyUseEvent, alarmEvent));
+            authenticator.sendCommand(lockContext, new SetEnabledNotificationsMaskCmd(lockEvent, unlockEvent, doorOpenEvent, doorCloseEvent, lowBatteryEvent, keyUseEvent, alarmEvent));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG, "");
         }
@@ -405,7 +405,7 @@ public abstract class Procedure {
 
     private void sendAck(ResponseCode responseCode, PacketType packetType) {
         try {
-            authenticator.startAuthentication(lockContext, new AckResponse(responseCode, packetType));
+            authenticator.sendCommand(lockContext, new AckResponse(responseCode, packetType));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG, "");
         }
@@ -661,7 +661,7 @@ public abstract class Procedure {
         try {
             Logger2.debug(TAG, "Send password");
             SendCodeCmd sendCodeCmd = new SendCodeCmd(password);
-            authenticator.startAuthentication(lockContext, sendCodeCmd);
+            authenticator.sendCommand(lockContext, sendCodeCmd);
         } catch (Exception ex) {
             Logger2.error(TAG, "Caught exception when sending sendCodeCmd: " + ex.getMessage());
         }

@@ -151,7 +151,7 @@ public class UnlockProcedure extends Procedure {
                 Logger2.a(TAG, "Should ask for token");
                 try {
                     DxTokenHashCmd cmd = new DxTokenHashCmd(0, new byte[16]);
-                    authenticator.startAuthentication(lockContext, cmd);
+                    authenticator.sendCommand(lockContext, cmd);
                 } catch (NotAuthenticatedException e) {
                     Logger2.b(TAG, "NotAuthenticatedException");
                 }
@@ -184,12 +184,12 @@ public class UnlockProcedure extends Procedure {
             unlockAcknowledged = false;
             state = UnlockState.UNLOCKING;
             if (lockContext.getProtocolVersion() < 3) {
-                authenticator.startAuthentication(lockContext, new UnlockCmd(UnlockMode.DIRECT_UNLOCK,
+                authenticator.sendCommand(lockContext, new UnlockCmd(UnlockMode.DIRECT_UNLOCK,
                         5000, lockContext.getInOutSettings(), lockContext.getInOutStatus(),
                         lockContext.getOutUnlockRssiDisabled(), lockContext.getOutLockRssiDisabled(),
                         lockContext.getInUnlockRssiDisabled(), lockContext.getInLockRssiDisabled()));
             } else {
-                authenticator.startAuthentication(lockContext, new UnlockBasicCmd(UnlockMode.DIRECT_UNLOCK,
+                authenticator.sendCommand(lockContext, new UnlockBasicCmd(UnlockMode.DIRECT_UNLOCK,
                         lockContext.getInOutSettings(), lockContext.getInOutStatus(),
                         lockContext.getOutUnlockRssiDisabled(), lockContext.getOutLockRssiDisabled(),
                         lockContext.getInUnlockRssiDisabled(), lockContext.getInLockRssiDisabled()));

@@ -289,7 +289,7 @@ public class UnlockProcedure2
             {
                 DxTokenHashCmd cmd =
                     new DxTokenHashCmd(0, new byte[16]);
-                authenticator.startAuthentication(lockContext, cmd);
+                authenticator.sendCommand(lockContext, cmd);
             }
             catch (NotAuthenticatedException e)
             {
@@ -350,7 +350,7 @@ public class UnlockProcedure2
             // is forced OUT when kicked out.
             if (lockContext.getProtocolVersion() < 3)
             {
-                authenticator.startAuthentication(
+                authenticator.sendCommand(
                     lockContext, new UnlockCmd(UnlockMode.HANDSFREE_UNLOCK,
                         getRemainingTimeout(), flags, lockContext.getInOutStatus(),
                         outUnlockRssi, outLockRssi,
@@ -359,7 +359,7 @@ public class UnlockProcedure2
             }
             else if (lockContext.getProtocolVersion() <= 9)
             {
-                authenticator.startAuthentication(
+                authenticator.sendCommand(
                     lockContext, new UnlockBasicCmd(UnlockMode.HANDSFREE_UNLOCK,
                         flags, lockContext.getInOutStatus(),
                         outUnlockRssi, outLockRssi,
@@ -370,7 +370,7 @@ public class UnlockProcedure2
             {
                 Direction inOut = (lockContext.isKickedOut()) ? Direction.OUT :
                     lockContext.getInOutStatus();
-                authenticator.startAuthentication(
+                authenticator.sendCommand(
                     lockContext, new UnlockBasicCmd(lockContext.getUnlockType(),
                         flags, inOut,
                         outUnlockRssi, outLockRssi,
