@@ -581,7 +581,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void setKeepAlive(SweDevice lock, boolean keepAlive) {
+	public void startAuthentication(SweDevice lock, boolean keepAlive) {
         AuthenticationSession session = findState(lock);
         if( session == null ) {
             // no session for this lock yet

@@ -16,7 +16,7 @@ public interface AuthenticationManager2 {
     public void disconnect(SweDevice lock, SessionResult result) ;
     public void resetAuthentication(SweDevice lock)  ;
     public boolean isAuthenticated()  ;
-    public void setKeepAlive(SweDevice lock, boolean on) ;
+    public void startAuthentication(SweDevice lock, boolean keepAlive) ;
 
     public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
     public void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException ;
@@ -28,9 +28,6 @@ public interface AuthenticationManager2 {
     public void sendBytes(byte[] aBytes)  ;
 
     public byte[] encrypt(byte[] data)   ;
-
-    // The name the procedures use: a session is opened with setKeepAlive.
-    default void startAuthentication(SweDevice lock, boolean keepAlive) { setKeepAlive(lock, keepAlive); }
 
 
     /**

@@ -215,7 +215,7 @@ public class AssociationHandler extends Procedure implements
     private void restartAuthentication() {
         state = AssociationState.AUTHENTICATING;
         // Keep-alive is turned off while association restarts authentication.
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     /* Message Sending */

@@ -120,7 +120,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
     private void startProcedureTimer() {
         state = State.AUTHENTICATING;
 
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     /**

@@ -70,7 +70,7 @@ public class CalibrationProcedure extends Procedure {
 
     private void restartAuthentication() {
         state = CalibrationState.AUTHENTICATING;
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     private void disconnect() {

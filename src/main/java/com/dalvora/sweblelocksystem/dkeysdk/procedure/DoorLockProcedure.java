@@ -322,7 +322,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
     private void restartAuthentication() {
         setState(State.AUTHENTICATING);
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     private void disconnect() {

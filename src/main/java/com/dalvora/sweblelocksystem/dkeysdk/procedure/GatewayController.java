@@ -337,7 +337,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
     private void resetToAuthenticating() {
         connState = ConnectionState.AUTHENTICATING;
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     private void triggerDisconnect() {

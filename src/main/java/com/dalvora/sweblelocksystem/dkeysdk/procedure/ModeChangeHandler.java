@@ -63,7 +63,7 @@ public class ModeChangeHandler extends Procedure {
 
     private void startProcedureTimer() {
         phase = Phase.AUTHENTICATING;
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     private void startDisconnecting() {

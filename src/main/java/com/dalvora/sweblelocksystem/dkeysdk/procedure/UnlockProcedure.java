@@ -201,7 +201,7 @@ public class UnlockProcedure extends Procedure {
 
     private void restartAuthentication() {
         state = UnlockState.AUTHENTICATING;
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     @Override

@@ -244,7 +244,7 @@ public class UnlockProcedure2
     {
         phase = Phase.AUTHENTICATING;
         // Keep-alive is off while authenticating.
-        authenticator.setKeepAlive(lockContext, false);
+        authenticator.startAuthentication(lockContext, false);
     }
 
     @Override
