@@ -424,6 +424,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 				.addString( "com.dalvora.sweblelocksystem.extra_sessionkey_token", value ) );
     }
 
+	@Override
    	public void enableEncryption(SweDevice lock) {
         Logger2.debug(TAG, "Enable encryption");
         encryptionEnabled = true;
@@ -751,11 +752,5 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		deviceKey = pin.getBytes();
 		CryptoHelper cipher = new CryptoHelper();
 		return cipher.calcHash(encryptionIv, deviceKey);
-	}
-
-	// An accepted PIN switches the session to the encryption its key now gives.
-	@Override
-	public void resetAuthentication(SweDevice lock) {
-		enableEncryption(lock);
 	}
 }

@@ -14,7 +14,8 @@ public interface AuthenticationManager2 {
 
     public AuthState getAuthentication(SweDevice lock) ;
     public void disconnect(SweDevice lock, SessionResult result) ;
-    public void resetAuthentication(SweDevice lock)  ;
+    // An accepted PIN switches the session to the encryption its key now gives.
+    public void enableEncryption(SweDevice lock)  ;
     public boolean isAuthenticated()  ;
     public void startAuthentication(SweDevice lock, boolean keepAlive) ;
 

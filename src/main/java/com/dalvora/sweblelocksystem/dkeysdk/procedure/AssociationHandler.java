@@ -424,9 +424,9 @@ public class AssociationHandler extends Procedure implements
 
                     } else if (message.getStatus() == ResponseCode.SUCCESS) {
 
-                        // Only SUCCESS resets authentication. Statuses other than WRONG_PIN are
+                        // Only SUCCESS enables encryption. Statuses other than WRONG_PIN are
                         // consumed without any action.
-                        authenticator.resetAuthentication(lockContext);
+                        authenticator.enableEncryption(lockContext);
 
                     }
 

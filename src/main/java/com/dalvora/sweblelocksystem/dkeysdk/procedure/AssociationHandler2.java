@@ -334,14 +334,14 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 AckResponse ack =
                         (AckResponse) response;
 
-                // Only acks to the pin reply are consumed. WRONG_PIN is announced, SUCCESS resets
-                // authentication, and any other status is ignored.
+                // Only acks to the pin reply are consumed. WRONG_PIN is announced, SUCCESS enables
+                // encryption, and any other status is ignored.
                 if (ack.getRequestType() == PacketType.AUTH_PIN_CHALLENGE_REPLAY_CMD) {
                     if (ack.getStatus() == ResponseCode.WRONG_PIN) {
                         EventBroadcaster.getInstance()
                                 .sendBroadcast("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
                     } else if (ack.getStatus() == ResponseCode.SUCCESS) {
-                        authenticator.resetAuthentication(lockContext);
+                        authenticator.enableEncryption(lockContext);
                     }
                 } else {
                     return false;

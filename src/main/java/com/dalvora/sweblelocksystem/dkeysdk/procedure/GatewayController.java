@@ -551,7 +551,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                     if (ackResponse.getStatus() == ResponseCode.WRONG_PIN) {
                         EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
                     } else if (ackResponse.getStatus() == ResponseCode.SUCCESS) {
-                        this.authenticator.resetAuthentication(this.lockContext);
+                        this.authenticator.enableEncryption(this.lockContext);
                     }
                 } else {
                     if (ackResponse.getRequestType() == PacketType.GW_SET_PARAM_CMD) {
