@@ -938,7 +938,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure =  detector.getProcedure();
         if (procedure != null )
         {
-            procedure.sendBytes(bytes);
+            procedure.setSessionKeys(bytes);
         }
     }
 
@@ -1917,7 +1917,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 // happens. This also applies when no procedure is running, and in that case the
                 // new status is neither stored nor broadcast.
                 InOutUpdateCmd inOutUpdateCmd =  (InOutUpdateCmd)response;
-                mAuthManager.putKeyData(detector.getBleAddress(), PacketCodec.encodeCommandWithType
+                mAuthManager.sendData(detector.getBleAddress(), PacketCodec.encodeCommandWithType
                         (ResponseCode.SUCCESS, PacketType.IN_OUT_UPDATE_CMD));
                 if (detector.getProcedure() != null)
                 {
@@ -2011,7 +2011,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 // tagged with that response's own type. Non-intermediate responses that reach this
                 // point are ignored.
                 if (response.isIntermediate()) {
-                    mAuthManager.putKeyData(detector.getBleAddress(),
+                    mAuthManager.sendData(detector.getBleAddress(),
                             PacketCodec.encodeCommandWithType(ResponseCode.WRONG_STATE, response.getResponse()));
                 }
                 break;

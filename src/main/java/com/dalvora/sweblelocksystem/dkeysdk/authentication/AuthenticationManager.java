@@ -211,7 +211,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
             	// if packet is continuation, packet must be acked
                 Logger2.debug(TAG, "Acking continuation packet");
                 byte[] ack = PacketCodec.encodeCommandWithType(ResponseCode.SUCCESS, cmdRsp.getResponse());
-                putKeyData(address, ack);
+                sendData(address, ack);
                 return;
             }
 
@@ -232,7 +232,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 				case GET_IDENTIFICATION_CMD:
                    Logger2.debug(TAG, "GET_IDENTIFICATION_CMD");
 					byte[] response = PacketCodec.encodeDeviceInfo(session.getLock());
-					putKeyData(address, response);
+					sendData(address, response);
 					listener.onCommandResponse( session.getLock(), cmdRsp);
 					break;
 				case ACK_RSP:
@@ -254,7 +254,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 					String action = ((AuthChallengeAcceptedCmd)cmdRsp).getName();
 				    if( action.equals("handshakecheck") ) {
 						response = PacketCodec.encodeCommandWithType(ResponseCode.SUCCESS, PacketType.AUTH_CHALLENGE_ACCEPTED_CMD);
-	                    putKeyData(address, response);
+	                    sendData(address, response);
 						session.setState(AuthState.AUTHENTICATED);
                     } else {
                         Logger2.error(TAG, String.format("onDataReceived: data received over encryption is corrupt -> disconnect"));
@@ -268,7 +268,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 					break;
                 case DET_TYPE_NAME_CMD:
                     response = PacketCodec.encodeCommandWithType(ResponseCode.SUCCESS, PacketType.DET_TYPE_NAME_CMD);
-                    putKeyData(address, response);
+                    sendData(address, response);
                     listener.onCommandResponse( session.getLock(), cmdRsp);
 					EventBroadcaster.getInstance().broadcastAction( "com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED" );
                     break;
@@ -413,7 +413,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		    segmentOffset = to;
 	    }
 
-	    putKeyData(address, segment);
+	    sendData(address, segment);
     }
 
     private void broadcastSessionKeyRequest() {
@@ -451,13 +451,13 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		this.randomBytes = randomBytes;
 		Logger2.debug(TAG, "triggerAuthentication, buld getIdCmd with randBytes: " + CryptoHelper.toHexString(this.randomBytes));
 		byte[] putData = PacketCodec.encodeBytesPacket( randomBytes );
-		putKeyData(session.getLock().getBleAddress(), putData);
+		sendData(session.getLock().getBleAddress(), putData);
 	}
 
 	private void handleAuthChallenge(AuthChallengeCmd challenge, AuthenticationSession session) {
 		if (session.getLock().isLockOnLeave()) {
 			//Store session since we will need to wait for response
-			//The session key for this session arrives later through sendBytes
+			//The session key for this session arrives later through setSessionKeys
 			this.authenticatingDevice = session;
 			encryptionIv = challenge.getChallengeBytes();
 			Logger2.debug(TAG,"AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
@@ -499,10 +499,10 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			if( response == null ) {
 				Logger2.error(TAG, "Failed to generate hash");
 				byte[] cmd = PacketCodec.encodeCommandWithType(ResponseCode.AUTHENTICATION_FAILED, PacketType.AUTH_CHALLENGE_CMD);
-				putKeyData(remoteAddress, cmd);
+				sendData(remoteAddress, cmd);
 			} else {
 				response = PacketCodec.encodeDataPacket(response);
-				putKeyData(remoteAddress, response);
+				sendData(remoteAddress, response);
 				enableEncryption(session.getLock());
 			}
 		}
@@ -517,8 +517,8 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
     @Override
-	public void writeBytes(byte[] bytes) {
-		encryptionIv = bytes;
+	public void setEncryptionIv(byte[] iv) {
+		encryptionIv = iv;
 		Logger2.debug(TAG, "setEncryptionIv to: " + CryptoHelper.toHexString(encryptionIv));
 		if (randomBytes != null) {
 			for(int x = encryptionIv.length; x > encryptionIv.length - randomBytes.length; x--) {
@@ -529,7 +529,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public byte[] encrypt(byte[] pin) {
+	public byte[] hashPin(byte[] pin) {
 		Logger2.debug(TAG, "calcHash for pin with length: " + pin.length);
 
 		byte[] pinKey = "****************".getBytes();
@@ -547,7 +547,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void sendBytes(byte[] data) {
+	public void setSessionKeys(byte[] data) {
 		String remoteAddress = this.authenticatingDevice.getLock().getBleAddress();
 
 		byte[] sessionKeys = data;
@@ -568,10 +568,10 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		if( response == null ) {
 			Logger2.error(TAG, "Failed to generate hash");
 			byte[] cmd = PacketCodec.encodeCommandWithType(ResponseCode.AUTHENTICATION_FAILED, PacketType.AUTH_CHALLENGE_CMD);
-			putKeyData(remoteAddress, cmd);
+			sendData(remoteAddress, cmd);
 		} else {
 			response = PacketCodec.encodeDataPacket(response);
-			putKeyData(remoteAddress, response);
+			sendData(remoteAddress, response);
 			enableEncryption(this.authenticatingDevice.getLock());
 		}
 	}
@@ -623,7 +623,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
         if( (session.getState() == AuthState.AUTHENTICATED) && (session.getLock().getProtocolVersion() >= 11)) {
             byte[] encodedResult = PacketCodec.encodeRequest(sessionResult);
-            putKeyData(lock.getBleAddress(), encodedResult);
+            sendData(lock.getBleAddress(), encodedResult);
             session.setState(AuthState.DISCONNECTING);
         } else if (session.getState() != AuthState.DISCONNECTING) {
             try {
@@ -672,7 +672,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		Logger2.debug(TAG, "With cmdrsp length: " + cmdRsp.toBytes().length);
 
         if( cmdRsp.toBytes().length <= segmentSize ) {
-            putKeyData(lock.getBleAddress(), cmdRsp.toBytes());
+            sendData(lock.getBleAddress(), cmdRsp.toBytes());
         } else {
             segmentOffset = 2;
             pendingData = cmdRsp.toBytes();
@@ -681,7 +681,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
     }
 
     @Override
-	public void putKeyData(String address, byte[] data) {
+	public void sendData(String address, byte[] data) {
 		boolean withResponse = (data[0]&0x7F) < 80;
         StringBuilder sb = new StringBuilder( data.length );
         for( byte b : data )
@@ -741,13 +741,12 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	}
 
 	@Override
-	public void sendEncrypted(byte[] bytes, byte[] bytes2, boolean param) {
-		cipher.setKeys(bytes, bytes2, param);
+	public void setCipherKeys(byte[] sessionKeys, byte[] primaryIv, boolean encrypt) {
+		cipher.setKeys(sessionKeys, primaryIv, encrypt);
 	}
 
 	@Override
-	public byte[] readKey(String keyfile) {
-		String pin = keyfile;
+	public byte[] hashPin(String pin) {
 		pin = pin + "****************".substring( pin.length() );
 		deviceKey = pin.getBytes();
 		CryptoHelper cipher = new CryptoHelper();

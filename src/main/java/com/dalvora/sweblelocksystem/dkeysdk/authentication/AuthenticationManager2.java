@@ -19,16 +19,16 @@ public interface AuthenticationManager2 {
     public boolean isAuthenticated()  ;
     public void startAuthentication(SweDevice lock, boolean keepAlive) ;
 
-    public void sendEncrypted(final byte[] byteToSend, final byte[] encryptionKey, final boolean shb)  ;
+    public void setCipherKeys(final byte[] sessionKeys, final byte[] primaryIv, final boolean encrypt)  ;
     public void sendCommand(SweDevice lock, com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse command) throws NotAuthenticatedException ;
 
-    public byte[] readKey(String keyAlias)  ;
-    public void putKeyData(String alias, byte[] key)  ;
+    public byte[] hashPin(String pin)  ;
+    public void sendData(String address, byte[] data)  ;
 
-    public void writeBytes(byte[] bytes)  ;
-    public void sendBytes(byte[] aBytes)  ;
+    public void setEncryptionIv(byte[] iv)  ;
+    public void setSessionKeys(byte[] sessionKeys)  ;
 
-    public byte[] encrypt(byte[] data)   ;
+    public byte[] hashPin(byte[] pin)   ;
 
 
     /**

@@ -241,17 +241,17 @@ public class AssociationHandler extends Procedure implements
     /**
      * Hash the pin with the challenge and send the result
      */
-    private void sendHashedPin(byte[] hashIndex) {
+    private void sendHashedPin(byte[] pin) {
         try {
             // A missing PIN finishes as NOT_ASSOCIATED before the teardown starts.
-            if (hashIndex == null) {
+            if (pin == null) {
                 Logger2.info(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 disconnect();
                 return;
             }
 
-            byte[] hashedPin = authenticator.encrypt(hashIndex);
+            byte[] hashedPin = authenticator.hashPin(pin);
 
             // A failed hash disconnects without changing the result, so the session finishes with
             // whatever result was already set.
@@ -270,16 +270,16 @@ public class AssociationHandler extends Procedure implements
     /**
      * Hash the pin with the challenge and send the result
      */
-    private void sendPin(String hashIndex) {
+    private void sendPin(String pin) {
         try {
-            if (hashIndex == null) {
+            if (pin == null) {
                 Logger2.info(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 disconnect();
                 return;
             }
 
-            byte[] hashedPin = authenticator.readKey(hashIndex);
+            byte[] hashedPin = authenticator.hashPin(pin);
 
             // Like the byte[] path, a null key disconnects and keeps the current result.
             if (hashedPin == null) {
@@ -471,7 +471,7 @@ public class AssociationHandler extends Procedure implements
                 AuthPinChallengeCmd message = (AuthPinChallengeCmd) mItem;
                 // The challenge is passed to the authenticator before the ack and any PIN reply
                 // are sent.
-                authenticator.writeBytes(message.getChallenge());
+                authenticator.setEncryptionIv(message.getChallenge());
                 state = AssociationState.ENTER_ASSOCIATE_PIN;
                 sendAck(ResponseCode.SUCCESS, PacketType.AUTH_PIN_CHALLENGE_CMD);
 

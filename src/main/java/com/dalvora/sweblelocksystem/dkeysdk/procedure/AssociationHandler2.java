@@ -79,7 +79,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 return;
             }
 
-            byte[] hash = authenticator.encrypt(associatePin);
+            byte[] hash = authenticator.hashPin(associatePin);
 
             // If hashing fails, the link is closed without changing the stored result.
             if (hash == null) {
@@ -103,7 +103,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 return;
             }
             Logger2.debug(TAG, "Calculating hash for pin");
-            byte[] hash = authenticator.readKey(associatePin);
+            byte[] hash = authenticator.hashPin(associatePin);
 
             if (hash == null) {
                 Logger2.info(TAG, "Failed to generate hash");
@@ -404,7 +404,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 AuthPinChallengeCmd authPinChallengeCmd = (AuthPinChallengeCmd) response;
                 // The challenge is handed to the authenticator before the ack and the pin reply
                 // are sent. If verify has not been called yet, only the ack is sent.
-                authenticator.writeBytes(authPinChallengeCmd.getChallenge());
+                authenticator.setEncryptionIv(authPinChallengeCmd.getChallenge());
                 state = State.ENTER_ASSOCIATE_PIN;
 
                 sendAck(ResponseCode.SUCCESS, PacketType.AUTH_PIN_CHALLENGE_CMD);

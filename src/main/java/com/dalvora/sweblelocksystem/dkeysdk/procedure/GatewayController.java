@@ -305,7 +305,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 return;
             }
 
-            byte[] buffer = this.authenticator.readKey(pin);
+            byte[] buffer = this.authenticator.hashPin(pin);
             if (buffer == null) {
                 Logger2.error(TAG8, "Failed to generate hash");
                 this.triggerDisconnect();
@@ -486,7 +486,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
             case AUTH_PIN_CHALLENGE_CMD:
                 AuthPinChallengeCmd authPinChallengeCmd = (AuthPinChallengeCmd)response;
-                authenticator.writeBytes(authPinChallengeCmd.getChallenge());
+                authenticator.setEncryptionIv(authPinChallengeCmd.getChallenge());
                 connState = ConnectionState.ENTER_ASSOCIATE_PIN;
                 sendAck(ResponseCode.SUCCESS, PacketType.AUTH_PIN_CHALLENGE_CMD);
                 if (associatePin != null) {
@@ -523,7 +523,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 lockContext.setSweEcdh(null);
                 lockContext.setAssociated(true);
                 this.sendAck(ResponseCode.SUCCESS, PacketType.ASSOCIATION_PARAMETERS_CMD);
-                this.authenticator.sendEncrypted(sessionKey.getBytes(), null, true);
+                this.authenticator.setCipherKeys(sessionKey.getBytes(), null, true);
                 EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_ASSOCIATED_SUCCESS");
                 this.connState = ConnectionState.AUTHENTICATED;
                 break;
@@ -713,7 +713,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 return;
             }
 
-            byte[] buffer = this.authenticator.encrypt(pin);
+            byte[] buffer = this.authenticator.hashPin(pin);
             if (buffer == null) {
                 Logger2.error(TAG8, "Failed to generate hash");
                 this.triggerDisconnect();

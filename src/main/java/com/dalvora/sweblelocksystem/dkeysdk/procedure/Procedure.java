@@ -102,8 +102,8 @@ public abstract class Procedure {
         this.inOutReceived = inOutReceived;
     }
 
-    public void sendBytes(byte[] bytes) {
-        authenticator.sendBytes(bytes);
+    public void setSessionKeys(byte[] sessionKeys) {
+        authenticator.setSessionKeys(sessionKeys);
     }
 
     protected void finishProcedure(SessionResult result) {
