@@ -849,7 +849,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
 
     /**
-     * Only UnlockProcedure and AutoUnlockProcedure react, by starting their procedure timer. Other
+     * Only UnlockProcedure and AutoUnlockProcedure react, by sending their unlock command. Other
      * kinds, and no procedure at all, are ignored without a log.
      */
     public void sendUnlockForce(SweDevice detector)
@@ -857,11 +857,11 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure = detector.getProcedure();
         if (procedure instanceof UnlockProcedure)
         {
-            ((UnlockProcedure)procedure).startProcedureTimer();
+            ((UnlockProcedure)procedure).sendUnlock();
         }
         else if (procedure instanceof AutoUnlockProcedure)
         {
-            ((AutoUnlockProcedure)procedure).startProcedureTimer();
+            ((AutoUnlockProcedure)procedure).sendUnlock();
         }
     }
 

@@ -193,7 +193,7 @@ public class AssociationHandler extends Procedure implements
         // Nothing is sent when the bought-key count is zero or negative, and the state stays
         // unchanged.
         if (lockContext.getBoughtKeys() > 0) {
-            startProcedureTimer();
+            sendBoughtKeys();
         }
     }
 
@@ -302,7 +302,7 @@ public class AssociationHandler extends Procedure implements
             Logger2.error(e, TAG, "");
         }
     }
-    private void startProcedureTimer() {
+    private void sendBoughtKeys() {
 
         try {
             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");

@@ -117,7 +117,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         }
     }
 
-    private void startProcedureTimer() {
+    private void restartAuthentication() {
         state = State.AUTHENTICATING;
 
         authenticator.startAuthentication(lockContext, false);
@@ -141,7 +141,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
     public void start(Listener listener) {
         super.start(listener);
         if (authenticator.getAuthentication(lockContext) == AuthState.NOT_AUTHENTICATED) {
-            startProcedureTimer();
+            restartAuthentication();
         } else {
             if (authenticator.getAuthentication(lockContext) == AuthState.AUTHENTICATED) {
             }

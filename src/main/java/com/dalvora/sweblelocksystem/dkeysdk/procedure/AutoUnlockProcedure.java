@@ -107,7 +107,7 @@ public class AutoUnlockProcedure extends Procedure {
         if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.NOT_AUTHENTICATED) {
             restartAuthentication();
         } else if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.AUTHENTICATED) {
-            startProcedureTimer();
+            sendUnlock();
         }
     }
 
@@ -150,7 +150,7 @@ public class AutoUnlockProcedure extends Procedure {
             lockContext.getProcedure().restartTimer(30000);
             super.requestPassword();
         } else if (!passwordSent) {
-            startProcedureTimer();
+            sendUnlock();
         }
     }
 
@@ -164,7 +164,7 @@ public class AutoUnlockProcedure extends Procedure {
         }
         requestDisconnect();
     }
-    public void startProcedureTimer() {
+    public void sendUnlock() {
         try {
             // State is set before sending, so an authentication drop or response arriving now is
             // judged as UNLOCKING.
@@ -299,7 +299,7 @@ public class AutoUnlockProcedure extends Procedure {
                         // asks for the password again, until 3 requests have been made, then stops
                         // with FAILURE_BAD_PASSWORD.
                         case SUCCESS:
-                            startProcedureTimer();
+                            sendUnlock();
                             break;
 
                         default:

@@ -52,7 +52,7 @@ public class CalibrationProcedure extends Procedure {
         return false;
     }
 
-    private void startProcedureTimer() {
+    private void startCalibration() {
 
         try {
             // Set before sending the RSSI setting so that a link drop from here on finishes with
@@ -109,7 +109,7 @@ public class CalibrationProcedure extends Procedure {
         if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.NOT_AUTHENTICATED) {
             restartAuthentication();
         } else if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.AUTHENTICATED) {
-            startProcedureTimer();
+            startCalibration();
         }
     }
 
@@ -195,7 +195,7 @@ public class CalibrationProcedure extends Procedure {
                 Logger2.a(TAG, "CALIB DEVICE: " + lockContext);
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 // SweDevice data is persisted first, then the RSSI setting command is sent.
-                startProcedureTimer();
+                startCalibration();
                 break;
             case ACK_RSP:
 

@@ -430,7 +430,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         broadcaster.send(broadcaster.createIntent(action));
     }
 
-    private void startProcedureTimer() {
+    private void broadcastReadyForCommands() {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent intent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", this.lockContext.getDeviceId());
@@ -796,7 +796,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         if (type == null) {
             Logger2.debug(TAG8, "gwParamType is null, has finished getting all params!");
             this.broadcastServerAuth(true);
-            this.startProcedureTimer();
+            this.broadcastReadyForCommands();
             this.connState = ConnectionState.AUTHENTICATED;
         } else {
             expectedParamLength = -1;

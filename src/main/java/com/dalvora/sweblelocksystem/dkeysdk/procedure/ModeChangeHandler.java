@@ -61,7 +61,7 @@ public class ModeChangeHandler extends Procedure {
         super(tag, authenticator, lockContext, 20000);
     }
 
-    private void startProcedureTimer() {
+    private void restartAuthentication() {
         phase = Phase.AUTHENTICATING;
         authenticator.startAuthentication(lockContext, false);
     }
@@ -105,7 +105,7 @@ public class ModeChangeHandler extends Procedure {
         super.start(listener);
 
         if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.NOT_AUTHENTICATED) {
-            startProcedureTimer();
+            restartAuthentication();
         } else if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.AUTHENTICATED) {
         }
     }

@@ -35,7 +35,7 @@ public class SimpleUnlockProcedure extends Procedure {
         super(TAG, authenticationManager, detector, 500000);
     }
 
-    private void startProcedureTimer() {
+    private void sendUnlock() {
         try {
             // State is set before sending, so a response or authentication drop is judged as
             // UNLOCKING.
@@ -99,7 +99,7 @@ public class SimpleUnlockProcedure extends Procedure {
         if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.NOT_AUTHENTICATED) {
             restartAuthentication();
         } else if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.AUTHENTICATED) {
-            startProcedureTimer();
+            sendUnlock();
         }
     }
 
@@ -120,7 +120,7 @@ public class SimpleUnlockProcedure extends Procedure {
     @Override
     public void continueProcedure() {
         // No password step: the unlock is sent as soon as the base procedure continues.
-        startProcedureTimer();
+        sendUnlock();
     }
 
     @Override

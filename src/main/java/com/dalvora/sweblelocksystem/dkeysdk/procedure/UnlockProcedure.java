@@ -123,7 +123,7 @@ public class UnlockProcedure extends Procedure {
         if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.NOT_AUTHENTICATED) {
             restartAuthentication();
         } else if (authenticator.getAuthentication(lockContext) == AuthenticationManager2.AuthState.AUTHENTICATED) {
-            startProcedureTimer();
+            sendUnlock();
         }
 
     }
@@ -165,7 +165,7 @@ public class UnlockProcedure extends Procedure {
             }
         } else {
             if (!passwordSent) {
-                startProcedureTimer();
+                sendUnlock();
             }
         }
     }
@@ -176,7 +176,7 @@ public class UnlockProcedure extends Procedure {
         disconnect();
     }
 
-    public void startProcedureTimer() {
+    public void sendUnlock() {
         try {
             // Set before sending so that a drop after acknowledgement counts as completion. Below
             // protocol 3 the UnlockCmd with its extra 5000 argument is used, and from 3 on
@@ -311,7 +311,7 @@ public class UnlockProcedure extends Procedure {
 
                     switch (ack.getStatus()) {
                         case SUCCESS:
-                            startProcedureTimer();
+                            sendUnlock();
                             return true;
                         default:
                             // A rejected code is retried by asking again until passwordRequests

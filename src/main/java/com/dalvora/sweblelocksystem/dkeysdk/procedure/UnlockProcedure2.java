@@ -139,8 +139,8 @@ public class UnlockProcedure2
     private boolean unlocked = false;
     private boolean securityLocked = false;
     /**
-     * Together with the future's delay, this lets startProcedureTimer tell an expired check timer
-     * from one that never ran.
+     * Together with the future's delay, this lets isUnlockSentAndCheckOver tell an expired check
+     * timer from one that never ran.
      */
     private boolean unlockTimerStarted = false;
     /**
@@ -532,8 +532,8 @@ public class UnlockProcedure2
                     }
 
                 }
-                // This flag is what onTimeout, finishProcedure and startProcedureTimer read as
-                // "unlock went out".
+                // This flag is what onTimeout, finishProcedure and isUnlockSentAndCheckOver read
+                // as "unlock went out".
                 basicUnlockSent = true;
                 lockContext.setKickedOut(false);
                 lockContext.onDateEvent(new Date(), 1200000);
@@ -605,7 +605,7 @@ public class UnlockProcedure2
                     unlocked = false;
                     // The locked broadcast is sent only after the unlock went out and the unlock
                     // check timer is no longer pending.
-                    if (startProcedureTimer())
+                    if (isUnlockSentAndCheckOver())
                     {
                         if (openAfterClose)
                         {
@@ -736,7 +736,7 @@ public class UnlockProcedure2
     }
 
     /* True when the unlock was sent and the unlock check timer is not pending. */
-    public boolean startProcedureTimer()
+    public boolean isUnlockSentAndCheckOver()
     {
         if (basicUnlockSent)
         {
