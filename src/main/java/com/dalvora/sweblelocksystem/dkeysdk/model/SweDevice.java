@@ -34,7 +34,7 @@ public class SweDevice {
     private int lockAfterUnlock;
     private int battInfo = -1;
     private long battChangeDate;
-    private int unlockRssi = -1;
+    private int batteryLevel = -1;
     private boolean rssiDetectionEnabled = false;
     private int guiLockingTimeout;
     private boolean lockOnLeave = false;
@@ -561,8 +561,8 @@ public class SweDevice {
         }
     }
 
-    public int getUnlockRssi() {
-        return unlockRssi;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     public KeyFeatures getKeyFeatures() {
@@ -688,8 +688,8 @@ public class SweDevice {
         this.lockOnLeave = lockOnLeave;
     }
 
-    public void setUnlockRssi(int unlockRssi) {
-        this.unlockRssi = unlockRssi;
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     public void setLockAfterUnlock(int lockAfterUnlock) {

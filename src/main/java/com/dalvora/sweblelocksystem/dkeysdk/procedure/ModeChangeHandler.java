@@ -358,11 +358,11 @@ public class ModeChangeHandler extends Procedure {
                 EventBroadcaster.getInstance().createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative leave the stored level unchanged.
-                byte rssiLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
-                if (rssiLevel > 0) {
-                    int batteryPercent = LockUtils2.batteryPercent(rssiLevel);
+                byte batteryLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
+                if (batteryLevel > 0) {
+                    int batteryPercent = LockUtils2.batteryPercent(batteryLevel);
                     lockContext.setBattInfo(batteryPercent);
-                    lockContext.setUnlockRssi(rssiLevel);
+                    lockContext.setBatteryLevel(batteryLevel);
                 }
 
                 super.handleResponse(response);

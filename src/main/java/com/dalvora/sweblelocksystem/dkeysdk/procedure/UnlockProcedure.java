@@ -354,13 +354,13 @@ public class UnlockProcedure extends Procedure {
             case SET_ENABLED_NOTIFICATIONS_MASK_RSP:
                 final SetEnabledNotificationsMaskResponse rsp = (SetEnabledNotificationsMaskResponse) response;
                 BroadcastIntent broadcastIntent = EventBroadcaster.a().b("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
-                byte b = rsp.getNotificationsMask().getBatteryLevel();
+                byte batteryLevel = rsp.getNotificationsMask().getBatteryLevel();
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative are skipped.
-                if (b > 0) {
-                    int batteryLvl = LockUtils2.batteryPercent(b);
+                if (batteryLevel > 0) {
+                    int batteryLvl = LockUtils2.batteryPercent(batteryLevel);
                     lockContext.setBattInfo(batteryLvl);
-                    lockContext.setUnlockRssi(b);
+                    lockContext.setBatteryLevel(batteryLevel);
                     broadcastIntent.a("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLvl);
                     broadcastIntent.a("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                 }

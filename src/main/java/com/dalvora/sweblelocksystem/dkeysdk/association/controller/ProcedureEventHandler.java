@@ -478,8 +478,8 @@ public class ProcedureEventHandler {
      * The order matters. inProcedure is cleared before the trailer is appended, so the final
      * sendBlob2 goes straight to the listener. procedureId becomes -1, which stops onResult from
      * advancing sequenceNumber for the rest of the current callback. The detector from the last
-     * startProcedure must be non-null here, because its id, RSSI and key features build the
-     * trailer.
+     * startProcedure must be non-null here, because its id, battery level and key features build
+     * the trailer.
      */
     public void stopProcedure() {
         Logger2.log(TAG, "stopProcedure");
@@ -488,7 +488,7 @@ public class ProcedureEventHandler {
         inProcedure = false;
         // The trailer is appended after all buffered events, in this fixed order: timestamp,
         // command header, software version, key prefix.
-        pendingBlob += EventBlobFactory.encodeTimestamp(detector.getDeviceId(), detector.getUnlockRssi());
+        pendingBlob += EventBlobFactory.encodeTimestamp(detector.getDeviceId(), detector.getBatteryLevel());
         pendingBlob += EventBlobFactory.encodeCommandHeader(detector.getKeyFeatures());
         pendingBlob += EventBlobFactory.encodeDeviceAddress(LockSystem.SW_VERSION);
         pendingBlob += EventBlobFactory.readKeyPrefix();
