@@ -693,7 +693,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         SweDevice existing = deviceForId(detector.getDeviceId());
         if (existing == null) {
-            Logger2.warning(TAG, String.format("Device with id %d does not exist", detector.getDeviceId()));
+            Logger2.logError(TAG, String.format("Device with id %d does not exist", detector.getDeviceId()));
             return;
         }
 
@@ -766,7 +766,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "sendGetCodes called when not in any procedure");
+            Logger2.logError(TAG, "sendGetCodes called when not in any procedure");
             return;
         }
 
@@ -775,7 +775,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             ((DoorLockProcedure)procedure).requestCodes(id, keyType);
         }
         else
-            Logger2.warning(TAG, "procedure not instance of DetConfigProcedure: " +
+            Logger2.logError(TAG, "procedure not instance of DetConfigProcedure: " +
                     procedure.getName());
     }
 
@@ -783,7 +783,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "sendSetCode called when not in any procedure");
+            Logger2.logError(TAG, "sendSetCode called when not in any procedure");
             return;
         }
 
@@ -792,7 +792,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             ((DoorLockProcedure)procedure).deleteCode(fromCode, id, keyType);
         }
         else
-            Logger2.warning(TAG, "procedure not instance of DetConfigProcedure: " +
+            Logger2.logError(TAG, "procedure not instance of DetConfigProcedure: " +
                     procedure.getName());
     }
 
@@ -800,7 +800,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "sendSetCode called when not in any procedure");
+            Logger2.logError(TAG, "sendSetCode called when not in any procedure");
             return;
         }
 
@@ -809,7 +809,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             ((DoorLockProcedure)procedure).createCode(fromCode, id, master_pin, keyType);
         }
         else
-            Logger2.warning(TAG, "procedure not instance of DetConfigProcedure: " +
+            Logger2.logError(TAG, "procedure not instance of DetConfigProcedure: " +
                     procedure.getName());
     }
 
@@ -954,7 +954,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "normalKeysBought called when not in any procedure");
+            Logger2.logError(TAG, "normalKeysBought called when not in any procedure");
             return;
         }
 
@@ -962,7 +962,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             DoneListener keysBought = (DoneListener) procedure;
             keysBought.onDone();
         } else {
-            Logger2.warning(TAG, "IKeysBought interface not implemented in " +
+            Logger2.logError(TAG, "IKeysBought interface not implemented in " +
                     procedure.getName());
         }
     }
@@ -977,7 +977,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "setBoughtKey called when not in any procedure");
+            Logger2.logError(TAG, "setBoughtKey called when not in any procedure");
             return;
         }
 
@@ -985,7 +985,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             EventListener setBoughtKeys = (EventListener) procedure;
             setBoughtKeys.onEvent(keysByAdmin, barCode);
         } else {
-            Logger2.warning(TAG, "ISetBoughtKeys interface not implemented in " +
+            Logger2.logError(TAG, "ISetBoughtKeys interface not implemented in " +
                     procedure.getName());
         }
     }
@@ -998,7 +998,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "prepareKey called when not in any procedure");
+            Logger2.logError(TAG, "prepareKey called when not in any procedure");
             return;
         }
 
@@ -1006,7 +1006,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             StartListener prepareKey = (StartListener) procedure;
             prepareKey.onStart();
         } else {
-            Logger2.warning(TAG, "IPrepareKey interface not implemented in " +
+            Logger2.logError(TAG, "IPrepareKey interface not implemented in " +
                     procedure.getName());
         }
 
@@ -1131,11 +1131,11 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void changeMode(SweDevice detector, ChangeModeCmd.Mode mode) {
         Procedure procedure = detector.getProcedure();
         if (procedure instanceof ModeChangeHandler) {
-            Logger2.info(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
+            Logger2.logDebug(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
             ((ModeChangeHandler) procedure).sendModeChange(mode);
         }
         else if (procedure instanceof DoorLockProcedure) {
-            Logger2.info(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
+            Logger2.logDebug(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
             ((DoorLockProcedure) procedure).changeMode(mode);
         }
     }
@@ -1147,7 +1147,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void changeModeForce(SweDevice detector, ChangeModeCmd.Mode mode) {
         Procedure procedure = detector.getProcedure();
         if (procedure instanceof ModeChangeHandler) {
-            Logger2.info(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
+            Logger2.logDebug(TAG, "((ModeChangeProcedure) procedure).sendChangeMode(changeModeType);");
             ((ModeChangeHandler) procedure).queueModeChange(mode);
         }
     }
@@ -1159,7 +1159,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private void startAdminAssociateProcedure(final SweDevice detector) {
 
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startAdminAssociateProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startAdminAssociateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             // Each queued start has its own flag and timeout. Whichever of the result and the
@@ -1175,7 +1175,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1206,7 +1206,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         // queuedTimeout holds only this task, so no other detector's timeout is
                         // touched here.
@@ -1257,9 +1257,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private void startModeChangeProcedure(final SweDevice detector) {
 
         if (detector.getProcedure() != null) {
-            Logger2.info(TAG, "Mode CHange already running change mode: ");
+            Logger2.logDebug(TAG, "Mode CHange already running change mode: ");
         } else {
-            Logger2.info(TAG, "Start Mode change procddure: ");
+            Logger2.logDebug(TAG, "Start Mode change procddure: ");
             ModeChangeHandler modeChange = new ModeChangeHandler(mAuthManager,
                     detector);
 
@@ -1285,7 +1285,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startAutoUnlockProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startAutoUnlockProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startAutoUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1295,7 +1295,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1321,7 +1321,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startAutoUnlockProcedure(detector);
@@ -1354,7 +1354,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startBackgroundUnlockProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startBackgroundUnlockProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startBackgroundUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1363,7 +1363,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1389,7 +1389,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.BACKGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startBackgroundUnlockProcedure(detector);
@@ -1422,7 +1422,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startDirectUnlockProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startDirectUnlockProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startDirectUnlockProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1431,7 +1431,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1457,7 +1457,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startDirectUnlockProcedure(detector);
@@ -1490,7 +1490,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startHandsfreeProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startAlwaysOnProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startAlwaysOnProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1499,7 +1499,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1525,7 +1525,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startHandsfreeProcedure(detector);
@@ -1560,7 +1560,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startCalibrateProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1569,7 +1569,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1579,7 +1579,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         timeout.cancel(false);
                     }
                     detector.setProcedure(null);
-                    Logger2.info(TAG, "---- startCalibrateProcedure") ;
+                    Logger2.logDebug(TAG, "---- startCalibrateProcedure") ;
                     startCalibrateProcedure(detector);
 
 
@@ -1603,7 +1603,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startCalibrateProcedure(detector);
@@ -1636,7 +1636,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startGwConnectionProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startCalibrateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1645,7 +1645,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -1655,7 +1655,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         timeout.cancel(false);
                     }
                     detector.setProcedure(null);
-                    Logger2.info(TAG, "---- startCalibrateProcedure") ;
+                    Logger2.logDebug(TAG, "---- startCalibrateProcedure") ;
                     startGwConnectionProcedure(detector);
 
 
@@ -1675,7 +1675,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startGwConnectionProcedure(detector);
@@ -1690,7 +1690,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             gatewayProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    Logger2.info(TAG, "gwConnectionProcedure onProcedureFinished " + procedureResult);
+                    Logger2.logDebug(TAG, "gwConnectionProcedure onProcedureFinished " + procedureResult);
                     detector.setProcedure(null);
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_GW_CONNECT);
                 }
@@ -1710,7 +1710,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void startDetConfigProcedure(final SweDevice detector) {
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startDetConfigProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startDetConfigProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -1742,7 +1742,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startDetConfigProcedure(detector);
@@ -1787,7 +1787,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
     public void stopGwProcedure(SweDevice detector)
     {
-        Logger2.info(TAG, "stopGwProcedure");
+        Logger2.logDebug(TAG, "stopGwProcedure");
         Procedure procedure =  detector.getProcedure();
         if (procedure != null && procedure instanceof GatewayController)
         {
@@ -1865,7 +1865,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
         else
         {
-            Logger2.info(TAG, "procedure is null");
+            Logger2.logDebug(TAG, "procedure is null");
         }
     }
 
@@ -1890,7 +1890,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         }
         else
         {
-            Logger2.info(TAG, "procedure is null");
+            Logger2.logDebug(TAG, "procedure is null");
         }
     }
 
@@ -1901,7 +1901,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void praAssociationCheck()
     {
-        Logger2.warning(TAG, String.format("ErrorCheck:  Pre assoc check"));
+        Logger2.logError(TAG, String.format("ErrorCheck:  Pre assoc check"));
         int index = get_index(associatingDeviceId);
         check_advertising_interval_remote_device(associatingDeviceId, index);
         check_not_connecting_or_connected_before_connecting( associatingDeviceId, index, false);
@@ -2026,7 +2026,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         // Same pattern as startAdminAssociateProcedure, with AssociationHandler2 and
         // PROCEDURE_KEY_APP_ASSOCIATE.
         if (detector.getProcedure() != null) {
-            Logger2.warning(TAG, String.format("startKeyAppAssociateProcedure: A procedure (%s) is already " +
+            Logger2.logError(TAG, String.format("startKeyAppAssociateProcedure: A procedure (%s) is already " +
                             "running for %s -> queue procedure?", detector.getProcedure().getName(),
                     detector.getBleAddress()));
             final AtomicBoolean queuedFinished = new AtomicBoolean(false);
@@ -2035,7 +2035,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
 
-                    Logger2.info(TAG, "----in LockSystem callback received for procedure result: "
+                    Logger2.logDebug(TAG, "----in LockSystem callback received for procedure result: "
                             + procedureResult);
                     if (!queuedFinished.compareAndSet(false, true)) {
                         return;
@@ -2061,7 +2061,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void run() {
                     if (APP_CURRENT_STATE == LockSystem.AppState.FOREGROUND && queuedFinished.compareAndSet(false, true)) {
-                        Logger2.warning(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
+                        Logger2.logError(TAG, String.format("Timeout occured: A procedure (%s) still not finished for %s, force closing it and starting new one." ,
                                 detector.getProcedure().getName(), detector.getBleAddress()));
                         detector.setProcedure(null);
                         startKeyAppAssociateProcedure(detector);
@@ -2103,7 +2103,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         BroadcastIntent procedureResultIntent = broadcaster.createIntent(ACTION_PROCEDURE_RESULT);
         procedureResultIntent.putExtra(EXTRA_DEVICE_ID, detector.getDeviceId());
         procedureResultIntent.putExtra(EXTRA_PROCEDURE, procedure);
-        Logger2.info(TAG, "BROADCAST procedure result " + procedureResult);
+        Logger2.logDebug(TAG, "BROADCAST procedure result " + procedureResult);
 
         // A SessionResult value without a case here is still broadcast, but without
         // EXTRA_PROCEDURE_RESULT, so receivers must cope with the extra being absent.
@@ -2186,7 +2186,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         procedureStatusIntent.putExtra(EXTRA_PROCEDURE, procedure);
         // The name is read from the detector's current procedure. Calling this while the slot is
         // null throws NullPointerException.
-        Logger2.info(TAG, detector.getProcedure().getName() + " Procedure Status: " +
+        Logger2.logDebug(TAG, detector.getProcedure().getName() + " Procedure Status: " +
                 serviceState);
 
         // Any ServiceState not listed sends the intent without EXTRA_PROCEDURE_STATUS.
@@ -2242,7 +2242,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         // stored orders 0, 2, 3 are rewritten as 0, 1, 2, and 1, 0 becomes 0, 1.
         int expectedOrder = 0;
         for (SweDevice detector : mAssociatedDetectors) {
-            Logger2.info(TAG, "init: " + detector.getDeviceName() + " order: " + detector.getRssi());
+            Logger2.logDebug(TAG, "init: " + detector.getDeviceName() + " order: " + detector.getRssi());
             // Because of the short-circuit, expectedOrder only advances when rssi is non-null.
             // Once needReordering is true, the later comparisons no longer change the outcome.
             if (detector.getRssi() != null && detector.getRssi() == expectedOrder++) {
@@ -2332,10 +2332,10 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         {
             if(associatingDeviceId == deviceId)
             {
-                Logger2.info(TAG, String.format("In any state check advertising interval device %d %d %d", associatingDeviceId,scanStats [index][3], index));
+                Logger2.logDebug(TAG, String.format("In any state check advertising interval device %d %d %d", associatingDeviceId,scanStats [index][3], index));
                 if ((scanStats [index][3] < ADV_INTERVAL_MITM_PROTECTION) && associatingDetector != null )
                 {
-                    Logger2.warning(TAG, String.format("ERROR:  to short adv interval %d device id %d", scanStats[index][3], associatingDeviceId));
+                    Logger2.logError(TAG, String.format("ERROR:  to short adv interval %d device id %d", scanStats[index][3], associatingDeviceId));
                     associatingDetector.getProcedure().stop(SessionResult.MITM_ATTACK);
                     clear_preipherel_stats();
                 }
@@ -2353,7 +2353,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if ((localConnectionState == CONNECTION_STATE_DISCONNECTED)  || (localConnectionState == CONNECTION_STATE_CONNECTING) )
         {
-            Logger2.info(TAG, String.format("CONNECTION_STATE_DISCONNECTED check_not_connecting_or_connected_before_connecting"));
+            Logger2.logDebug(TAG, String.format("CONNECTION_STATE_DISCONNECTED check_not_connecting_or_connected_before_connecting"));
             if((deviceId == associatingDeviceId) && (scanStats[index][4] == ADV_CONNECTING_OR_CONNECTED))
             {
                 if ( associatingDetector != null )
@@ -2361,8 +2361,8 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     Procedure procedure = associatingDetector.getProcedure();
                     if (procedure != null)
                     {
-                        Logger2.warning(TAG, String.format("ERROR:  Connecting or connected when connecting device id %d ", deviceId));
-                        Logger2.warning(TAG, String.format("ERROR:  Connecting or connected when connecting Stats id %d index %s ", scanStats[index][0], index ));
+                        Logger2.logError(TAG, String.format("ERROR:  Connecting or connected when connecting device id %d ", deviceId));
+                        Logger2.logError(TAG, String.format("ERROR:  Connecting or connected when connecting Stats id %d index %s ", scanStats[index][0], index ));
                         procedure.stop(SessionResult.MITM_ATTACK);
                     }
                     clear_preipherel_stats();
@@ -2384,7 +2384,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     clear_preipherel_stats();
                 }
 
-                Logger2.warning(TAG, String.format("ERROR:  But one advertising busy is OK %d ", deviceId));
+                Logger2.logError(TAG, String.format("ERROR:  But one advertising busy is OK %d ", deviceId));
 
                 no_connecting_adv_in_state_connecting++;
             }
@@ -2401,7 +2401,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if ((localConnectionState == CONNECTION_STATE_CONNECTED))
         {
-            Logger2.info(TAG, String.format("CONNECTION_STATE_CONNECTED check_not_normal_or_connecting_when_connected"));
+            Logger2.logDebug(TAG, String.format("CONNECTION_STATE_CONNECTED check_not_normal_or_connecting_when_connected"));
             if((deviceId == associatingDeviceId) && (busy == true))
             {
                 if ( associatingDetector != null )
@@ -2409,7 +2409,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     Procedure procedure = associatingDetector.getProcedure();
                     if (procedure != null)
                     {
-                        Logger2.warning(TAG, String.format("ERROR:  Normal or connecting adv when connected device id %d ", deviceId));
+                        Logger2.logError(TAG, String.format("ERROR:  Normal or connecting adv when connected device id %d ", deviceId));
                         procedure.stop(SessionResult.MITM_ATTACK);
                     }
                     clear_preipherel_stats();
@@ -2427,7 +2427,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if ((localConnectionState == CONNECTION_STATE_CONNECTED_CONFIGURING ) )
         {
-            Logger2.info(TAG, String.format("CONNECTION_STATE_CONNECTED_CONFIGURING check_not_normal_or_connected_when_connecting"));
+            Logger2.logDebug(TAG, String.format("CONNECTION_STATE_CONNECTED_CONFIGURING check_not_normal_or_connected_when_connecting"));
             if((deviceId == associatingDeviceId) && (busy == true))
             {
                 if ( associatingDetector != null )
@@ -2435,7 +2435,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     Procedure procedure = associatingDetector.getProcedure();
                     if (procedure != null)
                     {
-                        Logger2.warning(TAG, String.format("ERROR:  Normal or connected adv when connecting device id %d ", deviceId));
+                        Logger2.logError(TAG, String.format("ERROR:  Normal or connected adv when connecting device id %d ", deviceId));
                         procedure.stop(SessionResult.MITM_ATTACK);
                     }
                     clear_preipherel_stats();
@@ -2452,7 +2452,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if ((localConnectionState == CONNECTION_STATE_CONNECTED))
         {
-            Logger2.info(TAG, String.format("CONNECTION_STATE_CONNECTED check_not_normal_when_connected"));
+            Logger2.logDebug(TAG, String.format("CONNECTION_STATE_CONNECTED check_not_normal_when_connected"));
             if((deviceId == associatingDeviceId) && (busy == true))
             {
                 if ( associatingDetector != null )
@@ -2461,7 +2461,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     Procedure procedure = associatingDetector.getProcedure();
                     if (procedure != null)
                     {
-                        Logger2.warning(TAG, String.format("ERROR:  Normal adv when connected device id %d ", deviceId));
+                        Logger2.logError(TAG, String.format("ERROR:  Normal adv when connected device id %d ", deviceId));
                         procedure.stop(SessionResult.MITM_ATTACK);
                     }
                     clear_preipherel_stats();
@@ -2614,7 +2614,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if (mAuthManager.getBluetooth() == null)
         {
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting forceStartScan");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting forceStartScan");
         }
         mAuthManager.getBluetooth().forceStartScan();
     }
@@ -2633,7 +2633,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void registerDeviceScanCb(final LockConnection connection) {
         if (mAuthManager.getBluetooth() == null)
         {
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting registerDeviceScanCb");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting registerDeviceScanCb");
             connection.disconnect();
             return;
         }
@@ -2642,7 +2642,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             @Override
             public void connect(String address, int rssi, ScanRecordData scanResult, boolean directAdvertisement)
             {
-                Logger2.info(TAG, "onDiscoveredPeripheral " + address);
+                Logger2.logDebug(TAG, "onDiscoveredPeripheral " + address);
                 // Unlike mDiscoveryCb, this callback takes the association-only filter from the
                 // connection itself.
                 if (connection.isOnlyAssociationMode() && !PacketCodec.isAssociationMode(scanResult)) {
@@ -2735,9 +2735,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         // If a callback is already registered for this connection, the one built above is never
         // added.
         if (bleScanDeviceCallbackMap.containsKey(connection)) {
-            Logger2.info(TAG, "Already have registered callback " + connection.getIdentifier() + ", will do nothing! now have:");
+            Logger2.logDebug(TAG, "Already have registered callback " + connection.getIdentifier() + ", will do nothing! now have:");
         } else {
-            Logger2.info(TAG, "Adding callback from " + connection.getIdentifier());
+            Logger2.logDebug(TAG, "Adding callback from " + connection.getIdentifier());
             bleScanDeviceCallbackMap.put(connection, scanCallbackInternal);
             mAuthManager.getBluetooth().addScanCallback(scanCallbackInternal);
         }
@@ -2750,7 +2750,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void registerGwScanCb(final LockConnectionBase connection) {
         if (mAuthManager.getBluetooth() == null)
         {
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting registerDeviceScanCb");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting registerDeviceScanCb");
             connection.disconnect();
             return;
         }
@@ -2828,9 +2828,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         };
 
         if (gwScanDeviceCallbackMap.containsKey(connection)) {
-            Logger2.info(TAG, "Already have registered callback " + connection.getIdentifier() + ", will do nothing! now have:");
+            Logger2.logDebug(TAG, "Already have registered callback " + connection.getIdentifier() + ", will do nothing! now have:");
         } else {
-            Logger2.info(TAG, "Adding callback from " + connection.getIdentifier());
+            Logger2.logDebug(TAG, "Adding callback from " + connection.getIdentifier());
             gwScanDeviceCallbackMap.put(connection, scanCallbackInternal);
             mAuthManager.getBluetooth().addScanCallback(scanCallbackInternal);
         }
@@ -2845,19 +2845,19 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         if (mAuthManager.getBluetooth() != null)
         {
             if (bleScanDeviceCallbackMap.containsKey(attemptUnregisterConnection)) {
-                Logger2.info(TAG, "Unregistering " + attemptUnregisterConnection.getIdentifier() + " if registered, now have:");
+                Logger2.logDebug(TAG, "Unregistering " + attemptUnregisterConnection.getIdentifier() + " if registered, now have:");
                 ScanCallback2 scanCallbackInternal = bleScanDeviceCallbackMap.get(attemptUnregisterConnection);
                 mAuthManager.getBluetooth().removeScanCallback(scanCallbackInternal);
                 bleScanDeviceCallbackMap.remove(attemptUnregisterConnection);
             } else {
-                Logger2.info(TAG, "Tried to unregister callback " + attemptUnregisterConnection + " which was not registered, disregarding!");
+                Logger2.logDebug(TAG, "Tried to unregister callback " + attemptUnregisterConnection + " which was not registered, disregarding!");
             }
         }
         else
         {
             // Without a BLE manager, the callback cannot be removed from it. The connection is
             // disconnected and only the map entry is dropped.
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting unregisterDeviceScanCb");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting unregisterDeviceScanCb");
             attemptUnregisterConnection.disconnect();
             bleScanDeviceCallbackMap.remove(attemptUnregisterConnection);
         }
@@ -2868,17 +2868,17 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         if (mAuthManager.getBluetooth() != null)
         {
             if (gwScanDeviceCallbackMap.containsKey(attemptUnregisterConnection)) {
-                Logger2.info(TAG, "Unregistering " + attemptUnregisterConnection.getIdentifier() + " if registered, now have:");
+                Logger2.logDebug(TAG, "Unregistering " + attemptUnregisterConnection.getIdentifier() + " if registered, now have:");
                 ScanCallback2 scanCallbackInternal = gwScanDeviceCallbackMap.get(attemptUnregisterConnection);
                 mAuthManager.getBluetooth().removeScanCallback(scanCallbackInternal);
                 gwScanDeviceCallbackMap.remove(attemptUnregisterConnection);
             } else {
-                Logger2.info(TAG, "Tried to unregister callback " + attemptUnregisterConnection + " which was not registered, disregarding!");
+                Logger2.logDebug(TAG, "Tried to unregister callback " + attemptUnregisterConnection + " which was not registered, disregarding!");
             }
         }
         else
         {
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting unregisterDeviceScanCb");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting unregisterDeviceScanCb");
             attemptUnregisterConnection.disconnect();
             gwScanDeviceCallbackMap.remove(attemptUnregisterConnection);
         }
@@ -2986,7 +2986,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         if (mAuthManager.getBluetooth() == null)
         {
-            Logger2.warning(TAG, "mAuthManager.getBleManager() == null when attempting forceStopScan");
+            Logger2.logError(TAG, "mAuthManager.getBleManager() == null when attempting forceStopScan");
         }
         mAuthManager.getBluetooth().forceStopScan();
     }
@@ -2995,9 +2995,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         @Override
         public void onCommandResponse(SweDevice detector, CmdResponse response) {
 
-            Logger2.debug(TAG, "onCmdRspReceived: " + (int) response.getResponse().getCode());
+            Logger2.logDebug(TAG, "onCmdRspReceived: " + (int) response.getResponse().getCode());
             setConnectionState(CONNECTION_STATE_CONNECTED );
-            Logger2.info(TAG , "for device: " + detector);
+            Logger2.logDebug(TAG , "for device: " + detector);
             boolean processed = false ;
             // The running procedure gets the first chance at every response. processCmdRsp only
             // sees what handleResponse returned false for, or every response when no procedure is
@@ -3008,7 +3008,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             }
             else
             {
-                Logger2.debug(TAG, "onCmdRspReceived when procedure is null");
+                Logger2.logDebug(TAG, "onCmdRspReceived when procedure is null");
             }
             if (!processed)
             {
@@ -3050,7 +3050,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         SweDevice existing = deviceForId(sweDevice.getDeviceId());
         if (existing == null) {
-            Logger2.warning(TAG, String.format("Device with id %d does not exist", sweDevice.getDeviceId()));
+            Logger2.logError(TAG, String.format("Device with id %d does not exist", sweDevice.getDeviceId()));
             return;
         }
 
@@ -3061,7 +3061,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         if ((sweDevice.getHouse() != null ) && (sweDevice.getHouse().getIndex()) != -1 )
         {
             // Keep the in/out status of all detectors in the same house in sync
-            Logger2.info(TAG, "Updating inout of other detectors for same house " + sweDevice.getHouse().getDeviceName());
+            Logger2.logDebug(TAG, "Updating inout of other detectors for same house " + sweDevice.getHouse().getDeviceName());
 
             boolean did_it = false;
             for (SweDevice existing_detector : mAssociatedDetectors) {
@@ -3078,7 +3078,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                                 // updating the first writes the other two.
                                 if (existing_detector.getInOutStatus().getCode() !=
                                         sweDevice.getInOutStatus().getCode()) {
-                                    Logger2.info(TAG, "Found detector for same house " + existing_detector.getHouse().getDeviceName() + " with different inout, updating!");
+                                    Logger2.logDebug(TAG, "Found detector for same house " + existing_detector.getHouse().getDeviceName() + " with different inout, updating!");
                                     existing_detector.setInOutStatus(sweDevice.getInOutStatus());
                                     DatabaseHelper.getInstance().updateDetector(existing_detector);
                                     did_it = true;
@@ -3105,7 +3105,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void updateDetectorPosition(SweDevice sweDevice, int fromPosition, int toPosition) {
         SweDevice existing = deviceForId(sweDevice.getDeviceId());
         if (existing == null) {
-            Logger2.warning(TAG, String.format("Device with id %d does not exist", sweDevice.getDeviceId()));
+            Logger2.logError(TAG, String.format("Device with id %d does not exist", sweDevice.getDeviceId()));
             return;
         }
 
@@ -3130,14 +3130,14 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "masterPinEntry called when not in any procedure");
+            Logger2.logError(TAG, "masterPinEntry called when not in any procedure");
             return false;
         }
 
         if (procedure instanceof Acceptor) {
             return ((Acceptor) procedure).accepts(masterPin);
         } else {
-            Logger2.warning(TAG, "masterPinEntry not handled in " + procedure.getName());
+            Logger2.logError(TAG, "masterPinEntry not handled in " + procedure.getName());
         }
         return false;
     }
@@ -3160,14 +3160,14 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "associatePinEntry called when not in any procedure");
+            Logger2.logError(TAG, "associatePinEntry called when not in any procedure");
             return false;
         }
 
         if (procedure instanceof Verifier) {
             return ((Verifier) procedure).verify(associationPin);
         } else {
-            Logger2.warning(TAG, "associatePinEntry not handled in " + procedure.getName());
+            Logger2.logError(TAG, "associatePinEntry not handled in " + procedure.getName());
         }
         return false;
     }
@@ -3179,14 +3179,14 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     {
         Procedure procedure = detector.getProcedure();
         if (procedure == null) {
-            Logger2.warning(TAG, "associatePinEntry called when not in any procedure");
+            Logger2.logError(TAG, "associatePinEntry called when not in any procedure");
             return false;
         }
 
         if (procedure instanceof Verifier) {
             return ((Verifier) procedure).verify(associationPin);
         } else {
-            Logger2.warning(TAG, "associatePinEntry not handled in " + procedure.getName());
+            Logger2.logError(TAG, "associatePinEntry not handled in " + procedure.getName());
         }
         return false;
     }
@@ -3216,7 +3216,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         Procedure procedure = detector.getProcedure();
         int timeout;
         if( procedure == null){
-            Logger2.info(TAG,"getLockingTimeout called when not in any procedure -> use locking timeout from peer");
+            Logger2.logDebug(TAG,"getLockingTimeout called when not in any procedure -> use locking timeout from peer");
             timeout = detector.getGuiLockingTimeout();
         } else {
                 if (procedure instanceof UnlockProcedure
@@ -3226,7 +3226,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 timeout = procedure.getRealLockingTimeout() ;
 
             } else {
-                Logger2.warning(TAG, "getLockingTimeout not handled in " + procedure.getName());
+                Logger2.logError(TAG, "getLockingTimeout not handled in " + procedure.getName());
                 timeout = -1;
             }
         }
@@ -3294,7 +3294,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     public void addKeyEvent(GenericEvent  event) {
 
         if (event == null) {
-            Logger2.warning(TAG, "Event object is NULL");
+            Logger2.logError(TAG, "Event object is NULL");
             return;
         }
 
@@ -3469,7 +3469,7 @@ public boolean setChangeBattery(SweDevice sweDevice, long selectedTime)
     public void addHouse(HouseInfo houseInfo)
     {
         if (houseInfo == null) {
-            Logger2.warning(TAG, "HouseInfo object is NULL");
+            Logger2.logError(TAG, "HouseInfo object is NULL");
             return;
         }
 

@@ -93,7 +93,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 			if (session == null) {
 				// invalid device
-                Logger2.error(TAG, String.format("onConnectionStateChanged: Invalid device %s", address));
+                Logger2.logError(TAG, String.format("onConnectionStateChanged: Invalid device %s", address));
 				return;
 			}
 
@@ -129,7 +129,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 	        AuthenticationSession session = findStateByAddress(address);
 	        if( session == null ) {
-                Logger2.error(TAG, String.format("onDataReceived: Invalid device %s -> disconnect", address));
+                Logger2.logError(TAG, String.format("onDataReceived: Invalid device %s -> disconnect", address));
 	        	try {
 					bleManager.disconnect( address );
 				} catch (PeripheralNotFoundException e) {
@@ -139,12 +139,12 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			}
 
 	        if((bleManager.getState(address) == ConnectionState.DISCONNECTING) || (bleManager.getState(address) == ConnectionState.DISCONNECTED)){
-                Logger2.error(TAG, "Received data but is not CONNECTED state, will ignore it");
+                Logger2.logError(TAG, "Received data but is not CONNECTED state, will ignore it");
 				return;
 			}
 
             if ((encryptionEnabled) && (cipher == null)) {
-                Logger2.error(TAG, String.format("onDataReceived: Encryption is enabled without prior initialization -> disconnect"));
+                Logger2.logError(TAG, String.format("onDataReceived: Encryption is enabled without prior initialization -> disconnect"));
                 try {
 					bleManager.disconnect( address );
 				} catch (PeripheralNotFoundException e) {
@@ -162,7 +162,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 					checksumData[2] = data[18];
 					checksumData[3] = data[19];
 				} else {
-          			Logger2.error(TAG, String.format("wrong data length %d: ", data.length));
+          			Logger2.logError(TAG, String.format("wrong data length %d: ", data.length));
 					disconnectDevice(session.getLock());
 					return;
 				}
@@ -176,29 +176,29 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 				if (((byte)((calcedCRC)&0x00FF) != decryptedData[2]) || ((byte)((calcedCRC & 0xFF00)>>8) != decryptedData[3]))
 				{
-					Logger2.error(TAG, String.format("Checksum NOT OK %04x: %02x %02x", calcedCRC, decryptedData[3], decryptedData[2]));
+					Logger2.logError(TAG, String.format("Checksum NOT OK %04x: %02x %02x", calcedCRC, decryptedData[3], decryptedData[2]));
           			disconnectDevice(session.getLock());
 					return;
 				} else {
-					Logger2.debug(TAG, String.format("Checksum OK %04x: ", calcedCRC));
+					Logger2.logDebug(TAG, String.format("Checksum OK %04x: ", calcedCRC));
 				}
 
 			}
             StringBuilder sb = new StringBuilder( data.length );
             for( byte b : data )
                 sb.append( String.format("%02X ", b) );
-            Logger2.debug(TAG, String.format("Received data from %s: %s", address, sb.toString()));
+            Logger2.logDebug(TAG, String.format("Received data from %s: %s", address, sb.toString()));
 			// parse command
       		CmdResponse cmdRsp = null;
 			try{
 	            cmdRsp = PacketCodec.parsePacket( data, session.getLock().getProtocolVersion(), segmentSize );
 			} catch (IndexOutOfBoundsException ex){
-				Logger2.error(TAG, "Parsing of cmdRsp threw IndexOutOfBoundsException, disregarding!");
+				Logger2.logError(TAG, "Parsing of cmdRsp threw IndexOutOfBoundsException, disregarding!");
 				ex.printStackTrace();
 			}
 
 			if (cmdRsp == null) {
-                Logger2.error(TAG, String.format("onDataReceived: Failed to parse data for device %s", address));
+                Logger2.logError(TAG, String.format("onDataReceived: Failed to parse data for device %s", address));
                 try {
 					bleManager.disconnect( address );
 				} catch (PeripheralNotFoundException e) {
@@ -209,7 +209,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
             if( cmdRsp.isContinuation() ) {
             	// if packet is continuation, packet must be acked
-                Logger2.debug(TAG, "Acking continuation packet");
+                Logger2.logDebug(TAG, "Acking continuation packet");
                 byte[] ack = PacketCodec.encodeCommandWithType(ResponseCode.SUCCESS, cmdRsp.getResponse());
                 sendData(address, ack);
                 return;
@@ -220,17 +220,17 @@ public class AuthenticationManager implements AuthenticationManager2 {
             	if (session.getState()==AuthState.DISCONNECTING) {
             		segmentOffset = 0;
             		pendingData = null;
-            		Logger2.debug(TAG, "Got ack to send continuation but have auth state disconnecting, will not send!");
+            		Logger2.logDebug(TAG, "Got ack to send continuation but have auth state disconnecting, will not send!");
             		return;
             	}
             	sendNextSegment(address);
-                Logger2.debug(TAG, "A Ack was received from a long message sent earlier");
+                Logger2.logDebug(TAG, "A Ack was received from a long message sent earlier");
                 return;
             }
 
             switch (cmdRsp.getResponse()) {
 				case GET_IDENTIFICATION_CMD:
-                   Logger2.debug(TAG, "GET_IDENTIFICATION_CMD");
+                   Logger2.logDebug(TAG, "GET_IDENTIFICATION_CMD");
 					byte[] response = PacketCodec.encodeDeviceInfo(session.getLock());
 					sendData(address, response);
 					listener.onCommandResponse( session.getLock(), cmdRsp);
@@ -257,7 +257,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	                    sendData(address, response);
 						session.setState(AuthState.AUTHENTICATED);
                     } else {
-                        Logger2.error(TAG, String.format("onDataReceived: data received over encryption is corrupt -> disconnect"));
+                        Logger2.logError(TAG, String.format("onDataReceived: data received over encryption is corrupt -> disconnect"));
                         try {
 							bleManager.disconnect( address );
 						} catch (PeripheralNotFoundException e) {
@@ -273,22 +273,22 @@ public class AuthenticationManager implements AuthenticationManager2 {
 					EventBroadcaster.getInstance().broadcastAction( "com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED" );
                     break;
 				case GET_IDENTIFICATION_RSP:
-                    Logger2.debug(TAG, "GET_IDENTIFICATION_RSP");
+                    Logger2.logDebug(TAG, "GET_IDENTIFICATION_RSP");
 
 					GetIdentificationResponse getIdRsp = (GetIdentificationResponse)cmdRsp;
 
 					if( session.getLock().getDeviceId() != getIdRsp.getDeviceId() ) {
-                        Logger2.error(TAG, String.format("Remote device with address %s has changed device id from %d to %d",
+                        Logger2.logError(TAG, String.format("Remote device with address %s has changed device id from %d to %d",
                                 address, session.getLock().getDeviceId(), getIdRsp.getDeviceId()));
 						return;
 					}
 
 					// store software and use code in lock object
-					Logger2.debug(TAG, "Got DX protocol version: " + getIdRsp.getProtocolVersion());
+					Logger2.logDebug(TAG, "Got DX protocol version: " + getIdRsp.getProtocolVersion());
 
 					// Check that device has the correct protocol version for communication with the App
                     if(getIdRsp.getProtocolVersion() < 25) {
-						Logger2.debug(TAG, "Got protocol version lower than 25");
+						Logger2.logDebug(TAG, "Got protocol version lower than 25");
 						session.getLock().setProtocolVersion(getIdRsp.getProtocolVersion());
 						disconnectDevice(session.getLock());
 						return;
@@ -301,13 +301,13 @@ public class AuthenticationManager implements AuthenticationManager2 {
                         session.getLock().setProtocolVersion(getIdRsp.getProtocolVersion());
                     }
 
-					Logger2.debug(TAG, String.format("Identification rsp: store sw version "));
+					Logger2.logDebug(TAG, String.format("Identification rsp: store sw version "));
 					session.getLock().setDetectorSwVersion(getIdRsp.getSwVersion());
-					Logger2.debug(TAG, String.format("TEST 123: Identification rsp: identificationCodeStatus: %s", getIdRsp.getUseCode().name()));
+					Logger2.logDebug(TAG, String.format("TEST 123: Identification rsp: identificationCodeStatus: %s", getIdRsp.getUseCode().name()));
 					session.getLock().setUseCode(getIdRsp.getUseCode());
-					Logger2.debug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getMajor() ));
-					Logger2.debug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getMinor() ));
-					Logger2.debug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getPatch() ));
+					Logger2.logDebug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getMajor() ));
+					Logger2.logDebug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getMinor() ));
+					Logger2.logDebug(TAG, String.format("Identification rsp: store sw version %d", session.getLock().getDetectorSwVersion().getPatch() ));
 
                     break;
 				default:
@@ -378,7 +378,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	    to = to < pendingData.length ? to : pendingData.length;
 
 	    if (to == pendingData.length) {
-	    	Logger2.debug(TAG, "to-from: " + (to-segmentOffset));
+	    	Logger2.logDebug(TAG, "to-from: " + (to-segmentOffset));
 		    if( to - segmentOffset == (segmentSize-1) ) {
 			    // still have more left
 			    segment = new byte[ to - segmentOffset + 1];
@@ -391,7 +391,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			    segmentOffset = to;
 
 		    } else {
-			    Logger2.debug(TAG, "final segment");
+			    Logger2.logDebug(TAG, "final segment");
 
 				// to is pendingData.length
 			    segment = new byte[ (to - segmentOffset) + 2 ];
@@ -426,7 +426,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 	@Override
    	public void enableEncryption(SweDevice lock) {
-        Logger2.debug(TAG, "Enable encryption");
+        Logger2.logDebug(TAG, "Enable encryption");
         encryptionEnabled = true;
         segmentSize = 16;
 
@@ -434,7 +434,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			boolean useTripleEncryption = !(lock.getProcedure() != null && lock.getProcedure() instanceof AssociationHandler)
 									   && !(lock.getProcedure() != null && lock.getProcedure() instanceof AssociationHandler2)
 									   && !(lock.getProcedure() != null && lock.getProcedure() instanceof GatewayController);
-			Logger2.debug(TAG, "Starting encryption with triple encryption: " + useTripleEncryption);
+			Logger2.logDebug(TAG, "Starting encryption with triple encryption: " + useTripleEncryption);
 			sessionKey = new byte[16];
 			System.arraycopy(encryptionIv, 0, sessionKey, 0, encryptionIv.length);
 
@@ -449,7 +449,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		byte[] randomBytes = new byte[4];
 		new SecureRandom().nextBytes( randomBytes );
 		this.randomBytes = randomBytes;
-		Logger2.debug(TAG, "triggerAuthentication, buld getIdCmd with randBytes: " + CryptoHelper.toHexString(this.randomBytes));
+		Logger2.logDebug(TAG, "triggerAuthentication, buld getIdCmd with randBytes: " + CryptoHelper.toHexString(this.randomBytes));
 		byte[] putData = PacketCodec.encodeBytesPacket( randomBytes );
 		sendData(session.getLock().getBleAddress(), putData);
 	}
@@ -460,12 +460,12 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			//The session key for this session arrives later through setSessionKeys
 			this.authenticatingDevice = session;
 			encryptionIv = challenge.getChallengeBytes();
-			Logger2.debug(TAG,"AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
+			Logger2.logDebug(TAG,"AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
 
 			//Replace the last bytes of the IV with this.randomBytes
 			if (randomBytes != null) {
 				for(int x = encryptionIv.length; x > encryptionIv.length - randomBytes.length; x--) {
-					Logger2.debug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
+					Logger2.logDebug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
 					encryptionIv[x-1] = randomBytes[(encryptionIv.length-x)];
 				}
 			}
@@ -476,11 +476,11 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			String remoteAddress = session.getLock().getBleAddress();
 			deviceKey = session.getLock().getKey().getSecretKey().getBytes();
 			encryptionIv = challenge.getChallengeBytes();
-			Logger2.debug(TAG, "AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
+			Logger2.logDebug(TAG, "AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
 
 			if (randomBytes != null) {
 				for (int x = encryptionIv.length; x > encryptionIv.length - randomBytes.length; x--) {
-					Logger2.debug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
+					Logger2.logDebug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
 					encryptionIv[x - 1] = randomBytes[(encryptionIv.length - x)];
 				}
 			}
@@ -488,16 +488,16 @@ public class AuthenticationManager implements AuthenticationManager2 {
 			System.arraycopy( encryptionIv, 0, response, 0, encryptionIv.length );
 			cipher = createCipher( session.getLock() );
 			if (cipher.isTripleEncryption()) {
-				Logger2.debug(TAG, "CREATING HASH WITH TRIPLE ENCRYPTION");
+				Logger2.logDebug(TAG, "CREATING HASH WITH TRIPLE ENCRYPTION");
 				response = cipher.hashTriple(response);
-				Logger2.debug(TAG, "GOT HASH: " + LockUtils2.toHex(response));
+				Logger2.logDebug(TAG, "GOT HASH: " + LockUtils2.toHex(response));
 			} else {
-				Logger2.debug(TAG, "CREATING HASH WITH SINGLE ENCRYPTION");
+				Logger2.logDebug(TAG, "CREATING HASH WITH SINGLE ENCRYPTION");
 				response = cipher.hashSingle(response);
 			}
-			Logger2.debug(TAG, "Got hash: " + CryptoHelper.toHexString(response));
+			Logger2.logDebug(TAG, "Got hash: " + CryptoHelper.toHexString(response));
 			if( response == null ) {
-				Logger2.error(TAG, "Failed to generate hash");
+				Logger2.logError(TAG, "Failed to generate hash");
 				byte[] cmd = PacketCodec.encodeCommandWithType(ResponseCode.AUTHENTICATION_FAILED, PacketType.AUTH_CHALLENGE_CMD);
 				sendData(remoteAddress, cmd);
 			} else {
@@ -519,10 +519,10 @@ public class AuthenticationManager implements AuthenticationManager2 {
     @Override
 	public void setEncryptionIv(byte[] iv) {
 		encryptionIv = iv;
-		Logger2.debug(TAG, "setEncryptionIv to: " + CryptoHelper.toHexString(encryptionIv));
+		Logger2.logDebug(TAG, "setEncryptionIv to: " + CryptoHelper.toHexString(encryptionIv));
 		if (randomBytes != null) {
 			for(int x = encryptionIv.length; x > encryptionIv.length - randomBytes.length; x--) {
-				Logger2.debug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
+				Logger2.logDebug(TAG, "Replace: encryptionIV[" + (x - 1) + "] = " + CryptoHelper.toHexString(new byte[]{encryptionIv[x - 1]}) + " with encryptionIVlastBytes[" + (encryptionIv.length - x) + "] = " + CryptoHelper.toHexString(new byte[]{randomBytes[(encryptionIv.length - x)]}));
 				encryptionIv[x-1] = randomBytes[(encryptionIv.length-x)];
 			}
 		}
@@ -530,7 +530,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 
 	@Override
 	public byte[] hashPin(byte[] pin) {
-		Logger2.debug(TAG, "calcHash for pin with length: " + pin.length);
+		Logger2.logDebug(TAG, "calcHash for pin with length: " + pin.length);
 
 		byte[] pinKey = "****************".getBytes();
 
@@ -551,22 +551,22 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		String remoteAddress = this.authenticatingDevice.getLock().getBleAddress();
 
 		byte[] sessionKeys = data;
-		Logger2.debug(TAG, "AUTH_CHALLENGE_CMD Got session keys, length: " + sessionKeys.length);
-		Logger2.debug(TAG,"AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
+		Logger2.logDebug(TAG, "AUTH_CHALLENGE_CMD Got session keys, length: " + sessionKeys.length);
+		Logger2.logDebug(TAG,"AUTH_CHALLENGE_CMD Got encryption iv: " + CryptoHelper.toHexString(encryptionIv));
 		byte[] response = new byte[encryptionIv.length];
 		System.arraycopy( encryptionIv, 0, response, 0, encryptionIv.length );
 		cipher = createSessionCipher( this.authenticatingDevice.getLock(), data );
 		if (cipher.isTripleEncryption()) {
-			Logger2.debug(TAG, "CREATING HASH WITH TRIPLE ENCRYPTION");
+			Logger2.logDebug(TAG, "CREATING HASH WITH TRIPLE ENCRYPTION");
 			response = cipher.hashTriple(response);
-			Logger2.debug(TAG, "GOT HASH: " + LockUtils2.toHex(response));
+			Logger2.logDebug(TAG, "GOT HASH: " + LockUtils2.toHex(response));
 		} else {
-			Logger2.debug(TAG, "CREATING HASH WITH SINGLE ENCRYPTION");
+			Logger2.logDebug(TAG, "CREATING HASH WITH SINGLE ENCRYPTION");
 			response = cipher.hashSingle(response);
 		}
-		Logger2.debug(TAG, "Got hash: " + CryptoHelper.toHexString(response));
+		Logger2.logDebug(TAG, "Got hash: " + CryptoHelper.toHexString(response));
 		if( response == null ) {
-			Logger2.error(TAG, "Failed to generate hash");
+			Logger2.logError(TAG, "Failed to generate hash");
 			byte[] cmd = PacketCodec.encodeCommandWithType(ResponseCode.AUTHENTICATION_FAILED, PacketType.AUTH_CHALLENGE_CMD);
 			sendData(remoteAddress, cmd);
 		} else {
@@ -591,12 +591,12 @@ public class AuthenticationManager implements AuthenticationManager2 {
         }
 
         if( session.getState() == AuthState.AUTHENTICATED ) {
-            Logger2.warn(TAG, "startAuthenticate: Already authenticated");
+            Logger2.logError(TAG, "startAuthenticate: Already authenticated");
             return;
         }
 
 		if( session.getState() == AuthState.AUTHENTICATING ) {
-			Logger2.warn(TAG, "startAuthenticate: Authentication ongoing");
+			Logger2.logError(TAG, "startAuthenticate: Authentication ongoing");
 			return;
 		}
 
@@ -627,7 +627,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
             session.setState(AuthState.DISCONNECTING);
         } else if (session.getState() != AuthState.DISCONNECTING) {
             try {
-               Logger2.error(TAG,"State is not disconnecting on stopAuthenticate! - mBleManager.disconnect");
+               Logger2.logError(TAG,"State is not disconnecting on stopAuthenticate! - mBleManager.disconnect");
                bleManager.disconnect(lock.getBleAddress());
             } catch (PeripheralNotFoundException|RuntimeException e) {
                session.setState(AuthState.NOT_AUTHENTICATED);
@@ -647,8 +647,8 @@ public class AuthenticationManager implements AuthenticationManager2 {
 	public void sendCommand(SweDevice lock, CmdResponse cmdRsp) throws NotAuthenticatedException {
         AuthenticationSession session = findState(lock);
 
-		 Logger2.debug(TAG, "Sending cmd rsp for device: " + lock);
-		 Logger2.debug(TAG, "With cmdrsp: " + cmdRsp);
+		 Logger2.logDebug(TAG, "Sending cmd rsp for device: " + lock);
+		 Logger2.logDebug(TAG, "With cmdrsp: " + cmdRsp);
 
         if( session == null ) {
             throw new NotAuthenticatedException("Not authenticated");
@@ -657,7 +657,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
         if(session.getState() != AuthState.AUTHENTICATED) {
         	if(cmdRsp.requiresSecretKey()) {
 				// automatically disconnect if session command secret require authentication
-        		Logger2.error(TAG, "Is not authenticated but authentication is required! - mBleManager.disconnect");
+        		Logger2.logError(TAG, "Is not authenticated but authentication is required! - mBleManager.disconnect");
 
         		try {
 					bleManager.disconnect(lock.getBleAddress());
@@ -669,7 +669,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
         	}
         }
 
-		Logger2.debug(TAG, "With cmdrsp length: " + cmdRsp.toBytes().length);
+		Logger2.logDebug(TAG, "With cmdrsp length: " + cmdRsp.toBytes().length);
 
         if( cmdRsp.toBytes().length <= segmentSize ) {
             sendData(lock.getBleAddress(), cmdRsp.toBytes());
@@ -686,16 +686,16 @@ public class AuthenticationManager implements AuthenticationManager2 {
         StringBuilder sb = new StringBuilder( data.length );
         for( byte b : data )
             sb.append( String.format("%02X ", b) );
-        Logger2.debug(TAG, String.format("Sending data to %s: %s", address, sb.toString()));
+        Logger2.logDebug(TAG, String.format("Sending data to %s: %s", address, sb.toString()));
 
         if( !encryptionEnabled ) {
-        	Logger2.debug(TAG, "Send NOT encrypted data");
+        	Logger2.logDebug(TAG, "Send NOT encrypted data");
             bleManager.writeData( address, data, withResponse );
             return;
         }
 
         if( data.length > 16 ) {
-        	Logger2.warn(TAG, "ERROR ERROR sendSegmentedEncryptedCmdRsp, data to long: " + data.length + " longer than 16" );
+        	Logger2.logError(TAG, "ERROR ERROR sendSegmentedEncryptedCmdRsp, data to long: " + data.length + " longer than 16" );
         	return;
         }
 
@@ -725,7 +725,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		encChecksum = cipher.encrypt(encChecksum);
 		System.arraycopy( encChecksum, 0, txBuffer, 16, 4 );
 
-		Logger2.debug(TAG, "Send encrypted data");
+		Logger2.logDebug(TAG, "Send encrypted data");
         bleManager.writeData( address, txBuffer, withResponse );
     }
 

@@ -33,7 +33,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
         // only on real changes.
         if (state == newState)
             return;
-        Logger2.log(TAG, String.format("Authentication state change: %s -> %s", state.toString(), newState.toString()));
+        Logger2.logDebug(TAG, String.format("Authentication state change: %s -> %s", state.toString(), newState.toString()));
         state = newState;
         listener.onAuthStateChanged(lock, newState);
         EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();

@@ -65,7 +65,7 @@ public class BleConnectionManager {
      * unbonded. With no scanner, nothing is removed.
      */
     private void removeAssociatedBonds() {
-        Logger2.debug(TAG, "Removing bond of associated devices");
+        Logger2.logDebug(TAG, "Removing bond of associated devices");
         Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         for (BluetoothDevice dev : bondedDevices) {
             if (scanner != null) {
@@ -101,7 +101,7 @@ public class BleConnectionManager {
 
         @Override
         public void run() {
-            Logger2.debug(TAG,"ACL timer expires");
+            Logger2.logDebug(TAG,"ACL timer expires");
 
             if (bondHelper.shouldDisconnectOnAclTimerExpire()) {
                 EventBroadcaster bb = EventBroadcaster.getInstance();
@@ -130,10 +130,10 @@ public class BleConnectionManager {
         public void run() {
 			try {
 				if (gattManager.hasPeripheral(deviceAddress)) {
-					Logger2.error(TAG, "disconenctionNoResponseTimoutTask Timer expired in response not received.. on valid peripheral");
+					Logger2.logError(TAG, "disconenctionNoResponseTimoutTask Timer expired in response not received.. on valid peripheral");
 					disconnect(deviceAddress);
 				} else {
-					Logger2.error(TAG, "disconenctionNoResponseTimoutTask Timer expired in response not received.. on Invalid peripheral");
+					Logger2.logError(TAG, "disconenctionNoResponseTimoutTask Timer expired in response not received.. on Invalid peripheral");
 				}
 			} catch (PeripheralNotFoundException e) {
 				Logger2.logException(e, TAG, "");
@@ -149,14 +149,14 @@ public class BleConnectionManager {
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 
-                Logger2.debug(TAG, "Received broadcast: ACTION_STATE_CHANGED");
+                Logger2.logDebug(TAG, "Received broadcast: ACTION_STATE_CHANGED");
 
                 // A missing extra yields 0, which matches neither STATE_OFF nor STATE_ON, so only
                 // the GATT manager below sees it.
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        Logger2.debug(TAG, "Received broadcast: Bluetooth adapter turned OFF");
+                        Logger2.logDebug(TAG, "Received broadcast: Bluetooth adapter turned OFF");
                         // ACL teardown runs before the scan dispatcher disconnect, which
                         // broadcasts scan stop and drops all registered scan callbacks.
                         onAdapterOff();
@@ -169,7 +169,7 @@ public class BleConnectionManager {
                         EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.BLE_BT_OFF");
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        Logger2.debug(TAG, "Received broadcast: Bluetooth adapter turned ON");
+                        Logger2.logDebug(TAG, "Received broadcast: Bluetooth adapter turned ON");
                         onAdapterOn();
                         // Covers initialize() having run while the adapter was off. Objects that
                         // already exist are kept across off/on cycles.
@@ -195,7 +195,7 @@ public class BleConnectionManager {
                 if (bluetoothDevice != null) {
                 	gattManager.onBondStateChanged(bluetoothDevice.getAddress(), state);
                 } else {
-                	Logger2.error(TAG,"Receveied ACTION_BOND_STATE_CHANGED with null bluetoothDevice");
+                	Logger2.logError(TAG,"Receveied ACTION_BOND_STATE_CHANGED with null bluetoothDevice");
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             	BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -205,7 +205,7 @@ public class BleConnectionManager {
                 	if(bluetoothDevice.getAddress().equalsIgnoreCase(deviceAddress)) {
                 		//Handle disconnect here
                         aclConnected = false;
-                        Logger2.debug(TAG,"****ACTION_ACL_DISCONNECTED****, Do not connect before this event is received.");
+                        Logger2.logDebug(TAG,"****ACTION_ACL_DISCONNECTED****, Do not connect before this event is received.");
                         if(getState(deviceAddress) == ConnectionState.CONNECTED || 
                     	   getState(deviceAddress) == ConnectionState.DISCONNECTING || 
                     	   getState(deviceAddress) == ConnectionState.CONNECTED_CONFIGURING) {
@@ -221,7 +221,7 @@ public class BleConnectionManager {
 
                 	}
                 } else {
-                	Logger2.error(TAG,"Receveied ACTION_ACL_DISCONNECTED with null bluetoothDevice");
+                	Logger2.logError(TAG,"Receveied ACTION_ACL_DISCONNECTED with null bluetoothDevice");
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             	BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -229,10 +229,10 @@ public class BleConnectionManager {
                 	if(bluetoothDevice.getAddress().equalsIgnoreCase(deviceAddress)) {
                 		//Handle connect here
                 		aclConnected = true;
-                		Logger2.debug(TAG,"****ACTION_ACL_CONNECTED****");
+                		Logger2.logDebug(TAG,"****ACTION_ACL_CONNECTED****");
                 	}
                 } else {
-                	Logger2.error(TAG,"Receveied ACTION_ACL_CONNECTED with null bluetoothDevice");
+                	Logger2.logError(TAG,"Receveied ACTION_ACL_CONNECTED with null bluetoothDevice");
                 }
             }
         }
@@ -248,7 +248,7 @@ public class BleConnectionManager {
             aclTimer.postDelayed(aclTimeoutTask, 22000);
             aclOk = true;
         } else {
-            Logger2.debug(TAG,"Gatt connected but no ACL connection!!!!!!!");
+            Logger2.logDebug(TAG,"Gatt connected but no ACL connection!!!!!!!");
         }
         return aclOk;
     }
@@ -269,7 +269,7 @@ public class BleConnectionManager {
         	disconnectTimer.removeTask(noResponseTask);
         }
         if(gattManager != null) {
-            Logger2.debug(TAG,"*****DISCONNECT");
+            Logger2.logDebug(TAG,"*****DISCONNECT");
             gattManager.disconnect2(address);
         }
         
@@ -284,7 +284,7 @@ public class BleConnectionManager {
             Method method = removeDev.getClass().getMethod("removeBond", (Class[]) null);
             method.invoke(removeDev, (Object[]) null);
         } catch (Exception e) {
-            Logger2.debug(TAG, "Removing failed");
+            Logger2.logDebug(TAG, "Removing failed");
         }
     }
 
@@ -311,7 +311,7 @@ public class BleConnectionManager {
 
         @Override
         public void disconnect() {
-            Logger2.debug(TAG,"Received discoveryFinished, sending to CB and clearing list");
+            Logger2.logDebug(TAG,"Received discoveryFinished, sending to CB and clearing list");
             EventBroadcaster bb = EventBroadcaster.getInstance();
             BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.BLE_SCAN_STOPPED");
             bb.send(intent);
@@ -397,7 +397,7 @@ public class BleConnectionManager {
 
     public void forceStartScan() {
         if(scanner == null) { 
-        	Logger2.error(TAG,"forceStartScan: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
+        	Logger2.logError(TAG,"forceStartScan: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
         	return; 
     	}
         
@@ -406,7 +406,7 @@ public class BleConnectionManager {
 
     public void forceStopScan() {
         if(scanner == null) { 
-        	Logger2.error(TAG,"forceStopScan: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
+        	Logger2.logError(TAG,"forceStopScan: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
         	return; 
     	}
         
@@ -415,7 +415,7 @@ public class BleConnectionManager {
 
     public void setDeviceFilters(List<String> deviceFilters) {
         if(scanner == null) { 
-        	Logger2.error(TAG,"setDeviceFilters: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
+        	Logger2.logError(TAG,"setDeviceFilters: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
         	return; 
     	}
         // Restarts the scan so the new filters take effect on the running scan.
@@ -426,29 +426,29 @@ public class BleConnectionManager {
     public void registerScanCallback(ScanCallback2 callback){
         
         if(scanner == null) { 
-        	Logger2.error(TAG,"registerScanCb: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
+        	Logger2.logError(TAG,"registerScanCb: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
         	return; 
     	}
         
         // A pending stop task means the previous scan is still running within its 1 s grace
         // period. That scan is kept alive instead of being started again.
         if (scanCallbacks.size() == 0){
-            Logger2.debug(TAG,"registerScanCb: No existing callbacks, adding callback " + callback.getAddress());
+            Logger2.logDebug(TAG,"registerScanCb: No existing callbacks, adding callback " + callback.getAddress());
             scanCallbacks.add(callback);
             if (scanStopTask != null) {
                 scanStopTimer.removeTask(scanStopTask);
                 scanStopTask = null;
-                Logger2.debug(TAG,"registerScanCb - bleScanStopRunnable != null - scan already running, removing runnable!");
+                Logger2.logDebug(TAG,"registerScanCb - bleScanStopRunnable != null - scan already running, removing runnable!");
             } else {
-                Logger2.debug(TAG,"registerScanCb - bleScanStopRunnable == null - scan stopped, starting scan!!");
+                Logger2.logDebug(TAG,"registerScanCb - bleScanStopRunnable == null - scan stopped, starting scan!!");
                 scanner.startScan();
             }
         } else {
             // Registering the same callback twice leaves the list and the scan unchanged.
             if (scanCallbacks.contains(callback)){
-                Logger2.debug(TAG,"registerScanCb: Scan already contains callback for " + callback.getAddress()+", doing nothing!");
+                Logger2.logDebug(TAG,"registerScanCb: Scan already contains callback for " + callback.getAddress()+", doing nothing!");
             } else {
-                Logger2.debug(TAG,"registerScanCb: Scan already has at least 1 callback, adding callback " + callback.getAddress());
+                Logger2.logDebug(TAG,"registerScanCb: Scan already has at least 1 callback, adding callback " + callback.getAddress());
                 scanCallbacks.add(callback);
                 // A newly added callback that is not connected restarts the scan so it receives
                 // fresh results.
@@ -458,18 +458,18 @@ public class BleConnectionManager {
             }
         }
         for (ScanCallback2 cb: scanCallbacks){
-            Logger2.debug(TAG,"CB >> " + cb.getAddress());
+            Logger2.logDebug(TAG,"CB >> " + cb.getAddress());
         }
     }
 
     public void unregisterScanCallback(ScanCallback2 callback){
         if(scanner == null) { 
-        	Logger2.error(TAG,"unregisterScanCb: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
+        	Logger2.logError(TAG,"unregisterScanCb: mBleScannerv2 is null, ble not enabled? Not doing anything"); 
         	return; 
     	}
         
         if (scanCallbacks.contains(callback)){
-            Logger2.debug(TAG,"unregisterScanCb: Scan contains callback for " + callback.getAddress()+", removing!");
+            Logger2.logDebug(TAG,"unregisterScanCb: Scan contains callback for " + callback.getAddress()+", removing!");
             scanCallbacks.remove(callback);
             // The scan restarts only if other callbacks remain; an empty list goes to the delayed
             // stop below.
@@ -479,7 +479,7 @@ public class BleConnectionManager {
             // Stopping is delayed by 1000 ms, so a registration arriving in that window cancels
             // the stop and reuses the running scan.
             if (scanCallbacks.size() == 0){
-                Logger2.debug(TAG,"unregisterScanCb: No remaining callbacks, starting STOP SCAN timer!");
+                Logger2.logDebug(TAG,"unregisterScanCb: No remaining callbacks, starting STOP SCAN timer!");
                 scanStopTask = new Runnable() {
                     @Override
                     public void run() {
@@ -492,12 +492,12 @@ public class BleConnectionManager {
                 scanStopTimer.postDelayed(scanStopTask,1000);
             }
         } else {
-            Logger2.debug(TAG,"unregisterScanCb: Does not contain callback for " + callback.getAddress()+", disregarding!");
+            Logger2.logDebug(TAG,"unregisterScanCb: Does not contain callback for " + callback.getAddress()+", disregarding!");
         }
         if (scanCallbacks.size() > 0){
-            Logger2.debug(TAG,"unregisterScanCb: Still has at least 1 callback, NOT stopping scan");
+            Logger2.logDebug(TAG,"unregisterScanCb: Still has at least 1 callback, NOT stopping scan");
             for (ScanCallback2 cb: scanCallbacks){
-                Logger2.debug(TAG,"CB >> " + cb.getAddress());
+                Logger2.logDebug(TAG,"CB >> " + cb.getAddress());
             }
         }
     }
@@ -550,15 +550,15 @@ public class BleConnectionManager {
     
     /* Interface operations not used on Android */
     public void notSupported(){
-        Logger2.error(TAG,"Shall not be useed for Android");
+        Logger2.logError(TAG,"Shall not be useed for Android");
     }
 
     public void notSupportedWithListener(ScanCallback2 l){
-        Logger2.error(TAG,"Shall not be useed for Android");
+        Logger2.logError(TAG,"Shall not be useed for Android");
     }
 
     public void notSupportedWithLevel(ScanCallback2 l, int level){
-        Logger2.error(TAG,"Shall not be useed for Android");
+        Logger2.logError(TAG,"Shall not be useed for Android");
     }
 
     // The names the lock system uses for the members above. A scan runs while callbacks are

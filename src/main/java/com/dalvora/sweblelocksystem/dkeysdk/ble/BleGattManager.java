@@ -32,7 +32,7 @@ public class BleGattManager {
      */
     public void unregisterScan(){
         if (bleManager == null){
-            Logger2.w(TAG, "mBleManager == null when running unregisterBleConnectionScan");
+            Logger2.logError(TAG, "mBleManager == null when running unregisterBleConnectionScan");
             return;
         }
         bleManager.unregisterScanCallback(scanCallback);
@@ -66,19 +66,19 @@ public class BleGattManager {
         @Override
         public void connect(String address, int rssi, ScanRecordData scanResult, boolean forceConnect) {
             BlePeripheral blePeripheral = getPeripheral(address);
-            Logger2.d(TAG, "onDiscoveredPeripheral " + address);
+            Logger2.logDebug(TAG, "onDiscoveredPeripheral " + address);
 
             // Acts only on a peripheral still CONNECTING whose scan result shows setup mode. It
             // marks the peripheral busy and stops receiving scan results.
             if (blePeripheral != null && blePeripheral.getConnectionState() == ConnectionState.CONNECTING){
                 if (PacketCodec.isSetupModeFromScan(scanResult)){
-                    Logger2.w(TAG, "!!Connected Already!!");
+                    Logger2.logError(TAG, "!!Connected Already!!");
                     blePeripheral.setConnectionState(ConnectionState.CONNECTING_BUSY);
                     unregisterScan();
                 }
 
             } else if (blePeripheral != null && blePeripheral.getConnectionState() == ConnectionState.CONNECTING){
-                Logger2.d(TAG, String.format("stop scan, device found!"));
+                Logger2.logDebug(TAG, String.format("stop scan, device found!"));
             }
         }
 
@@ -136,7 +136,7 @@ public class BleGattManager {
 
         @Override
         public void run() {
-            Logger2.w(TAG,String.format("FordeReconenct Timeout"));
+            Logger2.logError(TAG,String.format("FordeReconenct Timeout"));
             reconnectCount = 0;
 
             // When reconnecting is true, a ReconnectTask is already queued, so the timeout leaves
@@ -151,7 +151,7 @@ public class BleGattManager {
                 handler.postDelayed(reconnectTask, 200);
 
             } else {
-                Logger2.w(TAG,String.format("Timeout but already reconnecting because of error"));
+                Logger2.logError(TAG,String.format("Timeout but already reconnecting because of error"));
             }
         }
     }
@@ -172,7 +172,7 @@ public class BleGattManager {
         private BlePeripheral peripheral;
 
         public ReconnectTask(BlePeripheral peripheral){
-            Logger2.d(TAG, "start reconnect timer");
+            Logger2.logDebug(TAG, "start reconnect timer");
             reconnecting = true;
             this.peripheral = peripheral;
             bluetoothAdapter.getRemoteDevice(this.peripheral.getAddress());
@@ -180,20 +180,20 @@ public class BleGattManager {
 
         @Override
         public void run() {
-            Logger2.d(TAG, "Reconnect tmo expires start connect?");
+            Logger2.logDebug(TAG, "Reconnect tmo expires start connect?");
             reconnecting = false;
 
             // procedureRunning is cleared by disconnect2, so a task queued before the user
             // disconnected does nothing.
             if (!procedureRunning){
-                Logger2.d(TAG, "Procedure finished, do not reconnect");
+                Logger2.logDebug(TAG, "Procedure finished, do not reconnect");
             } else {
                 // While the ACL link is still up, this attempt is skipped and nothing new is
                 // scheduled from here.
                 if (bleManager != null && bleManager.isAclConnected()){
-                    Logger2.d(TAG, "No ACL disconnection, wait to reconnect, skip this attempt");
+                    Logger2.logDebug(TAG, "No ACL disconnection, wait to reconnect, skip this attempt");
                 } else {
-                    Logger2.d(TAG, "Procedure still running and ACL disconnected , do disconncet?");
+                    Logger2.logDebug(TAG, "Procedure still running and ACL disconnected , do disconncet?");
                     connectPeripheral(currentPeripheral);
                 }
             }
@@ -214,7 +214,7 @@ public class BleGattManager {
         BluetoothGatt gatt = blePeripheral.getGatt();
         if(gatt != null) {
             gatt.close();
-            Logger2.d("GATT", String.format("GATT closed with id: %d ", gatt.hashCode()));
+            Logger2.logDebug("GATT", String.format("GATT closed with id: %d ", gatt.hashCode()));
         }
         peripherals.remove(blePeripheral);
     }
@@ -227,19 +227,19 @@ public class BleGattManager {
             // thread, in the same order as the handler tasks.
             new Handler(Looper.getMainLooper()).post(() -> {
 
-                Logger2.d(TAG, String.format(
+                Logger2.logDebug(TAG, String.format(
                         "onConnectionStateChange, status %d, newState: %d, address: %s",
                         status, newState, gatt.getDevice().getAddress()));
                 final BlePeripheral peripheral = findPeripheral(gatt);
                 if (peripheral == null){
-                    Logger2.w(TAG,"onConnectionStateChange: Unknown peripheral");
+                    Logger2.logError(TAG,"onConnectionStateChange: Unknown peripheral");
                     return;
                 }
 
                 switch (newState){
 
                     case BluetoothProfile.STATE_CONNECTING:
-                        Logger2.w(TAG, String.format("STATE_CONNECTING"));
+                        Logger2.logError(TAG, String.format("STATE_CONNECTING"));
 
                         break;
 
@@ -257,7 +257,7 @@ public class BleGattManager {
                         // A true flag means a ReconnectTask is already pending. A second
                         // disconnect event must not schedule another attempt.
                         if (reconnecting == true){
-                            Logger2.d(TAG, String.format("ERROR status %d but already reconnecting", status));
+                            Logger2.logDebug(TAG, String.format("ERROR status %d but already reconnecting", status));
                             return;
                         }
 
@@ -281,7 +281,7 @@ public class BleGattManager {
                             case 133:
                             case BluetoothGatt.GATT_FAILURE:
 
-                                Logger2.w(TAG, String.format("status: %d", status));
+                                Logger2.logError(TAG, String.format("status: %d", status));
 
                                 // The time since the previous error only feeds a log line and
                                 // changes no decision. Example: errors at 1000 ms and 1150 ms give
@@ -291,14 +291,14 @@ public class BleGattManager {
                                 lastErrorTime = System.currentTimeMillis();
 
                                 if (elapse < 200) {
-                                    Logger2.w(TAG, String.format("Error status %d occurred below 200ms", status));
+                                    Logger2.logError(TAG, String.format("Error status %d occurred below 200ms", status));
                                 }
 
                                 // DISCONNECTED or DISCONNECTING means this side asked for the
                                 // disconnect, through disconnectPeripheral or a failed discovery.
                                 // The peripheral is dropped and no retry is made.
                                 if (disconnectState == ConnectionState.DISCONNECTED || disconnectState == ConnectionState.DISCONNECTING){
-                                    Logger2.w(TAG, String.format("status %d when disconnecting: %s No Action", status, disconnectState.toString()));
+                                    Logger2.logError(TAG, String.format("status %d when disconnecting: %s No Action", status, disconnectState.toString()));
                                     removePeripheral(peripheral);
                                     peripheral.setConnectionState(ConnectionState.DISCONNECTED);
 
@@ -311,9 +311,9 @@ public class BleGattManager {
 
                                             if (disconnectState == ConnectionState.CONNECTED || disconnectState == ConnectionState.CONNECTED_CONFIGURING){
                                                 peripheral.setConnectionState(ConnectionState.CONNECTING);
-                                                Logger2.i(TAG, String.format("status %d in BleConnectionState: %s, reconnecting in FG mode..", status, disconnectState.toString()));
+                                                Logger2.logDebug(TAG, String.format("status %d in BleConnectionState: %s, reconnecting in FG mode..", status, disconnectState.toString()));
                                             } else {
-                                                Logger2.i(TAG, String.format("status %d in BG: %s, reconnecting in BG mode..", status, disconnectState.toString()));
+                                                Logger2.logDebug(TAG, String.format("status %d in BG: %s, reconnecting in BG mode..", status, disconnectState.toString()));
                                             }
 
                                             // Whitelisted devices keep the scan callback
@@ -342,12 +342,12 @@ public class BleGattManager {
                                             peripheral.setConnectionState(ConnectionState.CONNECTING);
 
                                             if (reconnectCount == 1) {
-                                                Logger2.i(TAG, String.format("disconnectStatus: %d", status));
+                                                Logger2.logDebug(TAG, String.format("disconnectStatus: %d", status));
                                             }
 
                                         } else {
                                             //do not reconnect
-                                            Logger2.i(TAG, String.format("Reconnecting attempts expires in BG, status %d ", status));
+                                            Logger2.logDebug(TAG, String.format("Reconnecting attempts expires in BG, status %d ", status));
                                             removePeripheral(peripheral);
                                             peripheral.setConnectionState(ConnectionState.DISCONNECTED);
                                         }
@@ -359,9 +359,9 @@ public class BleGattManager {
 
                                             if (disconnectState == ConnectionState.CONNECTED || disconnectState == ConnectionState.CONNECTED_CONFIGURING){
                                                 peripheral.setConnectionState(ConnectionState.CONNECTING);
-                                                Logger2.i(TAG, String.format("status %d in BleConnectionState: %s, reconnecting in FG mode..", status, disconnectState.toString()));
+                                                Logger2.logDebug(TAG, String.format("status %d in BleConnectionState: %s, reconnecting in FG mode..", status, disconnectState.toString()));
                                             } else {
-                                                Logger2.i(TAG, String.format("status %d in FG: %s, reconnecting in FG mode..", status, disconnectState.toString()));
+                                                Logger2.logDebug(TAG, String.format("status %d in FG: %s, reconnecting in FG mode..", status, disconnectState.toString()));
                                             }
 
                                             if (scanner.isWhitelistedDevice() == true) {
@@ -380,7 +380,7 @@ public class BleGattManager {
                                             peripheral.setConnectionState(ConnectionState.CONNECTING);
 
                                             if (reconnectCount == 1) {
-                                                Logger2.i(TAG, String.format("disconnectStatus: %d", status));
+                                                Logger2.logDebug(TAG, String.format("disconnectStatus: %d", status));
                                             }
                                             // Only this branch counts attempts. With the limit "<
                                             // 2", counts 0 and 1 each schedule a retry, and the
@@ -391,7 +391,7 @@ public class BleGattManager {
 
                                         } else {
                                             //do not reconnect
-                                            Logger2.i(TAG, String.format("Reconnecting attempts expires in FG, status %d ", status));
+                                            Logger2.logDebug(TAG, String.format("Reconnecting attempts expires in FG, status %d ", status));
                                             removePeripheral(peripheral);
                                             peripheral.setConnectionState(ConnectionState.DISCONNECTED);
                                         }
@@ -402,19 +402,19 @@ public class BleGattManager {
 
                             case 19:
 
-                                Logger2.w(TAG, String.format("status: %d", status));
+                                Logger2.logError(TAG, String.format("status: %d", status));
                                 removePeripheral(peripheral);
                                 peripheral.setConnectionState(ConnectionState.DISCONNECTED);
                                 break;
 
                             case 22:
 
-                                Logger2.w(TAG, String.format("status: %d", status));
+                                Logger2.logError(TAG, String.format("status: %d", status));
                                 // With status 22, a peripheral that was disconnecting or already
                                 // connected is dropped. Only a link still being set up is retried,
                                 // always after 2000 ms and without touching reconnectCount.
                                 if (disconnectState == ConnectionState.DISCONNECTED || disconnectState == ConnectionState.DISCONNECTING || disconnectState == ConnectionState.CONNECTED || disconnectState == ConnectionState.CONNECTED_CONFIGURING){
-                                    Logger2.w(TAG, String.format("status %d when disconnecting: %s No Action", status, disconnectState.toString()));
+                                    Logger2.logError(TAG, String.format("status %d when disconnecting: %s No Action", status, disconnectState.toString()));
                                     removePeripheral(peripheral);
                                     peripheral.setConnectionState(ConnectionState.DISCONNECTED);
                                     return;
@@ -429,7 +429,7 @@ public class BleGattManager {
                             // Any other status is final: the peripheral is closed, removed and
                             // marked DISCONNECTED with no retry.
                             default:
-                                Logger2.d(TAG, String.format("status %d in BleConnectionState: %s", status, disconnectState.toString()));
+                                Logger2.logDebug(TAG, String.format("status %d in BleConnectionState: %s", status, disconnectState.toString()));
                                 removePeripheral(peripheral);
                                 peripheral.setConnectionState(ConnectionState.DISCONNECTED);
                                 break;
@@ -444,12 +444,12 @@ public class BleGattManager {
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
             new Handler(Looper.getMainLooper()).post(() -> {
-                Logger2.d(
+                Logger2.logDebug(
                         TAG, String.format("onServicesDiscovered, status %d", status)
                 );
                 final BlePeripheral peripheral = findPeripheral(gatt);
                 if (peripheral == null) {
-                    Logger2.w(TAG, "onServiceDiscovered: Unknown peripheral");
+                    Logger2.logError(TAG, "onServiceDiscovered: Unknown peripheral");
                     return;
                 }
                 final BluetoothGattService service = gatt.getService(SERVICE_UUID);
@@ -481,7 +481,7 @@ public class BleGattManager {
                         }
                     }
                 }
-                Logger2.w(
+                Logger2.logError(
                         TAG, String.format(
                                 "Failed to find correct services for %s -> disconnect",
                                 peripheral.getAddress()));
@@ -501,13 +501,13 @@ public class BleGattManager {
                 public void run() {
                     final BlePeripheral peripheral = findPeripheral(gatt);
                     if (peripheral == null) {
-                        Logger2.w(TAG, "onCharacteristicChanged: Unknown peripheral");
+                        Logger2.logError(TAG, "onCharacteristicChanged: Unknown peripheral");
                         return;
                     }
                     // Empty notifications are dropped before they can change state or reach the
                     // data listener.
                     if (value.length == 0) {
-                        Logger2.w(TAG, "onCharacteristicChagned: Received data has 0 length -> ignore");
+                        Logger2.logError(TAG, "onCharacteristicChagned: Received data has 0 length -> ignore");
                         return;
                     }
 
@@ -515,7 +515,7 @@ public class BleGattManager {
                     // taken as proof the link works. It promotes the peripheral to CONNECTED
                     // before the data is handed on.
                     if (peripheral.getConnectionState() == ConnectionState.CONNECTED_CONFIGURING){
-                        Logger2.i(TAG, "Received notification when in CONNECTED_CONFIGURING state. Change to CONNECTED state");
+                        Logger2.logDebug(TAG, "Received notification when in CONNECTED_CONFIGURING state. Change to CONNECTED state");
                         peripheral.setConnectionState(ConnectionState.CONNECTED);
                         unregisterScan();
                         if (scanner.isWhitelistedDevice() == true){
@@ -533,7 +533,7 @@ public class BleGattManager {
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt,
                                          final BluetoothGattCharacteristic characteristic, final int status) {
-            Logger2.d(
+            Logger2.logDebug(
                     TAG, String.format("onCharacteristicRead, status: %d", status)
             );
         }
@@ -544,12 +544,12 @@ public class BleGattManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.d(
+                    Logger2.logDebug(
                             TAG, String.format("onCharacteristicWrite, status: %d", status)
                     );
                     final BlePeripheral peripheral = findPeripheral(gatt);
                     if (peripheral == null) {
-                        Logger2.w(TAG, "onCharacteristicWrite: Unknown peripheral");
+                        Logger2.logError(TAG, "onCharacteristicWrite: Unknown peripheral");
                         return;
                     }
                     // A write completed, so the head command is popped and the next one started.
@@ -563,7 +563,7 @@ public class BleGattManager {
 
         @Override
         public void onReliableWriteCompleted(final BluetoothGatt gatt, final int status) {
-            Logger2.d(
+            Logger2.logDebug(
                     TAG, String.format("onReliableWriteCompleted, status: %d", status)
             );
         }
@@ -578,14 +578,14 @@ public class BleGattManager {
                 rssiListener.onStateChanged(rssi);
             }
 
-            Logger2.d(
+            Logger2.logDebug(
                     TAG, String.format("onReadRemoteRssi, status: %d", status)
             );
         }
 
         @Override
         public void onDescriptorRead(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            Logger2.d(
+            Logger2.logDebug(
                     TAG, String.format("onDescriptorRead, status: %d", status)
             );
         }
@@ -595,26 +595,26 @@ public class BleGattManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.d(
+                    Logger2.logDebug(
                             TAG, String.format(
                                     "onDescriptorWrite, status %d descriptor: %s",
                                     status, descriptor.getCharacteristic().getUuid())
                     );
                     final BlePeripheral peripheral = findPeripheral(gatt);
                     if (peripheral == null) {
-                        Logger2.w(TAG, "onDescriptorWrite: Unknown peripheral");
+                        Logger2.logError(TAG, "onDescriptorWrite: Unknown peripheral");
                         return;
                     }
 
                     // On failure the descriptor command stays at the head and nothing further is
                     // started from here.
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        Logger2.w(TAG, String.format("onDescriptorWrite: status: %d", status));
+                        Logger2.logError(TAG, String.format("onDescriptorWrite: status: %d", status));
                         return;
                     }
 
                     if (peripheral.getConnectionState() == ConnectionState.DISCONNECTED || peripheral.getConnectionState() == ConnectionState.DISCONNECTING){
-                        Logger2.w(TAG, String.format("!!onDescriptorWrite called when state: %s ", peripheral.getConnectionState().toString()));
+                        Logger2.logError(TAG, String.format("!!onDescriptorWrite called when state: %s ", peripheral.getConnectionState().toString()));
                     } else {
 
                         // Each successful descriptor write marks the peripheral CONNECTED and
@@ -630,7 +630,7 @@ public class BleGattManager {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status){
-            Logger2.d(TAG, String.format("onMtuChanged, status: %d", status));
+            Logger2.logDebug(TAG, String.format("onMtuChanged, status: %d", status));
         }
     };
 
@@ -646,7 +646,7 @@ public class BleGattManager {
         rssiListener = listener;
 
         final BlePeripheral peripheral = getPeripheral(address);
-        Logger2.d(TAG, "readRemoteRssi");
+        Logger2.logDebug(TAG, "readRemoteRssi");
 
         if (peripheral != null && peripheral.getGatt() != null){
             // Read once
@@ -661,7 +661,7 @@ public class BleGattManager {
     private void discoverServices2(BlePeripheral peripheral){
 
         if (!peripheral.getGatt().discoverServices()) {
-            Logger2.w(TAG, String.format("Failed to discover services for %s" + " -> disconnect", peripheral.getAddress()));
+            Logger2.logError(TAG, String.format("Failed to discover services for %s" + " -> disconnect", peripheral.getAddress()));
             peripheral.getGatt().disconnect();
             peripheral.setConnectionState(ConnectionState.DISCONNECTING);
         }
@@ -693,12 +693,12 @@ public class BleGattManager {
     private void connectPeripheral(BlePeripheral blePeripheral) {
         if (!isBluetoothEnabled()) {
             if (blePeripheral.isAutoConnect()) {
-                Logger2.d(
+                Logger2.logDebug(
                         TAG, "Background connection attempt while bluetooth disabled " +
                                 "-> await bluetooth enabling"
                 );
             } else {
-                Logger2.i(
+                Logger2.logDebug(
                         TAG, "Foreground connection attempt while bluetooth disabled " +
                                 "-> abort connection attempt"
                 );
@@ -712,30 +712,30 @@ public class BleGattManager {
                 connectGatt(device, blePeripheral.isAutoConnect());
 
         if(gatt == null) {
-            Logger2.w(TAG, "connectGatt returned null");
-            Logger2.w(TAG, "!!Removing peripheral with null GATT from list");
+            Logger2.logError(TAG, "connectGatt returned null");
+            Logger2.logError(TAG, "!!Removing peripheral with null GATT from list");
             removePeripheral(blePeripheral);
             return;
         }
-        Logger2.d("GATT", String.format("GATT connected with id: %d", gatt.hashCode()));
+        Logger2.logDebug("GATT", String.format("GATT connected with id: %d", gatt.hashCode()));
         blePeripheral.setGatt(gatt);
     }
 
     public void forceStopScan(){
 
         if (bleManager == null){
-            Logger2.w(TAG, "mBleManager == null when running bleConnectionForceStopScan");
+            Logger2.logError(TAG, "mBleManager == null when running bleConnectionForceStopScan");
             return;
         }
 
-        Logger2.d(TAG, "bleConnectionForceStopScan");
+        Logger2.logDebug(TAG, "bleConnectionForceStopScan");
         bleManager.forceStopScan();
     }
 
     public void registerScan(){
 
         if (bleManager == null){
-            Logger2.w(TAG, "mBleManager == null when running registerBleConnectionScan");
+            Logger2.logError(TAG, "mBleManager == null when running registerBleConnectionScan");
             return;
         }
 
@@ -746,7 +746,7 @@ public class BleGattManager {
 
         BluetoothGatt gatt = null;
 
-        Logger2.d(TAG, "requestConnectionPriority connectGattPrio");
+        Logger2.logDebug(TAG, "requestConnectionPriority connectGattPrio");
         // Any exception from connectGatt yields null. Callers treat null by removing the
         // peripheral.
         try {
@@ -761,7 +761,7 @@ public class BleGattManager {
                 // Priority is requested 20 ms after connectGatt on the handler, and only if a GATT
                 // object was created. A refusal is only logged.
                 if (connectedGatt != null && !connectedGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)) {
-                    Logger2.w(TAG, "requestConnectionPriority FAILED");
+                    Logger2.logError(TAG, "requestConnectionPriority FAILED");
                 }
             }
         };
@@ -806,7 +806,7 @@ public class BleGattManager {
     }
 
     private void enableFromServerDescriptor(String address){
-        Logger2.d(TAG, "descriptorCmdFromServer for addr: " + address);
+        Logger2.logDebug(TAG, "descriptorCmdFromServer for addr: " + address);
         BlePeripheral peripheral = getPeripheral(address);
         if (peripheral == null) {
             return;
@@ -815,32 +815,32 @@ public class BleGattManager {
         // characteristics.
         if (!peripheral.getNotifyDescriptor().setValue(
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            Logger2.w(TAG, String.format(
+            Logger2.logError(TAG, String.format(
                     "Failed to update locally stored value of descriptor for %s",
                     peripheral.getAddress()));
             return;
         }
         if(!peripheral.getGatt().writeDescriptor(peripheral.getNotifyDescriptor())) {
-            Logger2.w(TAG, String.format(
+            Logger2.logError(TAG, String.format(
                     "Failed to write descriptor for %s", peripheral.getAddress()));
         }
     }
 
     private void writeToServerDescriptor(String address) {
-        Logger2.d(TAG, "descriptorCmdToServer for addr: " + address);
+        Logger2.logDebug(TAG, "descriptorCmdToServer for addr: " + address);
         BlePeripheral peripheral = getPeripheral(address);
         if (peripheral == null) {
             return;
         }
         if (!peripheral.getWriteDescriptor().setValue(
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            Logger2.w(TAG, String.format(
+            Logger2.logError(TAG, String.format(
                     "Failed to update locally stored value of descriptor for %s",
                     peripheral.getAddress()));
             return;
         }
         if(!peripheral.getGatt().writeDescriptor(peripheral.getWriteDescriptor())) {
-            Logger2.w(TAG, String.format(
+            Logger2.logError(TAG, String.format(
                     "Failed to write descriptor for %s", peripheral.getAddress()));
         }
     }
@@ -893,14 +893,14 @@ public class BleGattManager {
         lastErrorTime = 0;
         reconnecting = false;
 
-        Logger2.d(TAG, "start connect");
+        Logger2.logDebug(TAG, "start connect");
         currentPeripheral = blePeripheral;
 
         // Bluetooth off: background peripherals stay listed as CONNECTING, and foreground ones are
         // dropped.
         if (!isBluetoothEnabled()) {
             if (blePeripheral.isAutoConnect()) {
-                Logger2.d(
+                Logger2.logDebug(
                         TAG, "Background connection attempt while bluetooth disabled " +
                                 "-> await bluetooth enabling"
                 );
@@ -908,7 +908,7 @@ public class BleGattManager {
                 blePeripheral.setConnectionState(ConnectionState.CONNECTING);
 
             } else {
-                Logger2.i(
+                Logger2.logDebug(
                         TAG, "Foreground connection attempt while bluetooth disabled " +
                                 "-> abort connection attempt"
                 );
@@ -921,19 +921,19 @@ public class BleGattManager {
 
         // Devices outside the whitelist stop scanning before the connection attempt.
         if (scanner.isWhitelistedDevice() == false) {
-            Logger2.d(TAG, "Stop scanning for S6");
+            Logger2.logDebug(TAG, "Stop scanning for S6");
             forceStopScan();
         }
 
         final BluetoothGatt gatt = connectGatt(device, blePeripheral.isAutoConnect());
 
         if (gatt == null) {
-            Logger2.w(TAG, "connectGatt returned null");
-            Logger2.w(TAG, "!!Removing peripheral with null GATT from list");
+            Logger2.logError(TAG, "connectGatt returned null");
+            Logger2.logError(TAG, "!!Removing peripheral with null GATT from list");
             removePeripheral(blePeripheral);
             return;
         }
-        Logger2.d("GATT", String.format("GATT connected with id: %d", gatt.hashCode()));
+        Logger2.logDebug("GATT", String.format("GATT connected with id: %d", gatt.hashCode()));
         blePeripheral.setGatt(gatt);
 
         if (isInSepSession){
@@ -987,7 +987,7 @@ public class BleGattManager {
         if (peripheral != null) {
             disconnectPeripheral(peripheral);
         } else {
-            Logger2.w(
+            Logger2.logError(
                     TAG, String.format("disconnectPeripheral: Invalid peripheral %s", address)
             );
             throw new PeripheralNotFoundException("Invalid peripheral "+address);
@@ -1021,7 +1021,7 @@ public class BleGattManager {
         BlePeripheral peripheral = getPeripheral(address);
 
         if (peripheral == null) {
-            Logger2.w(
+            Logger2.logError(
                     TAG, String.format("sendData: Invalid peripheral %s", address)
             );
             return;
@@ -1033,7 +1033,7 @@ public class BleGattManager {
         if (state == ConnectionState.CONNECTED){
             sendData(peripheral, bytes, fromServer);
         } else {
-            Logger2.w(
+            Logger2.logError(
                     TAG, String.format("!!Sending data to %s: when not connected..", address)
             );
         }
@@ -1050,7 +1050,7 @@ public class BleGattManager {
                 for (BlePeripheral peripheral : peripherals) {
                     if (peripheral.getGatt() != null) {
                         peripheral.getGatt().close();
-                        Logger2.w("GATT", "GATT closed with id: " + peripheral.getGatt().hashCode() + "  after BT turned ON!");
+                        Logger2.logError("GATT", "GATT closed with id: " + peripheral.getGatt().hashCode() + "  after BT turned ON!");
                     }
                 }
                 break;
@@ -1078,14 +1078,14 @@ public class BleGattManager {
     private void handleBondState(BlePeripheral peripheral, int state) {
         switch (state) {
             case BluetoothDevice.BOND_BONDING:
-                Logger2.d(
+                Logger2.logDebug(
                         TAG, String.format(
                                 "Bond state changed to BOND_BONDING for %s", peripheral.getAddress()
                         )
                 );
                 break;
             case BluetoothDevice.BOND_BONDED:
-                Logger2.d(TAG, String.format(
+                Logger2.logDebug(TAG, String.format(
                                 "Bond state changed to BOND_BONDED for %s", peripheral.getAddress()
                         )
                 );
@@ -1099,7 +1099,7 @@ public class BleGattManager {
                 subscribeDescriptors(peripheral);
                 break;
             case BluetoothDevice.BOND_NONE:
-                Logger2.d(
+                Logger2.logDebug(
                         TAG, String.format(
                                 "Bond state changed to BOND_NONE for %s", peripheral.getAddress()
                         )
@@ -1122,7 +1122,7 @@ public class BleGattManager {
                 if (!peripheral.getGatt().setCharacteristicNotification(
                         peripheral.getWriteCharacteristic(), true))
                 {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "Failed to enable notifications for %s",
                             peripheral.getAddress())
                     );
@@ -1134,7 +1134,7 @@ public class BleGattManager {
                 if (!peripheral.getGatt().setCharacteristicNotification(
                         peripheral.getNotifyCharacteristic(), true))
                 {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "Failed to enable notifications for %s",
                             peripheral.getAddress())
                     );
@@ -1148,27 +1148,27 @@ public class BleGattManager {
                 peripheral.getWriteCharacteristic().setWriteType(
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 if (!peripheral.getWriteCharacteristic().setValue(command.getData())) {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "sendData: Failed to set value for peripheral %s",
                             peripheral.getAddress())
                     );
                     return;
                 }
                 if (!peripheral.getGatt().writeCharacteristic(peripheral.getWriteCharacteristic())) {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "sendData: Failed to write characteristic for peripheral %s",
                             peripheral.getAddress())
                     );
                 }
                 else {
-                    Logger2.d(TAG, "sendData finished");
+                    Logger2.logDebug(TAG, "sendData finished");
                 }
                 break;
             case CHAR_CMD_FROM_SERVER:
                 peripheral.getNotifyCharacteristic().setWriteType(
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 if (!peripheral.getNotifyCharacteristic().setValue(command.getData())) {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "sendData: Failed to set value for peripheral %s",
                             peripheral.getAddress())
                     );
@@ -1176,13 +1176,13 @@ public class BleGattManager {
                 }
                 if (!peripheral.getGatt().writeCharacteristic(
                         peripheral.getNotifyCharacteristic())) {
-                    Logger2.w(TAG, String.format(
+                    Logger2.logError(TAG, String.format(
                             "sendData: Failed to write characteristic for peripheral %s",
                             peripheral.getAddress())
                     );
                 }
                 else {
-                    Logger2.d(TAG, "sendData finished");
+                    Logger2.logDebug(TAG, "sendData finished");
                 }
                 break;
         }
@@ -1194,7 +1194,7 @@ public class BleGattManager {
      */
     private void sendData(BlePeripheral peripheral, byte[] data, boolean fromServer) {
         if (peripheral.getConnectionState() != ConnectionState.CONNECTED) {
-            Logger2.w(TAG, String.format(
+            Logger2.logError(TAG, String.format(
                     "sendData: Invalid state %s for peripheral %s",
                     peripheral.getConnectionState().toString(),
                     peripheral.getAddress())
@@ -1213,7 +1213,7 @@ public class BleGattManager {
         if (peripheral.getPendingCount() == 1) {
             processQueue(peripheral);
         } else {
-            Logger2.d(
+            Logger2.logDebug(
                     TAG, String.format(
                             "sendData: num items in queue: %d", peripheral.getPendingCount())
             );

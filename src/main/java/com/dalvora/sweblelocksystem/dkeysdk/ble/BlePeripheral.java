@@ -61,7 +61,7 @@ public class BlePeripheral{
             return;
         }
 
-        Logger2.debug(TAG, String.format("Connection state change: %s -> %s", connectionState.toString(), state.toString()));
+        Logger2.logDebug(TAG, String.format("Connection state change: %s -> %s", connectionState.toString(), state.toString()));
 
         connectionState = state;
 
@@ -188,7 +188,7 @@ public class BlePeripheral{
         if (pendingCommands.size() != 0){
             pendingCommands.remove(0);
         } else {
-            Logger2.error(TAG,"***Tried to remove item in empty buffer***");
+            Logger2.logError(TAG,"***Tried to remove item in empty buffer***");
         }
     }
 

@@ -72,7 +72,7 @@ public class BleScanFailedResolver {
    * is sent until clearIssue runs.
    */
   private void reportIssue() {
-    Logger2.debug("BleScanFailedResolver", "resolveBt()");
+    Logger2.logDebug("BleScanFailedResolver", "resolveBt()");
 
     EventBroadcaster bus = EventBroadcaster.getInstance();
     BroadcastIntent intent = bus.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE");
@@ -88,13 +88,13 @@ public class BleScanFailedResolver {
    */
   private boolean shouldResolve() {
     if (issueReported) {
-      Logger2.debug("BleScanFailedResolver", "Has already reported BLE issue");
+      Logger2.logDebug("BleScanFailedResolver", "Has already reported BLE issue");
       return false;
     }
 
-    Logger2.debug("BleScanFailedResolver", "shouldResolve()");
+    Logger2.logDebug("BleScanFailedResolver", "shouldResolve()");
     if (scanFails.size() < 5) {
-      Logger2.debug("BleScanFailedResolver", "Too few(" + scanFails.size() + ") scanFails, need: 5");
+      Logger2.logDebug("BleScanFailedResolver", "Too few(" + scanFails.size() + ") scanFails, need: 5");
       return false;
     } else {
       for (ScanFail scanFail : scanFails) {
@@ -102,11 +102,11 @@ public class BleScanFailedResolver {
         if (!isOlderThanMinute(scanFail) && isActualError(scanFail)) {
           //fail newer than 1 minute and is an actual error
         } else {
-          Logger2.debug("BleScanFailedResolver", scanFail + " was too old or not actual error, should not resolve!");
+          Logger2.logDebug("BleScanFailedResolver", scanFail + " was too old or not actual error, should not resolve!");
           return false;
         }
       }
-      Logger2.debug("BleScanFailedResolver", "All scanFails were new and actual errors, should resolve!");
+      Logger2.logDebug("BleScanFailedResolver", "All scanFails were new and actual errors, should resolve!");
       return true;
     }
   }
@@ -130,13 +130,13 @@ public class BleScanFailedResolver {
    */
   private static void handleAdapterState(int state) {
     if (state == BluetoothAdapter.STATE_OFF) {
-      Logger2.debug("BleScanFailedResolver", "BluetoothAdapter.STATE_OFF");
+      Logger2.logDebug("BleScanFailedResolver", "BluetoothAdapter.STATE_OFF");
       if (enablePending) {
-        Logger2.debug("BleScanFailedResolver", "Had just disabled adapter, will enable delayed!");
+        Logger2.logDebug("BleScanFailedResolver", "Had just disabled adapter, will enable delayed!");
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            Logger2.debug("BleScanFailedResolver", "BT adaper enable!");
+            Logger2.logDebug("BleScanFailedResolver", "BT adaper enable!");
             bluetoothAdapter.enable();
           }
         }, 500);
@@ -149,7 +149,7 @@ public class BleScanFailedResolver {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
-        Logger2.debug("BleScanFailedResolver", "Received broadcast: ACTION_STATE_CHANGED");
+        Logger2.logDebug("BleScanFailedResolver", "Received broadcast: ACTION_STATE_CHANGED");
         // A missing extra reads as 0, which is not STATE_OFF, so nothing happens.
         handleAdapterState(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0));
       }
@@ -184,15 +184,15 @@ public class BleScanFailedResolver {
    */
   public void recordScanFailure(int errorCode) {
     //record scanFail
-    Logger2.debug("BleScanFailedResolver", "onScanFailed: " + errorCode);
+    Logger2.logDebug("BleScanFailedResolver", "onScanFailed: " + errorCode);
     if (scanFails.size() >= 5) {
-      Logger2.debug("BleScanFailedResolver", "scanFails full, removing oldest with time: " + scanFails.get(0).getTime().toString());
+      Logger2.logDebug("BleScanFailedResolver", "scanFails full, removing oldest with time: " + scanFails.get(0).getTime().toString());
       scanFails.removeFirst();
     }
 
     // The logged entry is a separate object from the stored one, so its timestamp can differ
     // slightly.
-    Logger2.debug("BleScanFailedResolver", "scanFails.add(" + new ScanFail(new Date(), errorCode) + ")");
+    Logger2.logDebug("BleScanFailedResolver", "scanFails.add(" + new ScanFail(new Date(), errorCode) + ")");
     scanFails.add(new ScanFail(new Date(), errorCode));
 
 

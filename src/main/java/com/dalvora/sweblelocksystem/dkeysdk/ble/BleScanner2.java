@@ -151,7 +151,7 @@ public class BleScanner2 {
 		@Override
 		public void onScanFailed(int errorCode)
 		{
-			Logger2.error(TAG, String.format("onScanFailed, errorCode: %d", errorCode));
+			Logger2.logError(TAG, String.format("onScanFailed, errorCode: %d", errorCode));
 
 			// Every code goes to the resolver first; the resolver's own filter decides which codes
 			// count.
@@ -180,10 +180,10 @@ public class BleScanner2 {
 					break;
 				case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
 					stats.record(ScanEvent.SCAN_FAILS_NOT_SUPPORTED);
-					Logger2.error(TAG, String.format("Could not start scanning, code %d", errorCode));
+					Logger2.logError(TAG, String.format("Could not start scanning, code %d", errorCode));
 					break;
 				default:
-					Logger2.error(TAG, String.format("Could not start scanning, code %d", errorCode));
+					Logger2.logError(TAG, String.format("Could not start scanning, code %d", errorCode));
 					break;
 			}
 		}
@@ -234,7 +234,7 @@ public class BleScanner2 {
 				network = false;
 			} else {
 				if (!callback.isBusy()) {
-					Logger2.debug(TAG, "Does not allow gw results!");
+					Logger2.logDebug(TAG, "Does not allow gw results!");
 					return;
 				}
 
@@ -351,24 +351,24 @@ public class BleScanner2 {
 		stats.record(ScanEvent.SCAN_STARTS);
 
 		if (!bluetoothAdapter.isEnabled()) {
-			Logger2.debug(TAG, "Bluetoothadapter was not enabled when running internalStartScan, returning!");
+			Logger2.logDebug(TAG, "Bluetoothadapter was not enabled when running internalStartScan, returning!");
 			stats.record(ScanEvent.ADAPTER_DISABLED);
 			return;
 		}
 
 		if (bluetoothLeScannerApi21 == null) {
 			stats.record(ScanEvent.LE_SCANNER_NULL);
-			Logger2.debug(TAG, "mBluetoothLeScanner was null, trying to initialize!");
+			Logger2.logDebug(TAG, "mBluetoothLeScanner was null, trying to initialize!");
 			// Both the adapter and the scanner are fetched again so a scanner available since
 			// construction is picked up.
 			bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 			bluetoothLeScannerApi21 = bluetoothAdapter.getBluetoothLeScanner();
 			if (bluetoothLeScannerApi21 == null) {
-				Logger2.debug(TAG, "mBluetoothLeScanner was STILL null, returning!");
+				Logger2.logDebug(TAG, "mBluetoothLeScanner was STILL null, returning!");
 				return;
 			}
 		}
-			Logger2.debug(TAG, "internalStartScan where isOffloadedFilteringSupported() = " + bluetoothAdapter.isOffloadedFilteringSupported());
+			Logger2.logDebug(TAG, "internalStartScan where isOffloadedFilteringSupported() = " + bluetoothAdapter.isOffloadedFilteringSupported());
 
 			ScanSettings.Builder settings;
 
@@ -380,18 +380,18 @@ public class BleScanner2 {
 			// and the list is non-empty. Invalid addresses are skipped, so an all-invalid list
 			// leaves no filters.
 			if (deviceInfo.canScanWithFilter() && callback.isConnected() && (filterAddresses != null) && (filterAddresses.size() > 0)) {
-				Logger2.debug(TAG, "Filter on devices with addrs: ");
+				Logger2.logDebug(TAG, "Filter on devices with addrs: ");
 				for (String s : filterAddresses) {
 					if (BluetoothAdapter.checkBluetoothAddress(s)) {
-						Logger2.debug(TAG, "VALID addr: " + s);
+						Logger2.logDebug(TAG, "VALID addr: " + s);
 						ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(s).build();
 						filters.add(filter);
 					} else {
-						Logger2.debug(TAG, "INVALID addr: " + s);
+						Logger2.logDebug(TAG, "INVALID addr: " + s);
 					}
 				}
 			} else {
-				Logger2.debug(TAG, "Scanning WITHOUT BLE addr filter!");
+				Logger2.logDebug(TAG, "Scanning WITHOUT BLE addr filter!");
 				// An empty filter matches every advertisement.
 				filters.add((new ScanFilter.Builder()).build());
 			}
@@ -411,7 +411,7 @@ public class BleScanner2 {
 			try {
 				bluetoothLeScannerApi21.startScan(filters, settings.build(), scanCallback);
 			} catch (Exception e) {
-				Logger2.error(TAG, "Starting BLE scan threw exception: " + e.getMessage());
+				Logger2.logError(TAG, "Starting BLE scan threw exception: " + e.getMessage());
 
 				// A SecurityException skips startFailures and the post-start setup. Other
 				// exceptions still go on to the reset and checks below.
@@ -466,7 +466,7 @@ public class BleScanner2 {
 	}
 
 	private void internalStopScan() {
-		Logger2.debug(TAG, "Running internalStopScan!");
+		Logger2.logDebug(TAG, "Running internalStopScan!");
 
 		bluetoothLeScannerApi21.stopScan(scanCallback);
 		cancelLongRunningRefresh();
@@ -480,8 +480,8 @@ public class BleScanner2 {
 		if (scanCheckTask != null) {
 			devicesFound++;
 		} else {
-			Logger2.debug(TAG, "Found a device or started scan with no runningScanCheck running");
-			Logger2.debug(TAG, "Starting new runningScanCheck");
+			Logger2.logDebug(TAG, "Found a device or started scan with no runningScanCheck running");
+			Logger2.logDebug(TAG, "Starting new runningScanCheck");
 			devicesFound = 0;
 			scanCheckTask = new Runnable() {
 
@@ -490,16 +490,16 @@ public class BleScanner2 {
 					// No devices in the last interval while scanning: restart in 2 s and drop this
 					// check. The next result or start creates a new one.
 					if (devicesFound == 0 && scanning) {
-						Logger2.debug(TAG, "runningScanCheck: Found ZERO devices while scanning, restarting scan with internalScanRestart!");
+						Logger2.logDebug(TAG, "runningScanCheck: Found ZERO devices while scanning, restarting scan with internalScanRestart!");
 						scheduleScanStart();
 						handler.removeCallbacks(scanCheckTask);
 						scanCheckTask = null;
 					} else if (scanning == false) {
-						Logger2.debug(TAG, "runningScanCheck: Is not scanning anymore, disabling runScanChecker!");
+						Logger2.logDebug(TAG, "runningScanCheck: Is not scanning anymore, disabling runScanChecker!");
 						handler.removeCallbacks(scanCheckTask);
 						scanCheckTask = null;
 					} else {
-						Logger2.debug(TAG, "runningScanCheck: Scan seems healthy (has found " + devicesFound + " devices)");
+						Logger2.logDebug(TAG, "runningScanCheck: Scan seems healthy (has found " + devicesFound + " devices)");
 						devicesFound = 0;
 						handler.postDelayed(scanCheckTask, scanCheckInterval);
 					}
@@ -521,12 +521,12 @@ public class BleScanner2 {
 
 			@Override
 			public void run() {
-				Logger2.debug(TAG, "Refreshing longrunning scan after " + secondsToWait + " ms");
+				Logger2.logDebug(TAG, "Refreshing longrunning scan after " + secondsToWait + " ms");
 				if (scanning) {
-					Logger2.debug(TAG, "Was scanning, running internalScanRestart()");
+					Logger2.logDebug(TAG, "Was scanning, running internalScanRestart()");
 					scheduleScanStart();
 				} else {
-					Logger2.debug(TAG, "Was NOT scanning, doing nothing");
+					Logger2.logDebug(TAG, "Was NOT scanning, doing nothing");
 				}
 			}
 		};
@@ -552,7 +552,7 @@ public class BleScanner2 {
 	 */
 	private void countStartedScan() {
 		scanFrequency++;
-		Logger2.debug(TAG, "countStartedScan() - Current scan frequency: "+scanFrequency);
+		Logger2.logDebug(TAG, "countStartedScan() - Current scan frequency: "+scanFrequency);
 		handler.postDelayed(decrementTask, 30000);
 		if (scanFrequency > maxScanFrequency) {
 			reportScanFrequency(true);
@@ -561,7 +561,7 @@ public class BleScanner2 {
 
 	private void decrementScanFreq() {
 		scanFrequency--;
-		Logger2.debug(TAG, "decrementScanFreq() - Current scan frequency: "+scanFrequency);
+		Logger2.logDebug(TAG, "decrementScanFreq() - Current scan frequency: "+scanFrequency);
 		// Recovery is logged only when the count falls back to exactly 5, from 6.
 		if (scanFrequency == maxScanFrequency) {
 			reportScanFrequency(false);
@@ -579,13 +579,13 @@ public class BleScanner2 {
 	public boolean startScan() {
 
 		if (bluetoothAdapter.isEnabled()) {
-			Logger2.debug(TAG, "Starting scan from startScan()");
+			Logger2.logDebug(TAG, "Starting scan from startScan()");
 			internalStartScan();
 			scanning = true;
 			return true;
 		} else {
 			stats.record(ScanEvent.ADAPTER_DISABLED);
-			Logger2.debug(TAG, "Tried to START scan but BluetoothAdapter was not enabled!");
+			Logger2.logDebug(TAG, "Tried to START scan but BluetoothAdapter was not enabled!");
 			scanning = false;
 			callback.release();
 			callback.disconnect();
@@ -599,17 +599,17 @@ public class BleScanner2 {
 	public void stopScan() {
 		if (scanning) {
 			if (bluetoothAdapter.isEnabled()) {
-					Logger2.debug(TAG, "Stopping scan from stopScan()!");
+					Logger2.logDebug(TAG, "Stopping scan from stopScan()!");
 					internalStopScan();
 					scanning = false;
 					callback.disconnect();
 			} else {
 				scanning = false;
-				Logger2.debug(TAG, "Tried to STOP scan but BluetoothAdapter was not enabled!");
+				Logger2.logDebug(TAG, "Tried to STOP scan but BluetoothAdapter was not enabled!");
 				callback.disconnect();
 			}
 		} else {
-			Logger2.debug(TAG, "Tried to STOP scan but isScanning was false - was scanning force stopped?!");
+			Logger2.logDebug(TAG, "Tried to STOP scan but isScanning was false - was scanning force stopped?!");
 			callback.disconnect();
 		}
 	}
@@ -633,9 +633,9 @@ public class BleScanner2 {
 	private void reportScanFrequency(boolean high) {
 		if (high) {
 			stats.record(ScanEvent.TOO_MANY_SCANS_STARTED);
-			Logger2.error(TAG, "Scanning TOO much, Android OS may not allow this scan!");
+			Logger2.logError(TAG, "Scanning TOO much, Android OS may not allow this scan!");
 		} else {
-			Logger2.error(TAG, "Not scanning too much anymore, starting a scan now should work!");
+			Logger2.logError(TAG, "Not scanning too much anymore, starting a scan now should work!");
 		}
 	}
 

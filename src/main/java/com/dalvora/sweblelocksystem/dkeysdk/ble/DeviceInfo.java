@@ -20,8 +20,8 @@ public class DeviceInfo
         // Never null, because a null MODEL becomes the text "null" here, so the switches below
         // cannot throw. Example: "motorola" and "moto g (5)" give "motorola Moto G (5)".
         this.manufacturerAndModel = this.manufacturer + " " + capitalizeWords(Build.MODEL);
-        Logger2.log("GATT", String.format("Manufacturer: %s", this.manufacturer));
-        Logger2.log("GATT", String.format("Manufacturer and model: %s", this.manufacturerAndModel));
+        Logger2.logDebug("GATT", String.format("Manufacturer: %s", this.manufacturer));
+        Logger2.logDebug("GATT", String.format("Manufacturer and model: %s", this.manufacturerAndModel));
     }
 
     /**
@@ -65,11 +65,11 @@ public class DeviceInfo
         }
         if(shouldRemovePairedDevicesOnBtOn)
         {
-            Logger2.log("DoRemovePairedDevicesOnBTOn", "Sony D2403 treat specially");
+            Logger2.logDebug("DoRemovePairedDevicesOnBTOn", "Sony D2403 treat specially");
         }
         else
         {
-            Logger2.log("DoRemovePairedDevicesOnBTOn", "treat standard");
+            Logger2.logDebug("DoRemovePairedDevicesOnBTOn", "treat standard");
         }
         return shouldRemovePairedDevicesOnBtOn;
     }
@@ -103,7 +103,7 @@ public class DeviceInfo
         }
         if(!canScanWithFilter)
         {
-            Logger2.log("DoScanWithFilter", manufacturerAndModel + " will not scan with filter, not confirmed working!");
+            Logger2.logDebug("DoScanWithFilter", manufacturerAndModel + " will not scan with filter, not confirmed working!");
         }
         return canScanWithFilter;
     }
@@ -121,11 +121,11 @@ public class DeviceInfo
         }
         if(doSetAclDisconnected)
         {
-            Logger2.log("DoSetAclDisconnectedOn20sTimerExpire", "treat standard");
+            Logger2.logDebug("DoSetAclDisconnectedOn20sTimerExpire", "treat standard");
         }
         else
         {
-            Logger2.log("DoSetAclDisconnectedOn20sTimerExpire", "Sony D2403 treat specially");
+            Logger2.logDebug("DoSetAclDisconnectedOn20sTimerExpire", "Sony D2403 treat specially");
         }
         return doSetAclDisconnected;
     }
@@ -163,7 +163,7 @@ public class DeviceInfo
         }
         if(treatStandard)
         {
-            Logger2.log("Discriminator", "Not Sony D2403 treat standard");
+            Logger2.logDebug("Discriminator", "Not Sony D2403 treat standard");
         }
         return treatStandard;
     }

@@ -46,7 +46,7 @@ public class AuthChallengeAcceptedCmd extends CmdResponse {
             str = bytes.toString("UTF-8");
             str = str.trim();
         } catch (UnsupportedEncodingException e) {
-            Logger2.log(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
         return str;
     }

@@ -31,7 +31,7 @@ public class ChangeMasterPinCmd extends CmdResponse {
             try {
                 this.newPin = newPin.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                Logger2.error(e, logTag, "");
+                Logger2.logException(e, logTag, "");
             }
         }
 
@@ -39,7 +39,7 @@ public class ChangeMasterPinCmd extends CmdResponse {
         for (int i = 0; i < newPin.length(); i++) {
             // Any byte outside ASCII '0' to '9' becomes '0', so "12a4" is sent as "1204".
             if (this.newPin[i] < 0x30 || this.newPin[i] > 0x39) {
-                Logger2.warn(logTag, "Master PIN contains non-numeric characters.");
+                Logger2.logError(logTag, "Master PIN contains non-numeric characters.");
                 this.newPin[i] = 0x30;
             }
         }
@@ -53,14 +53,14 @@ public class ChangeMasterPinCmd extends CmdResponse {
             try {
                 this.oldPin = oldPin.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                Logger2.error(e, logTag, "");
+                Logger2.logException(e, logTag, "");
             }
         }
 
         // Replace any non-digit byte with '0'.
         for (int i = 0; i < oldPin.length(); i++) {
             if (this.oldPin[i] < 0x30 || this.oldPin[i] > 0x39) {
-                Logger2.warn(logTag, "Master PIN contains non-numeric characters.");
+                Logger2.logError(logTag, "Master PIN contains non-numeric characters.");
                 this.oldPin[i] = 0x30;
             }
         }

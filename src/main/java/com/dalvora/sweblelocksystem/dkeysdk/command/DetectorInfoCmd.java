@@ -66,7 +66,7 @@ public class DetectorInfoCmd extends CmdResponse {
             // DetectorNameCmd.
             nameStr = outputStream.toString("ISO_8859_1");
         } catch (UnsupportedEncodingException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
         return nameStr.trim();
     }

@@ -49,7 +49,7 @@ public class DetectorNameCmd extends CmdResponse {
         try {
             nameStr = outputStream.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
         return nameStr.trim();
     }

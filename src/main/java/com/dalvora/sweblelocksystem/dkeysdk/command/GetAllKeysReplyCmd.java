@@ -42,7 +42,7 @@ public class GetAllKeysReplyCmd extends CmdResponse {
         pendingNoPinCount = payloadBytes.get(i++) & 0xFF;
         enabledCount = ((payloadBytes.get(i) & 0xFF) << 8) | ((payloadBytes.get(i + 1) & 0xFF) << 0);
         i += 2;
-        Logger2.log("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtCount, pendingCount, pendingNoPinCount, enabledCount));
+        Logger2.logDebug("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtCount, pendingCount, pendingNoPinCount, enabledCount));
 
         for (int j = 0; j < pendingCount; ++j) {
             long keyId = 0;
@@ -64,7 +64,7 @@ public class GetAllKeysReplyCmd extends CmdResponse {
             KeyFeatures keyFeatures = KeyFeatures.fromByte(payloadBytes.get(i++));
 
             pendingKeys.add(new DoorKey(999, deviceName, keyId, KeyStatus.KEY_PENDING, keyType, keyFeatures));
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added pending key with id: %d", keyId));
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added pending key with id: %d", keyId));
         }
 
         for (int j = 0; j < pendingNoPinCount; ++j) {
@@ -83,7 +83,7 @@ public class GetAllKeysReplyCmd extends CmdResponse {
             KeyFeatures keyFeatures = KeyFeatures.fromByte(payloadBytes.get(i++));
 
             pendingNoPinKeys.add(new DoorKey(999, deviceName, keyId, KeyStatus.KEY_PENDING_AND_NO_PIN, keyType, keyFeatures));
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added pending no pin key with id: %d", keyId));
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added pending no pin key with id: %d", keyId));
         }
 
         for (int j = 0; j < enabledCount; ++j) {
@@ -110,25 +110,25 @@ public class GetAllKeysReplyCmd extends CmdResponse {
                 // A null from fromFlags falls back to NORMAL_KEY so the log line below can call
                 // name().
                 if (keyType == null) {
-                    Logger2.log(TAG, "keyType was null, setting to NORMAL KEY");
+                    Logger2.logDebug(TAG, "keyType was null, setting to NORMAL KEY");
                     keyType = KeyType.NORMAL_KEY;
                 }
             } else {
-                Logger2.log(TAG, "index was too big, use 0x00 as key type");
+                Logger2.logDebug(TAG, "index was too big, use 0x00 as key type");
             }
 
             if (i < payloadBytes.size()) {
                 keyFeatures = KeyFeatures.fromByte(payloadBytes.get(i++));
                 if (keyFeatures == null) {
-                    Logger2.log(TAG, "keyFeatures was null, setting to NORMAL KEY");
+                    Logger2.logDebug(TAG, "keyFeatures was null, setting to NORMAL KEY");
                     keyFeatures = KeyFeatures.fromByte((byte) 0x00);
                 }
             } else {
-                Logger2.log(TAG, "index was too big, use 0x00 as key features");
+                Logger2.logDebug(TAG, "index was too big, use 0x00 as key features");
             }
 
             enabledKeys.add(new DoorKey(999, deviceName, keyId, KeyStatus.KEY_ENABLED, keyType, keyFeatures));
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added enabled key with id: %d and deviceName: %s and type %s", keyId, deviceName, keyType.name()));
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added enabled key with id: %d and deviceName: %s and type %s", keyId, deviceName, keyType.name()));
         }
     }
 

@@ -27,29 +27,29 @@ public class GetCodesReplyCmd extends CmdResponse {
         for (int i = 0; i < data.size(); i++) {
             sb.append(String.format("%02X", data.get(i)));
         }
-        Logger2.log("GetCodesReplyCmd", "received payload: " + sb.toString());
+        Logger2.logDebug("GetCodesReplyCmd", "received payload: " + sb.toString());
 
         codes = new ArrayList<>();
 
         numCodes = data.get(0) & 0xFF;
         freeNumCodes = data.get(1) & 0xFF;
 
-        Logger2.log("GetCodesReplyCmd", "numCodes: " + numCodes + " and freeNumCodes: " + freeNumCodes);
+        Logger2.logDebug("GetCodesReplyCmd", "numCodes: " + numCodes + " and freeNumCodes: " + freeNumCodes);
 
         int index = 2;
         for (int i = 0; i < numCodes; i++) {
             SweCode sweCode = new SweCode();
 
-            Logger2.log("GetCodesReplyCmd", "Group from index: " + index);
+            Logger2.logDebug("GetCodesReplyCmd", "Group from index: " + index);
             sweCode.setGroup(data.get(index++));
             sweCode.setIndex(sweCode.getGroup());
 
-            Logger2.log("GetCodesReplyCmd", "Type from index: " + index);
+            Logger2.logDebug("GetCodesReplyCmd", "Type from index: " + index);
             sweCode.setCodeType(CodeType.fromCode(data.get(index++)));
 
             String name = "";
             if (data.get(index) != 0) {
-                Logger2.log("GetCodesReplyCmd", "Name from index: " + index + " to index " + (index + 12-1));
+                Logger2.logDebug("GetCodesReplyCmd", "Name from index: " + index + " to index " + (index + 12-1));
                 name = decodeString(data.subList(index, index+12));
             }
             index+=12;
@@ -58,7 +58,7 @@ public class GetCodesReplyCmd extends CmdResponse {
 
             codes.add(sweCode);
         }
-        Logger2.log("GetCodesReplyCmd", "Gave sweCodes: " + codes);
+        Logger2.logDebug("GetCodesReplyCmd", "Gave sweCodes: " + codes);
     }
 
     // endregion
@@ -78,7 +78,7 @@ public class GetCodesReplyCmd extends CmdResponse {
             str = bytes.toString("ISO_8859_1");
             str = str.trim();
         } catch (UnsupportedEncodingException e) {
-            Logger2.log(e, "GetAllKeysReplyCmd", "");
+            Logger2.logException(e, "GetAllKeysReplyCmd", "");
         }
         return str;
     }

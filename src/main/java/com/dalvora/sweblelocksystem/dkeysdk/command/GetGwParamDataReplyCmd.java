@@ -20,7 +20,7 @@ public class GetGwParamDataReplyCmd extends CmdResponse {
                 ((payload.get(0) & 0xFF) << 8)|
                         ((payload.get(1) & 0xFF) << 0));
 
-        Logger2.debug("GetGwParamDataReplyCmd", "originalPlSize: " + payload.size());
+        Logger2.logDebug("GetGwParamDataReplyCmd", "originalPlSize: " + payload.size());
 
         // Everything after the id is data. A two-byte payload yields an empty array.
         paramData = new byte[payload.size() - 2];

@@ -49,7 +49,7 @@ public class KeyParams extends CmdResponse {
         pendingNoPinKeyCount = data.get(index++) & 0xFF;
         enabledKeyCount = (int)((long)(data.get(index++) & 0xFF) << 8 | (long)(data.get (index++) & 0xFF) << 0);
 
-        Logger2.log("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtKeyCount, pendingKeyCount, pendingNoPinKeyCount, enabledKeyCount));
+        Logger2.logDebug("GetAllKeysReplyCmd", String.format("Bought keys: %d, pending keys: %d, pending no pin keys: %d, enabled keys: %d", boughtKeyCount, pendingKeyCount, pendingNoPinKeyCount, enabledKeyCount));
 
         long keyId;
         String lockName;
@@ -84,7 +84,7 @@ public class KeyParams extends CmdResponse {
 
             pendingKeys.add(new DoorKey(999, lockName, keyId, KeyStatus.KEY_PENDING, keyType, keyFeatures));
 
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added pending key with id: %d", keyId));
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added pending key with id: %d", keyId));
 
         }
 
@@ -111,7 +111,7 @@ public class KeyParams extends CmdResponse {
 
             pendingNoPinKeys.add(new DoorKey(999, lockName, keyId,
                     KeyStatus.KEY_PENDING_AND_NO_PIN, keyType, keyFeatures));
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added pending no pin key with id: %d", keyId));
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added pending no pin key with id: %d", keyId));
         }
 
         // Each enabled record has a 3-byte device address after flags and features: 4+12+1+1+3 =
@@ -140,22 +140,22 @@ public class KeyParams extends CmdResponse {
                 // KeyType.fromFlags returns null for an unrecognised flags byte. Falling back here
                 // keeps keyType.name() in the log call below from throwing.
                 if (keyType == null) {
-                    Logger2.log(TAG, "keyType was null, setting to NORMAL KEY");
+                    Logger2.logDebug(TAG, "keyType was null, setting to NORMAL KEY");
                     keyType = KeyType.NORMAL_KEY;
                 }
             } else {
-                Logger2.log(TAG, "index was too big, use 0x00 as key type");
+                Logger2.logDebug(TAG, "index was too big, use 0x00 as key type");
             }
             if (index < data.size()) {
                 keyFeatures = KeyFeatures.fromByte(data.get(index++));
                 // An unrecognised features byte falls back to the features decoded from a zero
                 // byte.
                 if (keyFeatures == null) {
-                    Logger2.log(TAG, "keyFeatures was null, setting to NORMAL KEY");
+                    Logger2.logDebug(TAG, "keyFeatures was null, setting to NORMAL KEY");
                     keyFeatures = KeyFeatures.fromByte((byte) 0x00);
                 }
             } else {
-                Logger2.log(TAG, "index was too big, use 0x00 as key features");
+                Logger2.logDebug(TAG, "index was too big, use 0x00 as key features");
             }
 
             byte address0 = data.get(index++);
@@ -165,7 +165,7 @@ public class KeyParams extends CmdResponse {
             enabledKeys.add(new DoorKey(999, lockName, keyId, KeyStatus.KEY_ENABLED,
                     keyType, keyFeatures, new SwVersion(address0, address1, address2)));
 
-            Logger2.log("GetAllKeysReplyCmd", String.format("Added enabled key with id: %d and deviceName: %s and type %s",
+            Logger2.logDebug("GetAllKeysReplyCmd", String.format("Added enabled key with id: %d and deviceName: %s and type %s",
                     keyId, lockName, keyType.name()));
         }
     }

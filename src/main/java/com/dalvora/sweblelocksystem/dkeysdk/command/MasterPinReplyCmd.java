@@ -42,7 +42,7 @@ public class MasterPinReplyCmd extends CmdResponse {
             try {
                 this.pin = pin.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                Logger2.error(e, TAG, "");
+                Logger2.logException(e, TAG, "");
             }
         }
 
@@ -50,7 +50,7 @@ public class MasterPinReplyCmd extends CmdResponse {
         for (int i = 0; i < pin.length(); i++) {
             // Characters 0x30 through 0x39 are numbers in the ASCII table
             if (this.pin[i] < 0x30 || this.pin[i] > 0x39) {
-                Logger2.warn(TAG, "Master PIN contains non-numeric characters.");
+                Logger2.logError(TAG, "Master PIN contains non-numeric characters.");
                 // Replace character with a '0'
                 this.pin[i] = 0x30;
             }

@@ -69,7 +69,7 @@ public class SetCodeCmdLegacy extends CmdResponse {
         for (int i = 0; i < 21; i++) {
             sb.append(String.format("%02X", data[i]));
         }
-        Logger2.log("GetCodesReplyCmd", "data: " + sb.toString());
+        Logger2.logDebug("GetCodesReplyCmd", "data: " + sb.toString());
 
         return data;
     }

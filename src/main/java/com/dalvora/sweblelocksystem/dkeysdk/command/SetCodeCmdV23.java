@@ -90,7 +90,7 @@ public class SetCodeCmdV23 extends CmdResponse {
         // name leaves the rest of its field zero.
         byte[] nameBytes = codeName.getBytes(StandardCharsets.ISO_8859_1);
 
-        Logger2.log("DetConfigProcedure", "sent codeBytes: " + stringLength + " bytes");
+        Logger2.logDebug("DetConfigProcedure", "sent codeBytes: " + stringLength + " bytes");
 
         System.arraycopy(nameBytes, 0, data, 10, nameBytes.length);
         System.arraycopy(localCodeBytes, 0, data, 22, stringLength);
@@ -100,7 +100,7 @@ public class SetCodeCmdV23 extends CmdResponse {
         for (int i = 0; i < 22; i++) {
             sb.append(String.format("%02X", data[i]));
         }
-        Logger2.log("SetCodeCmd_v23", "data: " + sb.toString());
+        Logger2.logDebug("SetCodeCmd_v23", "data: " + sb.toString());
 
         return data;
     }

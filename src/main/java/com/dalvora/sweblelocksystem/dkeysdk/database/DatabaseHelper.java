@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * Shared by onCreate and upgrade step 11. houseId is assigned by AUTOINCREMENT.
    */
   private void createHouseTable(SQLiteDatabase sqLiteDatabase) {
-    Logger2.log(LOG_TAG, "Creating HOUSE TABLE");
+    Logger2.logDebug(LOG_TAG, "Creating HOUSE TABLE");
     sqLiteDatabase.execSQL(
         "CREATE TABLE tableHouse(houseId INTEGER PRIMARY KEY AUTOINCREMENT, houseName TEXT)");
   }
@@ -187,47 +187,47 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    */
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    Logger2.log(LOG_TAG, "onUpgrade from " + oldVersion + " to " + newVersion);
+    Logger2.logDebug(LOG_TAG, "onUpgrade from " + oldVersion + " to " + newVersion);
     for (int v = oldVersion + 1; v <= newVersion; v++) {
       switch (v) {
         case 2:
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN battInfo INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN battInfo INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN battInfo INTEGER");
           break;
         case 3:
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN autoLockAfterUnlock INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN protocolVersion INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN autoLockAfterUnlock INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN protocolVersion INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN autoLockAfterUnlock INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN protocolVersion INTEGER");
           break;
         case 4:
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN unlockTimeout INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN unlockTimeout INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN unlockTimeout INTEGER");
           break;
         // Upgrading from any version below 5 drops both tables, so stored detectors and friendly
         // names are lost. The later steps then rebuild the columns.
         case 5:
-          Logger2.log(LOG_TAG, "DROP TABLE tableDetectors");
-          Logger2.log(LOG_TAG, "DROP TABLE tableFriendlyName");
-          Logger2.log(LOG_TAG, "createTablesv" + 5);
+          Logger2.logDebug(LOG_TAG, "DROP TABLE tableDetectors");
+          Logger2.logDebug(LOG_TAG, "DROP TABLE tableFriendlyName");
+          Logger2.logDebug(LOG_TAG, "createTablesv" + 5);
           db.execSQL("DROP TABLE tableDetectors");
           db.execSQL("DROP TABLE tableFriendlyName");
           createSchemaV5(db);
           break;
         case 6:
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isBasicMode INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isBasicMode INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN isBasicMode INTEGER");
           break;
         case 7:
           // SQLite adds one column per ALTER TABLE statement
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isHandsfree INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isDisabled INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isCodeRequired INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isOneTime INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isLockHashReq INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isDxScheduled INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isAutoLock INTEGER");
-          Logger2.log(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isAwayModeAllowed INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isHandsfree INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isDisabled INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isCodeRequired INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isOneTime INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isLockHashReq INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isDxScheduled INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isAutoLock INTEGER");
+          Logger2.logDebug(LOG_TAG, "ALTER TABLE tableDetectors ADD COLUMN isAwayModeAllowed INTEGER");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN isHandsfree INTEGER");
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN isDisabled INTEGER");
@@ -242,13 +242,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         case 8:
           break;
         case 9:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyFeatureByte INTEGER");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyFeatureByte INTEGER");
           break;
         case 10:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyStatus INTEGER");
 
           // On upgrade, existing rows get keyStatus 0. Fresh installs create the column without a
@@ -261,48 +261,48 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           // Create house table
           createHouseTable(db);
 
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN houseId INTEGER DEFAULT -1");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN houseId INTEGER DEFAULT -1");
           break;
         case 12:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keySecretKeyIv TEXT");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keySecretKeyIv TEXT DEFAULT NULL");
           break;
         case 13:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyDoorLatitude DOUBLE DEFAULT -1");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyDoorLatitude DOUBLE DEFAULT -1");
 
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyDoorLongitude DOUBLE DEFAULT -1");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyDoorLongitude DOUBLE DEFAULT -1");
 
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyGeofencingEnabled INTEGER");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyGeofencingEnabled INTEGER");
           break;
         case 14:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyGuiOrder INTEGER DEFAULT NULL");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyGuiOrder INTEGER DEFAULT NULL");
           break;
         case 15:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyGeofencingEnteredNotificationEnabled"
                   + " INTEGER");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyGeofencingEnteredNotificationEnabled"
               + " INTEGER");
 
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyGeofencingExiteddNotificationEnabled"
                   + " INTEGER");
 
@@ -310,14 +310,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
               + " INTEGER");
           break;
         case 16:
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCode"
                   + " INTEGER");
 
           db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCode"
               + " INTEGER");
 
-          Logger2.log(LOG_TAG,
+          Logger2.logDebug(LOG_TAG,
               "ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCodeIv"
                   + " INTEGER");
 
@@ -354,7 +354,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * on every row with this deviceId.
    */
   public void setFriendlyName(long lockSystemIndex, long detectorId, String friendlyname) {
-    Logger2.log("DBHelper", "set FN: " + " id: " + detectorId + "   detId: " + lockSystemIndex + "   fN: " + friendlyname);
+    Logger2.logDebug("DBHelper", "set FN: " + " id: " + detectorId + "   detId: " + lockSystemIndex + "   fN: " + friendlyname);
     ContentValues values = new ContentValues();
     boolean isInserted = false;
     int deviceId = (int) detectorId;
@@ -533,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     if (c.moveToFirst()) {
       do {
-        Logger2.log("DBHelper", "get FN   index: " + c.getInt(0) + "   id: "
+        Logger2.logDebug("DBHelper", "get FN   index: " + c.getInt(0) + "   id: "
             + c.getInt(1)
             + "   detId: " + c.getInt(2)
             + "   fN: " + c.getString(3));
@@ -559,13 +559,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // set on the key. Below that the hex string is stored as is, and keySecretKeyIv stays NULL so
     // getAllDetectors skips decryption.
     if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M)  {
-      Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
+      Logger2.logDebug(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
       EncryptedValue encryptedSecretKey = CipherManager.getInstance(keyAlias).encrypt(detector.getKey().getSecretKey().getHexString());
       secretKeyStr = encryptedSecretKey.getCiphertext();
       iv = encryptedSecretKey.getIv();
       detector.getKey().setKeyIv(iv);
     } else {
-      Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", too low to encrypt secret key!" );
+      Logger2.logDebug(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", too low to encrypt secret key!" );
     }
 
 
@@ -681,7 +681,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     values.put("keyGeofencingEnteredNotificationEnabled", detector.isHandsfreeAllowed());
     values.put("keyGeofencingExiteddNotificationEnabled", detector.isEnabled());
 
-    Logger2.log("DatabaseHelper", "Adding detector, updating gui orders:UPDATE tableDetectors set "
+    Logger2.logDebug("DatabaseHelper", "Adding detector, updating gui orders:UPDATE tableDetectors set "
         + "keyGuiOrder = keyGuiOrder + 1");
     // Must run before the insert so the new row is not shifted. Orders 0,1,2 become 1,2,3 and the
     // new row takes 0. Rows whose keyGuiOrder is NULL stay NULL, since NULL + 1 is NULL in SQL.
@@ -707,7 +707,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * by name.
    */
   public List<SweDevice> getAllDetectors() {
-    Logger2.log(LOG_TAG, "getAllDetectors");
+    Logger2.logDebug(LOG_TAG, "getAllDetectors");
     List<SweDevice> detectorList = new ArrayList<>();
     // Select All Query
     String selectQuery = "SELECT * FROM tableDetectors as detectors"
@@ -763,7 +763,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The per-flag columns 24 to 31 decide the features. The byte in column 32 is decoded only
         // for logging.
         KeyFeatures keyFeaturesFromByte = KeyFeatures.fromByte((byte) cursor.getInt(32));
-        Logger2.log(LOG_TAG, "keyFeatures " + keyFeaturesDB + " -- keyFeatureFromByte " + keyFeaturesFromByte);
+        Logger2.logDebug(LOG_TAG, "keyFeatures " + keyFeaturesDB + " -- keyFeatureFromByte " + keyFeaturesFromByte);
         detector.setKeyFeatures(keyFeaturesDB);
         detector.setAdvertiseState(cursor.getInt(33));
 
@@ -776,7 +776,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // the key is cleared and background mode is turned off for this detector.
         detector.getKey().setKeyIv(encryptedSecretKeyIv);
         if (encryptedSecretKeyIv != null) {
-          Logger2.log(LOG_TAG, "Decrypting with app alias: " + keyAlias);
+          Logger2.logDebug(LOG_TAG, "Decrypting with app alias: " + keyAlias);
           String decryptedSecretKeyHexStr =
               CipherManager.getInstance(keyAlias).decrypt(new EncryptedValue(detector.getKey().getSecretKey().getHexString(), encryptedSecretKeyIv));
 
@@ -789,7 +789,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           }
 
         } else {
-          Logger2.log(LOG_TAG, "Secret key IV was null, will not try to decrypt stored secret key");
+          Logger2.logDebug(LOG_TAG, "Secret key IV was null, will not try to decrypt stored secret key");
         }
 
         detectorList.add(detector);
@@ -823,7 +823,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // device label null. Without an IV, column 42 is used as is, which covers plain codes and
         // rows with no code.
         if (gwKeyCodeIv != null) {
-          Logger2.log(LOG_TAG, "Decrypting with app alias: " + keyAlias);
+          Logger2.logDebug(LOG_TAG, "Decrypting with app alias: " + keyAlias);
           String gwKeyCode =
             CipherManager.getInstance(keyAlias).decrypt(new EncryptedValue(gwKeyCodeEnc, gwKeyCodeIv));
 
@@ -834,7 +834,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             detector.getKey().setDeviceLabel((String) null);
           }
         } else {
-          Logger2.log(LOG_TAG, "Key admin gw key code IV was null, does not seem to be any "
+          Logger2.logDebug(LOG_TAG, "Key admin gw key code IV was null, does not seem to be any "
             + "gw key code in DB or OLD SDK");
           detector.getKey().setDeviceLabel(gwKeyCodeEnc);
         }
@@ -847,7 +847,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } else {
           detector.setHouse(new HouseInfo(-1, null));
         }
-        Logger2.log(LOG_TAG, "Found DB detetor: " + detector);
+        Logger2.logDebug(LOG_TAG, "Found DB detetor: " + detector);
       } while (cursor.moveToNext());
     }
     if (cursor != null) {
@@ -892,7 +892,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
    * device label before storing. Returns the number of rows changed.
    */
   public int updateDetectorGwCode(SweDevice detector, String gwKeyCode) {
-    Logger2.log(LOG_TAG, "updateDetectorGwCode");
+    Logger2.logDebug(LOG_TAG, "updateDetectorGwCode");
     SQLiteDatabase db = this.getWritableDatabase();
     String encryptedGwKeyCode = null;
     String gwKeyCodeIv = null;
@@ -905,12 +905,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       // On API 23 and higher the code is stored encrypted with its IV. Below that it is stored as
       // is with a NULL IV, which getAllDetectors reads back without decryption.
       if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M)  {
-        Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
+        Logger2.logDebug(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT) + ", will encrypt secret key!" );
         EncryptedValue encryptedGwKeyCodeObject = CipherManager.getInstance(keyAlias).encrypt(gwKeyCode);
         gwKeyCodeIv = encryptedGwKeyCodeObject.getIv();
         encryptedGwKeyCode = encryptedGwKeyCodeObject.getCiphertext();
       } else {
-        Logger2.log(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT)
+        Logger2.logDebug(LOG_TAG, "OS version is " + (Build.VERSION.SDK_INT)
             + ", too low to encrypt secret key!" );
         encryptedGwKeyCode = gwKeyCode;
       }
@@ -930,14 +930,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
       db.close();
     } catch (SQLiteException e) {
-      Logger2.log(LOG_TAG, "Got SQLiteException, adding columns");
-      Logger2.log(LOG_TAG,
+      Logger2.logDebug(LOG_TAG, "Got SQLiteException, adding columns");
+      Logger2.logDebug(LOG_TAG,
           "ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCode"
               + " INTEGER");
 
       db.execSQL("ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCode"
           + " INTEGER");
-      Logger2.log(LOG_TAG,
+      Logger2.logDebug(LOG_TAG,
           "ALTER TABLE tableDetectors ADD COLUMN keyAdminKeyGatewayCodeIv"
               + " INTEGER");
 

@@ -54,7 +54,7 @@ public class EcdhKeyExchange {
             // deriveSharedSecret then throw NullPointerException.
             kp = g.generateKeyPair();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
-            Logger2.error(e, logTag, "");
+            Logger2.logException(e, logTag, "");
         }
     }
 
@@ -79,11 +79,11 @@ public class EcdhKeyExchange {
             ka.doPhase(peerPublicKey, true);
             byte[] sharedSecret = ka.generateSecret();
 
-            Logger2.debug(logTag, "TEST123: sharedSecret - " + sharedSecret.length);
+            Logger2.logDebug(logTag, "TEST123: sharedSecret - " + sharedSecret.length);
 
             return sharedSecret;
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeyException e) {
-            Logger2.error(e, logTag, "");
+            Logger2.logException(e, logTag, "");
         }
         return null;
     }
@@ -113,7 +113,7 @@ public class EcdhKeyExchange {
             peerPublicKey = KeyFactory.getInstance("ECDH", SC_PROVIDER_NAME).generatePublic(keySpec);
             success = true;
         } catch (InvalidKeySpecException | NoSuchAlgorithmException | NoSuchProviderException e) {
-            Logger2.error(e, logTag, "");
+            Logger2.logException(e, logTag, "");
         }
         return success;
     }

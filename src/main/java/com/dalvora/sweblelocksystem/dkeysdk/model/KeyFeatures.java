@@ -165,7 +165,7 @@ public class KeyFeatures
 
     public static KeyFeatures fromByte(byte featureByte) {
         // featureByte logs as a signed value, so 0x80 appears as -128.
-        Logger2.debug("KeyFeatures", "fromByte "+featureByte);
+        Logger2.logDebug("KeyFeatures", "fromByte "+featureByte);
         KeyFeatures featureList = new KeyFeatures();
 
         // Both operands widen to int with sign extension. The equality then holds exactly when
@@ -179,7 +179,7 @@ public class KeyFeatures
         if((FeatureBit.AUTO_LOCK.getCode() & featureByte) == FeatureBit.AUTO_LOCK.getCode()) featureList.setAutoLock(true);
         if((FeatureBit.AWAY_MODE.getCode() & featureByte) == FeatureBit.AWAY_MODE.getCode()) featureList.setAwayMode(true);
 
-        Logger2.debug("KeyFeatures", "keyFeatures "+featureList);
+        Logger2.logDebug("KeyFeatures", "keyFeatures "+featureList);
         return featureList;
     }
 

@@ -81,7 +81,7 @@ public class LockState2 {
                 case 0:
                     //battery level notification
                     batteryLevel = len;
-                    Logger2.log("TEST789", "battery: " + batteryLevel);
+                    Logger2.logDebug("TEST789", "battery: " + batteryLevel);
                     break;
                 case 1:
                     doorPosition = DoorPosition.fromCode(len);

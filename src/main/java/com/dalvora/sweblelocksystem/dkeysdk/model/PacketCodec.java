@@ -91,7 +91,7 @@ public class PacketCodec {
             deviceId = Long.parseLong(deviceNameStr, 16);
         } catch (Exception ex) {
             deviceId = -1;
-            Logger2.error(TAG, "Could not parseLong from deviceName: " + deviceNameStr + ", returning -1");
+            Logger2.logError(TAG, "Could not parseLong from deviceName: " + deviceNameStr + ", returning -1");
         }
 
         return deviceId;
@@ -118,7 +118,7 @@ public class PacketCodec {
     public static boolean isAssociationMode(ScanRecordData scanResult) {
         byte[] manData = scanResult.getManufacturerData();
         if (manData != null && manData.length > 7) {
-            Logger2.debug(TAG, "isAssociationModeFromScanRecord manData[7] = " + manData[7]);
+            Logger2.logDebug(TAG, "isAssociationModeFromScanRecord manData[7] = " + manData[7]);
             // 0x34 also counts as setup mode in isSetupModeFromScan, so one scan can report both
             // modes.
             return (manData[7]
@@ -173,7 +173,7 @@ public class PacketCodec {
     }
 
     public static void logDisconnect() {
-        Logger2.debug(TAG, String.format(" Disconnected next packet will contain length field"));
+        Logger2.logDebug(TAG, String.format(" Disconnected next packet will contain length field"));
     }
 
 
@@ -190,7 +190,7 @@ public class PacketCodec {
         // Only the low seven bits are compared, so the closing chunk (bit 7 clear) must carry the
         // same code as the chunks before it.
         if (bytesReceived > 0 && (packet[0] & 0b01111111) != (continuationHeader & 0b01111111)) {
-            Logger2.error(TAG,
+            Logger2.logError(TAG,
                     String.format("Continuation pkt had different header (%02X)  than initial continuation header (%02X)", packet[0], continuationHeader));
             reset();
             return null;
@@ -201,7 +201,7 @@ public class PacketCodec {
         PacketType type = PacketType.fromCodeAndLength(packet[0], protocolVersion);
 
         if (type == null) {
-            Logger2.error(TAG, String.format("Command/response with id %02X is not handled", packet[0]));
+            Logger2.logError(TAG, String.format("Command/response with id %02X is not handled", packet[0]));
             return null;
         }
 
@@ -210,7 +210,7 @@ public class PacketCodec {
         if ((packet[0] & 0x80) == 0x80) { //Continuation packet
             // An offset equal to packet.length is accepted and copies through the last byte.
             if (offset > packet.length) {
-                Logger2.error(TAG, String.format("Continuation pkt length %d exceeds packet size %d", offset, packet.length));
+                Logger2.logError(TAG, String.format("Continuation pkt length %d exceeds packet size %d", offset, packet.length));
                 reset();
                 return null;
             }
@@ -225,7 +225,7 @@ public class PacketCodec {
             // packet[1] is a signed byte. A length from 0x80 up is negative, so it passes this
             // check, copies no bytes and still adds 2 to the count.
             if (packet.length < 2 || packet[1] + 2 > packet.length) {
-                Logger2.error(TAG, String.format("Packet length field exceeds packet size %d", packet.length));
+                Logger2.logError(TAG, String.format("Packet length field exceeds packet size %d", packet.length));
                 reset();
                 return null;
             }
@@ -242,11 +242,11 @@ public class PacketCodec {
         // Only the two list replies may exceed it.
         if (bytesReceived > 66 && type != PacketType.GET_ALL_KEYS_REPLY_CMD
                 && type != PacketType.GET_CODES_REPLY_CMD) {
-            Logger2.error(TAG, String.format("Command/response to long, total bytes received %d", bytesReceived));
+            Logger2.logError(TAG, String.format("Command/response to long, total bytes received %d", bytesReceived));
             reset();
             return null;
         }
-        Logger2.debug(TAG, String.format("total bytes reeived %d", bytesReceived));
+        Logger2.logDebug(TAG, String.format("total bytes reeived %d", bytesReceived));
         if ((packet[0] & 0x80) == 0x80) { //Continuation packet
 
             // Stored so the next chunk can be checked against it. payloadBuffer keeps growing
@@ -356,10 +356,10 @@ public class PacketCodec {
                     protocolVersion = 0x1B;
                 }
                 if (protocolVersion < 0x08) {
-                    Logger2.debug(TAG, String.format("DET_TYPE_NAME_CMD, protocol version %d", protocolVersion));
+                    Logger2.logDebug(TAG, String.format("DET_TYPE_NAME_CMD, protocol version %d", protocolVersion));
                     parsedPacket = new DetectorNameCmd(payloadBuffer);
                 } else {
-                    Logger2.debug(TAG, String.format("DET_TYPE_NAME_CMD 2, protocol version %d", protocolVersion));
+                    Logger2.logDebug(TAG, String.format("DET_TYPE_NAME_CMD 2, protocol version %d", protocolVersion));
                     parsedPacket = new DetectorInfoCmd(payloadBuffer);
                 }
 
@@ -385,7 +385,7 @@ public class PacketCodec {
                 }
                 break;
             case GET_CONFIG_PARAMS_MASK_RSP:
-                Logger2.debug(TAG, "Parsing GET_CONFIG_PARAMS_MASK_RSP");
+                Logger2.logDebug(TAG, "Parsing GET_CONFIG_PARAMS_MASK_RSP");
                 parsedPacket = new GetConfigParamsMaskResponse(payloadBuffer);
                 break;
             case AUTH_PIN_CHALLENGE_CMD:

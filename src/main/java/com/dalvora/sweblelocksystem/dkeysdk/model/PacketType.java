@@ -161,7 +161,7 @@ public enum PacketType {
                 // null at once without trying later constants with the same code.
                 if ((code & 0x80) == 0x80) { //Continuation packet
                     if (!p.isContinuationAllowed()) {
-                        Logger2.debug("ERROR",
+                        Logger2.logDebug("ERROR",
                                 String.format("Continuation packet not allowed"));
                         return null;
                     }

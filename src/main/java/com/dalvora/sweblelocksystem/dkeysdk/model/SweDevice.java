@@ -328,17 +328,17 @@ public class SweDevice {
     }
 
     public void clearNoUnlockHandsfreeConnections() {
-        Logger2.log("SweDevice", "clearing no basicUnlock conn list!");
+        Logger2.logDebug("SweDevice", "clearing no basicUnlock conn list!");
         this.noUnlockHandsfreeConnections.clear();
     }
 
     public void addNoUnlockHandsfreeConnection(Date date) {
-        Logger2.log("SweDevice", "Adding to noUnlockHandsfreeConnections: " + date);
-        Logger2.log("SweDevice", "Current are: " + this.noUnlockHandsfreeConnections);
+        Logger2.logDebug("SweDevice", "Adding to noUnlockHandsfreeConnections: " + date);
+        Logger2.logDebug("SweDevice", "Current are: " + this.noUnlockHandsfreeConnections);
         // Keeps a sliding window: when the list is full, the oldest entry at index 0 is dropped
         // first. With the cap of 2, adding a third date removes the first.
         if (this.noUnlockHandsfreeConnections.size() == this.noUnlockConnMax) {
-            Logger2.log("SweDevice", "List full, removing first!");
+            Logger2.logDebug("SweDevice", "List full, removing first!");
             this.noUnlockHandsfreeConnections.remove(0);
         }
         this.noUnlockHandsfreeConnections.add(date);

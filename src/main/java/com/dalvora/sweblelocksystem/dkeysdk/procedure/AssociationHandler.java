@@ -86,7 +86,7 @@ public class AssociationHandler extends Procedure implements
      */
     @Override
     public void continueProcedure() {
-        Logger2.info(TAG, "Link setup unexpectedly performed");
+        Logger2.logDebug(TAG, "Link setup unexpectedly performed");
     }
 
     /** {@inheritDoc} */
@@ -103,13 +103,13 @@ public class AssociationHandler extends Procedure implements
         // In verify, any rejected input also stops the session with FAILURE. accepts() only
         // returns false.
         if (state != AssociationState.ENTER_ASSOCIATE_PIN) {
-            Logger2.info(TAG, "associatePinEntry: wrong state " + state);
+            Logger2.logDebug(TAG, "associatePinEntry: wrong state " + state);
             stop(SessionResult.FAILURE);
             return false;
         }
 
         if (pin == null) {
-            Logger2.info(TAG, "associatePinEntry: PIN is null");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is null");
             stop(SessionResult.FAILURE);
             return false;
         }
@@ -117,7 +117,7 @@ public class AssociationHandler extends Procedure implements
         // A PIN of up to 8 characters is accepted, including an empty one. The byte[] overload
         // below limits bytes instead.
         if (pin.length() > 8) {
-            Logger2.info(TAG, "associatePinEntry: PIN is not correct size");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is not correct size");
             stop(SessionResult.FAILURE);
             return false;
         }
@@ -127,7 +127,7 @@ public class AssociationHandler extends Procedure implements
         associatePin = pin;
         associatePinBytes = null;
         sendAuthRequest((byte) 0x01, 0xFFFFFFFEL);
-        Logger2.info(TAG, "data Send request challenge");
+        Logger2.logDebug(TAG, "data Send request challenge");
 
         return true;
     }
@@ -135,19 +135,19 @@ public class AssociationHandler extends Procedure implements
     @Override
     public boolean verify(byte[] pin) {
         if (state != AssociationState.ENTER_ASSOCIATE_PIN) {
-            Logger2.info(TAG, "associatePinEntry: wrong state " + state);
+            Logger2.logDebug(TAG, "associatePinEntry: wrong state " + state);
             stop(SessionResult.FAILURE);
             return false;
         }
 
         if (pin == null) {
-            Logger2.info(TAG, "associatePinEntry: PIN is null");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is null");
             stop(SessionResult.FAILURE);
             return false;
         }
 
         if (pin.length > 8) {
-            Logger2.info(TAG, "associatePinEntry: PIN is not correct size");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is not correct size");
             stop(SessionResult.FAILURE);
             return false;
         }
@@ -155,7 +155,7 @@ public class AssociationHandler extends Procedure implements
         associatePinBytes = pin;
         associatePin = null;
         sendAuthRequest((byte) 0x01, 0xFFFFFFFEL);
-        Logger2.info(TAG, "data Send request challenge");
+        Logger2.logDebug(TAG, "data Send request challenge");
 
         return true;
     }
@@ -163,17 +163,17 @@ public class AssociationHandler extends Procedure implements
     @Override
     public boolean accepts(String pin) {
         if (state != AssociationState.ENTER_MASTER_PIN) {
-            Logger2.info(TAG, "masterPinEntry: wrong state " + state);
+            Logger2.logDebug(TAG, "masterPinEntry: wrong state " + state);
             return false;
         }
 
         if (pin == null) {
-            Logger2.info(TAG, "masterPinEntry: PIN is null");
+            Logger2.logDebug(TAG, "masterPinEntry: PIN is null");
             return false;
         }
 
         if (pin.length() > 8) {
-            Logger2.info(TAG, "masterPinEntry: PIN is not correct size");
+            Logger2.logDebug(TAG, "masterPinEntry: PIN is not correct size");
             return false;
         }
 
@@ -186,7 +186,7 @@ public class AssociationHandler extends Procedure implements
     public void onDone() {
 
         if (state != AssociationState.NO_AVAILABLE_ADMIN_KEYS) {
-            Logger2.info(TAG, "setBoughtKeys: wrong state " + state);
+            Logger2.logDebug(TAG, "setBoughtKeys: wrong state " + state);
             return;
         }
 
@@ -226,7 +226,7 @@ public class AssociationHandler extends Procedure implements
             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
             authenticator.sendCommand(lockContext, new RequestChallengeCmd(keyType, serialNumber));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -234,7 +234,7 @@ public class AssociationHandler extends Procedure implements
         try {
             authenticator.sendCommand(lockContext, new AckResponse(status, requestType));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -245,7 +245,7 @@ public class AssociationHandler extends Procedure implements
         try {
             // A missing PIN finishes as NOT_ASSOCIATED before the teardown starts.
             if (pin == null) {
-                Logger2.info(TAG, "associatePin is null, old Dx?");
+                Logger2.logDebug(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 disconnect();
                 return;
@@ -256,13 +256,13 @@ public class AssociationHandler extends Procedure implements
             // A failed hash disconnects without changing the result, so the session finishes with
             // whatever result was already set.
             if (hashedPin == null) {
-                Logger2.info(TAG, "Failed to generate hash");
+                Logger2.logDebug(TAG, "Failed to generate hash");
                 disconnect();
                 return;
             }
             authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -273,7 +273,7 @@ public class AssociationHandler extends Procedure implements
     private void sendPin(String pin) {
         try {
             if (pin == null) {
-                Logger2.info(TAG, "associatePin is null, old Dx?");
+                Logger2.logDebug(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 disconnect();
                 return;
@@ -283,14 +283,14 @@ public class AssociationHandler extends Procedure implements
 
             // Like the byte[] path, a null key disconnects and keeps the current result.
             if (hashedPin == null) {
-                Logger2.info(TAG, "Failed to generate hash");
+                Logger2.logDebug(TAG, "Failed to generate hash");
                 disconnect();
                 return;
             }
 
             authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hashedPin));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -299,7 +299,7 @@ public class AssociationHandler extends Procedure implements
         try {
             authenticator.sendCommand(lockContext, new MasterPinReplyCmd(pin));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
     private void sendBoughtKeys() {
@@ -308,7 +308,7 @@ public class AssociationHandler extends Procedure implements
             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
             authenticator.sendCommand(lockContext, new SetBoughtKeysExtCmd(lockContext.getBoughtKeys(),lockContext.getBoughtKeysExt()));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -349,11 +349,11 @@ public class AssociationHandler extends Procedure implements
         switch (mItem.getResponse()) {
             case GET_IDENTIFICATION_CMD: {
 
-                Logger2.debug(TAG, "GET_IDENTIFICATION_CMD");
+                Logger2.logDebug(TAG, "GET_IDENTIFICATION_CMD");
                 // Identification opens PIN entry, so verify() accepts a PIN from this point on.
                 state = AssociationState.ENTER_ASSOCIATE_PIN;
 
-                Logger2.info(TAG, " data Get identification rsp");
+                Logger2.logDebug(TAG, " data Get identification rsp");
                 EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
                 return true;
             }
@@ -380,7 +380,7 @@ public class AssociationHandler extends Procedure implements
                 // decrypt the given session key
                 LockKey key = message.decryptResponse(lockContext.getSweEcdh());
                 if (key == null) {
-                    Logger2.info(TAG,"Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
+                    Logger2.logDebug(TAG,"Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
                     result = SessionResult.FAILURE;
                     disconnect();
                     return true;
@@ -497,7 +497,7 @@ public class AssociationHandler extends Procedure implements
 
                 // if the received public data was corrupted
                 if (!ecdh.setPeerPublicKey(ecdhMsg.getPublicKey())) {
-                    Logger2.info(TAG,"Received Public key is currupt! Will attempt to disconnect.");
+                    Logger2.logDebug(TAG,"Received Public key is currupt! Will attempt to disconnect.");
                     // The result is set before disconnecting so that the teardown finishes as
                     // FAILURE.
                     result = SessionResult.FAILURE;
@@ -512,7 +512,7 @@ public class AssociationHandler extends Procedure implements
                 try {
                     authenticator.sendCommand(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
-                    Logger2.error(e, TAG, "");
+                    Logger2.logException(e, TAG, "");
                 }
                 return true;
             }
@@ -522,7 +522,7 @@ public class AssociationHandler extends Procedure implements
                 // disconnects and the message is reported as not used.
                 if (!authenticator.isAuthenticated()) {
                     disconnect();
-                    Logger2.info(TAG, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
+                    Logger2.logDebug(TAG, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
                     return false;
                 }
 
@@ -531,7 +531,7 @@ public class AssociationHandler extends Procedure implements
                 // The comparison is exact and case-sensitive. Any other payload tears the session
                 // down.
                 if (!message.getName().equals("handshakecheck")) {
-                    Logger2.info(TAG, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
+                    Logger2.logDebug(TAG, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
                     disconnect();
                     return false;
                 }

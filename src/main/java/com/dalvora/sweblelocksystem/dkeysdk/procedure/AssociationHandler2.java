@@ -62,7 +62,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         try {
             authenticator.sendCommand(lockContext, new AckResponse(response, requestType));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -73,7 +73,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
     private void sendAssociatePinBytes(byte[] associatePin) {
         try {
             if (associatePin == null || associatePin.length < 8) {
-                Logger2.info(TAG, "associatePin is null, old Dx?");
+                Logger2.logDebug(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 requestDisconnect();
                 return;
@@ -83,37 +83,37 @@ public class AssociationHandler2 extends Procedure implements Verifier {
 
             // If hashing fails, the link is closed without changing the stored result.
             if (hash == null) {
-                Logger2.info(TAG, "Failed to generate hash");
+                Logger2.logDebug(TAG, "Failed to generate hash");
                 requestDisconnect();
                 return;
             }
 
             authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hash));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
     private void sendAssociatePin(String associatePin) {
         try {
             if (associatePin == null) {
-                Logger2.info(TAG, "associatePin is null, old Dx?");
+                Logger2.logDebug(TAG, "associatePin is null, old Dx?");
                 finishProcedure(SessionResult.NOT_ASSOCIATED);
                 requestDisconnect();
                 return;
             }
-            Logger2.debug(TAG, "Calculating hash for pin");
+            Logger2.logDebug(TAG, "Calculating hash for pin");
             byte[] hash = authenticator.hashPin(associatePin);
 
             if (hash == null) {
-                Logger2.info(TAG, "Failed to generate hash");
+                Logger2.logDebug(TAG, "Failed to generate hash");
                 requestDisconnect();
                 return;
             }
 
             authenticator.sendCommand(lockContext, new AuthPinChallengeReplyCmd(hash));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -150,7 +150,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
 
     @Override
     public void continueProcedure() {
-        Logger2.info(TAG, "Link setup unexpectedly performed");
+        Logger2.logDebug(TAG, "Link setup unexpectedly performed");
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         try {
             authenticator.sendCommand(lockContext, new RequestChallengeCmd(detectorId, time));
         } catch (NotAuthenticatedException e) {
-            Logger2.error(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -179,19 +179,19 @@ public class AssociationHandler2 extends Procedure implements Verifier {
     @Override
     public boolean verify(String associatePin) {
         if (state != State.ENTER_ASSOCIATE_PIN) {
-            Logger2.info(TAG, "associatePinEntry: wrong state " + state);
+            Logger2.logDebug(TAG, "associatePinEntry: wrong state " + state);
             stop(SessionResult.FAILURE);
             return false;
         }
         if (associatePin == null) {
-            Logger2.info(TAG, "associatePinEntry: PIN is null");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is null");
             stop(SessionResult.FAILURE);
             return false;
 
         }
 
         if (associatePin.length() > 8) {
-            Logger2.info(TAG, "associatePinEntry: PIN is not correct size");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is not correct size");
             stop(SessionResult.FAILURE);
             return false;
         }
@@ -199,25 +199,25 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         // Only one pin form may be set, because the challenge handler prefers the string one.
         pinBytes = null;
         sendChallenge((byte) 1, 4294967294L);
-        Logger2.info(TAG, "data Send request challenge");
+        Logger2.logDebug(TAG, "data Send request challenge");
         return true;
     }
 
     @Override
     public boolean verify(byte[] associatePin) {
         if (state != State.ENTER_ASSOCIATE_PIN) {
-            Logger2.info(TAG, "associatePinEntry: wrong state " + state);
+            Logger2.logDebug(TAG, "associatePinEntry: wrong state " + state);
             stop(SessionResult.FAILURE);
             return false;
         }
         if (associatePin == null) {
-            Logger2.info(TAG, "associatePinEntry: PIN is null");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is null");
             stop(SessionResult.FAILURE);
             return false;
         }
 
         if (associatePin.length > 8) {
-            Logger2.info(TAG, "associatePinEntry: PIN is not correct size");
+            Logger2.logDebug(TAG, "associatePinEntry: PIN is not correct size");
             stop(SessionResult.FAILURE);
             return false;
         }
@@ -225,7 +225,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
         pinBytes = associatePin;
         pin = null;
         sendChallenge((byte) 1, 4294967294L);
-        Logger2.info(TAG, "data Send request challenge");
+        Logger2.logDebug(TAG, "data Send request challenge");
         return true;
     }
 
@@ -279,7 +279,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
             case GET_IDENTIFICATION_CMD:
                 // Entering ENTER_ASSOCIATE_PIN is what allows verify to proceed.
                 state = State.ENTER_ASSOCIATE_PIN;
-                Logger2.info(TAG, " data Get identification rsp");
+                Logger2.logDebug(TAG, " data Get identification rsp");
                 EventBroadcaster.getInstance()
                         .sendBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
                 break;
@@ -292,8 +292,8 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 } else {
                     lockContext.setProtocolVersion(identificationResponse.getProtocolVersion());
                 }
-                Logger2.info(TAG, String.format("***********PROTOCOL_VERSION %d", lockContext.getProtocolVersion()));
-                Logger2.info(TAG, String.format("********PROTOCOL_VERSION %d", lockContext.getProtocolVersion()));
+                Logger2.logDebug(TAG, String.format("***********PROTOCOL_VERSION %d", lockContext.getProtocolVersion()));
+                Logger2.logDebug(TAG, String.format("********PROTOCOL_VERSION %d", lockContext.getProtocolVersion()));
                 break;
             case ASSOCIATION_PIN_REQ_CMD:
                 state = State.ENTER_ASSOCIATE_PIN;
@@ -306,7 +306,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 // parameters.
                 LockKey secretKey = parameters.decryptResponse(lockContext.getSweEcdh());
                 if (secretKey == null) {
-                    Logger2.info(TAG, "Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
+                    Logger2.logDebug(TAG, "Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
                     result = SessionResult.FAILURE;
                     requestDisconnect();
                     break;
@@ -360,7 +360,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
 
                     lockContext.setDoorType(nameResponse.getDetectorType());
                 } else {
-                    Logger2.debug(TAG, "DET_TYPE_NAME_CMD!");
+                    Logger2.logDebug(TAG, "DET_TYPE_NAME_CMD!");
                     DetectorInfoCmd info = (DetectorInfoCmd) response;
                     if (!info.getName().equalsIgnoreCase("")) {
                         lockContext.setDeviceName(info.getName());
@@ -385,7 +385,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 sendAck(ResponseCode.SUCCESS, PacketType.ECDH_PUBLIC_CMD);
                 EcdhKeyExchange subject = new EcdhKeyExchange();
                 if (!subject.setPeerPublicKey(ecdhPublicResponse.getPublicKey())) {
-                    Logger2.info(TAG, "Received Public key is currupt! Will attempt to disconnect.");
+                    Logger2.logDebug(TAG, "Received Public key is currupt! Will attempt to disconnect.");
                     result = SessionResult.FAILURE;
                     requestDisconnect();
                     break;
@@ -397,7 +397,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 try {
                     authenticator.sendCommand(lockContext, new EcdhPublicCmd(subject.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
-                    Logger2.error(e, TAG, "");
+                    Logger2.logException(e, TAG, "");
                 }
                 break;
             case AUTH_PIN_CHALLENGE_CMD:
@@ -421,13 +421,13 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 // as unhandled.
                 if (!authenticator.isAuthenticated()) {
                     requestDisconnect();  // Close connection
-                    Logger2.info(TAG, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
+                    Logger2.logDebug(TAG, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
                     return false;
                 }
 
                 AuthCheckCmd packet = (AuthCheckCmd) response;
                 if (!packet.getName().equals("handshakecheck")) {
-                    Logger2.info(TAG, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
+                    Logger2.logDebug(TAG, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
                     requestDisconnect();  // Close connection
                     return false;
                 }

@@ -138,14 +138,14 @@ public class AutoUnlockProcedure extends Procedure {
         if (lockContext.getKeyFeatures().isPasswordRequired() && lockContext.getKeyFeatures().isTokenEnabled()) {
             lockContext.getProcedure().restartTimer(lockContext.getRealLockingTimeout()*1000);
 
-            Logger2.debug(TAG, "Should ask for token");
+            Logger2.logDebug(TAG, "Should ask for token");
             try {
                 authenticator.sendCommand(lockContext, new DxTokenHashCmd(0, new byte[16]));
             } catch (NotAuthenticatedException e) {
-                Logger2.error(TAG, "NotAuthenticatedException");
+                Logger2.logError(TAG, "NotAuthenticatedException");
             }
         } else if (lockContext.getKeyFeatures().isPasswordRequired()) {
-            Logger2.debug(TAG, "Password required");
+            Logger2.logDebug(TAG, "Password required");
             // Password mode gives the user 30000 ms to enter the password before the timer fires.
             lockContext.getProcedure().restartTimer(30000);
             super.requestPassword();
@@ -293,7 +293,7 @@ public class AutoUnlockProcedure extends Procedure {
                             break;
                     }
                 } else if (ackResponse.getRequestType().equals(PacketType.SEND_CODE_CMD)) {
-                    Logger2.debug(TAG, "Got SEND_CODE_CMD ACK: " + ackResponse.getStatus());
+                    Logger2.logDebug(TAG, "Got SEND_CODE_CMD ACK: " + ackResponse.getStatus());
                     switch (ackResponse.getStatus()) {
                         // A SUCCESS acknowledgement of the code sends the unlock. Any other status
                         // asks for the password again, until 3 requests have been made, then stops
@@ -329,7 +329,7 @@ public class AutoUnlockProcedure extends Procedure {
                         lockContext.setKeyType(detectorInfoCmd.getKeyType());
                         lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
                         lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
-                        Logger2.debug(TAG, "AUTO GOT KEY FEATURES: " + detectorInfoCmd.getAccessLevel());
+                        Logger2.logDebug(TAG, "AUTO GOT KEY FEATURES: " + detectorInfoCmd.getAccessLevel());
                         // Simple mode is only ever switched on here, never off.
                         if (detectorInfoCmd.getAccessLevel().isSimpleMode())
                             setSimpleMode(true);

@@ -64,7 +64,7 @@ public class CalibrationProcedure extends Procedure {
 
 
         } catch (NotAuthenticatedException e) {
-            Logger2.a(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -192,7 +192,7 @@ public class CalibrationProcedure extends Procedure {
                     lockContext.setDoorType(cmd.getDetectorType());
                     lockContext.setDetectorSide(cmd.getKeyType());
                 }
-                Logger2.a(TAG, "CALIB DEVICE: " + lockContext);
+                Logger2.logDebug(TAG, "CALIB DEVICE: " + lockContext);
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 // SweDevice data is persisted first, then the RSSI setting command is sent.
                 startCalibration();
@@ -238,14 +238,14 @@ public class CalibrationProcedure extends Procedure {
     }
 
     private void onRssiReceived(GetRssiResponse rssiResponse) {
-        Logger2.a(TAG, "Received rssi values: ");
+        Logger2.logDebug(TAG, "Received rssi values: ");
         int[] values = rssiResponse.getRssiValues();
         String valuesString = "";
         // Values are joined with commas and no trailing comma. For example, {-60, -72, -81} gives
         // "-60,-72,-81", and an empty array sends an empty string.
         for (int index = 0; index < values.length; index++) {
             int i = values[index];
-            Logger2.a(TAG, "" + i);
+            Logger2.logDebug(TAG, "" + i);
             if (index == values.length - 1) {
                 valuesString += i;
             } else {

@@ -190,11 +190,11 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     public void setManualCode(DoorKey key, long deviceId, String newCodeHexHashedPart, SweCode existingCode) {
         // Zero bytes pad the manual part up to ten characters
         byte[] nonSetBytes = new byte[10 - newCodeHexHashedPart.length()];
-        Logger2.debug(TAG, "FALSE: GATEWAY_SUPPORTS_MULTIPLE_CODES, set non-set bytes to zeros");
+        Logger2.logDebug(TAG, "FALSE: GATEWAY_SUPPORTS_MULTIPLE_CODES, set non-set bytes to zeros");
         String nonSetBytesInHex = LockUtils2.toHex(nonSetBytes).substring(0, 10 - newCodeHexHashedPart.length());
         String fullCodeHex = nonSetBytesInHex + newCodeHexHashedPart;
 
-        Logger2.debug(TAG, "Generated random part: " + nonSetBytesInHex);
+        Logger2.logDebug(TAG, "Generated random part: " + nonSetBytesInHex);
 
         String code = DeviceIdFormatter.formatDeviceId(key.getKeyHolderId());
         int id = 4;
@@ -333,7 +333,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     @Override
     public boolean handleResponse(final CmdResponse response) {
         EventBroadcaster br = EventBroadcaster.getInstance();
-        Logger2.debug(TAG, "Received data: " + response.getResponse().name());
+        Logger2.logDebug(TAG, "Received data: " + response.getResponse().name());
         switch (response.getResponse()) {
             case GET_STATISTICS_RSP:
                 setSubState(SubState.IDLE);
@@ -384,21 +384,21 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     lockContext.setDoorType(cmd.getDetectorType());
                     lockContext.setDetectorSide(cmd.getKeyType());
                     lockContext.setKeyFeatures(cmd.getAccessLevel());
-                    Logger2.debug(TAG, "TEST123 GOT IS INITIALIZED: " + cmd.isEnabled());
+                    Logger2.logDebug(TAG, "TEST123 GOT IS INITIALIZED: " + cmd.isEnabled());
                     lockContext.setInitialized(cmd.isEnabled());
-                    Logger2.debug(TAG, "DET_TYPE_NAME_CMD features: " + lockContext.getKeyFeatures());
+                    Logger2.logDebug(TAG, "DET_TYPE_NAME_CMD features: " + lockContext.getKeyFeatures());
                 }
-                Logger2.debug(TAG, "TEST123 Saving device to DB: " + lockContext);
+                Logger2.logDebug(TAG, "TEST123 Saving device to DB: " + lockContext);
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 setSubState(SubState.IDLE);
 
-                Logger2.info(TAG, String.format("PROTOCOL_VERSION SUPPORTED %d", lockContext.getProtocolVersion()));
+                Logger2.logDebug(TAG, String.format("PROTOCOL_VERSION SUPPORTED %d", lockContext.getProtocolVersion()));
                 setState(State.AUTHENTICATED_WITH_PIN);
                 br = EventBroadcaster.getInstance();
                 br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AUTH_SUCCESS");
                 if (lockContext.getProtocolVersion() >= 9) {
-                    Logger2.error(TAG, "Get Bat info ");
+                    Logger2.logError(TAG, "Get Bat info ");
                     requestBattInfoDate(lockContext.getDeviceId());
                 } else {
                     setSubState(SubState.NOTIFICATION_CONFIG);
@@ -413,11 +413,11 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         int batInfo = LockUtils2.batteryPercent(cmds.getBatteryState());
 
                         lockContext.setBattChangeDate((int) cmds.getBatteryValue());
-                        Logger2.info(TAG, String.format("BATT change date %d", cmds.getBatteryValue()));
+                        Logger2.logDebug(TAG, String.format("BATT change date %d", cmds.getBatteryValue()));
 
                         lockContext.setBattInfo(batInfo);
                         DatabaseHelper.getInstance().updateDetector(lockContext);
-                        Logger2.info(TAG, String.format("Device ID get bat info %d", lockContext.getBattInfo()));
+                        Logger2.logDebug(TAG, String.format("Device ID get bat info %d", lockContext.getBattInfo()));
 
                         br = EventBroadcaster.getInstance();
                         bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_BATT_INFO");
@@ -426,7 +426,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                         break;
                 }
-                Logger2.error(TAG, "Get Notif");
+                Logger2.logError(TAG, "Get Notif");
                 setSubState(SubState.NOTIFICATION_CONFIG);
                 requestAuthentication();
                 break;
@@ -436,21 +436,21 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     setSubState(SubState.IDLE);
                 } else if (resp.getRequestType().equals(PacketType.CHANGE_MODE_CMD)) {
                     setSubState(SubState.IDLE);
-                    Logger2.error(TAG, "CHANGE MODE ACK");
+                    Logger2.logError(TAG, "CHANGE MODE ACK");
                     if (resp.getStatus() == ResponseCode.AUTHENTICATION_FAILED) {
-                        Logger2.debug(TAG, "Received AUTH FAILED!");
+                        Logger2.logDebug(TAG, "Received AUTH FAILED!");
                         br = EventBroadcaster.getInstance();
                         br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                     } else if (resp.getStatus() == ResponseCode.PARAM_NOT_SUPPORTED) {
-                        Logger2.debug(TAG, "Received PARAM_NOT_SUPPORTED!");
+                        Logger2.logDebug(TAG, "Received PARAM_NOT_SUPPORTED!");
                         br = EventBroadcaster.getInstance();
                         br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                     } else if (resp.getStatus() == ResponseCode.SUCCESS) {
-                        Logger2.debug(TAG, "Received SUCCESS!");
+                        Logger2.logDebug(TAG, "Received SUCCESS!");
                         br = EventBroadcaster.getInstance();
                         br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
                     } else {
-                        Logger2.debug(TAG, "Received ANOTHER ERROR! " + resp.getStatus());
+                        Logger2.logDebug(TAG, "Received ANOTHER ERROR! " + resp.getStatus());
                         br = EventBroadcaster.getInstance();
                         br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                     }
@@ -505,7 +505,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     }
 
                     if (mSendDefaultLockHash) {
-                        Logger2.debug(TAG, "Updated key had lockhash, SEND DEFAULT LOCK HASH CODE");
+                        Logger2.logDebug(TAG, "Updated key had lockhash, SEND DEFAULT LOCK HASH CODE");
                         sendDefaultLockHash();
                     } else {
                         br = EventBroadcaster.getInstance();
@@ -518,7 +518,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     setSubState(SubState.IDLE);
                 } else if (resp.getRequestType() == PacketType.SET_CODE_CMD) {
                     if (mSendDefaultLockHash) {
-                        Logger2.debug(TAG, "DEFAULT lock hash code set, broadcast det config updated!");
+                        Logger2.logDebug(TAG, "DEFAULT lock hash code set, broadcast det config updated!");
                         mSendDefaultLockHash = false;
                         br = EventBroadcaster.getInstance();
                         br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DET_CONFIG_UPDATE_DEVICE_FINISHED");
@@ -528,7 +528,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     } else if (mCreatingInitialGwCode || mAddingInitialGwCodeForKey || mStoreesCode || mUpdatingInitialGwCode) {
 
                         if (mStoreesCode) {
-                            Logger2.debug(TAG, "Storing generated manual code part: " + mNonSetBytes);
+                            Logger2.logDebug(TAG, "Storing generated manual code part: " + mNonSetBytes);
                             storeCode(mNonSetBytes, mCodeDeviceId);
 
                             setSubState(SubState.IDLE);
@@ -536,45 +536,45 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         } else {
                             storeCode(mFullGwCode, mCodeDeviceId);
 
-                            Logger2.debug(TAG, "CODE SET FOR GATEWAY");
+                            Logger2.logDebug(TAG, "CODE SET FOR GATEWAY");
 
                             if (mCreatingInitialGwCode) {
                                 mCreatingInitialGwCode = false;
 
-                                Logger2.debug(TAG, "Was creating initial GW code, go to IDLE");
+                                Logger2.logDebug(TAG, "Was creating initial GW code, go to IDLE");
                                 setSubState(SubState.IDLE);
                             } else if (mAddingInitialGwCodeForKey) {
                                 mAddingInitialGwCodeForKey = false;
 
-                                Logger2.debug(TAG, "Added GW code for KEY");
+                                Logger2.logDebug(TAG, "Added GW code for KEY");
 
                                 if (mListDeleteCodes.isEmpty()) {
-                                    Logger2.debug(TAG, "No codes to remove, GO TO IDLE");
+                                    Logger2.logDebug(TAG, "No codes to remove, GO TO IDLE");
                                     setSubState(SubState.IDLE);
                                 } else {
-                                    Logger2.debug(TAG, "Found codes to remove, start deleting!");
+                                    Logger2.logDebug(TAG, "Found codes to remove, start deleting!");
                                     mDeletingCodesAfterKeyDelete = true;
                                     deleteCode(mListDeleteCodes.get(0), mGwIdList.get(0), KeyType.GW_KEY);
                                 }
                             } else if (mUpdatingInitialGwCode) {
                                 mUpdatingInitialGwCode = false;
-                                Logger2.debug(TAG, "Was updating GW code, go to IDLE");
+                                Logger2.logDebug(TAG, "Was updating GW code, go to IDLE");
                                 setSubState(SubState.IDLE);
                             }
                         }
                     } else if (mDeletingCodesAfterKeyDelete) {
-                        Logger2.debug(TAG, "Deleted GW code");
+                        Logger2.logDebug(TAG, "Deleted GW code");
                         if (mListDeleteCodes.size() <= 1) {
-                            Logger2.debug(TAG, "No more GW codes to delete, go to IDLE");
+                            Logger2.logDebug(TAG, "No more GW codes to delete, go to IDLE");
                             mDeletingCodesAfterKeyDelete = false;
                             mListDeleteCodes.clear();
 
-                            Logger2.debug(TAG, "Also remove dx gw door code in DB");
+                            Logger2.logDebug(TAG, "Also remove dx gw door code in DB");
                             DatabaseHelper.getInstance().updateDetectorGwCode(lockContext, null);
                             setSubState(SubState.IDLE);
                         } else {
                             mListDeleteCodes.remove(0);
-                            Logger2.debug(TAG, "Deleting next GW code: " + mListDeleteCodes.get(0));
+                            Logger2.logDebug(TAG, "Deleting next GW code: " + mListDeleteCodes.get(0));
                             deleteCode(mListDeleteCodes.get(0), mGwIdList.get(0), KeyType.GW_KEY);
                         }
                     } else {
@@ -637,7 +637,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 } else if (resp.getRequestType() == PacketType.CHANGE_MASTER_PIN_CMD) {
                     mIsUsingDefaultMasterPin = false;
                     if (subState != SubState.CHANGING_MASTER_PIN) {
-                        Logger2.error(TAG, String.format("Received AckRsp on ChangeMasterPinCmd in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                        Logger2.logError(TAG, String.format("Received AckRsp on ChangeMasterPinCmd in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                         return false;
                     }
 
@@ -653,7 +653,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     processGwKeys();
                 } else if (resp.getRequestType() == PacketType.WRITE_CONFIG_PARAMS_CMD) {
                     if (subState != SubState.WRITING_CONFIG_PARAMS) {
-                        Logger2.error(TAG, String.format("Received AckRsp on WriteConfigParamsCmd in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                        Logger2.logError(TAG, String.format("Received AckRsp on WriteConfigParamsCmd in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                         return false;
                     }
 
@@ -675,7 +675,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
                 break;
             case PREPARE_KEY_REPLY_CMD:
-                Logger2.error(TAG, "Prepare key reply cmd");
+                Logger2.logError(TAG, "Prepare key reply cmd");
                 PrepareKeyReplyCmd prepareKeyReplyCmd = (PrepareKeyReplyCmd) response;
                 sendAck(ResponseCode.SUCCESS, PacketType.PREPARE_KEY_REPLY_CMD);
 
@@ -690,7 +690,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 break;
             case UNASSOCIATE_RSP_V5: {
                 if (subState != SubState.UNASSOCIATING) {
-                    Logger2.error(TAG, String.format("Received UnassociateRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                    Logger2.logError(TAG, String.format("Received UnassociateRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                     return false;
                 }
 
@@ -742,13 +742,13 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
 
                 if (!mGwIdList.isEmpty() && unassociateRspV5.getSerial() == mGwIdList.get(0)) {
-                    Logger2.debug(TAG, "Removing Gateway, will remove codes also");
+                    Logger2.logDebug(TAG, "Removing Gateway, will remove codes also");
 
                     if (mGwCodeList != null) {
                         mListDeleteCodes = mGwCodeList.getCodes();
 
                         if (mListDeleteCodes.size() <= 0) {
-                            Logger2.debug(TAG, "Found no GW code for gw, going to IDLE");
+                            Logger2.logDebug(TAG, "Found no GW code for gw, going to IDLE");
 
                             setSubState(SubState.IDLE);
                         } else {
@@ -761,7 +761,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 } else if (keyToRemove != null && keyToRemove.getKeyType() != null && keyToRemove.getKeyType() == KeyType.ADMIN_KEY) {
                     // A removed admin also loses that admin's gateway code
                     if (mGwCodeList != null) {
-                        Logger2.debug(TAG, "Removing ADMIN key and have GW codes, will remove that admins GW code also");
+                        Logger2.logDebug(TAG, "Removing ADMIN key and have GW codes, will remove that admins GW code also");
                         mListDeleteCodes.clear();
 
                         for (SweCode sweCode : mGwCodeList.getCodes()) {
@@ -771,7 +771,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         }
 
                         if (mListDeleteCodes.size() <= 0) {
-                            Logger2.debug(TAG, "Found no GW code for admin, going to IDLE");
+                            Logger2.logDebug(TAG, "Found no GW code for admin, going to IDLE");
 
                             setSubState(SubState.IDLE);
                         } else {
@@ -790,7 +790,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             }
             case UNASSOCIATE_RSP_V23: {
                 if (subState != SubState.UNASSOCIATING) {
-                    Logger2.error(TAG, String.format("Received UnassociateRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                    Logger2.logError(TAG, String.format("Received UnassociateRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                     return false;
                 }
 
@@ -842,13 +842,13 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
 
                 if (!mGwIdList.isEmpty() && unassociateRspV23.getSerial() == mGwIdList.get(0)) {
-                    Logger2.debug(TAG, "Removing Gateway, will remove codes also");
+                    Logger2.logDebug(TAG, "Removing Gateway, will remove codes also");
 
                     if (mGwCodeList != null) {
                         mListDeleteCodes = mGwCodeList.getCodes();
 
                         if (mListDeleteCodes.size() <= 0) {
-                            Logger2.debug(TAG, "Found no GW code for gw, going to IDLE");
+                            Logger2.logDebug(TAG, "Found no GW code for gw, going to IDLE");
 
                             setSubState(SubState.IDLE);
                         } else {
@@ -861,7 +861,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
 
                 if (unassociateRspV23.getSerial() == lockContext.getKey().getKeyHolderId() && unassociateRspV23.getStatus() == lockContext.getKey().getKeyType()) {
-                    Logger2.debug(TAG, "Removing own key, also remove gw door code in DB");
+                    Logger2.logDebug(TAG, "Removing own key, also remove gw door code in DB");
                     DatabaseHelper.getInstance().updateDetectorGwCode(lockContext, null);
                     return false;
                 }
@@ -869,7 +869,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             }
             case GET_CONFIG_PARAMS_MASK_RSP:
                 if (subState != SubState.RETRIEVING_CONFIG_PARAMS) {
-                    Logger2.error(TAG, String.format("Received GetConfigParamsMaskRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                    Logger2.logError(TAG, String.format("Received GetConfigParamsMaskRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                     return false;
                 }
                 GetConfigParamsMaskResponse getConfigParamsMaskResponse = (GetConfigParamsMaskResponse) response;
@@ -880,7 +880,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 break;
             case READ_CONFIG_PARAMS_RSP:
                 if (subState != SubState.RETRIEVING_CONFIG_PARAMS) {
-                    Logger2.error(TAG, String.format("Received ReadConfigParamsRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+                    Logger2.logError(TAG, String.format("Received ReadConfigParamsRsp in wrong state: %s, sub state: %s", state.toString(), subState.toString()));
                     return false;
                 }
                 ReadConfigParamsResponse readConfigParamsResponse = (ReadConfigParamsResponse) response;
@@ -888,7 +888,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 retrieveKeys();
                 break;
             case GET_ALL_KEYS_REPLY_CMD:
-                Logger2.error(TAG, "Get all keys");
+                Logger2.logError(TAG, "Get all keys");
                 boolean firstAdmin;
                 if (lockContext.getProtocolVersion() < 23) {
                     GetAllKeysReplyCmd cmd = (GetAllKeysReplyCmd) response;
@@ -904,10 +904,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     pendingKeys.addAll(cmd.getPendingKeys());
                     pendingKeysNoPin.addAll(cmd.getPendingNoPinKeys());
                     enabledKeys.addAll(cmd.getEnabledKeys());
-                    Logger2.debug(TAG, "Got enabled keys: ");
+                    Logger2.logDebug(TAG, "Got enabled keys: ");
                     firstAdmin = true;
                     for (DoorKey key : enabledKeys) {
-                        Logger2.debug(TAG, key + "");
+                        Logger2.logDebug(TAG, key + "");
                         // Another admin key means this is not the first admin
                         if (key.getKeyType() == KeyType.ADMIN_KEY && key.getKeyHolderId() != lockContext.getKey().getKeyHolderId()) {
                             firstAdmin = false;
@@ -941,7 +941,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 if (lockContext.getNumMobKeysNotSynced() > 0 || lockContext.getNumAdminKeysNotSynced() > 0) {
                     setBoughtKeys();
                 } else {
-                    Logger2.debug(TAG, "IS FIRST ADMIN AND GOT ALL KEYS, WILL CHECK IF MASTER PIN IS ZEROS, mIsUsingDefaultMasterPin: " + mIsUsingDefaultMasterPin);
+                    Logger2.logDebug(TAG, "IS FIRST ADMIN AND GOT ALL KEYS, WILL CHECK IF MASTER PIN IS ZEROS, mIsUsingDefaultMasterPin: " + mIsUsingDefaultMasterPin);
                     mCheckingZeroMasterPin = true;
 
                     // Changing zeros to zeros only succeeds while the master PIN is still all zeros
@@ -952,12 +952,12 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                             if (broadcastOnSuccess) {
                                 if (result == 0) {
-                                    Logger2.debug(TAG, "Got success in changing zeros to zeros, will broadcast!");
+                                    Logger2.logDebug(TAG, "Got success in changing zeros to zeros, will broadcast!");
                                     EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_USING_DEFAULT_MASTER_ACTIVATION_CODE");
                                     lockContext.setUsingDefaultActivationCode(true);
                                     lockContext.setHasDefaultMasterPin(true);
                                 } else {
-                                    Logger2.debug(TAG, "Did not get success in changing zeros, will not broadcast!");
+                                    Logger2.logDebug(TAG, "Did not get success in changing zeros, will not broadcast!");
                                     lockContext.setUsingDefaultActivationCode(false);
                                     lockContext.setHasDefaultMasterPin(false);
 
@@ -1005,7 +1005,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                         br.broadcast(bi);
                     } else {
-                        Logger2.debug(TAG, "GW key was created WITHOUT code required. Do nothing!");
+                        Logger2.logDebug(TAG, "GW key was created WITHOUT code required. Do nothing!");
                         setSubState(SubState.IDLE);
 
                         if (deviceType == DeviceType.FOB || deviceType == DeviceType.SMART_HOME_BTN) {
@@ -1050,7 +1050,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 } else {
                     mRetrievingGwCodesForSettingMasterPin = false;
                     mGwCodeList = (GetCodesReplyCmd) response;
-                    Logger2.debug(TAG, "Got gw codes: " + mGwCodeList.getCodes());
+                    Logger2.logDebug(TAG, "Got gw codes: " + mGwCodeList.getCodes());
                     sendAck(ResponseCode.SUCCESS, PacketType.GET_CODES_REPLY_CMD);
                     handleGwCodes(mGwCodeList);
                 }
@@ -1074,7 +1074,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         }
 
         if (code.getCodeType() == null) {
-            Logger2.debug(TAG, "Codetype is null");
+            Logger2.logDebug(TAG, "Codetype is null");
             return false;
         }
 
@@ -1101,7 +1101,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     }
 
     public boolean updateDeviceConfig(long deviceId, DoorType doorType, DetectorSide side, String name, KeyFeatures keyFeatures, KeyType keyType) {
-        Logger2.debug(TAG, "updateDeviceConfig with friendlyName: " + name);
+        Logger2.logDebug(TAG, "updateDeviceConfig with friendlyName: " + name);
         if (state != State.AUTHENTICATED_WITH_PIN || subState != SubState.IDLE) {
             return false;
         }
@@ -1111,24 +1111,24 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 keyFeatures.setAwayMode(true);
                 keyFeatures.setShellProtection(true);
 
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for SHB to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for SHB to: " + keyFeatures.toString());
                 break;
             case KEYPAD_KEY:
                 keyFeatures = new KeyFeatures();
                 keyFeatures.setCodeRequired(true);
 
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for KEYPAD to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for KEYPAD to: " + keyFeatures.toString());
 
                 break;
             case GW_KEY:
                 keyFeatures.setAwayMode(true);
                 keyFeatures.setShellProtection(true);
                 keyFeatures.setCodeRequired(false);
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for GATEWAY to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for GATEWAY to: " + keyFeatures.toString());
                 break;
         }
 
-        Logger2.debug(TAG, "Updating device config with keyFeatures: " + keyFeatures);
+        Logger2.logDebug(TAG, "Updating device config with keyFeatures: " + keyFeatures);
         this.keyFeatures = keyFeatures;
 
         this.deviceId = deviceId;
@@ -1147,7 +1147,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     }
 
     public boolean updateDeviceConfig(boolean createdWithCode, long deviceId, DoorType doorType, DetectorSide side, String name) {
-        Logger2.debug(TAG, "updateDeviceConfig with friendlyName: " + name);
+        Logger2.logDebug(TAG, "updateDeviceConfig with friendlyName: " + name);
         if (state != State.AUTHENTICATED_WITH_PIN || subState != SubState.IDLE) {
             return false;
         }
@@ -1157,7 +1157,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         keyFeatures.setShellProtection(true);
         keyFeatures.setCodeRequired(createdWithCode);
         this.keyFeatures = keyFeatures;
-        Logger2.debug(TAG, "Updating device config with keyFeatures: " + keyFeatures.toString());
+        Logger2.logDebug(TAG, "Updating device config with keyFeatures: " + keyFeatures.toString());
 
         this.deviceId = deviceId;
         this.keyType = KeyType.GW_KEY;
@@ -1171,24 +1171,24 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     public boolean updateMasterPin(String oldMasterPin, String newMasterPin, IntEventListener listener) {
         masterPinCallback = listener;
         if (state != State.AUTHENTICATED_WITH_PIN || (subState != SubState.IDLE && !(mCheckingZeroMasterPin && subState == SubState.RETRIEVING_KEYS))) {
-            Logger2.error(TAG, "updateMasterPin: wrong state " + state + ", subState: " + subState);
+            Logger2.logError(TAG, "updateMasterPin: wrong state " + state + ", subState: " + subState);
             listener.onEvent(2);
             return false;
         }
 
         mCheckingZeroMasterPin = false;
         if (oldMasterPin == null || newMasterPin == null) {
-            Logger2.error(TAG, "updateMasterPin: PIN is null");
+            Logger2.logError(TAG, "updateMasterPin: PIN is null");
             listener.onEvent(2);
             return false;
         }
         if (!DeviceIdFormatter.isDigitsOnly(oldMasterPin) || !DeviceIdFormatter.isDigitsOnly(newMasterPin)) {
-            Logger2.error(TAG, "updateMasterPin: PIN contains non-digit characters");
+            Logger2.logError(TAG, "updateMasterPin: PIN contains non-digit characters");
             listener.onEvent(2);
             return false;
         }
         if (oldMasterPin.length() > 8 || newMasterPin.length() > 8) {
-            Logger2.error(TAG, "updateMasterPin: PIN is not correct size");
+            Logger2.logError(TAG, "updateMasterPin: PIN is not correct size");
             listener.onEvent(2);
             return false;
         }
@@ -1212,7 +1212,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         long estUnlocks = 0;
         if (daysSinceChanged > 0) {
             estUnlocks = daysSinceChanged * 25;
-            Logger2.debug(TAG, "Battery change was set to " + daysSinceChanged + " days ago, will set estimated num unlocks to: " + estUnlocks);
+            Logger2.logDebug(TAG, "Battery change was set to " + daysSinceChanged + " days ago, will set estimated num unlocks to: " + estUnlocks);
         }
 
         sendSetChangeBattery(epochDate, estUnlocks);
@@ -1244,7 +1244,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             try {
                 authenticator.sendCommand(lockContext, new SetBoughtKeysCmd(boughtKeys, fobCode));
             } catch (NotAuthenticatedException e) {
-                Logger2.exception(e, TAG, "");
+                Logger2.logException(e, TAG, "");
             }
         }
     }
@@ -1277,51 +1277,51 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         switch (deviceType) {
             case FOB:
                 if (deviceId < minId || deviceId > maxId - 1) {
-                    Logger2.info(TAG, String.format("Device ID %d not allowed for fob", deviceId));
+                    Logger2.logDebug(TAG, String.format("Device ID %d not allowed for fob", deviceId));
                     return false;
                 }
                 break;
             case SMART_HOME_BTN:
                 if (deviceId < minId || deviceId > maxId - 1) {
-                    Logger2.info(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
+                    Logger2.logDebug(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
                     return false;
                 }
                 keyFeatures = new KeyFeatures();
                 keyFeatures.setAwayMode(true);
                 keyFeatures.setShellProtection(true);
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for SHB to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for SHB to: " + keyFeatures.toString());
                 break;
             case GATEWAY:
                 if (deviceId < minId || deviceId > maxId - 1) {
-                    Logger2.info(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
+                    Logger2.logDebug(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
                     return false;
                 }
                 keyFeatures = new KeyFeatures();
                 keyFeatures.setAwayMode(true);
                 keyFeatures.setShellProtection(true);
                 keyFeatures.setCodeRequired(false);
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for GATEWAY to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for GATEWAY to: " + keyFeatures.toString());
                 break;
             case KEYPAD:
                 if (deviceId < minId || deviceId > maxId - 1) {
-                    Logger2.info(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
+                    Logger2.logDebug(TAG, String.format("Device ID %d not allowed for accessory", deviceId));
                     return false;
                 }
                 keyFeatures = new KeyFeatures();
                 keyFeatures.setCodeRequired(true);
-                Logger2.debug(TAG, "Setting hardcoded keyfeatures for KEYPAD to: " + keyFeatures.toString());
+                Logger2.logDebug(TAG, "Setting hardcoded keyfeatures for KEYPAD to: " + keyFeatures.toString());
                 break;
             case ANDROID_ADMIN_APP:
             case ANDROID_KEY_APP:
             case IOS_KEY_APP:
             case IOS_ADMIN_APP:
                 if (deviceId != maxId) {
-                    Logger2.error(TAG, String.format("Device ID %d not allowed for key app and admin app", deviceId));
+                    Logger2.logError(TAG, String.format("Device ID %d not allowed for key app and admin app", deviceId));
                     return false;
                 }
                 break;
             default:
-                Logger2.error(TAG, String.format("Device type %s not allowed when enabling keys", deviceType.toString()));
+                Logger2.logError(TAG, String.format("Device type %s not allowed when enabling keys", deviceType.toString()));
                 return false;
         }
 
@@ -1331,7 +1331,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         this.deviceType = deviceType;
         this.deviceId = deviceId;
 
-        Logger2.debug(TAG, "sendCreatePendingAssociation for deviceType: " + deviceType + " and keyFeatures: " + keyFeatures);
+        Logger2.logDebug(TAG, "sendCreatePendingAssociation for deviceType: " + deviceType + " and keyFeatures: " + keyFeatures);
         sendCreatePendingAssociation(deviceId, deviceType, keyFeatures, noPin);
         return true;
     }
@@ -1347,7 +1347,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.CREATE_PENDING_ASSOCIATION);
             authenticator.sendCommand(lockContext, new CreatePendingAssociationCmd(deviceId, deviceType, keyFeatures, noPin));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1357,7 +1357,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.CHANGING_MASTER_PIN);
             authenticator.sendCommand(lockContext, new ChangeMasterPinCmd(oldMasterPin, newMasterPin));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1371,7 +1371,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, new UnassociateWithKeyTypeCmd(keyHolderId, keyType));
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1388,7 +1388,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, new GetKeyInformationOverviewCmd());
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1499,19 +1499,19 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     @Override
     public boolean accepts(String data) {
         if (state != State.ENTER_MASTER_PIN) {
-            Logger2.error(TAG, "masterPin: wrong state " + state);
+            Logger2.logError(TAG, "masterPin: wrong state " + state);
             return false;
         }
         if (data == null) {
-            Logger2.error(TAG, "masterPin: PIN is null");
+            Logger2.logError(TAG, "masterPin: PIN is null");
             return false;
         }
         if (!DeviceIdFormatter.isDigitsOnly(data)) {
-            Logger2.error(TAG, "masterPin: PIN contains non-digit characters");
+            Logger2.logError(TAG, "masterPin: PIN contains non-digit characters");
             return false;
         }
         if (data.length() > 8) {
-            Logger2.error(TAG, "masterPinEntry: PIN is not correct size");
+            Logger2.logError(TAG, "masterPinEntry: PIN is not correct size");
             return false;
         }
 
@@ -1530,7 +1530,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             authenticator.sendCommand(lockContext, new MasterPinReplyCmd(masterPIN));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1540,7 +1540,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.SETTING_PREPARE_KEY);
             authenticator.sendCommand(lockContext, new PrepareKeyCmd());
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1550,7 +1550,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.GET_STATISTICS);
             authenticator.sendCommand(lockContext, new GetStatisticsCmd());
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1559,7 +1559,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         try {
             authenticator.sendCommand(lockContext, new AckResponse(status, packetType));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1569,7 +1569,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.SET_DETECTOR_SIDE);
             authenticator.sendCommand(lockContext, new SetDetectorInsideCmd(insideDetector));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1586,7 +1586,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, new CreateDeviceConfigFullCmd(keyHolderId, doorType, detectorSide, keyHolderName, keyFeatures, keyType));
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1595,7 +1595,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.MODE_CHANGE);
             authenticator.sendCommand(lockContext, new ChangeModeCmd(mode));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1605,7 +1605,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 setSubState(SubState.RETRIEVING_CONFIG_PARAMS);
                 authenticator.sendCommand(lockContext, new GetConfigParamsMaskCmd());
             } catch (NotAuthenticatedException e) {
-                Logger2.exception(e, TAG, "");
+                Logger2.logException(e, TAG, "");
             }
         } else {
             retrieveKeys();
@@ -1622,7 +1622,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     autoLockEnabled,
                     shbDelayedLockingTimeoutEnabled));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1631,7 +1631,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.WRITING_CONFIG_PARAMS);
             authenticator.sendCommand(lockContext, new WriteConfigParamsCmd(configParams));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1644,7 +1644,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, new GetCodesWithFilterCmd(deviceId, keyType));
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1666,7 +1666,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, setCodeCmdV23);
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1685,7 +1685,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             authenticator.sendCommand(lockContext, setCodeCmdV23);
 
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1694,7 +1694,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.BATT_INFO);
             authenticator.sendCommand(lockContext, new GetBattInfoCmd(deviceId));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1703,7 +1703,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             setSubState(SubState.CLEAR_FLASH);
             authenticator.sendCommand(lockContext, new CreateClearFlashCmd(clearMode));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -1716,23 +1716,23 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 authenticator.sendCommand(lockContext, new SetBoughtKeysExtCmd(lockContext.getNumAdminKeysNotSynced(), lockContext.getNumMobKeysNotSynced()));
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
     private void sendSetChangeBattery(long date, long nbrUnlocks) {
         try {
             setSubState(SubState.SET_CHANGE_BATTERY);
-            Logger2.debug(TAG, "Sending SetchangeBattery for date " + date + " with unlocks: " + nbrUnlocks);
+            Logger2.logDebug(TAG, "Sending SetchangeBattery for date " + date + " with unlocks: " + nbrUnlocks);
             authenticator.sendCommand(lockContext, new SetBatteryChangedCmd(date, nbrUnlocks));
         } catch (NotAuthenticatedException e) {
-            Logger2.exception(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
     public boolean writeConfigParams(ConfigParams configParams) {
         if (state != State.AUTHENTICATED_WITH_PIN || subState != SubState.IDLE) {
-            Logger2.error(TAG, String.format("writeConfigParams: wrong state: %s, sub state: %s", state.toString(), subState.toString()));
+            Logger2.logError(TAG, String.format("writeConfigParams: wrong state: %s, sub state: %s", state.toString(), subState.toString()));
             return false;
         }
 
@@ -1757,15 +1757,15 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             mRetrievingGwCodesForSettingMasterPin = true;
             requestCodes(mGwIdList.get(0), KeyType.GW_KEY);
         } else {
-            Logger2.debug(TAG, "Found no GW key, will make sure gw door code is null in DB");
+            Logger2.logDebug(TAG, "Found no GW key, will make sure gw door code is null in DB");
             DatabaseHelper.getInstance().updateDetectorGwCode(lockContext, null);
             setSubState(SubState.IDLE);
         }
     }
 
     private void storeCode(String newGwCodeHash, long deviceId) {
-        Logger2.debug(TAG, "createAndStore code");
-        Logger2.debug(TAG, "with deviceId: " + deviceId);
+        Logger2.logDebug(TAG, "createAndStore code");
+        Logger2.logDebug(TAG, "with deviceId: " + deviceId);
 
         // Device id as four big-endian bytes, followed by two zero bytes
         byte[] deviceIdArray = new byte[6];
@@ -1798,14 +1798,14 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
     }
 
     private void handleGwCodes(GetCodesReplyCmd codeList) {
-        Logger2.debug(TAG, "handleGottenGwCodes - FALSE: GATEWAY_SUPPORTS_MULTIPLE_CODES");
+        Logger2.logDebug(TAG, "handleGottenGwCodes - FALSE: GATEWAY_SUPPORTS_MULTIPLE_CODES");
 
         for (SweCode code : codeList.getCodes()) {
             if (DeviceIdFormatter.formatDeviceId(lockContext.getKey().getKeyHolderId()).equals(code.getDeviceName())) {
-                Logger2.debug(TAG, "Found gwCode for this admin (he must be creator of GW activation");
+                Logger2.logDebug(TAG, "Found gwCode for this admin (he must be creator of GW activation");
                 mGwCode = code;
             } else {
-                Logger2.debug(TAG, "Found gwCode for other admin (he must NOT be creator of GW activation");
+                Logger2.logDebug(TAG, "Found gwCode for other admin (he must NOT be creator of GW activation");
                 mOtherAdminGwCode = code;
             }
         }

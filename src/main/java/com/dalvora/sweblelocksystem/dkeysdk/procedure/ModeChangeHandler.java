@@ -125,15 +125,15 @@ public class ModeChangeHandler extends Procedure {
         // Key features choose how access is gained: DX with EME sends a token hash, DX alone asks
         // for a password, and any other key is ready for commands at once.
         if (lockContext.getKeyFeatures().isDxKey() && lockContext.getKeyFeatures().isLockHashRequired()) {
-            Logger2.debug(tag, "Should ask for token");
+            Logger2.logDebug(tag, "Should ask for token");
 
             try {
                 authenticator.sendCommand(lockContext, new DxTokenHashCmd(0, new byte[16]));
             } catch (NotAuthenticatedException e) {
-                Logger2.error(tag, "NotAuthenticatedException");
+                Logger2.logError(tag, "NotAuthenticatedException");
             }
         } else if (lockContext.getKeyFeatures().isDxKey()) {
-            Logger2.debug(tag, "Password required");
+            Logger2.logDebug(tag, "Password required");
             // Gives the user a longer window than the default to enter the password.
             lockContext.getProcedure().restartTimer(30000);
             super.requestPassword();
@@ -154,7 +154,7 @@ public class ModeChangeHandler extends Procedure {
         // A timeout after the lock accepted commands counts as success. The handler still
         // disconnects and clears busy afterwards.
         if (phase == Phase.CONNECTED_MODE_CHANGE) {
-            Logger2.debug(tag, "TIMEOUT and success");
+            Logger2.logDebug(tag, "TIMEOUT and success");
 
             finishProcedure(SessionResult.SUCCESS);
         }
@@ -241,16 +241,16 @@ public class ModeChangeHandler extends Procedure {
                     // The awayModePending flag is set when a mode change other than lock mode is sent
                     if (awayModePending) {
                         if (ackResponse.getStatus() == ResponseCode.AUTHENTICATION_FAILED) {
-                            Logger2.debug(tag, "Received AUTH FAILED!");
+                            Logger2.logDebug(tag, "Received AUTH FAILED!");
                             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                         } else if (ackResponse.getStatus() == ResponseCode.PARAM_NOT_SUPPORTED) {
-                            Logger2.debug(tag, "Received PARAM_NOT_SUPPORTED!");
+                            Logger2.logDebug(tag, "Received PARAM_NOT_SUPPORTED!");
                             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                         } else if (ackResponse.getStatus() == ResponseCode.SUCCESS) {
-                            Logger2.debug(tag, "Received SUCCESS!");
+                            Logger2.logDebug(tag, "Received SUCCESS!");
                             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
                         } else {
-                            Logger2.debug(tag, "Received ANOTHER ERROR! " + ackResponse.getStatus());
+                            Logger2.logDebug(tag, "Received ANOTHER ERROR! " + ackResponse.getStatus());
                             EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                         }
                     }
@@ -259,7 +259,7 @@ public class ModeChangeHandler extends Procedure {
                     awayModePending = false;
 
                 } else if (ackResponse.getRequestType().equals(PacketType.SEND_CODE_CMD)) {
-                    Logger2.debug(tag, "Got SEND_CODE_CMD ACK: " + ackResponse.getStatus());
+                    Logger2.logDebug(tag, "Got SEND_CODE_CMD ACK: " + ackResponse.getStatus());
 
                     switch (ackResponse.getStatus()) {
                         case SUCCESS:
@@ -291,7 +291,7 @@ public class ModeChangeHandler extends Procedure {
 
                 break;
             case DISCONNECT_REQ_CMD:
-                Logger2.debug(tag, "DISCONNECT_REQ_CMD");
+                Logger2.logDebug(tag, "DISCONNECT_REQ_CMD");
 
                 startDisconnecting();
 
@@ -321,7 +321,7 @@ public class ModeChangeHandler extends Procedure {
                 }
 
                 if (sendNotification) {
-                    Logger2.debug(tag, "PROT VERSION: " + lockContext.getProtocolVersion()
+                    Logger2.logDebug(tag, "PROT VERSION: " + lockContext.getProtocolVersion()
                             + " PROT 26: 26");
                     // On protocol 9 to 25, a user action during a mode change ends the session and
                     // the notification is not passed on. Other versions hand it to the base class.
@@ -397,11 +397,11 @@ public class ModeChangeHandler extends Procedure {
         // Requests that arrive while a change is in flight are dropped, not queued. busy covers
         // lock mode and awayModePending covers other modes.
         if (busy) {
-            Logger2.debug(tag, "processing");
+            Logger2.logDebug(tag, "processing");
             return;
         }
         if (awayModePending) {
-            Logger2.debug(tag, "processing away mode");
+            Logger2.logDebug(tag, "processing away mode");
             return;
         }
 
@@ -432,7 +432,7 @@ public class ModeChangeHandler extends Procedure {
                     pendingAcks = 1;
                 }
 
-                Logger2.debug(tag, "sendCmdRsp(device, new ChangeModeCmd(changeModeType)");
+                Logger2.logDebug(tag, "sendCmdRsp(device, new ChangeModeCmd(changeModeType)");
 
                 if (mode == ChangeModeCmd.Mode.CHANGE_MODE_LOCK_MODE) {
                     busy = true;
@@ -460,7 +460,7 @@ public class ModeChangeHandler extends Procedure {
                 Logger2.logException(e, tag, "");
             }
         } else {
-            Logger2.debug(tag, "Trying to send mode change when not connected, ignore");
+            Logger2.logDebug(tag, "Trying to send mode change when not connected, ignore");
         }
     }
 

@@ -88,12 +88,12 @@ public abstract class Procedure {
     }
 
     private void startProcedureTimer() {
-        Logger2.debug(TAG, "startProcedureTimer for " + this.timeoutMs + " ms");
+        Logger2.logDebug(TAG, "startProcedureTimer for " + this.timeoutMs + " ms");
         stopProcedureTimer();
 
         // A timeout of 0 means no timer is scheduled; any previous one has still been cancelled.
         if (timeoutMs != 0) {
-            Logger2.debug(TAG, "schedule");
+            Logger2.logDebug(TAG, "schedule");
             procedureTimer = scheduler.schedule(timeoutTask, timeoutMs, TimeUnit.MILLISECONDS);
         }
     }
@@ -127,7 +127,7 @@ public abstract class Procedure {
             finished = true;
         }
         if (first) {
-            Logger2.debug(TAG, "finishProcedure: SHOULD SET SIMPLE MODE: " + simpleMode);
+            Logger2.logDebug(TAG, "finishProcedure: SHOULD SET SIMPLE MODE: " + simpleMode);
             if (simpleMode) {
                 lockContext.setRssiDetectionEnabled(true);
                 lockContext.setBackgroundModeEnabled(false);
@@ -195,7 +195,7 @@ public abstract class Procedure {
     public int getRealLockingTimeout() {
 
         if (lockContext.getGuiLockingTimeout() == -1) {
-            Logger2.error(TAG, "getRealLockingTimeout called before locking timeout received");
+            Logger2.logError(TAG, "getRealLockingTimeout called before locking timeout received");
             return -1;
         }
 
@@ -217,7 +217,7 @@ public abstract class Procedure {
                 return lockContext.getGuiLockingTimeout();
             }
 
-            Logger2.debug(TAG, "getRealLockingTimeout called in Auto but use locking timeout from peer");
+            Logger2.logDebug(TAG, "getRealLockingTimeout called in Auto but use locking timeout from peer");
             return getRemainingTimeout();
         }
 
@@ -230,19 +230,19 @@ public abstract class Procedure {
      */
     public boolean shouldSetInOutAtFinish() {
         if (!lockContext.getInOutSettings().isEnabled()) {
-            Logger2.debug(TAG, "InOut disabled, will not set inout!");
+            Logger2.logDebug(TAG, "InOut disabled, will not set inout!");
             return false;
         }
         if (!basicUnlockSent) {
-            Logger2.debug(TAG, "Never sent basicUnlock CMD, will not set inout");
+            Logger2.logDebug(TAG, "Never sent basicUnlock CMD, will not set inout");
             return false;
         }
-        Logger2.debug(TAG, "Procedure FINISHED with doorPosition " + lockContext.getNotifications().getDoorPosition());
+        Logger2.logDebug(TAG, "Procedure FINISHED with doorPosition " + lockContext.getNotifications().getDoorPosition());
         if (lockContext.getNotifications().getDoorPosition() == DoorPosition.OPEN) {
-            Logger2.debug(TAG, "Finished with OPEN, NEED inout calc");
+            Logger2.logDebug(TAG, "Finished with OPEN, NEED inout calc");
             return true;
         } else if (lockContext.getNotifications().getDoorPosition() == DoorPosition.CLOSED && doorInitiallyOpen && !inOutReceived) {
-            Logger2.debug(TAG, "Finished with closed WITH door initially being opened and has not received inout update, need inout!");
+            Logger2.logDebug(TAG, "Finished with closed WITH door initially being opened and has not received inout update, need inout!");
             return true;
         }
         return false;
@@ -254,11 +254,11 @@ public abstract class Procedure {
      */
     public boolean shouldSetInOut() {
         if (!lockContext.getInOutSettings().isEnabled()) {
-            Logger2.debug(TAG, "InOut disabled, will not set inout!");
+            Logger2.logDebug(TAG, "InOut disabled, will not set inout!");
             return false;
         }
         if (!basicUnlockSent) {
-            Logger2.debug(TAG, "Never sent basicUnlock CMD, will not set inout");
+            Logger2.logDebug(TAG, "Never sent basicUnlock CMD, will not set inout");
             return false;
         }
         return !inOutReceived;
@@ -267,7 +267,7 @@ public abstract class Procedure {
     protected void requestPassword() {
         // Counts every request, including repeats after a failed password.
         passwordRequests++;
-        Logger2.debug(TAG, "Broadcasting ACTION_KEY_REQUEST_PASSWORD");
+        Logger2.logDebug(TAG, "Broadcasting ACTION_KEY_REQUEST_PASSWORD");
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         broadcaster.send(broadcaster.createIntent("com.dalvora.sweblelocksystem.action_key_request_password"));
     }
@@ -279,7 +279,7 @@ public abstract class Procedure {
      * field is set here; finishing is left to finishAfterTimeout.
      */
     protected void onTimeout() {
-        Logger2.debug(TAG, "Procedure timeout with hasReceivedUnlocked: " + receivedUnlocked);
+        Logger2.logDebug(TAG, "Procedure timeout with hasReceivedUnlocked: " + receivedUnlocked);
         if (receivedUnlocked) {
             result = SessionResult.STOPPED;
         } else {
@@ -317,9 +317,9 @@ public abstract class Procedure {
     public abstract void finishAfterTimeout();
 
     protected void stopProcedureTimer() {
-        Logger2.debug(TAG, "stopProcedureTimer");
+        Logger2.logDebug(TAG, "stopProcedureTimer");
         if (procedureTimer != null) {
-            Logger2.debug(TAG, "cancel");
+            Logger2.logDebug(TAG, "cancel");
             procedureTimer.cancel(true);
         }
     }
@@ -359,7 +359,7 @@ public abstract class Procedure {
      */
     private void sendInOutSetting(Direction direction) {
         if (canSendInOut()) {
-            Logger2.debug(TAG, "Sending UPDATE_DETECTOR_SETTING_CMD for inout");
+            Logger2.logDebug(TAG, "Sending UPDATE_DETECTOR_SETTING_CMD for inout");
             try {
                 authenticator.sendCommand(lockContext, new InOutSettingCmd(direction));
             } catch (Exception e) {
@@ -370,7 +370,7 @@ public abstract class Procedure {
             // Set after the send call returns, so the ack handler can read it.
             pendingSetting = DetectorSettingCmd.SettingType2.IN_OUT_SETTING;
         } else {
-            Logger2.debug(TAG, "Procedure was not in W4_DISC, ignoring UPDATE_DETECTOR_SETTING_CMD for inout!");
+            Logger2.logDebug(TAG, "Procedure was not in W4_DISC, ignoring UPDATE_DETECTOR_SETTING_CMD for inout!");
         }
     }
 
@@ -379,12 +379,12 @@ public abstract class Procedure {
     }
 
     public void restartTimer(int millis) {
-        Logger2.debug(TAG, "restartProcedureTimer for " + millis + " ms");
+        Logger2.logDebug(TAG, "restartProcedureTimer for " + millis + " ms");
         // Stores the new length, so a later startProcedureTimer also uses it.
         timeoutMs = millis;
         stopProcedureTimer();
         if (timeoutMs != 0) {
-            Logger2.debug(TAG, "schedule!");
+            Logger2.logDebug(TAG, "schedule!");
             procedureTimer = scheduler.schedule(timeoutTask, timeoutMs, TimeUnit.MILLISECONDS);
         }
     }
@@ -442,7 +442,7 @@ public abstract class Procedure {
                     // Only UnlockProcedure2 adds the PROCEDURE extra to the key-disabled
                     // broadcast.
                     if (!(this instanceof UnlockProcedure2)) {
-                        Logger2.debug(TAG, "BROADCAST KEY DISABLED");
+                        Logger2.logDebug(TAG, "BROADCAST KEY DISABLED");
                         EventBroadcaster.getInstance().send(broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId()));
                     } else {
@@ -462,7 +462,7 @@ public abstract class Procedure {
                             // Requires pendingSetting to be set, as sendInOutSetting does.
                             // Statuses other than SUCCESS and PARAM_NOT_SUPPORTED broadcast
                             // nothing and leave pendingSetting as it is.
-                            Logger2.debug(TAG, "Got SUCCESS on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
+                            Logger2.logDebug(TAG, "Got SUCCESS on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
                             BroadcastIntent i = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 1);
@@ -470,7 +470,7 @@ public abstract class Procedure {
                             pendingSetting = null;
                             break;
                         case PARAM_NOT_SUPPORTED:
-                            Logger2.error(TAG, "Got FAIL on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
+                            Logger2.logError(TAG, "Got FAIL on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
                             BroadcastIntent i2 = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 2);
@@ -483,7 +483,7 @@ public abstract class Procedure {
                     // A queued in/out change is sent only after the previous setting has been
                     // acked, so at most one setting command is outstanding at a time.
                     if (pendingInOut != null) {
-                        Logger2.debug(TAG, "Received ACK on UPDATE_DETECTOR_SETTING_CMD with pending inOut toggle, sending InOut!");
+                        Logger2.logDebug(TAG, "Received ACK on UPDATE_DETECTOR_SETTING_CMD with pending inOut toggle, sending InOut!");
                         pendingSetting = DetectorSettingCmd.SettingType2.IN_OUT_SETTING;
                         sendInOutSetting(pendingInOut);
                         pendingInOut = null;
@@ -560,7 +560,7 @@ public abstract class Procedure {
                 // below, so the update of stored notifications must stay after this check.
                 if (noti.getNotifications().getDoorPosition() == DoorPosition.CLOSED) {
                     if (lockContext.getNotifications() != null && lockContext.getNotifications().getDoorPosition() != null && lockContext.getNotifications().getDoorPosition() == DoorPosition.OPEN) {
-                        Logger2.debug(TAG, "Received open -> close from door!");
+                        Logger2.logDebug(TAG, "Received open -> close from door!");
                         openedThenClosed = true;
                     }
                     lockContext.setGuiLockingTimeout(2000);
@@ -600,7 +600,7 @@ public abstract class Procedure {
                 // never shows it enabled for UnlockProcedure.
                 if (lockContext.getProcedure() instanceof UnlockProcedure) {
                     if (sResponse.getNotifications().getAwayMode() == FeatureState.ENABLED) {
-                        Logger2.debug(TAG, "Is direct procedure with away mode initially enabled, will force it to be DISABLED");
+                        Logger2.logDebug(TAG, "Is direct procedure with away mode initially enabled, will force it to be DISABLED");
                         sResponse.getNotifications().setAwayMode(FeatureState.DISABLED);
                     }
                 }
@@ -633,10 +633,10 @@ public abstract class Procedure {
             case STATUS_REPORT_CMD:
                 StatusReportReplyCmd sta = (StatusReportReplyCmd) response;
 
-                Logger2.debug(TAG, "Received STATUS_REPORT_CMD for " + sta.getReportType());
+                Logger2.logDebug(TAG, "Received STATUS_REPORT_CMD for " + sta.getReportType());
                 BroadcastIntent report = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_REPORT");
                 byte type = sta.getReportType().getCode();
-                Logger2.debug(TAG, "type " + (int) type + " data " + sta.getData());
+                Logger2.logDebug(TAG, "type " + (int) type + " data " + sta.getData());
                 report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getCode());
                 report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_data", sta.getData());
 
@@ -659,11 +659,11 @@ public abstract class Procedure {
         }
 
         try {
-            Logger2.debug(TAG, "Send password");
+            Logger2.logDebug(TAG, "Send password");
             SendCodeCmd sendCodeCmd = new SendCodeCmd(password);
             authenticator.sendCommand(lockContext, sendCodeCmd);
         } catch (Exception ex) {
-            Logger2.error(TAG, "Caught exception when sending sendCodeCmd: " + ex.getMessage());
+            Logger2.logError(TAG, "Caught exception when sending sendCodeCmd: " + ex.getMessage());
         }
     }
 }

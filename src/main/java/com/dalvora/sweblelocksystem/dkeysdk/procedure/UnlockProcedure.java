@@ -148,17 +148,17 @@ public class UnlockProcedure extends Procedure {
 
             if (lockContext.getKeyFeatures().isLockHashRequired()) {
                 //Should ask for token
-                Logger2.a(TAG, "Should ask for token");
+                Logger2.logDebug(TAG, "Should ask for token");
                 try {
                     DxTokenHashCmd cmd = new DxTokenHashCmd(0, new byte[16]);
                     authenticator.sendCommand(lockContext, cmd);
                 } catch (NotAuthenticatedException e) {
-                    Logger2.b(TAG, "NotAuthenticatedException");
+                    Logger2.logDebug(TAG, "NotAuthenticatedException");
                 }
 
             } else {
                 // Need password
-                Logger2.a(TAG, "Password required");
+                Logger2.logDebug(TAG, "Password required");
                 // Allow at most 30s for the password request
                 lockContext.getProcedure().restartTimer(30000);
                 super.requestPassword();
@@ -195,7 +195,7 @@ public class UnlockProcedure extends Procedure {
                         lockContext.getInUnlockRssiDisabled(), lockContext.getInLockRssiDisabled()));
             }
         } catch (NotAuthenticatedException e) {
-            Logger2.a(e, TAG, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
@@ -234,7 +234,7 @@ public class UnlockProcedure extends Procedure {
                 // Set before any disconnect so that the resulting NOT_AUTHENTICATED finishes with
                 // the stored result.
                 unlockAcknowledged = true;
-                Logger2.a(TAG, "Unlock RSP when have unlockStatus: " + lockContext.getNotifications().h());
+                Logger2.logDebug(TAG, "Unlock RSP when have unlockStatus: " + lockContext.getNotifications().h());
 
                 // Taken from the status before it is overwritten below. It decides both the
                 // delayed disconnect and the STATUS_REPORT_CMD shortcut.
@@ -264,17 +264,17 @@ public class UnlockProcedure extends Procedure {
                 // so a LOCK_UNLOCK_REPORT can arrive. That report cancels this delay and
                 // disconnects at once.
                 if (lockContext.getProtocolVersion() >= 27) {
-                    Logger2.a(TAG, "Got unlockRsp for Dx >= 2.4.0 detector, maybe wait for motor data");
+                    Logger2.logDebug(TAG, "Got unlockRsp for Dx >= 2.4.0 detector, maybe wait for motor data");
 
                     if (doorWasLocked) {
-                        Logger2.a(TAG, "To allow for motor data, delaying disconnect for MAX 2000 ms");
+                        Logger2.logDebug(TAG, "To allow for motor data, delaying disconnect for MAX 2000 ms");
                         disconnectFuture = scheduler4.schedule(disconnectTask, 2000, TimeUnit.MILLISECONDS);
                     } else {
-                        Logger2.a(TAG, "Door was not locked when connected, don't wait for any motor data");
+                        Logger2.logDebug(TAG, "Door was not locked when connected, don't wait for any motor data");
                         disconnect();
                     }
                 } else {
-                    Logger2.a(TAG, "Got unlockRsp for older detector, just disconnect");
+                    Logger2.logDebug(TAG, "Got unlockRsp for older detector, just disconnect");
                     disconnect();
                 }
 
@@ -307,7 +307,7 @@ public class UnlockProcedure extends Procedure {
                     disconnect();
                     break;
                 } else if (ack.getRequestType().equals(PacketType.SEND_CODE_CMD)) {
-                    Logger2.a(TAG, "Got SEND_CODE_CMD ACK: " + ack.getStatus());
+                    Logger2.logDebug(TAG, "Got SEND_CODE_CMD ACK: " + ack.getStatus());
 
                     switch (ack.getStatus()) {
                         case SUCCESS:
@@ -367,13 +367,13 @@ public class UnlockProcedure extends Procedure {
                 super.handleResponse(response);
                 break;
             case STATUS_REPORT_CMD:
-                Logger2.a(TAG, "Received STATUS_REPORT_CMD");
+                Logger2.logDebug(TAG, "Received STATUS_REPORT_CMD");
 
                 StatusReportReplyCmd msg2 = (StatusReportReplyCmd) response;
                 // Acts only after a locked door was unlocked. Every report also falls through to
                 // the base handler.
                 if (doorWasLocked && msg2.getStatus() == StatusReportType.LOCK_UNLOCK_REPORT) {
-                    Logger2.a(TAG, "Was LOCK_UNLOCK_REPORT, will disconnect now!");
+                    Logger2.logDebug(TAG, "Was LOCK_UNLOCK_REPORT, will disconnect now!");
                     // The motor report has arrived, so the delayed disconnect is no longer needed
                     if (disconnectFuture != null) {
                         disconnectFuture.cancel(true);

@@ -90,10 +90,10 @@ public class UnlockProcedure2
         @Override
         public void run()
         {
-            Logger2.debug(logTag, "unlockCheckTimer!");
+            Logger2.logDebug(logTag, "unlockCheckTimer!");
             if (!unlocked)
             {
-                Logger2.debug(
+                Logger2.logDebug(
                     logTag, "Was locked when unlockTimeout, BROADCAST LOCKED AFTER TO");
                 broadcastDoorLocked();
             }
@@ -109,19 +109,19 @@ public class UnlockProcedure2
         @Override
         public void run()
         {
-            Logger2.debug(
+            Logger2.logDebug(
                 logTag, "Checking authState after disconnection (has triggered "
                     + "disconnect but procedure has not finished)");
-            Logger2.debug(logTag, "Auth state is: " + authenticator.getAuthentication(lockContext));
+            Logger2.logDebug(logTag, "Auth state is: " + authenticator.getAuthentication(lockContext));
             if (authenticator.getAuthentication(lockContext)
                 == AuthenticationManager2.AuthState.NOT_AUTHENTICATED)
             {
-                Logger2.debug(logTag, "Found NOT AUTHED, will finish procedure");
+                Logger2.logDebug(logTag, "Found NOT AUTHED, will finish procedure");
                 finishProcedure(SessionResult.DISCONNECTED);
             }
             else
             {
-                Logger2.debug(logTag, "Still AUTHED, will restart timer");
+                Logger2.logDebug(logTag, "Still AUTHED, will restart timer");
                 startAuthCheckTimer();
             }
         }
@@ -284,7 +284,7 @@ public class UnlockProcedure2
         // unlock. A NotAuthenticatedException is only logged, and the procedure waits.
         if (lockContext.getKeyFeatures().isCodeRequired() && lockContext.getKeyFeatures().isLockHashRequired())
         {
-            Logger2.debug(logTag, "Should ask for token");
+            Logger2.logDebug(logTag, "Should ask for token");
             try
             {
                 DxTokenHashCmd cmd =
@@ -293,7 +293,7 @@ public class UnlockProcedure2
             }
             catch (NotAuthenticatedException e)
             {
-                Logger2.warn(logTag, "NotAuthenticatedException");
+                Logger2.logError(logTag, "NotAuthenticatedException");
             }
         }
         else
@@ -312,11 +312,11 @@ public class UnlockProcedure2
 
             // unlockTime is in seconds. For example, 8 gives a restart with 8000 ms.
             restartTimer(lockContext.getUnlockTime() * 1000);
-            Logger2.debug(logTag, "sendUnlock!");
+            Logger2.logDebug(logTag, "sendUnlock!");
 
             if (!unlocked)
             {
-                Logger2.debug(logTag, "When locked, starting timer!");
+                Logger2.logDebug(logTag, "When locked, starting timer!");
                 startUnlockCheckTimer();
                 unlockTimerStarted = true;
             }
@@ -382,7 +382,7 @@ public class UnlockProcedure2
         {
             // The exception is only logged. The phase stays UNLOCKING and the check timer keeps
             // running.
-            Logger2.error(e, logTag, "");
+            Logger2.logException(e, logTag, "");
         }
     }
 
@@ -436,7 +436,7 @@ public class UnlockProcedure2
                 }
                 else if (ack.getRequestType().equals(PacketType.SEND_CODE_CMD))
                 {
-                    Logger2.debug(logTag, "Got SEND_CODE_CMD ACK: " + ack.getStatus());
+                    Logger2.logDebug(logTag, "Got SEND_CODE_CMD ACK: " + ack.getStatus());
                     // Only SUCCESS goes on to the unlock. Any other status ends the procedure with
                     // FAILURE.
                     switch (ack.getStatus())
@@ -509,7 +509,7 @@ public class UnlockProcedure2
                     lockContext.getDeviceId());
                 EventBroadcaster.getInstance().sendIntent(intent);
 
-                Logger2.debug(logTag, "Received UNLOCK_RSP for AOM, running blockHandsfreeUnlocking");
+                Logger2.logDebug(logTag, "Received UNLOCK_RSP for AOM, running blockHandsfreeUnlocking");
                 // The GUI locking timeout comes from the token below protocol 17 and from the
                 // serial from 17 up, narrowed to int.
                 if (lockContext.getProtocolVersion() < 17)
@@ -523,7 +523,7 @@ public class UnlockProcedure2
                     lockContext.setGuiLockingTimeout((int) rsp.getSerial());
                     if (rsp.getState() != ResponseCode.SUCCESS)
                     {
-                        Logger2.debug(logTag, "Received UNLOCK_RSP errorCode: " + rsp.getState());
+                        Logger2.logDebug(logTag, "Received UNLOCK_RSP errorCode: " + rsp.getState());
 
                         // A non-success state revokes key verification and background mode. The
                         // rest of the unlock handling still runs.
@@ -554,7 +554,7 @@ public class UnlockProcedure2
                     // first time.
                     if (!doorOpenRestarted)
                     {
-                        Logger2.debug(
+                        Logger2.logDebug(
                             logTag, "Recevied DOOR OPEN without having restarted timer, "
                                 + "restarting now with " + lockContext.getUnlockTime() * 1000
                                 + " ms");
@@ -563,11 +563,11 @@ public class UnlockProcedure2
                     }
                     else
                     {
-                        Logger2.debug(logTag, "Recevied DOOR OPEN but has already restarted"
+                        Logger2.logDebug(logTag, "Recevied DOOR OPEN but has already restarted"
                             + " timer!");
                     }
                 }
-                Logger2.debug(logTag, "NOTIFICATIONS_UPDATE_CMD with unlockStatus " +
+                Logger2.logDebug(logTag, "NOTIFICATIONS_UPDATE_CMD with unlockStatus " +
                     cmd.getNotifications().getLockStatus());
 
                 if (cmd.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED
@@ -609,14 +609,14 @@ public class UnlockProcedure2
                     {
                         if (openAfterClose)
                         {
-                            Logger2.debug(
+                            Logger2.logDebug(
                                 logTag, "Received LOCKED after doing OPEN CLOSE, "
                                     + "will not broadcast locked"
                                     + " (which could result in KO");
                         }
                         else
                         {
-                            Logger2.debug(logTag, "Received LOCKED in NOTIF UPDATE CMD, "
+                            Logger2.logDebug(logTag, "Received LOCKED in NOTIF UPDATE CMD, "
                                 + "BROADCAST LOCKED AFTER TO");
                             broadcastDoorLocked();
                         }
@@ -649,7 +649,7 @@ public class UnlockProcedure2
                 if (rsp.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED
                     && rsp.getNotificationsMask().getDoorPosition() == DoorPosition.OPEN)
                 {
-                    Logger2.debug(logTag, "TEST4567 HANDSFREE door unlocked and open, set flag "
+                    Logger2.logDebug(logTag, "TEST4567 HANDSFREE door unlocked and open, set flag "
                         + "to true");
                     lockContext.setDoorUnlockedAndOpen(true);
                 }
@@ -705,7 +705,7 @@ public class UnlockProcedure2
 
     private void startAuthCheckTimer()
     {
-        Logger2.debug(logTag, "startCheckAuthStateTimer");
+        Logger2.logDebug(logTag, "startCheckAuthStateTimer");
         // One-shot. authCheckTask re-arms it until the state becomes NOT_AUTHENTICATED.
         authCheckFuture =
             authCheckExecutor.schedule(authCheckTask, 5000,
@@ -757,7 +757,7 @@ public class UnlockProcedure2
     {
         if (authCheckFuture != null)
         {
-            Logger2.debug(logTag, "abortCheckAuthStateTimer");
+            Logger2.logDebug(logTag, "abortCheckAuthStateTimer");
             authCheckFuture.cancel(true);
         }
     }
@@ -766,7 +766,7 @@ public class UnlockProcedure2
     {
         if (unlockCheckFuture != null)
         {
-            Logger2.debug(logTag, "abortUnlockCheckTimer");
+            Logger2.logDebug(logTag, "abortUnlockCheckTimer");
             unlockCheckFuture.cancel(true);
         }
     }
@@ -785,7 +785,7 @@ public class UnlockProcedure2
     protected void onTimeout()
     {
         // Only sets the result. finishAfterTimeout decides whether the session really ends.
-        Logger2.debug(logTag, "Procedure timeout with hasReceivedUnlocked: " +
+        Logger2.logDebug(logTag, "Procedure timeout with hasReceivedUnlocked: " +
             receivedUnlocked);
         if (receivedUnlocked || basicUnlockSent)
         {
@@ -806,7 +806,7 @@ public class UnlockProcedure2
         // Unlocked with the door never opened earns exactly one extra unlock period before ending.
         if (unlocked && !timerRestartedOnce && !doorOpened)
         {
-            Logger2.debug(logTag, "Will restart procedureTimer this one time with " +
+            Logger2.logDebug(logTag, "Will restart procedureTimer this one time with " +
                 lockContext.getUnlockTime() * 1000 + " ms b/c ended " +
                 " in unlocked state without opened door. After this time, the procedure " +
                 "will end!");

@@ -67,7 +67,7 @@ public class IosScanHandler {
      * restart and keeps the registered callbacks.
      */
     private void restartScan() {
-        Logger2.debug("DkeyIosScanHandler", "restartScan");
+        Logger2.logDebug("DkeyIosScanHandler", "restartScan");
         restarting = true;
         lockSystem.stopScan();
         lockSystem.startScan(mainCallback, -1, false);
@@ -78,7 +78,7 @@ public class IosScanHandler {
 
         @Override
         public void connect(SweDevice any, int multiple) {
-            Logger2.debug("DkeyIosScanHandler", "main device discovered: " + any.getLocalName());
+            Logger2.logDebug("DkeyIosScanHandler", "main device discovered: " + any.getLocalName());
             boolean restart = false;
             for (Map.Entry<String, LockConnection> entry : callbacks.entrySet()) {
                 entry.getValue().connect(any, multiple);
@@ -90,7 +90,7 @@ public class IosScanHandler {
             }
 
             if (restart) {
-                Logger2.debug("DkeyIosScanHandler", "Should restart scan");
+                Logger2.logDebug("DkeyIosScanHandler", "Should restart scan");
                 restartScan();
             }
         }
@@ -98,14 +98,14 @@ public class IosScanHandler {
         @Override
         public void disconnect() {
             if (!restarting) {
-                Logger2.debug(TAG, "discoveryFinished when not restarting, will clear registered callbacks");
+                Logger2.logDebug(TAG, "discoveryFinished when not restarting, will clear registered callbacks");
                 for (Map.Entry<String, LockConnection> entry : callbacks.entrySet()) {
                     entry.getValue().disconnect();
                 }
                 callbacks.clear();
                 scanning = false;
             } else {
-                Logger2.debug(TAG, "discoveryFinished WHEN restarting, will not clear any callbacks");
+                Logger2.logDebug(TAG, "discoveryFinished WHEN restarting, will not clear any callbacks");
                 restarting = false;
             }
         }
@@ -130,13 +130,13 @@ public class IosScanHandler {
 
 
     public void unregisterCallback(LockConnection cb) {
-        Logger2.debug("DkeyIosScanHandler", "unregisterCallback");
+        Logger2.logDebug("DkeyIosScanHandler", "unregisterCallback");
         if (callbacks.containsKey(cb.getIdentifier())) {
-            Logger2.debug(TAG, "Unregistered callback with name: " + cb.getIdentifier() + ", now have: ");
+            Logger2.logDebug(TAG, "Unregistered callback with name: " + cb.getIdentifier() + ", now have: ");
             cb.disconnect();
             callbacks.remove(cb.getIdentifier());
         } else {
-            Logger2.warn(TAG, "Tried to unregister non-existing callback, ignore");
+            Logger2.logError(TAG, "Tried to unregister non-existing callback, ignore");
         }
 
         updateScan();
@@ -146,12 +146,12 @@ public class IosScanHandler {
      * A duplicate identifier is ignored, so the object registered first keeps receiving devices.
      */
     public void registerCallback(LockConnection cb) {
-        Logger2.debug("DkeyIosScanHandler", "register callback");
+        Logger2.logDebug("DkeyIosScanHandler", "register callback");
         if (callbacks.containsKey(cb.getIdentifier())) {
-            Logger2.warn(TAG, "Tried to register callback that already exists, ignore");
+            Logger2.logError(TAG, "Tried to register callback that already exists, ignore");
         } else {
             callbacks.put(cb.getIdentifier(), cb);
-            Logger2.debug(TAG, "Added discovery callback, now have:");
+            Logger2.logDebug(TAG, "Added discovery callback, now have:");
         }
 
         updateScan();

@@ -87,7 +87,7 @@ public class DkeyConnectionHandler {
             activatedScanner = null;
         }
         else{
-            Logger2.warn("ActivatedDevices","Tried to stop activated scan when it wasnt running!");
+            Logger2.logError("ActivatedDevices","Tried to stop activated scan when it wasnt running!");
         }
     }
 
@@ -447,7 +447,7 @@ public class DkeyConnectionHandler {
                 } else if (result.getName().equals("com.dalvora.sweblelocksystem.action_key_request_password")) {
                     // Routed to whichever listener is active, the unlock listener first. The
                     // answer comes back through sendProcedureData.
-                    Logger2.debug("DkeyConnectionHandler", "ACTION_KEY_REQUEST_PASSWORD");
+                    Logger2.logDebug("DkeyConnectionHandler", "ACTION_KEY_REQUEST_PASSWORD");
                     if (unlockListener != null) {
                         unlockListener.onPasswordRequired();
                     } else if (procedureListener != null) {
@@ -598,7 +598,7 @@ public class DkeyConnectionHandler {
             if (device1.isLockOnLeave()) {
                 String bleAddress = SecurePreferences.getInstance().getEncrypted(device1.getDeviceId() + "-BT_ADDRESS");
                 if (bleAddress != null) {
-                    Logger2.debug("DkeyConnectionHandler", "Found stored BLE address: " + bleAddress);
+                    Logger2.logDebug("DkeyConnectionHandler", "Found stored BLE address: " + bleAddress);
                     device.setBleAddress(bleAddress);
                     device.setAddressMissing(false);
                 } else {
@@ -620,9 +620,9 @@ public class DkeyConnectionHandler {
      * listener is set, the caller gets FAILURE at once.
      */
     public void scanFirstUnlock(final ActivatedDevice2 device, UnlockListener listener) {
-        Logger2.debug("DkeyConnectionHandler", "scanFirstUnlock");
+        Logger2.logDebug("DkeyConnectionHandler", "scanFirstUnlock");
         if(unlockListener == null && procedureListener == null) {
-            Logger2.debug("DkeyConnectionHandler", "set dKeyActivatvedBasicUnlockListener");
+            Logger2.logDebug("DkeyConnectionHandler", "set dKeyActivatvedBasicUnlockListener");
             unlockListener = listener;
             procedureListener = null;
             activatedDevice = device;
@@ -635,17 +635,17 @@ public class DkeyConnectionHandler {
             scanner = new LockConnection() {
                 @Override
                 public void connect(SweDevice deviceEntry, int rssi) {
-                    Logger2.debug("DkeyConnectionHandler", "Discovered device: " + deviceEntry.getLocalName());
-                    Logger2.debug("DkeyConnectionHandler", "Have activated device: " + device.getName());
-                    Logger2.debug("DkeyConnectionHandler", "Discovered device lower: " + deviceEntry.getLocalName().toLowerCase());
-                    Logger2.debug("DkeyConnectionHandler", "Have activated device lower: " + device.getName().toLowerCase());
+                    Logger2.logDebug("DkeyConnectionHandler", "Discovered device: " + deviceEntry.getLocalName());
+                    Logger2.logDebug("DkeyConnectionHandler", "Have activated device: " + device.getName());
+                    Logger2.logDebug("DkeyConnectionHandler", "Discovered device lower: " + deviceEntry.getLocalName().toLowerCase());
+                    Logger2.logDebug("DkeyConnectionHandler", "Have activated device lower: " + device.getName().toLowerCase());
                     // First match is by local name, ignoring case. Otherwise the name is parsed as
                     // a hex device id, for example "1A2B" gives 6699. A name that is not hex is
                     // only logged and scanning continues.
                     if (deviceEntry.getLocalName().toLowerCase().equals(device.getName().toLowerCase())) {
 
-                        Logger2.debug("DkeyConnectionHandler", "Same device name, store ble address and connect!");
-                        Logger2.debug("DkeyConnectionHandler", "Store BLE ADDRESS: " + deviceEntry.getBleAddress());
+                        Logger2.logDebug("DkeyConnectionHandler", "Same device name, store ble address and connect!");
+                        Logger2.logDebug("DkeyConnectionHandler", "Store BLE ADDRESS: " + deviceEntry.getBleAddress());
                         device.setBleAddress(deviceEntry.getBleAddress());
 
                         // Stored encrypted under "<id>-BT_ADDRESS" so loadActivatedDevices can
@@ -672,14 +672,14 @@ public class DkeyConnectionHandler {
                         return;
                     }
                     else{
-                        Logger2.debug("DkeyConnectionHandler", "Not same device name, trying deviceId");
+                        Logger2.logDebug("DkeyConnectionHandler", "Not same device name, trying deviceId");
                         try{
                             long id = Long.parseLong(deviceEntry.getLocalName(),16);
-                            Logger2.debug("DkeyConnectionHandler", "Found device with deviceId: " + id);
+                            Logger2.logDebug("DkeyConnectionHandler", "Found device with deviceId: " + id);
                             long activatedId = device.getDeviceId();
-                            Logger2.debug("DkeyConnectionHandler", "Activated device with deviceId: " + activatedId);
+                            Logger2.logDebug("DkeyConnectionHandler", "Activated device with deviceId: " + activatedId);
                             if(id == activatedId){
-                                Logger2.debug("DkeyConnectionHandler", "They had matching IDs");
+                                Logger2.logDebug("DkeyConnectionHandler", "They had matching IDs");
                                 device.setBleAddress(deviceEntry.getBleAddress());
                                 SecurePreferences.getInstance().putEncrypted(device.getDeviceId() + "-BT_ADDRESS", deviceEntry.getBleAddress());
                                 device.setAddressMissing(false);
@@ -698,7 +698,7 @@ public class DkeyConnectionHandler {
                             }
                         }
                         catch (Exception e){
-                            Logger2.debug("DkeyConnectionHandler", "Got exception: " + e.getMessage());
+                            Logger2.logDebug("DkeyConnectionHandler", "Got exception: " + e.getMessage());
                         }
                     }
                 }
@@ -888,10 +888,10 @@ public class DkeyConnectionHandler {
      */
     public void scanBeforeUnlock(LockConnection scanner,  boolean autoUnlock) {
         if (appType == DeviceType.ANDROID_ADMIN_APP || appType == DeviceType.ANDROID_KEY_APP) {
-            Logger2.debug("DkeyConnectionHandler", "scanBeforeUnlock for Android app");
+            Logger2.logDebug("DkeyConnectionHandler", "scanBeforeUnlock for Android app");
             lockSystem.registerDeviceScanCb(scanner);
         } else {
-            Logger2.debug("DkeyConnectionHandler", "scanBeforeUnlock for iOS app");
+            Logger2.logDebug("DkeyConnectionHandler", "scanBeforeUnlock for iOS app");
             final IosScanHandler.ActivationScanCallback iCallback = new IosScanHandler.ActivationScanCallback() {
 
                 @Override
@@ -901,7 +901,7 @@ public class DkeyConnectionHandler {
 
                 @Override
                 public void connect(SweDevice deviceEntry, int rssi) {
-                    Logger2.debug("DkeyConnectionHandler", "iOS onDeviceDiscovered: " + deviceEntry.getLocalName());
+                    Logger2.logDebug("DkeyConnectionHandler", "iOS onDeviceDiscovered: " + deviceEntry.getLocalName());
                     scanner.connect(deviceEntry, rssi);
                 }
 

@@ -59,14 +59,14 @@ public class EventBlobFactory {
     }
 
     public static String createBlob(DetectorEvent tempEvent, Date timeStamp) {
-        Logger2.log("DkeyEventBlobFactory", "createBlob for: " + tempEvent + " for date " + timeStamp);
+        Logger2.logDebug("DkeyEventBlobFactory", "createBlob for: " + tempEvent + " for date " + timeStamp);
         long time = timeStamp.getTime();
-        Logger2.log("DkeyEventBlobFactory", "For time: " + time);
+        Logger2.logDebug("DkeyEventBlobFactory", "For time: " + time);
         String timestamp = LockUtils2.toHex(new byte[]{});
 
         //command specific
         if (tempEvent instanceof KeyStatusReportEvent) {
-            Logger2.log("DkeyEventBlobFactory", "Created keyStatusReport blob: " + assembleBlob(eventTypeCode(tempEvent.getType()), timestamp, encodeEventHeader(tempEvent), encodeKeyStatus((KeyStatusReportEvent) tempEvent)));
+            Logger2.logDebug("DkeyEventBlobFactory", "Created keyStatusReport blob: " + assembleBlob(eventTypeCode(tempEvent.getType()), timestamp, encodeEventHeader(tempEvent), encodeKeyStatus((KeyStatusReportEvent) tempEvent)));
             return assembleBlob(eventTypeCode(tempEvent.getType()), timestamp, encodeEventHeader(tempEvent), encodeKeyStatus((KeyStatusReportEvent) tempEvent));
         } else if (tempEvent instanceof AwayModeChangedEvent) {
             return assembleBlob(eventTypeCode(tempEvent.getType()), timestamp, encodeEventHeader(tempEvent), encodeAlarm((AwayModeChangedEvent) tempEvent));

@@ -153,7 +153,7 @@ public class ProcedureEventHandler {
     private ResultCallback eventReceiver = new ResultCallback() {
         @Override
         public void onResult(ResultData intent) {
-            Logger2.log(TAG, "onReceive action: " + intent.getName() + " with isInProcedure = " + inProcedure);
+            Logger2.logDebug(TAG, "onReceive action: " + intent.getName() + " with isInProcedure = " + inProcedure);
             final String action = intent.getName();
             // PROCEDURE_STATUS is handled before any detector check, because it is what sets the
             // detector through startProcedure. A missing device id reads as -1.
@@ -161,7 +161,7 @@ public class ProcedureEventHandler {
                 long deviceId = intent.getLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", -1L);
                 int status = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE_STATUS", 4);
                 int procedure = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 0);
-                Logger2.log(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
+                Logger2.logDebug(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
 
                 SweDevice currDevice = null;
                 // If several detectors share the id, the last one in the list wins.
@@ -172,7 +172,7 @@ public class ProcedureEventHandler {
                 }
 
                 if (currDevice == null) {
-                    Logger2.log(TAG, "currDevice was null in handleProcedureStatus, returning!");
+                    Logger2.logDebug(TAG, "currDevice was null in handleProcedureStatus, returning!");
                     return;
                 }
                 // status 0 means the procedure has started
@@ -185,9 +185,9 @@ public class ProcedureEventHandler {
                 }
                 return;
             } else if (detector != null && detector.getProcedure() == null && inProcedure) {
-                Logger2.log(TAG, "Recevied event with mDetector.getProcedure() = null even though should be in procedure");
+                Logger2.logDebug(TAG, "Recevied event with mDetector.getProcedure() = null even though should be in procedure");
                 if (inProcedure) {
-                    Logger2.log(TAG, "Got msg when mDetector does not have procedure but eventHandler has not stopped is procedure, check if procedure result");
+                    Logger2.logDebug(TAG, "Got msg when mDetector does not have procedure but eventHandler has not stopped is procedure, check if procedure result");
                     if ("com.dalvora.sweblelocksystem.centrallib.action.PROCEDURE_RESULT".equals(action)) {
                         long deviceId = intent.getLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", -1L);
                         int result = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE_RESULT", 4);
@@ -205,10 +205,10 @@ public class ProcedureEventHandler {
                 }
                 return;
             } else if (detector == null) {
-                Logger2.log(TAG, "mDetector was null with isInProcedure = " + inProcedure + ", ignoring!");
+                Logger2.logDebug(TAG, "mDetector was null with isInProcedure = " + inProcedure + ", ignoring!");
                 return;
             } else {
-                Logger2.log(TAG, "Recevied action: " + action + " and detector " + detector);
+                Logger2.logDebug(TAG, "Recevied action: " + action + " and detector " + detector);
             }
 
             DetectorEvent bleEvent = null;
@@ -221,20 +221,20 @@ public class ProcedureEventHandler {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
             String messageDate = fmt.format(new Date());
             if (tenDgtDeviceId == null) {
-                Logger2.log(TAG, "Could not create tendigit device ID from " + detector.getDeviceId());
+                Logger2.logDebug(TAG, "Could not create tendigit device ID from " + detector.getDeviceId());
                 return;
             }
             if ("com.dalvora.sweblelocksystem.centrallib.action.DOOR_POS_UPDATED".equals(action)) {
                 // The position event is always sent with an empty direction list.
                 List<Object> listOfDirections = new ArrayList<Object>();
-                Logger2.log(TAG, "Door just got opened, sending open notifiations to" + listOfDirections);
+                Logger2.logDebug(TAG, "Door just got opened, sending open notifiations to" + listOfDirections);
 
                 bleEvent = new SimplePositionEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), procedureId, detector.getNotifications().getDoorPosition().getCode(),
                         sequenceNumber, listOfDirections, true);
             } else if ("com.dalvora.sweblelocksystem.centrallib.action.DOOR_HANDLE_STATE_UPDATED".equals(action)) {
-                Logger2.log(TAG, "ACTION_DOOR_HANDLE_STATE_UPDATED");
+                Logger2.logDebug(TAG, "ACTION_DOOR_HANDLE_STATE_UPDATED");
             } else if ("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_STATUS_UPDATED".equals(action)) {
-                Logger2.log(TAG, "ACTION_UNLOCK_STATUS_UPDATED" + detector.getNotifications().getUnlockStatus());
+                Logger2.logDebug(TAG, "ACTION_UNLOCK_STATUS_UPDATED" + detector.getNotifications().getUnlockStatus());
                 byte unlockStatus = detector.getNotifications().getUnlockStatus().getCode();
                 bleEvent = new SimpleLockEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), procedureId, unlockStatus, sequenceNumber);
             } else if ("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_MODE_UPDATED".equals(action)) {
@@ -248,7 +248,7 @@ public class ProcedureEventHandler {
                 // state 5 means the key is connected
                 if (connectionState == 5) {
                     Procedure currProcedure = detector.getProcedure();
-                    Logger2.log(TAG, "CONNECTED  in " + (currProcedure == null ? "null" : currProcedure.getName()) + "  >>>> Sending KeyConnectedEvent");
+                    Logger2.logDebug(TAG, "CONNECTED  in " + (currProcedure == null ? "null" : currProcedure.getName()) + "  >>>> Sending KeyConnectedEvent");
                     bleEvent = new KeyConnectedEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), procedureId, -1, "UNKNOWN");
                     calcSeqNbr = false;
                 }
@@ -281,7 +281,7 @@ public class ProcedureEventHandler {
                 if (type != -1 && data != null) {
                     sendStatusReport(detector, type, data);
                 } else {
-                    Logger2.log(TAG, "Received bad status report with type " + type + " and data " + data);
+                    Logger2.logDebug(TAG, "Received bad status report with type " + type + " and data " + data);
                 }
                 calcSeqNbr = false;
             } else if ("com.dalvora.sweblelocksystem.centrallib.action.PROCEDURE_RESULT".equals(action)) {
@@ -302,7 +302,7 @@ public class ProcedureEventHandler {
                 long deviceId = intent.getLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", -1L);
                 int status = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE_STATUS", 4);
                 int procedure = intent.getInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 0);
-                Logger2.log(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
+                Logger2.logDebug(TAG, "handleProcedureStatus for " + this + " with lock: " + lockSystem);
 
                 SweDevice currDevice = null;
                 for (SweDevice device : lockSystem.getAllDetectors()) {
@@ -312,7 +312,7 @@ public class ProcedureEventHandler {
                 }
 
                 if (currDevice == null) {
-                    Logger2.log(TAG, "currDevice was null in handleProcedureStatus, returning!");
+                    Logger2.logDebug(TAG, "currDevice was null in handleProcedureStatus, returning!");
                     return;
                 }
                 if (status == 0) {
@@ -328,7 +328,7 @@ public class ProcedureEventHandler {
             // that use a sequence number. After stopProcedure in the same call, procedureId is -1,
             // so it stays at 0.
             if (bleEvent == null) {
-                Logger2.log(TAG, String.format("The action did not match any filter, so event = null, action: %s", action));
+                Logger2.logDebug(TAG, String.format("The action did not match any filter, so event = null, action: %s", action));
             } else {
                 sendEvent(bleEvent);
                 if (modeChangeEvent != null) {
@@ -370,7 +370,7 @@ public class ProcedureEventHandler {
     }
 
     private void sendStatusReport(SweDevice currDevice, int reportType, String reportData) {
-        Logger2.log(TAG, "sendStatusReport with type " + reportType + " and data " + reportData);
+        Logger2.logDebug(TAG, "sendStatusReport with type " + reportType + " and data " + reportData);
 
         String tenDgtDeviceId = DeviceIdFormatter.format(currDevice.getDeviceId());
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
@@ -378,7 +378,7 @@ public class ProcedureEventHandler {
         String detectorVersionString = currDevice.getDetectorSwVersion().asString();
         KeyStatusReportEvent reportEvent = new KeyStatusReportEvent(messageDate, reportType, reportData, detectorVersionString,
                 tenDgtDeviceId, currDevice.getKey().getId());
-        Logger2.log(TAG, "Sending keyStatusReportEvent: " + reportEvent);
+        Logger2.logDebug(TAG, "Sending keyStatusReportEvent: " + reportEvent);
         sendEvent(reportEvent);
     }
 
@@ -387,7 +387,7 @@ public class ProcedureEventHandler {
      * rather than the current values, and its duration is measured from procedureStart.
      */
     public void sendProcedureFailed(long deviceId, int reason) {
-        Logger2.log(TAG, "sendProcedureFailed");
+        Logger2.logDebug(TAG, "sendProcedureFailed");
         Date endDate = new Date();
         long timeSpentMilisecs = endDate.getTime();
         if (detector != null) {
@@ -403,7 +403,7 @@ public class ProcedureEventHandler {
             String tenDgtDeviceId = DeviceIdFormatter.format(deviceId);
             KeyProcedureFailedEvent failureEvent = new KeyProcedureFailedEvent(messageDate, tenDgtDeviceId, detector.getKey().getId(), -1L, 0, keyProcedureType, reason, procedureTimeSpent);
             failureEvent.setBleStatusReport(statusReport);
-            Logger2.log(TAG, "sendProcedureFailed: " + failureEvent);
+            Logger2.logDebug(TAG, "sendProcedureFailed: " + failureEvent);
             // This goes through sendEvent, so the failure is buffered if a procedure is still
             // open.
             sendEvent(failureEvent);
@@ -441,7 +441,7 @@ public class ProcedureEventHandler {
      * time in milliseconds, which keeps it distinct from the -1 that stopProcedure writes.
      */
     public void startProcedure(SweDevice readyDevice) {
-        Logger2.log(TAG, "startProcedure");
+        Logger2.logDebug(TAG, "startProcedure");
         // Anything still buffered from an earlier procedure is discarded here.
         pendingBlob = "";
         detector = readyDevice;
@@ -451,13 +451,13 @@ public class ProcedureEventHandler {
         procedureStart = new Date();
 
         if (readyDevice == null) {
-            Logger2.log(TAG, "Starting procedure with detector = null");
+            Logger2.logDebug(TAG, "Starting procedure with detector = null");
             return;
         }
-        Logger2.log(TAG, "Starting procedure for: " + readyDevice.toString());
+        Logger2.logDebug(TAG, "Starting procedure for: " + readyDevice.toString());
         Procedure procedure = readyDevice.getProcedure();
         if (procedure == null) {
-            Logger2.log(TAG, "Starting procedure with procedure = null");
+            Logger2.logDebug(TAG, "Starting procedure with procedure = null");
             return;
         }
         // If the procedure matches none of the three types, keyProcedureType keeps the value it
@@ -470,7 +470,7 @@ public class ProcedureEventHandler {
             keyProcedureType = ConfigItem.MODE;
         }
         if (keyProcedureType == null) {
-            Logger2.log(TAG, "Starting procedure with keyProcedureType = null");
+            Logger2.logDebug(TAG, "Starting procedure with keyProcedureType = null");
         }
     }
 
@@ -482,7 +482,7 @@ public class ProcedureEventHandler {
      * the trailer.
      */
     public void stopProcedure() {
-        Logger2.log(TAG, "stopProcedure");
+        Logger2.logDebug(TAG, "stopProcedure");
         sequenceNumber = 0;
         procedureId = -1;
         inProcedure = false;

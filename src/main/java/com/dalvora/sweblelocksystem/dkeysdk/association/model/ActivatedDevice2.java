@@ -148,7 +148,7 @@ public class ActivatedDevice2 extends Device {
         // Without a BLE address there is nothing to connect to, so the lock is scanned for first
         // to learn it.
         if (addressMissing) {
-            Logger2.log("ActivatedDevice", "Perform a basic with missing ble address");
+            Logger2.logDebug("ActivatedDevice", "Perform a basic with missing ble address");
             DkeyConnectionHandler.getInstance().scanFirstUnlock(this, unlockListener);
         } else {
             DkeyConnectionHandler.getInstance().unlock(this, unlockListener);

@@ -60,7 +60,7 @@ public class ConnectionHandler {
 
         try {
             if (HexUtils.HEX_VALUE.equals(LockSystem.RANDOM_TEST_STRING)) {
-                Logger2.warn("", HexUtils.HEX_VALUE.substring(0, 1)
+                Logger2.logError("", HexUtils.HEX_VALUE.substring(0, 1)
                         + LockSystem.RANDOM_TEST_STRING.substring(0, 1));
             }
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class ConnectionHandler {
         // "42-BT_ADDRESS". With nothing stored, the device is flagged address-unknown instead.
         ActivatedDevice2 newDevice = new ActivatedDevice2(eraNow, code, deviceId, keyId);
         String bluetoothAddress = SecurePreferences.getInstance().getEncrypted(eraNow + "-BT_ADDRESS");
-        Logger2.debug("DkeyConnectionHandler", "getGeneralActivateDevice storedBleAddress: " + bluetoothAddress);
+        Logger2.logDebug("DkeyConnectionHandler", "getGeneralActivateDevice storedBleAddress: " + bluetoothAddress);
         if (bluetoothAddress != null) {
             newDevice.setBleAddress(bluetoothAddress);
         } else {

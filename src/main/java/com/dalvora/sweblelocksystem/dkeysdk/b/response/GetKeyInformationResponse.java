@@ -87,7 +87,7 @@ public class GetKeyInformationResponse extends CmdResponse {
 			// catch runs, the empty default is returned.
 			returnVal = oStream.toString("UTF-8");
 		} catch (UnsupportedEncodingException uEx) {
-			Logger2.a(uEx, logTag, "");
+			Logger2.logException(uEx, logTag, "");
 		}
 
 		// Trim and return

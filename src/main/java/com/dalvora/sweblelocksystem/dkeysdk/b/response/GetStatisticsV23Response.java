@@ -78,7 +78,7 @@ public class GetStatisticsV23Response extends CmdResponse {
                                      ((data.get(index + 0) & 0xFFL) << 8);
 
         // Logs all parsed counts on every construction.
-        Logger2.a("GetStatistics", "fields: " +
+        Logger2.logDebug("GetStatistics", "fields: " +
                 this.noUnlocks + " - " + this.noStucks + " - " + this.restarts + " - " +
                 this.swRestarts + " - " + this.numIncompleteStartups);
     }

@@ -118,7 +118,7 @@ public class ActivatedDevice extends Device {
             }
         };
 
-        Logger2.log("ActivatedDevice", "Perform a basic unlock");
+        Logger2.logDebug("ActivatedDevice", "Perform a basic unlock");
         domainActivatedDevice.performOperation(unlockListener);
     }
 
@@ -214,7 +214,7 @@ public class ActivatedDevice extends Device {
                 CredentialsHandler credentialsHandler = new CredentialsHandler() {
                     @Override
                     public void sendCredentials(String domain, String key) {
-                        Logger2.log("TEST123", "sendCredentials");
+                        Logger2.logDebug("TEST123", "sendCredentials");
 
                         credentialsSink.sendCredentials(domain, key);
                     }
