@@ -1933,7 +1933,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                             // updateDetector also copies the new in/out status to the other
                             // detectors of the same house.
                             updateDetector(detector);
-                            broadcaster.send(broadcaster.createIntent(ACTION_IN_OUT_UPDATE)
+                            broadcaster.sendMessage(broadcaster.createBroadcast(ACTION_IN_OUT_UPDATE)
                                     .putExtra(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
                                     .putExtra(EXTRA_DEVICE_ID, detector.getDeviceId()));
                         }
@@ -1948,7 +1948,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         // it equals the stored value.
                         detector.setInOutStatus(inOutUpdateCmd.getInOutMode());
                         updateDetector(detector);
-                        broadcaster.send(broadcaster.createIntent(ACTION_IN_OUT_UPDATE)
+                        broadcaster.sendMessage(broadcaster.createBroadcast(ACTION_IN_OUT_UPDATE)
                                 .putExtra(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
                                 .putExtra(EXTRA_DEVICE_ID, detector.getDeviceId()));
                     }
@@ -1966,7 +1966,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 mAssociatedDetectors.remove(detector);
                 mAuthManager.getBluetooth().updateAddresses(getAssociatedAddresses());
 
-                EventBroadcaster.getInstance().send(ACTION_DEVICE_LIST_CHANGED);
+                EventBroadcaster.getInstance().sendAction(ACTION_DEVICE_LIST_CHANGED);
                 break;
 
 
@@ -2100,7 +2100,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
      */
     private void broadcastProcedureResult(SweDevice detector, SessionResult procedureResult, int procedure) {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        BroadcastIntent procedureResultIntent = broadcaster.createIntent(ACTION_PROCEDURE_RESULT);
+        BroadcastIntent procedureResultIntent = broadcaster.createBroadcast(ACTION_PROCEDURE_RESULT);
         procedureResultIntent.putExtra(EXTRA_DEVICE_ID, detector.getDeviceId());
         procedureResultIntent.putExtra(EXTRA_PROCEDURE, procedure);
         Logger2.logDebug(TAG, "BROADCAST procedure result " + procedureResult);
@@ -2176,12 +2176,12 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 break;
 
         }
-        broadcaster.send(procedureResultIntent);
+        broadcaster.sendMessage(procedureResultIntent);
     }
 
     private void broadcastProcedureStatus(SweDevice detector, ServiceState serviceState, int procedure) {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        BroadcastIntent procedureStatusIntent = broadcaster.createIntent(ACTION_PROCEDURE_STATUS);
+        BroadcastIntent procedureStatusIntent = broadcaster.createBroadcast(ACTION_PROCEDURE_STATUS);
         procedureStatusIntent.putExtra(EXTRA_DEVICE_ID, detector.getDeviceId());
         procedureStatusIntent.putExtra(EXTRA_PROCEDURE, procedure);
         // The name is read from the detector's current procedure. Calling this while the slot is
@@ -2208,7 +2208,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 break;
         }
 
-        broadcaster.send(procedureStatusIntent);
+        broadcaster.sendMessage(procedureStatusIntent);
     }
 
     /**
@@ -2480,18 +2480,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         @Override
         public void disconnect() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED);
         }
 
 
         @Override
         public void reset() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STARTED);
         }
 
         @Override
         public void release() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED_NO_BT);
 
         }
 
@@ -2697,7 +2697,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
             @Override
             public void disconnect() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED);
                 // When the scan stops, this callback removes itself from the map and the BLE
                 // manager and disconnects its connection. Another scan needs a new
                 // registerDeviceScanCb call.
@@ -2713,12 +2713,12 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
             @Override
             public void reset() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STARTED);
             }
 
             @Override
             public void release() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED_NO_BT);
             }
 
             @Override
@@ -2795,7 +2795,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
             @Override
             public void disconnect() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED);
                 gwScanDeviceCallbackMap.remove(connection);
                 mAuthManager.getBluetooth().removeScanCallback(this);
                 connection.disconnect();
@@ -2803,12 +2803,12 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
             @Override
             public void reset() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STARTED);
             }
 
             @Override
             public void release() {
-                EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
+                EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED_NO_BT);
             }
 
             @Override
@@ -2937,18 +2937,18 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
 
         @Override
         public void disconnect() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED);
         }
 
 
         @Override
         public void reset() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STARTED);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STARTED);
         }
 
         @Override
         public void release() {
-            EventBroadcaster.getInstance().send(ACTION_BLE_SCAN_STOPPED_NO_BT);
+            EventBroadcaster.getInstance().sendAction(ACTION_BLE_SCAN_STOPPED_NO_BT);
         }
 
         @Override
@@ -3093,7 +3093,7 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             if (did_it)
             {
                 EventBroadcaster.getInstance()
-                        .send(LockSystem.ACTION_IN_OUT_UPDATE);
+                        .sendAction(LockSystem.ACTION_IN_OUT_UPDATE);
             }
         }
     }

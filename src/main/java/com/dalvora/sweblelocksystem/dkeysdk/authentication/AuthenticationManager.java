@@ -270,7 +270,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
                     response = PacketCodec.encodeCommandWithType(ResponseCode.SUCCESS, PacketType.DET_TYPE_NAME_CMD);
                     sendData(address, response);
                     listener.onCommandResponse( session.getLock(), cmdRsp);
-					EventBroadcaster.getInstance().broadcastAction( "com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED" );
+					EventBroadcaster.getInstance().sendAction( "com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED" );
                     break;
 				case GET_IDENTIFICATION_RSP:
                     Logger2.logDebug(TAG, "GET_IDENTIFICATION_RSP");
@@ -420,7 +420,7 @@ public class AuthenticationManager implements AuthenticationManager2 {
 		byte[] encIv = this.encryptionIv;
 	    String value = LockUtils2.toHex(encIv);
 	    EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-		broadcaster.sendMessage( broadcaster.createEvent( "com.dalvora.sweblelocksystem.action_key_request_sessionkey" )
+		broadcaster.sendMessage( broadcaster.createBroadcast( "com.dalvora.sweblelocksystem.action_key_request_sessionkey" )
 				.addString( "com.dalvora.sweblelocksystem.extra_sessionkey_token", value ) );
     }
 

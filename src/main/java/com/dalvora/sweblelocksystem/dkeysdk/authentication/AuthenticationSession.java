@@ -39,7 +39,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
         EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
         // The broadcast carries the numeric AuthState code rather than the name, and it is sent
         // after the listener has run.
-        eventBroadcaster.broadcast(eventBroadcaster.createEvent("com.dalvora.sweblelocksystem.centrallib.action.AUTH_STATE_CHANGED")
+        eventBroadcaster.sendMessage(eventBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.AUTH_STATE_CHANGED")
                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.AUTH_STATE", newState.getCode()));
     }
 

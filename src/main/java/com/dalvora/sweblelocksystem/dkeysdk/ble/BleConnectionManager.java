@@ -82,8 +82,8 @@ public class BleConnectionManager {
         aclTimer.removeTask(aclTimeoutTask);
         if (aclConnected) {
             EventBroadcaster bb = EventBroadcaster.getInstance();
-            BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
-            bb.send(intent);
+            BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
+            bb.sendMessage(intent);
             aclConnected = false;
         }
     }
@@ -105,8 +105,8 @@ public class BleConnectionManager {
 
             if (bondHelper.shouldDisconnectOnAclTimerExpire()) {
                 EventBroadcaster bb = EventBroadcaster.getInstance();
-                BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
-                bb.send(intent);
+                BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
+                bb.sendMessage(intent);
                 aclConnected = false;
                 if (getState(deviceAddress) == ConnectionState.CONNECTED ||
                     getState(deviceAddress) == ConnectionState.DISCONNECTING ||
@@ -115,8 +115,8 @@ public class BleConnectionManager {
                 }
             } else {
                 EventBroadcaster bb = EventBroadcaster.getInstance();
-                BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
-                bb.send(intent);
+                BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
+                bb.sendMessage(intent);
             }
         }
     };
@@ -212,9 +212,9 @@ public class BleConnectionManager {
                             setDisconnected(deviceAddress);
                         }
                         EventBroadcaster bb = EventBroadcaster.getInstance();
-                        BroadcastIntent intent1 = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
+                        BroadcastIntent intent1 = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
                         intent1.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", deviceAddress);
-                        bb.send(intent1);
+                        bb.sendMessage(intent1);
                         // Cancelling here keeps a later ACL timer expiry from broadcasting a
                         // second disconnection.
                         aclTimer.removeTask(aclTimeoutTask);
@@ -313,8 +313,8 @@ public class BleConnectionManager {
         public void disconnect() {
             Logger2.logDebug(TAG,"Received discoveryFinished, sending to CB and clearing list");
             EventBroadcaster bb = EventBroadcaster.getInstance();
-            BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.BLE_SCAN_STOPPED");
-            bb.send(intent);
+            BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.BLE_SCAN_STOPPED");
+            bb.sendMessage(intent);
 
             for (ScanCallback2 cb: scanCallbacks){
                 cb.disconnect();
@@ -350,8 +350,8 @@ public class BleConnectionManager {
         @Override
         public void reset() {
             EventBroadcaster bb = EventBroadcaster.getInstance();
-            BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.BLE_SCAN_STARTED");
-            bb.send(intent);
+            BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.BLE_SCAN_STARTED");
+            bb.sendMessage(intent);
 
             for (ScanCallback2 callback: scanCallbacks){
                 callback.reset();

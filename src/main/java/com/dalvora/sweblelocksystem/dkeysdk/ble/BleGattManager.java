@@ -1091,7 +1091,7 @@ public class BleGattManager {
                 );
                 EventBroadcaster evb =
                         EventBroadcaster.getInstance();
-                evb.sendBroadcast(evb.createIntent(
+                evb.sendMessage(evb.createBroadcast(
                         "com.dalvora.sweblelocksystem.centrallib.action.ACTION_BONDED"
                 ));
                 // A completed bond queues both notification subscriptions again and starts the

@@ -75,10 +75,10 @@ public class BlePeripheral{
         	stateListener.onStateChanged(this);
             
             EventBroadcaster bb = EventBroadcaster.getInstance();
-            BroadcastIntent intent = bb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CONNECTION_STATE_CHANGED")
+            BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CONNECTION_STATE_CHANGED")
                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CONNECTION_STATE", state.getValue())
                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", getAddress());
-            bb.send(intent);
+            bb.sendMessage(intent);
         }
 
         // While connecting, a whitelisted device keeps the scan registered and any other device

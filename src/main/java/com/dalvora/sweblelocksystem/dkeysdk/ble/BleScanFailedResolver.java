@@ -75,9 +75,9 @@ public class BleScanFailedResolver {
     Logger2.logDebug("BleScanFailedResolver", "resolveBt()");
 
     EventBroadcaster bus = EventBroadcaster.getInstance();
-    BroadcastIntent intent = bus.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE");
+    BroadcastIntent intent = bus.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE");
     intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_BLE_ISSUE_SCANFAIL", 0);
-    bus.send(intent);
+    bus.sendMessage(intent);
     issueReported = true;
   }
 
@@ -207,7 +207,7 @@ public class BleScanFailedResolver {
     if (issueReported) {
       issueReported = false;
       EventBroadcaster bus = EventBroadcaster.getInstance();
-      bus.send(bus.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE_RESOLVED"));
+      bus.sendMessage(bus.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE_RESOLVED"));
     }
   }
 

@@ -53,21 +53,4 @@ public class EventBroadcaster {
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
-
-
-    // The names the SDK's callers use for the members above.
-    public static EventBroadcaster a() { return getInstance(); }
-    public BroadcastIntent createIntent(String action) { return createBroadcast(action); }
-    public BroadcastIntent createEvent(String action) { return createBroadcast(action); }
-    public void broadcast(BroadcastIntent message) { sendMessage(message); }
-    public void send(BroadcastIntent message) { sendMessage(message); }
-    public void sendIntent(BroadcastIntent message) { sendMessage(message); }
-    public void a(BroadcastIntent message) { sendMessage(message); }
-    public void broadcast(String action) { sendAction(action); }
-    public void send(String action) { sendAction(action); }
-    public void broadcastAction(String action) { sendAction(action); }
-    public void sendBroadcast(String action) { sendAction(action); }
-    public void sendBroadcast(BroadcastIntent message) { sendMessage(message); }
-    public void a(String action) { sendAction(action); }
-    public BroadcastIntent b(String action) { return createBroadcast(action); }
 }

@@ -132,7 +132,7 @@ public class LockState2 {
 
             if (!overwriteAll) {
                 EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.DOOR_POS_UPDATED");
+                eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.DOOR_POS_UPDATED");
             }
         }
 
@@ -147,7 +147,7 @@ public class LockState2 {
                     unlockStatus = in.getUnlockStatus();
 
                     EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                    eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_STATUS_UPDATED");
+                    eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_STATUS_UPDATED");
                 }
             }
         }
@@ -161,7 +161,7 @@ public class LockState2 {
                     doorHandle = in.getDoorHandle();
 
                     EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                    eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.DOOR_HANDLE_STATE_UPDATED");
+                    eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.DOOR_HANDLE_STATE_UPDATED");
                 }
             }
         }
@@ -171,7 +171,7 @@ public class LockState2 {
 
             if (!overwriteAll) {
                 EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_MODE_UPDATED");
+                eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_MODE_UPDATED");
             }
         }
 
@@ -180,7 +180,7 @@ public class LockState2 {
 
             if (!overwriteAll) {
                 EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_MODE_UPDATED");
+                eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_MODE_UPDATED");
             }
         }
 
@@ -189,7 +189,7 @@ public class LockState2 {
 
             if (!overwriteAll) {
                 EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SHELL_PROTECTION_STATUS_UPDATED");
+                eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SHELL_PROTECTION_STATUS_UPDATED");
             }
         }
 
@@ -198,7 +198,7 @@ public class LockState2 {
 
             if (!overwriteAll) {
                 EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-                eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SHB_DELAYED_TIMEOUT_UPDATED");
+                eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SHB_DELAYED_TIMEOUT_UPDATED");
             }
         }
 
@@ -206,7 +206,7 @@ public class LockState2 {
         // Sent after all fields are copied, so receivers read the complete state.
         if (overwriteAll) {
             EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-            eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.INITIAL_NOTIFICATIONS_SET");
+            eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.INITIAL_NOTIFICATIONS_SET");
         }
     }
 
@@ -218,7 +218,7 @@ public class LockState2 {
         unlockStatus = status;
 
         EventBroadcaster eventBroadcaster = EventBroadcaster.getInstance();
-        eventBroadcaster.broadcastAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_STATUS_UPDATED");
+        eventBroadcaster.sendAction("com.dalvora.sweblelocksystem.centrallib.action.UNLOCK_STATUS_UPDATED");
     }
 
     public FeatureState getAwayMode() {

@@ -223,7 +223,7 @@ public class AssociationHandler extends Procedure implements
         try {
             // This PROCESSING_START is matched by a PROCESSING_STOP only on the DISCONNECTING path
             // of onAuthentication.
-            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
+            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
             authenticator.sendCommand(lockContext, new RequestChallengeCmd(keyType, serialNumber));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG, "");
@@ -305,7 +305,7 @@ public class AssociationHandler extends Procedure implements
     private void sendBoughtKeys() {
 
         try {
-            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
+            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
             authenticator.sendCommand(lockContext, new SetBoughtKeysExtCmd(lockContext.getBoughtKeys(),lockContext.getBoughtKeysExt()));
         } catch (NotAuthenticatedException e) {
             Logger2.logException(e, TAG, "");
@@ -323,7 +323,7 @@ public class AssociationHandler extends Procedure implements
                 // PROCESSING_START broadcast. Losing authentication in any other state counts as
                 // FAILURE.
                 if (this.state == AssociationState.DISCONNECTING) {
-                    EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_STOP");
+                    EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_STOP");
                     finishProcedure(result);
                  } else {
                     finishProcedure(SessionResult.FAILURE);
@@ -354,7 +354,7 @@ public class AssociationHandler extends Procedure implements
                 state = AssociationState.ENTER_ASSOCIATE_PIN;
 
                 Logger2.logDebug(TAG, " data Get identification rsp");
-                EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
                 return true;
             }
 
@@ -362,7 +362,7 @@ public class AssociationHandler extends Procedure implements
 
                 state = AssociationState.ENTER_MASTER_PIN;
                 sendAck(ResponseCode.SUCCESS, PacketType.MASTER_PIN_REQ_CMD);
-                EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_REQUESTED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_REQUESTED");
                 return true;
             }
 
@@ -420,7 +420,7 @@ public class AssociationHandler extends Procedure implements
 
                     if (message.getStatus() == ResponseCode.WRONG_PIN) {
 
-                        EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
+                        EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
 
                     } else if (message.getStatus() == ResponseCode.SUCCESS) {
 
@@ -463,7 +463,7 @@ public class AssociationHandler extends Procedure implements
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);
-                EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
                 return true;
             }
             case AUTH_PIN_CHALLENGE_CMD: {

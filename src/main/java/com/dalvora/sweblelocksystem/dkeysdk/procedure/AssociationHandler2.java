@@ -281,7 +281,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 state = State.ENTER_ASSOCIATE_PIN;
                 Logger2.logDebug(TAG, " data Get identification rsp");
                 EventBroadcaster.getInstance()
-                        .sendBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
+                        .sendAction("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
                 break;
             case GET_IDENTIFICATION_RSP:
                 GetIdentificationResponse identificationResponse = (GetIdentificationResponse) response;
@@ -339,7 +339,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 if (ack.getRequestType() == PacketType.AUTH_PIN_CHALLENGE_REPLAY_CMD) {
                     if (ack.getStatus() == ResponseCode.WRONG_PIN) {
                         EventBroadcaster.getInstance()
-                                .sendBroadcast("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
+                                .sendAction("com.dalvora.sweblelocksystem.centrallib.action.WRONG_ASSOCIATION_PIN");
                     } else if (ack.getStatus() == ResponseCode.SUCCESS) {
                         authenticator.enableEncryption(lockContext);
                     }
@@ -376,7 +376,7 @@ public class AssociationHandler2 extends Procedure implements Verifier {
                 }
                 DatabaseHelper.getInstance().updateDetector(lockContext);
                 EventBroadcaster.getInstance()
-                        .sendBroadcast("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
+                        .sendAction("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
                 break;
             case ECDH_PUBLIC_CMD:
                 EcdhPublicResponse ecdhPublicResponse = (EcdhPublicResponse) response;

@@ -279,10 +279,10 @@ public class AutoUnlockProcedure extends Procedure {
 
                             EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                             EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-                            BroadcastIntent readyIntent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+                            BroadcastIntent readyIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                             readyIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                                     lockContext.getDeviceId());
-                            broadcaster.sendIntent(readyIntent);
+                            broadcaster.sendMessage(readyIntent);
                             break;
 
                         case NOT_AUTHENTICATED:
@@ -357,9 +357,9 @@ public class AutoUnlockProcedure extends Procedure {
 
                 EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                 EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-                BroadcastIntent readyIntent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+                BroadcastIntent readyIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                 readyIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-                broadcaster.sendIntent(readyIntent);
+                broadcaster.sendMessage(readyIntent);
 
                 super.handleResponse(response);
                 break;
@@ -373,7 +373,7 @@ public class AutoUnlockProcedure extends Procedure {
                 }
 
                 BroadcastIntent intent = EventBroadcaster.getInstance()
-                        .createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
+                        .createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 byte batteryLevel = setEnableNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
                 // Battery is reported only for a raw level above 0. Being a signed byte, raw
                 // values from 128 to 255 read as negative and are skipped too.
@@ -383,7 +383,7 @@ public class AutoUnlockProcedure extends Procedure {
                     lockContext.setBatteryRaw(batteryLevel);
                     intent.putIntExtra("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLevelInt);
                     intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-                    EventBroadcaster.getInstance().sendIntent(intent);
+                    EventBroadcaster.getInstance().sendMessage(intent);
                 }
 
                 super.handleResponse(response);

@@ -210,7 +210,7 @@ public class CalibrationProcedure extends Procedure {
                             if (authenticator.getAuthentication(lockContext) ==
                                     AuthenticationManager2.AuthState.AUTHENTICATED) {
                                 lockContext.getProcedure().restartTimer(3 * 60000);
-                                EventBroadcaster.a().a("com.dalvora.sweblelocksystem.centrallib.action.ACTION_CALIBRATION_PROCEDURE_READY");
+                                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_CALIBRATION_PROCEDURE_READY");
                             }
                             break;
                         default:
@@ -252,10 +252,10 @@ public class CalibrationProcedure extends Procedure {
                 valuesString += i + ",";
             }
         }
-        EventBroadcaster broadcaster = EventBroadcaster.a();
+        EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent intent =
-                broadcaster.b("com.dalvora.sweblelocksystem.centrallib.action.ACTION_CALIBRATION_RECEIVED_DRSSI");
+                broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_CALIBRATION_RECEIVED_DRSSI");
         intent.a("com.dalvora.sweblelocksystem.centrallib.extra.DRSSI_VALUES_STRING", valuesString);
-        broadcaster.a(intent);
+        broadcaster.sendMessage(intent);
     }
 }

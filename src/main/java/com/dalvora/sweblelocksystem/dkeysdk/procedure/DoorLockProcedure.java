@@ -337,7 +337,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         switch (response.getResponse()) {
             case GET_STATISTICS_RSP:
                 setSubState(SubState.IDLE);
-                BroadcastIntent bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATISTICS_UPDATE");
+                BroadcastIntent bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATISTICS_UPDATE");
                 if (lockContext.getProtocolVersion() < 13) {
                     GetStatisticsBasicResponse resp = (GetStatisticsBasicResponse) response;
                     bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
@@ -356,13 +356,13 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_SWRESTARTS", (int) resp.getSwRestarts());
                     bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_NUM_INC_STARTUPS", (int) resp.getNumIncompleteStartups());
                 }
-                br.broadcast(bi);
+                br.sendMessage(bi);
                 break;
             case MASTER_PIN_REQ_CMD:
                 setState(State.ENTER_MASTER_PIN);
                 sendAck(ResponseCode.SUCCESS, PacketType.MASTER_PIN_REQ_CMD);
                 br = EventBroadcaster.getInstance();
-                br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_REQUESTED");
+                br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_REQUESTED");
                 break;
             case DISCONNECT_REQ_CMD:
                 disconnect();
@@ -396,7 +396,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 Logger2.logDebug(TAG, String.format("PROTOCOL_VERSION SUPPORTED %d", lockContext.getProtocolVersion()));
                 setState(State.AUTHENTICATED_WITH_PIN);
                 br = EventBroadcaster.getInstance();
-                br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AUTH_SUCCESS");
+                br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AUTH_SUCCESS");
                 if (lockContext.getProtocolVersion() >= 9) {
                     Logger2.logError(TAG, "Get Bat info ");
                     requestBattInfoDate(lockContext.getDeviceId());
@@ -420,9 +420,9 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         Logger2.logDebug(TAG, String.format("Device ID get bat info %d", lockContext.getBattInfo()));
 
                         br = EventBroadcaster.getInstance();
-                        bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_BATT_INFO");
+                        bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_BATT_INFO");
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.BATT_INFO", lockContext.getBattInfo());
-                        br.broadcast(bi);
+                        br.sendMessage(bi);
 
                         break;
                 }
@@ -440,24 +440,24 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     if (resp.getStatus() == ResponseCode.AUTHENTICATION_FAILED) {
                         Logger2.logDebug(TAG, "Received AUTH FAILED!");
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                     } else if (resp.getStatus() == ResponseCode.PARAM_NOT_SUPPORTED) {
                         Logger2.logDebug(TAG, "Received PARAM_NOT_SUPPORTED!");
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                     } else if (resp.getStatus() == ResponseCode.SUCCESS) {
                         Logger2.logDebug(TAG, "Received SUCCESS!");
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
                     } else {
                         Logger2.logDebug(TAG, "Received ANOTHER ERROR! " + resp.getStatus());
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                     }
                 } else if (resp.getRequestType() == PacketType.MASTER_PIN_REQ_REPLY_CMD) {
                     if (resp.getStatus() == ResponseCode.SUCCESS) {
                         setState(State.AUTHENTICATED_WITH_PIN);
-                        EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.WRONG_MASTER_PIN");
+                        EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.WRONG_MASTER_PIN");
                         if (lockContext.getProtocolVersion() == 2) {
                             requestBattInfoDate(lockContext.getDeviceId());
                         } else {
@@ -466,7 +466,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         }
                     } else if (resp.getStatus() == ResponseCode.WRONG_PIN) {
                         mIsUsingDefaultMasterPin = false;
-                        EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_SUCCESS");
+                        EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.MASTER_PIN_SUCCESS");
 
                     } else {
                         mIsUsingDefaultMasterPin = false;
@@ -475,7 +475,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 } else if (resp.getRequestType() == PacketType.CREATE_PENDING_ASSOCIATION_CMD) {
                     setSubState(SubState.IDLE);
                     br = EventBroadcaster.getInstance();
-                    bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
+                    bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                     if (resp.getStatus() == ResponseCode.MAX_KEY_FOBS_PENDING) {
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 1);
                     } else if (resp.getStatus() == ResponseCode.MAX_PENDING_KEYS) {
@@ -485,7 +485,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     } else if (resp.getStatus() == ResponseCode.NO_AVAILABLE_KEYS) {
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 4);
                     }
-                    br.broadcast(bi);
+                    br.sendMessage(bi);
                 } else if (resp.getRequestType() == PacketType.CREATE_DEVICE_CONFIG_CMD) {
                     if (doorType != DoorType.NO_DOOR) {
                         lockContext.setDoorType(doorType);
@@ -509,10 +509,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         sendDefaultLockHash();
                     } else {
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DET_CONFIG_UPDATE_DEVICE_FINISHED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DET_CONFIG_UPDATE_DEVICE_FINISHED");
                         setSubState(SubState.IDLE);
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                     }
                 } else if (resp.getRequestType() == PacketType.CREATE_CLEAR_FLASH_CMD) {
                     setSubState(SubState.IDLE);
@@ -521,10 +521,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         Logger2.logDebug(TAG, "DEFAULT lock hash code set, broadcast det config updated!");
                         mSendDefaultLockHash = false;
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DET_CONFIG_UPDATE_DEVICE_FINISHED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DET_CONFIG_UPDATE_DEVICE_FINISHED");
                         setSubState(SubState.IDLE);
                         br = EventBroadcaster.getInstance();
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                     } else if (mCreatingInitialGwCode || mAddingInitialGwCodeForKey || mStoreesCode || mUpdatingInitialGwCode) {
 
                         if (mStoreesCode) {
@@ -598,10 +598,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                             codeList.getCodes().add(pendingCode);
                             codeList.releaseCode();
 
-                            br.broadcast("com.dalvora.sweblelocksystem.ACTION_CODE_CREATED");
+                            br.sendAction("com.dalvora.sweblelocksystem.ACTION_CODE_CREATED");
                         }
 
-                        br.broadcast("com.dalvora.sweblelocksystem.action_code_list_updated");
+                        br.sendAction("com.dalvora.sweblelocksystem.action_code_list_updated");
                         setSubState(SubState.IDLE);
                     }
                 } else if (resp.getRequestType() == PacketType.GET_KEY_INFORMATION_OVERVIEW_RSP
@@ -612,17 +612,17 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     BroadcastIntent intent;
 
                     br = EventBroadcaster.getInstance();
-                    intent = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SET_BOUGHT_KEY_FINISHED");
+                    intent = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SET_BOUGHT_KEY_FINISHED");
 
                     setSubState(SubState.IDLE);
 
                     if (resp.getStatus() == ResponseCode.SUCCESS) {
                         mNotEnabledKeys++;
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
                         if (mIsUsingDefaultMasterPin) {
                             br = EventBroadcaster.getInstance();
-                            br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.CHANGE_MASTER_PIN_REQUESTED");
+                            br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.CHANGE_MASTER_PIN_REQUESTED");
                         }
                     } else if (resp.getStatus() == ResponseCode.REPEAT) {
                         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
@@ -633,7 +633,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     } else {
                         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 9);
                     }
-                    br.broadcast(intent);
+                    br.sendMessage(intent);
                 } else if (resp.getRequestType() == PacketType.CHANGE_MASTER_PIN_CMD) {
                     mIsUsingDefaultMasterPin = false;
                     if (subState != SubState.CHANGING_MASTER_PIN) {
@@ -666,11 +666,11 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     if (resp.getStatus() != ResponseCode.SUCCESS) {
                         setSubState(SubState.IDLE);
                         br = EventBroadcaster.getInstance();
-                        bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
+                        bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
                         if (resp.getStatus() == ResponseCode.NO_AVAILABLE_KEYS) {
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 6);
                         }
-                        br.broadcast(bi);
+                        br.sendMessage(bi);
                     }
                 }
                 break;
@@ -681,12 +681,12 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                 setSubState(SubState.IDLE);
                 br = EventBroadcaster.getInstance();
-                bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
+                bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 5);
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_KEY_ID", prepareKeyReplyCmd.getSlot());
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", prepareKeyReplyCmd.getKey());
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", prepareKeyReplyCmd.getCode());
-                br.broadcast(bi);
+                br.sendMessage(bi);
                 break;
             case UNASSOCIATE_RSP_V5: {
                 if (subState != SubState.UNASSOCIATING) {
@@ -732,10 +732,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 mNotEnabledKeys = unassociateRspV5.getLockId();
 
                 br = EventBroadcaster.getInstance();
-                bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV5.getSerial());
-                br.broadcast(bi);
+                br.sendMessage(bi);
 
                 if (unassociateCallback != null) {
                     unassociateCallback.onStatus(0);
@@ -829,13 +829,13 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                 mNotEnabledKeys = unassociateRspV23.getLockId();
 
-                EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
 
                 br = EventBroadcaster.getInstance();
-                bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV23.getSerial());
-                br.broadcast(bi);
+                br.sendMessage(bi);
 
                 if (unassociateCallback != null) {
                     unassociateCallback.onStatus(0);
@@ -953,7 +953,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                             if (broadcastOnSuccess) {
                                 if (result == 0) {
                                     Logger2.logDebug(TAG, "Got success in changing zeros to zeros, will broadcast!");
-                                    EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_USING_DEFAULT_MASTER_ACTIVATION_CODE");
+                                    EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_USING_DEFAULT_MASTER_ACTIVATION_CODE");
                                     lockContext.setUsingDefaultActivationCode(true);
                                     lockContext.setHasDefaultMasterPin(true);
                                 } else {
@@ -973,16 +973,16 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     });
 
                     if (mIsUsingDefaultMasterPin) {
-                        br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.CHANGE_MASTER_PIN_REQUESTED");
+                        br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.CHANGE_MASTER_PIN_REQUESTED");
                     }
                 }
 
 
                 br = EventBroadcaster.getInstance();
-                br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
-                bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+                br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                 bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-                br.broadcast(bi);
+                br.sendMessage(bi);
                 break;
             case UNASSOCIATE_RSP:
             case UNASSOCIATE_RSP_V4:
@@ -992,7 +992,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 br = EventBroadcaster.getInstance();
                 pendingKeys.add(new DoorKey(999, "Device " + responseV4.getDeviceId(), responseV4.getDeviceId(), responseV4.getStatus(), responseV4.getKeyRole(), responseV4.getOwnerType()));
                 mNotEnabledKeys--;
-                br.broadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
+                br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
 
                 if (responseV4.getKeyRole() == KeyType.GW_KEY) {
                     if (responseV4.getOwnerType().isCodeRequired()) {
@@ -1001,39 +1001,39 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                         responseV4.getHexId();
 
-                        bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SET_MASTER_PIN_FOR_GW");
+                        bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SET_MASTER_PIN_FOR_GW");
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
-                        br.broadcast(bi);
+                        br.sendMessage(bi);
                     } else {
                         Logger2.logDebug(TAG, "GW key was created WITHOUT code required. Do nothing!");
                         setSubState(SubState.IDLE);
 
                         if (deviceType == DeviceType.FOB || deviceType == DeviceType.SMART_HOME_BTN) {
-                            bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
+                            bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
-                            br.broadcast(bi);
+                            br.sendMessage(bi);
                         } else {
-                            bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
+                            bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                             bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
-                            br.broadcast(bi);
+                            br.sendMessage(bi);
                         }
                     }
                 } else {
                     setSubState(SubState.IDLE);
                     if (deviceType == DeviceType.FOB || deviceType == DeviceType.SMART_HOME_BTN) {
-                        bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
+                        bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
-                        br.broadcast(bi);
+                        br.sendMessage(bi);
                     } else {
-                        bi = br.createIntent("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
+                        bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                         bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
-                        br.broadcast(bi);
+                        br.sendMessage(bi);
                     }
                 }
                 break;
@@ -1044,7 +1044,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
             case GET_CODES_REPLY_CMD:
                 if (!mRetrievingGwCodesForSettingMasterPin) {
                     codeList = (GetCodesReplyCmd) response;
-                    br.broadcast("com.dalvora.sweblelocksystem.action_code_list_updated");
+                    br.sendAction("com.dalvora.sweblelocksystem.action_code_list_updated");
                     sendAck(ResponseCode.SUCCESS, PacketType.GET_CODES_REPLY_CMD);
                     setSubState(SubState.IDLE);
                 } else {

@@ -174,9 +174,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             case NONE:
                 Logger2.logDebug(TAG8, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
                 EventBroadcaster doneBroadcaster = EventBroadcaster.getInstance();
-                BroadcastIntent doneIntent = doneBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
+                BroadcastIntent doneIntent = doneBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                 doneIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
-                doneBroadcaster.send(doneIntent);
+                doneBroadcaster.sendMessage(doneIntent);
                 this.gwConfig.getCertificate();
                 break;
             default:
@@ -250,9 +250,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             this.cfgBytesDone += numBytesToSend;
             int percent = 100 * this.cfgBytesDone / this.totalCfgBytes;
             EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-            BroadcastIntent intent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PROGRESS");
+            BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PROGRESS");
             intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PROGRESS", percent);
-            broadcaster.send(intent);
+            broadcaster.sendMessage(intent);
 
             try {
                 this.authenticator.sendCommand(this.lockContext, cmd);
@@ -427,14 +427,14 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private void broadcastServerAuth(boolean successful) {
         String action = !successful ? "com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_ALL_PARAMS_FAILED" : "com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_ALL_PARAMS_RECEIVED";
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        broadcaster.send(broadcaster.createIntent(action));
+        broadcaster.sendMessage(broadcaster.createBroadcast(action));
     }
 
     private void broadcastReadyForCommands() {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        BroadcastIntent intent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+        BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", this.lockContext.getDeviceId());
-        broadcaster.send(intent);
+        broadcaster.sendMessage(intent);
     }
     public class GwParamParser {
 
@@ -539,9 +539,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 gwStatusReplyCmd.getGwStatus();
                 GatewayEvent event = GatewayEvent.GW_WIFI_AP;
                 EventBroadcaster statusBroadcaster = EventBroadcaster.getInstance();
-                BroadcastIntent statusIntent = statusBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_STATUS");
+                BroadcastIntent statusIntent = statusBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_STATUS");
                 statusIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_STATUS", gwStatusReplyCmd.getGwStatus().getCode());
-                statusBroadcaster.send(statusIntent);
+                statusBroadcaster.sendMessage(statusIntent);
                 this.sendAck(ResponseCode.SUCCESS, PacketType.GW_STATUS_CMD);
                 return true;
 
@@ -563,9 +563,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                             default:
                                 Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_CMD, aborting!");
                                 EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
-                                BroadcastIntent nackIntent = nackBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
+                                BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                                 nackIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
-                                nackBroadcaster.send(nackIntent);
+                                nackBroadcaster.sendMessage(nackIntent);
                                 return true;
                         }
                     } else {
@@ -579,9 +579,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                                     Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_DATA_CMD, aborting!");
                                     Logger2.logError(TAG8, "Conf state is: " + this.cfgStep);
                                     EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
-                                    BroadcastIntent nackIntent = nackBroadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
+                                    BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                                     nackIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
-                                    nackBroadcaster.send(nackIntent);
+                                    nackBroadcaster.sendMessage(nackIntent);
                                     return true;
                             }
                         } else {
@@ -759,9 +759,9 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         this.paramParser.parseParam(type, data);
 
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        BroadcastIntent intent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PARAM_RECEIVED");
+        BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PARAM_RECEIVED");
         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PARAM_TYPE", type.getCode());
-        broadcaster.send(intent);
+        broadcaster.sendMessage(intent);
         this.advanceGwParamType();
     }
 

@@ -141,9 +141,9 @@ public class ModeChangeHandler extends Procedure {
             phase = Phase.CONNECTED_MODE_CHANGE;
 
             EventBroadcaster eb = EventBroadcaster.getInstance();
-            BroadcastIntent intent = eb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+            BroadcastIntent intent = eb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
             intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-            eb.send(intent);
+            eb.sendMessage(intent);
         }
     }
 
@@ -220,7 +220,7 @@ public class ModeChangeHandler extends Procedure {
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);
-                EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
 
                 // Authentication is requested only after the detector details are stored and
                 // broadcast.
@@ -242,16 +242,16 @@ public class ModeChangeHandler extends Procedure {
                     if (awayModePending) {
                         if (ackResponse.getStatus() == ResponseCode.AUTHENTICATION_FAILED) {
                             Logger2.logDebug(tag, "Received AUTH FAILED!");
-                            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
+                            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                         } else if (ackResponse.getStatus() == ResponseCode.PARAM_NOT_SUPPORTED) {
                             Logger2.logDebug(tag, "Received PARAM_NOT_SUPPORTED!");
-                            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
+                            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                         } else if (ackResponse.getStatus() == ResponseCode.SUCCESS) {
                             Logger2.logDebug(tag, "Received SUCCESS!");
-                            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
+                            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_ENABLED");
                         } else {
                             Logger2.logDebug(tag, "Received ANOTHER ERROR! " + ackResponse.getStatus());
-                            EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
+                            EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_ALLOWED");
                         }
                     }
 
@@ -268,9 +268,9 @@ public class ModeChangeHandler extends Procedure {
                             phase = Phase.CONNECTED_MODE_CHANGE;
 
                             EventBroadcaster eb = EventBroadcaster.getInstance();
-                            BroadcastIntent intent = eb.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
+                            BroadcastIntent intent = eb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                             intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-                            eb.send(intent);
+                            eb.sendMessage(intent);
 
                             return true;
                         default:
@@ -327,7 +327,7 @@ public class ModeChangeHandler extends Procedure {
                     // the notification is not passed on. Other versions hand it to the base class.
                     if (lockContext.getProtocolVersion() > 8
                             && lockContext.getProtocolVersion() < 26) {
-                        EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_USER_ACTION_DURING_MODE_CHANGE");
+                        EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_USER_ACTION_DURING_MODE_CHANGE");
                         startDisconnecting();
 
                     } else {
@@ -355,7 +355,7 @@ public class ModeChangeHandler extends Procedure {
                 } else if (setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus() == LockStatus.LOCKED) {
                 }
 
-                EventBroadcaster.getInstance().createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
+                EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative leave the stored level unchanged.
                 byte batteryLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
@@ -412,11 +412,11 @@ public class ModeChangeHandler extends Procedure {
                 // Protocol 26 and later gets a plain low-battery broadcast. Older protocols get a
                 // battery-accept broadcast carrying the device id.
                 if (lockContext.getProtocolVersion() >= 26) {
-                    EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_MODE_CHANGE_LOW_BATT");
+                    EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_MODE_CHANGE_LOW_BATT");
                 } else {
-                    BroadcastIntent intent = EventBroadcaster.getInstance().createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY_ACCEPT_MODE");
+                    BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY_ACCEPT_MODE");
                     intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-                    EventBroadcaster.getInstance().send(intent);
+                    EventBroadcaster.getInstance().sendMessage(intent);
                 }
 
                 return;
@@ -446,7 +446,7 @@ public class ModeChangeHandler extends Procedure {
                     // Disable away button if not supported
                     if (mode == ChangeModeCmd.Mode.CHANGE_MODE_SHB_MODE) {
                         awayModePending = false;
-                        EventBroadcaster.getInstance().broadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
+                        EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_AWAY_NOT_SUPPORTED");
                     } else {
                         busy = true;
                         authenticator.sendCommand(lockContext, new ChangeModeResetCmd());

@@ -269,7 +269,7 @@ public abstract class Procedure {
         passwordRequests++;
         Logger2.logDebug(TAG, "Broadcasting ACTION_KEY_REQUEST_PASSWORD");
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
-        broadcaster.send(broadcaster.createIntent("com.dalvora.sweblelocksystem.action_key_request_password"));
+        broadcaster.sendMessage(broadcaster.createBroadcast("com.dalvora.sweblelocksystem.action_key_request_password"));
     }
 
     protected abstract boolean canSendInOut();
@@ -421,9 +421,9 @@ public abstract class Procedure {
             intentAction = "com.dalvora.sweblelocksystem.centrallib.action.ACTION_DX_SERVER_AUTH_IDLE";
         }
 
-        BroadcastIntent intent = broadcaster.createIntent(intentAction)
+        BroadcastIntent intent = broadcaster.createBroadcast(intentAction)
                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
-        broadcaster.send(intent);
+        broadcaster.sendMessage(intent);
     }
 
     /**
@@ -443,10 +443,10 @@ public abstract class Procedure {
                     // broadcast.
                     if (!(this instanceof UnlockProcedure2)) {
                         Logger2.logDebug(TAG, "BROADCAST KEY DISABLED");
-                        EventBroadcaster.getInstance().send(broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
+                        EventBroadcaster.getInstance().sendMessage(broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId()));
                     } else {
-                        EventBroadcaster.getInstance().send(broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
+                        EventBroadcaster.getInstance().sendMessage(broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId())
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 7));
                     }
@@ -463,18 +463,18 @@ public abstract class Procedure {
                             // Statuses other than SUCCESS and PARAM_NOT_SUPPORTED broadcast
                             // nothing and leave pendingSetting as it is.
                             Logger2.logDebug(TAG, "Got SUCCESS on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
-                            BroadcastIntent i = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
+                            BroadcastIntent i = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 1);
-                            broadcaster.send(i);
+                            broadcaster.sendMessage(i);
                             pendingSetting = null;
                             break;
                         case PARAM_NOT_SUPPORTED:
                             Logger2.logError(TAG, "Got FAIL on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
-                            BroadcastIntent i2 = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
+                            BroadcastIntent i2 = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
                                     .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 2);
-                            broadcaster.send(i2);
+                            broadcaster.sendMessage(i2);
                             pendingSetting = null;
                             break;
 
@@ -525,19 +525,19 @@ public abstract class Procedure {
                     // Checks the detector's current procedure, not this instance, to choose the
                     // gateway action.
                     if (lockContext.getProcedure() instanceof GatewayController) {
-                        bIntent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_TOKEN_HASH_RECEIVED")
+                        bIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_TOKEN_HASH_RECEIVED")
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
                     } else {
-                        bIntent = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DX_TOKEN_HASH_RECEIVED")
+                        bIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DX_TOKEN_HASH_RECEIVED")
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
                                 .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
                     }
 
 
-                    broadcaster.send(bIntent);
+                    broadcaster.sendMessage(bIntent);
 
                 }
                 return true;
@@ -634,13 +634,13 @@ public abstract class Procedure {
                 StatusReportReplyCmd sta = (StatusReportReplyCmd) response;
 
                 Logger2.logDebug(TAG, "Received STATUS_REPORT_CMD for " + sta.getReportType());
-                BroadcastIntent report = broadcaster.createIntent("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_REPORT");
+                BroadcastIntent report = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_REPORT");
                 byte type = sta.getReportType().getCode();
                 Logger2.logDebug(TAG, "type " + (int) type + " data " + sta.getData());
                 report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getCode());
                 report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_data", sta.getData());
 
-                broadcaster.send(report);
+                broadcaster.sendMessage(report);
                 return false;
         }
         return false;

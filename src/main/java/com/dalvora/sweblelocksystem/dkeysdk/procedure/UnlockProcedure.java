@@ -348,12 +348,12 @@ public class UnlockProcedure extends Procedure {
                     lockContext.setKeyFeatures(cmd.getAccessLevel());
                 }
                 DatabaseHelper.getInstance().updateDetector(lockContext);
-                EventBroadcaster.a().a("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
+                EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.DETECTOR_NAME_TYPE_UPDATED");
                 requestAuthentication();
                 break;
             case SET_ENABLED_NOTIFICATIONS_MASK_RSP:
                 final SetEnabledNotificationsMaskResponse rsp = (SetEnabledNotificationsMaskResponse) response;
-                BroadcastIntent broadcastIntent = EventBroadcaster.a().b("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
+                BroadcastIntent broadcastIntent = EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 byte batteryLevel = rsp.getNotificationsMask().getBatteryLevel();
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative are skipped.

@@ -419,12 +419,12 @@ public class UnlockProcedure2
                             phase = Phase.W4_DISCONNECT_REQ;
                             EventBroadcaster.getInstance().sendAction(
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
-                            BroadcastIntent intent = EventBroadcaster.getInstance().createIntent(
+                            BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast(
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                             intent.putExtra(
                                 "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                                 lockContext.getDeviceId());
-                            EventBroadcaster.getInstance().sendIntent(intent);
+                            EventBroadcaster.getInstance().sendMessage(intent);
                         }
                         break;
                         case NOT_AUTHENTICATED:
@@ -502,12 +502,12 @@ public class UnlockProcedure2
                 phase = Phase.W4_DISCONNECT_REQ;
                 EventBroadcaster.getInstance().sendAction(
                     "com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
-                BroadcastIntent intent = EventBroadcaster.getInstance().createIntent(
+                BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast(
                     "com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
                 intent.putExtra(
                     "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                     lockContext.getDeviceId());
-                EventBroadcaster.getInstance().sendIntent(intent);
+                EventBroadcaster.getInstance().sendMessage(intent);
 
                 Logger2.logDebug(logTag, "Received UNLOCK_RSP for AOM, running blockHandsfreeUnlocking");
                 // The GUI locking timeout comes from the token below protocol 17 and from the
@@ -655,7 +655,7 @@ public class UnlockProcedure2
                 }
 
                 final BroadcastIntent intent =
-                    EventBroadcaster.getInstance().createIntent(
+                    EventBroadcaster.getInstance().createBroadcast(
                         "com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
 
                 // The byte is signed, so zero and values above 127 read as no level, and nothing
@@ -668,7 +668,7 @@ public class UnlockProcedure2
                     intent.putExtra(
                         "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                         lockContext.getDeviceId());
-                    EventBroadcaster.getInstance().sendIntent(intent);
+                    EventBroadcaster.getInstance().sendMessage(intent);
                     // The stop threshold is checked before the warning threshold. A level at or
                     // below getUnlockRssiCode(false) stops the session, even if it would also
                     // match the warning.
@@ -684,12 +684,12 @@ public class UnlockProcedure2
                     {
                         lockContext.setLowBatteryWarning(true);
                         final BroadcastIntent lowIntent =
-                            EventBroadcaster.getInstance().createIntent(
+                            EventBroadcaster.getInstance().createBroadcast(
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY_WARNING");
                         lowIntent.putExtra(
                             "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                             lockContext.getDeviceId());
-                        EventBroadcaster.getInstance().sendIntent(lowIntent);
+                        EventBroadcaster.getInstance().sendMessage(lowIntent);
                     }
                 }
                 super.handleResponse(response);
@@ -774,11 +774,11 @@ public class UnlockProcedure2
     private void broadcastDoorLocked()
     {
         EventBroadcaster instance = EventBroadcaster.getInstance();
-        BroadcastIntent intent = instance.createIntent(
+        BroadcastIntent intent = instance.createBroadcast(
             "com.dalvora.sweblelocksystem.centrallib.action.DOOR_LOCKED_AFTER_INITIAL_TO");
         intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
             lockContext.getDeviceId());
-        instance.sendIntent(intent);
+        instance.sendMessage(intent);
     }
 
     @Override
