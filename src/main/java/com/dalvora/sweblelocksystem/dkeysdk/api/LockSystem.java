@@ -1934,8 +1934,8 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                             // detectors of the same house.
                             updateDetector(detector);
                             broadcaster.sendMessage(broadcaster.createBroadcast(ACTION_IN_OUT_UPDATE)
-                                    .putExtra(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
-                                    .putExtra(EXTRA_DEVICE_ID, detector.getDeviceId()));
+                                    .addInt(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
+                                    .addLong(EXTRA_DEVICE_ID, detector.getDeviceId()));
                         }
                         else
                         {
@@ -1949,8 +1949,8 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         detector.setInOutStatus(inOutUpdateCmd.getInOutMode());
                         updateDetector(detector);
                         broadcaster.sendMessage(broadcaster.createBroadcast(ACTION_IN_OUT_UPDATE)
-                                .putExtra(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
-                                .putExtra(EXTRA_DEVICE_ID, detector.getDeviceId()));
+                                .addInt(EXTRA_IN_OUT_STATUS, inOutUpdateCmd.getInOutMode().getCode())
+                                .addLong(EXTRA_DEVICE_ID, detector.getDeviceId()));
                     }
                 }
                 break;
@@ -2101,77 +2101,77 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private void broadcastProcedureResult(SweDevice detector, SessionResult procedureResult, int procedure) {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent procedureResultIntent = broadcaster.createBroadcast(ACTION_PROCEDURE_RESULT);
-        procedureResultIntent.putExtra(EXTRA_DEVICE_ID, detector.getDeviceId());
-        procedureResultIntent.putExtra(EXTRA_PROCEDURE, procedure);
+        procedureResultIntent.addLong(EXTRA_DEVICE_ID, detector.getDeviceId());
+        procedureResultIntent.addInt(EXTRA_PROCEDURE, procedure);
         Logger2.logDebug(TAG, "BROADCAST procedure result " + procedureResult);
 
         // A SessionResult value without a case here is still broadcast, but without
         // EXTRA_PROCEDURE_RESULT, so receivers must cope with the extra being absent.
         switch (procedureResult) {
             case SUCCESS:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_SUCCESS);
                 break;
             case SUCCESS_NO_INTERNET:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_SUCCESS_NO_INTERNET);
                 break;
             case STOPPED:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_STOPPED);
                 break;
             case STOPPED_NO_INTERNET:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_STOPPED_NO_INTERNET);
                 break;
             case TIMEOUT:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_TIMEOUT);
                 break;
             case KICKED_OUT:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_KICKED_OUT);
                 break;
             case DISCONNECTED:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_DISCONNECTED);
                 break;
 
             case FAILURE:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_FAILURE);
                 break;
             case FAILURE_BAD_PASSWORD:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_FAILURE_BAD_PASSWORD);
                 break;
 
             case NOT_ASSOCIATED:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_FAILURE_NOT_ASSOCIATED);
                 break;
             case NO_KEYS_AVAILABLE:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_NO_KEYS_AVAILABLE);
                 break;
             case MITM_ATTACK:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_MITM_ATTACK);
                 break;
             case PROT_VERSION_TOO_LOW:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_PROT_VERSION_TOO_LOW);
                 break;
             case STOPPED_LOW_BATTERY:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_STOPPED_LOW_BATTERY);
                 break;
             case STOPPED_NEED_LOGIN:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_STOPPED_NEED_LOGIN);
                 break;
             case STOPPED_SERVER_AUTH_FAILED:
-                procedureResultIntent.putExtra(EXTRA_PROCEDURE_RESULT,
+                procedureResultIntent.addInt(EXTRA_PROCEDURE_RESULT,
                         PROCEDURE_RESULT_STOPPED_SERVER_AUTH_FAILED);
                 break;
 
@@ -2182,8 +2182,8 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
     private void broadcastProcedureStatus(SweDevice detector, ServiceState serviceState, int procedure) {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent procedureStatusIntent = broadcaster.createBroadcast(ACTION_PROCEDURE_STATUS);
-        procedureStatusIntent.putExtra(EXTRA_DEVICE_ID, detector.getDeviceId());
-        procedureStatusIntent.putExtra(EXTRA_PROCEDURE, procedure);
+        procedureStatusIntent.addLong(EXTRA_DEVICE_ID, detector.getDeviceId());
+        procedureStatusIntent.addInt(EXTRA_PROCEDURE, procedure);
         // The name is read from the detector's current procedure. Calling this while the slot is
         // null throws NullPointerException.
         Logger2.logDebug(TAG, detector.getProcedure().getName() + " Procedure Status: " +
@@ -2192,16 +2192,16 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
         // Any ServiceState not listed sends the intent without EXTRA_PROCEDURE_STATUS.
         switch (serviceState) {
             case STARTING:
-                procedureStatusIntent.putExtra(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_STARTING);
+                procedureStatusIntent.addInt(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_STARTING);
                 break;
             case IDLE:
-                procedureStatusIntent.putExtra(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_IDLE);
+                procedureStatusIntent.addInt(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_IDLE);
                 break;
             case BUSY:
-                procedureStatusIntent.putExtra(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_BUSY);
+                procedureStatusIntent.addInt(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_BUSY);
                 break;
             case STOPPING:
-                procedureStatusIntent.putExtra(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_STOPPING);
+                procedureStatusIntent.addInt(EXTRA_PROCEDURE_STATUS, PROCEDURE_STATUS_STOPPING);
                 break;
 
             default:

@@ -40,7 +40,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
         // The broadcast carries the numeric AuthState code rather than the name, and it is sent
         // after the listener has run.
         eventBroadcaster.sendMessage(eventBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.AUTH_STATE_CHANGED")
-                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.AUTH_STATE", newState.getCode()));
+                .addInt("com.dalvora.sweblelocksystem.centrallib.extra.AUTH_STATE", newState.getCode()));
     }
 
 

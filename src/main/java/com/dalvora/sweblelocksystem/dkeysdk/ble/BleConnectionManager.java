@@ -213,7 +213,7 @@ public class BleConnectionManager {
                         }
                         EventBroadcaster bb = EventBroadcaster.getInstance();
                         BroadcastIntent intent1 = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_CONNECTION_STATE_ACL_STATE_DISCONNECTED");
-                        intent1.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", deviceAddress);
+                        intent1.addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", deviceAddress);
                         bb.sendMessage(intent1);
                         // Cancelling here keeps a later ACL timer expiry from broadcasting a
                         // second disconnection.

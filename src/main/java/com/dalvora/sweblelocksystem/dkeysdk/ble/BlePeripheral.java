@@ -76,8 +76,8 @@ public class BlePeripheral{
             
             EventBroadcaster bb = EventBroadcaster.getInstance();
             BroadcastIntent intent = bb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CONNECTION_STATE_CHANGED")
-                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CONNECTION_STATE", state.getValue())
-                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", getAddress());
+                    .addInt("com.dalvora.sweblelocksystem.centrallib.extra.CONNECTION_STATE", state.getValue())
+                    .addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ADDR", getAddress());
             bb.sendMessage(intent);
         }
 

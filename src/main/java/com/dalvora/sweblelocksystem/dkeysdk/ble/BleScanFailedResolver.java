@@ -76,7 +76,7 @@ public class BleScanFailedResolver {
 
     EventBroadcaster bus = EventBroadcaster.getInstance();
     BroadcastIntent intent = bus.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_BLE_ISSUE");
-    intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_BLE_ISSUE_SCANFAIL", 0);
+    intent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_BLE_ISSUE_SCANFAIL", 0);
     bus.sendMessage(intent);
     issueReported = true;
   }

@@ -41,14 +41,4 @@ public class BroadcastIntent {
     public String getAction() {
         return action;
     }
-
-
-    // The names the SDK's callers use for the members above; a byte goes as an int.
-    public BroadcastIntent putExtra(String key, String value) { return addString(key, value); }
-    public BroadcastIntent putExtra(String key, int value) { return addInt(key, value); }
-    public BroadcastIntent putExtra(String key, long value) { return addLong(key, value); }
-    public BroadcastIntent putIntExtra(String key, int value) { return addInt(key, value); }
-    public BroadcastIntent a(String key, String value) { return addString(key, value); }
-    public BroadcastIntent a(String key, int value) { return addInt(key, value); }
-    public BroadcastIntent a(String key, long value) { return addLong(key, value); }
 }

@@ -280,7 +280,7 @@ public class AutoUnlockProcedure extends Procedure {
                             EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                             EventBroadcaster broadcaster = EventBroadcaster.getInstance();
                             BroadcastIntent readyIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                            readyIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
+                            readyIntent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                                     lockContext.getDeviceId());
                             broadcaster.sendMessage(readyIntent);
                             break;
@@ -358,7 +358,7 @@ public class AutoUnlockProcedure extends Procedure {
                 EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                 EventBroadcaster broadcaster = EventBroadcaster.getInstance();
                 BroadcastIntent readyIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                readyIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                readyIntent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                 broadcaster.sendMessage(readyIntent);
 
                 super.handleResponse(response);
@@ -381,8 +381,8 @@ public class AutoUnlockProcedure extends Procedure {
                     int batteryLevelInt = LockUtils2.batteryPercent(batteryLevel);
                     lockContext.setBattInfo(batteryLevelInt);
                     lockContext.setBatteryRaw(batteryLevel);
-                    intent.putIntExtra("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLevelInt);
-                    intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                    intent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLevelInt);
+                    intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                     EventBroadcaster.getInstance().sendMessage(intent);
                 }
 

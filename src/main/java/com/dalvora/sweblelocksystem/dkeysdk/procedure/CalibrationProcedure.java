@@ -255,7 +255,7 @@ public class CalibrationProcedure extends Procedure {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent intent =
                 broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_CALIBRATION_RECEIVED_DRSSI");
-        intent.a("com.dalvora.sweblelocksystem.centrallib.extra.DRSSI_VALUES_STRING", valuesString);
+        intent.addString("com.dalvora.sweblelocksystem.centrallib.extra.DRSSI_VALUES_STRING", valuesString);
         broadcaster.sendMessage(intent);
     }
 }

@@ -340,21 +340,21 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 BroadcastIntent bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATISTICS_UPDATE");
                 if (lockContext.getProtocolVersion() < 13) {
                     GetStatisticsBasicResponse resp = (GetStatisticsBasicResponse) response;
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
                 } else if (lockContext.getProtocolVersion() < 23) {
                     GetStatisticsResponse resp = (GetStatisticsResponse) response;
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_RESTARTS", (int) resp.getRestarts());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_SWRESTARTS", (int) resp.getSwRestarts());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_RESTARTS", (int) resp.getRestarts());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_SWRESTARTS", (int) resp.getSwRestarts());
                 } else {
                     GetStatisticsV23Response resp = (GetStatisticsV23Response) response;
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_RESTARTS", (int) resp.getRestarts());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_SWRESTARTS", (int) resp.getSwRestarts());
-                    bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_NUM_INC_STARTUPS", (int) resp.getNumIncompleteStartups());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_UNLOCKS", (int) resp.getNoUnlocks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_STUCKS", (int) resp.getNoStucks());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_RESTARTS", (int) resp.getRestarts());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_SWRESTARTS", (int) resp.getSwRestarts());
+                    bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PROCEDURE_STATUS_STATISTICS_NUM_INC_STARTUPS", (int) resp.getNumIncompleteStartups());
                 }
                 br.sendMessage(bi);
                 break;
@@ -421,7 +421,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                         br = EventBroadcaster.getInstance();
                         bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SWE_LOCK_SYSTEM_BATT_INFO");
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.BATT_INFO", lockContext.getBattInfo());
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.BATT_INFO", lockContext.getBattInfo());
                         br.sendMessage(bi);
 
                         break;
@@ -477,13 +477,13 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     br = EventBroadcaster.getInstance();
                     bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
                     if (resp.getStatus() == ResponseCode.MAX_KEY_FOBS_PENDING) {
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 1);
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 1);
                     } else if (resp.getStatus() == ResponseCode.MAX_PENDING_KEYS) {
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 2);
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 2);
                     } else if (resp.getStatus() == ResponseCode.MAX_ADMINS) {
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 3);
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 3);
                     } else if (resp.getStatus() == ResponseCode.NO_AVAILABLE_KEYS) {
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 4);
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 4);
                     }
                     br.sendMessage(bi);
                 } else if (resp.getRequestType() == PacketType.CREATE_DEVICE_CONFIG_CMD) {
@@ -619,19 +619,19 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     if (resp.getStatus() == ResponseCode.SUCCESS) {
                         mNotEnabledKeys++;
                         br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
-                        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
+                        intent.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
                         if (mIsUsingDefaultMasterPin) {
                             br = EventBroadcaster.getInstance();
                             br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.CHANGE_MASTER_PIN_REQUESTED");
                         }
                     } else if (resp.getStatus() == ResponseCode.REPEAT) {
-                        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
+                        intent.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 8);
                     } else if (resp.getStatus() == ResponseCode.INC_PREPARE) {
-                        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 10);
+                        intent.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 10);
                     } else if (resp.getStatus() == ResponseCode.NO_AVAILABLE_KEYS) {
-                        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 11);
+                        intent.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 11);
                     } else {
-                        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 9);
+                        intent.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_SET_BOUGHT_KEY_RESULT", 9);
                     }
                     br.sendMessage(intent);
                 } else if (resp.getRequestType() == PacketType.CHANGE_MASTER_PIN_CMD) {
@@ -668,7 +668,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         br = EventBroadcaster.getInstance();
                         bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
                         if (resp.getStatus() == ResponseCode.NO_AVAILABLE_KEYS) {
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 6);
+                            bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 6);
                         }
                         br.sendMessage(bi);
                     }
@@ -682,10 +682,10 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 setSubState(SubState.IDLE);
                 br = EventBroadcaster.getInstance();
                 bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PREPARE_KEY_FINISHED");
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 5);
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_KEY_ID", prepareKeyReplyCmd.getSlot());
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", prepareKeyReplyCmd.getKey());
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", prepareKeyReplyCmd.getCode());
+                bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_PREPARE_KEY_RESULT", 5);
+                bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_KEY_ID", prepareKeyReplyCmd.getSlot());
+                bi.addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", prepareKeyReplyCmd.getKey());
+                bi.addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", prepareKeyReplyCmd.getCode());
                 br.sendMessage(bi);
                 break;
             case UNASSOCIATE_RSP_V5: {
@@ -733,8 +733,8 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                 br = EventBroadcaster.getInstance();
                 bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV5.getSerial());
+                bi.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
+                bi.addLong("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV5.getSerial());
                 br.sendMessage(bi);
 
                 if (unassociateCallback != null) {
@@ -833,8 +833,8 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                 br = EventBroadcaster.getInstance();
                 bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV23.getSerial());
+                bi.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON", 100);
+                bi.addLong("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_KEY_LIST_UPDATED_REASON_KEY_HOLDER_ID", unassociateRspV23.getSerial());
                 br.sendMessage(bi);
 
                 if (unassociateCallback != null) {
@@ -981,7 +981,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 br = EventBroadcaster.getInstance();
                 br.sendAction("com.dalvora.sweblelocksystem.centrallib.action.KEY_LIST_UPDATED");
                 bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                 br.sendMessage(bi);
                 break;
             case UNASSOCIATE_RSP:
@@ -1002,7 +1002,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                         responseV4.getHexId();
 
                         bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_SET_MASTER_PIN_FOR_GW");
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
+                        bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
                         br.sendMessage(bi);
                     } else {
                         Logger2.logDebug(TAG, "GW key was created WITHOUT code required. Do nothing!");
@@ -1010,14 +1010,14 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
 
                         if (deviceType == DeviceType.FOB || deviceType == DeviceType.SMART_HOME_BTN) {
                             bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
+                            bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
+                            bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
                             br.sendMessage(bi);
                         } else {
                             bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
-                            bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
+                            bi.addString("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
+                            bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
+                            bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
                             br.sendMessage(bi);
                         }
                     }
@@ -1025,14 +1025,14 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                     setSubState(SubState.IDLE);
                     if (deviceType == DeviceType.FOB || deviceType == DeviceType.SMART_HOME_BTN) {
                         bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
+                        bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
                         br.sendMessage(bi);
                     } else {
                         bi = br.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.CREATE_PENDING_ASSOCIATION_FINISHED");
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
-                        bi.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
+                        bi.addString("com.dalvora.sweblelocksystem.centrallib.extra.ASSOCIATION_PIN", responseV4.getHexId());
+                        bi.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", responseV4.getDeviceId());
+                        bi.addInt("com.dalvora.sweblelocksystem.centrallib.extra.CREATE_PENDING_KEY_RESULT", 0);
                         br.sendMessage(bi);
                     }
                 }

@@ -175,7 +175,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 Logger2.logDebug(TAG8, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
                 EventBroadcaster doneBroadcaster = EventBroadcaster.getInstance();
                 BroadcastIntent doneIntent = doneBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
-                doneIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
+                doneIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
                 doneBroadcaster.sendMessage(doneIntent);
                 this.gwConfig.getCertificate();
                 break;
@@ -251,7 +251,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             int percent = 100 * this.cfgBytesDone / this.totalCfgBytes;
             EventBroadcaster broadcaster = EventBroadcaster.getInstance();
             BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PROGRESS");
-            intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PROGRESS", percent);
+            intent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PROGRESS", percent);
             broadcaster.sendMessage(intent);
 
             try {
@@ -433,7 +433,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private void broadcastReadyForCommands() {
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", this.lockContext.getDeviceId());
+        intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", this.lockContext.getDeviceId());
         broadcaster.sendMessage(intent);
     }
     public class GwParamParser {
@@ -540,7 +540,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 GatewayEvent event = GatewayEvent.GW_WIFI_AP;
                 EventBroadcaster statusBroadcaster = EventBroadcaster.getInstance();
                 BroadcastIntent statusIntent = statusBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_STATUS");
-                statusIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_STATUS", gwStatusReplyCmd.getGwStatus().getCode());
+                statusIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_STATUS", gwStatusReplyCmd.getGwStatus().getCode());
                 statusBroadcaster.sendMessage(statusIntent);
                 this.sendAck(ResponseCode.SUCCESS, PacketType.GW_STATUS_CMD);
                 return true;
@@ -564,7 +564,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                                 Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_CMD, aborting!");
                                 EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
                                 BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
-                                nackIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
+                                nackIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
                                 nackBroadcaster.sendMessage(nackIntent);
                                 return true;
                         }
@@ -580,7 +580,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                                     Logger2.logError(TAG8, "Conf state is: " + this.cfgStep);
                                     EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
                                     BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
-                                    nackIntent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
+                                    nackIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
                                     nackBroadcaster.sendMessage(nackIntent);
                                     return true;
                             }
@@ -760,7 +760,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
         BroadcastIntent intent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_PARAM_RECEIVED");
-        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PARAM_TYPE", type.getCode());
+        intent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_PARAM_TYPE", type.getCode());
         broadcaster.sendMessage(intent);
         this.advanceGwParamType();
     }

@@ -142,7 +142,7 @@ public class ModeChangeHandler extends Procedure {
 
             EventBroadcaster eb = EventBroadcaster.getInstance();
             BroadcastIntent intent = eb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-            intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+            intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
             eb.sendMessage(intent);
         }
     }
@@ -269,7 +269,7 @@ public class ModeChangeHandler extends Procedure {
 
                             EventBroadcaster eb = EventBroadcaster.getInstance();
                             BroadcastIntent intent = eb.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                            intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                            intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                             eb.sendMessage(intent);
 
                             return true;
@@ -415,7 +415,7 @@ public class ModeChangeHandler extends Procedure {
                     EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_MODE_CHANGE_LOW_BATT");
                 } else {
                     BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY_ACCEPT_MODE");
-                    intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                    intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                     EventBroadcaster.getInstance().sendMessage(intent);
                 }
 

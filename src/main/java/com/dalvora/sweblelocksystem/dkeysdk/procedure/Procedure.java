@@ -422,7 +422,7 @@ public abstract class Procedure {
         }
 
         BroadcastIntent intent = broadcaster.createBroadcast(intentAction)
-                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                .addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
         broadcaster.sendMessage(intent);
     }
 
@@ -444,11 +444,11 @@ public abstract class Procedure {
                     if (!(this instanceof UnlockProcedure2)) {
                         Logger2.logDebug(TAG, "BROADCAST KEY DISABLED");
                         EventBroadcaster.getInstance().sendMessage(broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId()));
+                                .addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId()));
                     } else {
                         EventBroadcaster.getInstance().sendMessage(broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DISCONNECTED_KEY_DISABLED")
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId())
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 7));
+                                .addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId())
+                                .addInt("com.dalvora.sweblelocksystem.centrallib.extra.PROCEDURE", 7));
                     }
                 }
                 return true;
@@ -464,16 +464,16 @@ public abstract class Procedure {
                             // nothing and leave pendingSetting as it is.
                             Logger2.logDebug(TAG, "Got SUCCESS on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
                             BroadcastIntent i = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
-                                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
-                                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 1);
+                                    .addInt("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
+                                    .addInt("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 1);
                             broadcaster.sendMessage(i);
                             pendingSetting = null;
                             break;
                         case PARAM_NOT_SUPPORTED:
                             Logger2.logError(TAG, "Got FAIL on UPDATE_DETECTOR_SETTING_CMD for type: " + (int) pendingSetting.getValue() + " broadcasting!");
                             BroadcastIntent i2 = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DETECTOR_SETTING_UPDATED")
-                                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
-                                    .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 2);
+                                    .addInt("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_TYPE", pendingSetting.getValue())
+                                    .addInt("com.dalvora.sweblelocksystem.centrallib.extra.DETECTOR_SETTING_SUCCESS", 2);
                             broadcaster.sendMessage(i2);
                             pendingSetting = null;
                             break;
@@ -526,14 +526,14 @@ public abstract class Procedure {
                     // gateway action.
                     if (lockContext.getProcedure() instanceof GatewayController) {
                         bIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_TOKEN_HASH_RECEIVED")
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
+                                .addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
+                                .addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
+                                .addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
                     } else {
                         bIntent = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_DX_TOKEN_HASH_RECEIVED")
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
-                                .putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
+                                .addInt("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DX_TOKEN_HASH_RESULT", 0x05)
+                                .addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN", hash.getToken())
+                                .addString("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_TOKEN_HASH", hash.getTokenHash());
                     }
 
 
@@ -637,8 +637,8 @@ public abstract class Procedure {
                 BroadcastIntent report = broadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_REPORT");
                 byte type = sta.getReportType().getCode();
                 Logger2.logDebug(TAG, "type " + (int) type + " data " + sta.getData());
-                report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getCode());
-                report.putExtra("com.dalvora.sweblelocksystem.status_report_extra_data", sta.getData());
+                report.addInt("com.dalvora.sweblelocksystem.status_report_extra_type", sta.getReportType().getCode());
+                report.addString("com.dalvora.sweblelocksystem.status_report_extra_data", sta.getData());
 
                 broadcaster.sendMessage(report);
                 return false;

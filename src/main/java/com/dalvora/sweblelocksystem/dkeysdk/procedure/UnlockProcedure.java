@@ -361,8 +361,8 @@ public class UnlockProcedure extends Procedure {
                     int batteryLvl = LockUtils2.batteryPercent(batteryLevel);
                     lockContext.setBattInfo(batteryLvl);
                     lockContext.setBatteryLevel(batteryLevel);
-                    broadcastIntent.a("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLvl);
-                    broadcastIntent.a("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                    broadcastIntent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLvl);
+                    broadcastIntent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
                 }
                 super.handleResponse(response);
                 break;

@@ -421,7 +421,7 @@ public class UnlockProcedure2
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                             BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast(
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                            intent.putExtra(
+                            intent.addLong(
                                 "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                                 lockContext.getDeviceId());
                             EventBroadcaster.getInstance().sendMessage(intent);
@@ -504,7 +504,7 @@ public class UnlockProcedure2
                     "com.dalvora.sweblelocksystem.centrallib.action.ACTION_ENTERED_W4_DISC");
                 BroadcastIntent intent = EventBroadcaster.getInstance().createBroadcast(
                     "com.dalvora.sweblelocksystem.centrallib.action.ACTION_PROCEDURE_READY_CMDS");
-                intent.putExtra(
+                intent.addLong(
                     "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                     lockContext.getDeviceId());
                 EventBroadcaster.getInstance().sendMessage(intent);
@@ -663,9 +663,9 @@ public class UnlockProcedure2
                 byte status = rsp.getNotificationsMask().getBattery();
                 if (status > 0)
                 {
-                    intent.putExtra("com.dalvora.sweblelocksystem.status_battery_extra_level",
+                    intent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level",
                         LockUtils2.batteryPercent(status));
-                    intent.putExtra(
+                    intent.addLong(
                         "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                         lockContext.getDeviceId());
                     EventBroadcaster.getInstance().sendMessage(intent);
@@ -686,7 +686,7 @@ public class UnlockProcedure2
                         final BroadcastIntent lowIntent =
                             EventBroadcaster.getInstance().createBroadcast(
                                 "com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY_WARNING");
-                        lowIntent.putExtra(
+                        lowIntent.addLong(
                             "com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
                             lockContext.getDeviceId());
                         EventBroadcaster.getInstance().sendMessage(lowIntent);
@@ -776,7 +776,7 @@ public class UnlockProcedure2
         EventBroadcaster instance = EventBroadcaster.getInstance();
         BroadcastIntent intent = instance.createBroadcast(
             "com.dalvora.sweblelocksystem.centrallib.action.DOOR_LOCKED_AFTER_INITIAL_TO");
-        intent.putExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
+        intent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID",
             lockContext.getDeviceId());
         instance.sendMessage(intent);
     }
