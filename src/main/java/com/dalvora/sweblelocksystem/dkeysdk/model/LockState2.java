@@ -235,13 +235,6 @@ public class LockState2 {
 
 
 
-    // The names the procedures and controllers use for the members above.
-    public LockStatus getLockStatus() { return getUnlockStatus(); }
-    public LockStatus h() { return getUnlockStatus(); }
-    public void a(LockStatus status) { setUnlockStatus(status); }
-    public LockState3 getLockState() { return getUnlockMode(); }
-    public byte getBattery() { return getBatteryLevel(); }
-
     public boolean isUnlocked() {
         return unlockStatus == LockStatus.UNLOCKED;
     }

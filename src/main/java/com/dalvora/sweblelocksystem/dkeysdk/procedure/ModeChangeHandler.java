@@ -347,12 +347,12 @@ public class ModeChangeHandler extends Procedure {
                 doorState = setEnabledNotificationsMaskResponse.getNotificationsMask().getDoorPosition();
 
                 setEnabledNotificationsMaskResponse.getNotificationsMask().getDoorHandle();
-                setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus();
+                setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockStatus();
                 setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockMode();
 
                 // Check if lock is unlocked or locked.
-                if (setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED) {
-                } else if (setEnabledNotificationsMaskResponse.getNotificationsMask().getLockStatus() == LockStatus.LOCKED) {
+                if (setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockStatus() == LockStatus.UNLOCKED) {
+                } else if (setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockStatus() == LockStatus.LOCKED) {
                 }
 
                 EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");

@@ -202,14 +202,14 @@ public abstract class Procedure {
         if (this instanceof ModeChangeHandler) {
             return getRemainingTimeout();
         } else if ((this instanceof AutoUnlockProcedure) || (this instanceof UnlockProcedure2)) {
-            if (receivedUnlocked && !doorOpened && (lockContext.getNotifications().getDoorPosition() == DoorPosition.CLOSED) && (lockContext.getNotifications().getLockStatus() == LockStatus.UNLOCKED)) {
+            if (receivedUnlocked && !doorOpened && (lockContext.getNotifications().getDoorPosition() == DoorPosition.CLOSED) && (lockContext.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED)) {
                 return getRemainingTimeout();
             }
             if (!receivedUnlocked && !doorOpened) {
                 return getRemainingTimeout();
             }
 
-            if (receivedUnlocked && !doorOpened && (lockContext.getNotifications().getDoorPosition() == DoorPosition.CLOSED) && (lockContext.getNotifications().getLockStatus() == LockStatus.LOCKED)) {
+            if (receivedUnlocked && !doorOpened && (lockContext.getNotifications().getDoorPosition() == DoorPosition.CLOSED) && (lockContext.getNotifications().getUnlockStatus() == LockStatus.LOCKED)) {
                 return getRemainingTimeout();
             }
 
@@ -546,7 +546,7 @@ public abstract class Procedure {
                 sendAck(ResponseCode.SUCCESS, PacketType.NOTIFICATIONS_UPDATE_CMD);
 
                 // Both unlocked states count as unlocked.
-                if (noti.getNotifications().getLockStatus() == LockStatus.UNLOCKED || (noti.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)) {
+                if (noti.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED || (noti.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)) {
                     lockContext.clearNoUnlockHandsfreeConnections();
                     receivedUnlocked = true;
                 }
@@ -605,7 +605,7 @@ public abstract class Procedure {
                     }
                 }
                 lockContext.getNotifications().merge(sResponse.getNotifications(), true);
-                if (sResponse.getNotifications().getLockStatus() == LockStatus.UNLOCKED || (sResponse.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)) {
+                if (sResponse.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED || (sResponse.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)) {
                     lockContext.clearNoUnlockHandsfreeConnections();
                     receivedUnlocked = true;
                 }

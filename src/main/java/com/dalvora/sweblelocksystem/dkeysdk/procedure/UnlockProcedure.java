@@ -234,29 +234,29 @@ public class UnlockProcedure extends Procedure {
                 // Set before any disconnect so that the resulting NOT_AUTHENTICATED finishes with
                 // the stored result.
                 unlockAcknowledged = true;
-                Logger2.logDebug(TAG, "Unlock RSP when have unlockStatus: " + lockContext.getNotifications().h());
+                Logger2.logDebug(TAG, "Unlock RSP when have unlockStatus: " + lockContext.getNotifications().getUnlockStatus());
 
                 // Taken from the status before it is overwritten below. It decides both the
                 // delayed disconnect and the STATUS_REPORT_CMD shortcut.
                 doorWasLocked = false;
 
-                if (lockContext.getNotifications().h() == LockStatus.SECURITY_LOCKED ||
-                        lockContext.getNotifications().h() == LockStatus.LOCKED) {
+                if (lockContext.getNotifications().getUnlockStatus() == LockStatus.SECURITY_LOCKED ||
+                        lockContext.getNotifications().getUnlockStatus() == LockStatus.LOCKED) {
                     doorWasLocked = true;
                 }
 
                 // The local status changes as soon as the response arrives: LOCKED becomes
                 // UNLOCKED, and every status other than UNLOCKED becomes UNLOCKED_SECURITY_LOCKED.
-                if (lockContext.getNotifications().h() == LockStatus.LOCKED) {
-                    lockContext.getNotifications().a(
+                if (lockContext.getNotifications().getUnlockStatus() == LockStatus.LOCKED) {
+                    lockContext.getNotifications().setUnlockStatus(
                             LockStatus.UNLOCKED);
-                } else if (lockContext.getNotifications().h() == LockStatus.UNLOCKED) {
+                } else if (lockContext.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED) {
                     // Keep the old status.
-                    lockContext.getNotifications().a(
+                    lockContext.getNotifications().setUnlockStatus(
                             LockStatus.UNLOCKED);
                 } else {
                     // Any other status: mark as unlocked with security lock.
-                    lockContext.getNotifications().a(
+                    lockContext.getNotifications().setUnlockStatus(
                             LockStatus.UNLOCKED_SECURITY_LOCKED);
                 }
 

@@ -568,13 +568,13 @@ public class UnlockProcedure2
                     }
                 }
                 Logger2.logDebug(logTag, "NOTIFICATIONS_UPDATE_CMD with unlockStatus " +
-                    cmd.getNotifications().getLockStatus());
+                    cmd.getNotifications().getUnlockStatus());
 
-                if (cmd.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED
-                    || cmd.getNotifications().getLockStatus() == LockStatus.UNLOCKED)
+                if (cmd.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED
+                    || cmd.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED)
                 {
                     unlocked = true;
-                    if (cmd.getNotifications().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)
+                    if (cmd.getNotifications().getUnlockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED)
                     {
                         securityLocked = true;
                     }
@@ -594,13 +594,13 @@ public class UnlockProcedure2
 
                 if (unlocked && !securityLocked && !openAfterClose)
                 {
-                    if (cmd.getNotifications().getLockStatus() == LockStatus.SECURITY_LOCKED)
+                    if (cmd.getNotifications().getUnlockStatus() == LockStatus.SECURITY_LOCKED)
                     {
                     }
                 }
 
-                if (cmd.getNotifications().getLockStatus() == LockStatus.LOCKED
-                    || cmd.getNotifications().getLockStatus() == LockStatus.SECURITY_LOCKED)
+                if (cmd.getNotifications().getUnlockStatus() == LockStatus.LOCKED
+                    || cmd.getNotifications().getUnlockStatus() == LockStatus.SECURITY_LOCKED)
                 {
                     unlocked = false;
                     // The locked broadcast is sent only after the unlock went out and the unlock
@@ -630,23 +630,23 @@ public class UnlockProcedure2
                 SetEnabledNotificationsMaskResponse rsp =
                     (SetEnabledNotificationsMaskResponse) response;
                 if (rsp.getNotificationsMask().getDoorPosition() != DoorPosition.OPEN
-                    && rsp.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED)
+                    && rsp.getNotificationsMask().getUnlockStatus() == LockStatus.UNLOCKED)
                 {
                 }
-                if (rsp.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED
-                    || rsp.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED)
+                if (rsp.getNotificationsMask().getUnlockStatus() == LockStatus.UNLOCKED_SECURITY_LOCKED
+                    || rsp.getNotificationsMask().getUnlockStatus() == LockStatus.UNLOCKED)
                 {
                     unlocked = true;
                 }
 
-                if (rsp.getNotificationsMask().getLockStatus() == LockStatus.LOCKED
-                    || rsp.getNotificationsMask().getLockStatus() == LockStatus.SECURITY_LOCKED)
+                if (rsp.getNotificationsMask().getUnlockStatus() == LockStatus.LOCKED
+                    || rsp.getNotificationsMask().getUnlockStatus() == LockStatus.SECURITY_LOCKED)
                 {
                     unlocked = false;
                 }
 
                 // Flags the door as unlocked and open for later handling in the context.
-                if (rsp.getNotificationsMask().getLockStatus() == LockStatus.UNLOCKED
+                if (rsp.getNotificationsMask().getUnlockStatus() == LockStatus.UNLOCKED
                     && rsp.getNotificationsMask().getDoorPosition() == DoorPosition.OPEN)
                 {
                     Logger2.logDebug(logTag, "TEST4567 HANDSFREE door unlocked and open, set flag "
@@ -660,7 +660,7 @@ public class UnlockProcedure2
 
                 // The byte is signed, so zero and values above 127 read as no level, and nothing
                 // is broadcast or checked.
-                byte status = rsp.getNotificationsMask().getBattery();
+                byte status = rsp.getNotificationsMask().getBatteryLevel();
                 if (status > 0)
                 {
                     intent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level",
@@ -672,14 +672,14 @@ public class UnlockProcedure2
                     // The stop threshold is checked before the warning threshold. A level at or
                     // below getUnlockRssiCode(false) stops the session, even if it would also
                     // match the warning.
-                    if (rsp.getNotificationsMask().getBattery()
+                    if (rsp.getNotificationsMask().getBatteryLevel()
                         <= lockContext.getUnlockRssiCode(false))
                     {
                         // stop disconnects immediately, but the response still reaches the
                         // superclass below.
                         stop(SessionResult.STOPPED_LOW_BATTERY);
                     }
-                    else if (rsp.getNotificationsMask().getBattery()
+                    else if (rsp.getNotificationsMask().getBatteryLevel()
                         <= lockContext.getLockingRssiCode())
                     {
                         lockContext.setLowBatteryWarning(true);

@@ -220,7 +220,7 @@ public class DkeyConnectionHandler {
                     // detector is null once PROCEDURE_RESULT has arrived, so late lock updates
                     // skip all lock and door handling.
                     if (detector != null) {
-                        LockStatus lockStatus = detector.getNotifications().getLockStatus();
+                        LockStatus lockStatus = detector.getNotifications().getUnlockStatus();
 
                         if (unlockListener != null) {
                             // Syncs the stored lockAfterUnlock flag with the lock's reported
@@ -228,7 +228,7 @@ public class DkeyConnectionHandler {
                             // through updateDetector and mirrored as autoUnlock only when the
                             // value actually changes.
                             if (result.getName().equals("com.dalvora.sweblelocksystem.centrallib.action.INITIAL_NOTIFICATIONS_SET")) {
-                                if (detector.getNotifications().getLockState() == LockState3.LOCKED) {
+                                if (detector.getNotifications().getUnlockMode() == LockState3.LOCKED) {
                                     if (detector.getLockAfterUnlock() == 0) {
                                         detector.setLockAfterUnlock(1);
                                         lockSystem.updateDetector(detector);
@@ -299,7 +299,7 @@ public class DkeyConnectionHandler {
                             // The same lockAfterUnlock sync as in the unlock path, applied for
                             // procedure listeners.
                             if (result.getName().equals("com.dalvora.sweblelocksystem.centrallib.action.INITIAL_NOTIFICATIONS_SET")) {
-                                if (detector.getNotifications().getLockState() == LockState3.LOCKED) {
+                                if (detector.getNotifications().getUnlockMode() == LockState3.LOCKED) {
                                     if (detector.getLockAfterUnlock() == 0) {
                                         detector.setLockAfterUnlock(1);
                                         lockSystem.updateDetector(detector);
