@@ -680,7 +680,7 @@ public class SweDevice {
     /**
      * Sets the same flag that isRssiDetectionEnabled reads.
      */
-    public void setUnlockRssiEnabled(boolean rssiDetectionEnabled) {
+    public void setRssiDetectionEnabled(boolean rssiDetectionEnabled) {
         this.rssiDetectionEnabled = rssiDetectionEnabled;
     }
 
@@ -783,15 +783,9 @@ public class SweDevice {
                 + ", gwAdvertiseState=" + gwAdvertiseState + "}";
     }
 
-    // The names the procedures and controllers use for the members above.
-    public void setName(String name) { setDeviceName(name); }
-    public void setDetectorType(DoorType doorType) { setDoorType(doorType); }
-    public void setKeyType(DetectorSide detectorSide) { setDetectorSide(detectorSide); }
-    public void setAccessLevel(KeyFeatures keyFeatures) { setKeyFeatures(keyFeatures); }
-    public void setRssiDetectionEnabled(boolean enabled) { setUnlockRssiEnabled(enabled); }
+    // Accessors the procedures and controllers use.
     public void setAutoLockEnabled(boolean enabled) { keyAutoLockEnabled = enabled; }
     public int getUnlockTime() { return unlockTime; }
-    public int getRealLockingTimeout() { return getGuiLockingTimeout(); }
     public int getBoughtKeys() { return boughtKeys; }
 
     // Flags the procedures set on the device as they run.

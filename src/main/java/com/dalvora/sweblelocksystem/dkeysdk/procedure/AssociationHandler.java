@@ -451,15 +451,15 @@ public class AssociationHandler extends Procedure implements
                         lockContext.setDeviceName(message.getName());
                     }
 
-                    lockContext.setDetectorType(message.getDetectorType());
+                    lockContext.setDoorType(message.getDetectorType());
                 } else {
                     DetectorInfoCmd detectorInfoCmd = (DetectorInfoCmd) mItem;
                     if (!detectorInfoCmd.getName().equalsIgnoreCase("") || detectorInfoCmd.getName().equalsIgnoreCase(lockContext.getDeviceName())) {
                         lockContext.setDeviceName(detectorInfoCmd.getName());
                     }
 
-                    lockContext.setDetectorType(detectorInfoCmd.getDetectorType());
-                    lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
+                    lockContext.setDoorType(detectorInfoCmd.getDetectorType());
+                    lockContext.setKeyFeatures(detectorInfoCmd.getAccessLevel());
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);

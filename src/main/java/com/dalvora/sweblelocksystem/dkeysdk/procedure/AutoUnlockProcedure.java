@@ -136,7 +136,7 @@ public class AutoUnlockProcedure extends Procedure {
         // 10 -> 10000 ms. Then a token hash command with index 0 and a new 16-byte array is sent.
         // The unlock itself is not sent from this branch.
         if (lockContext.getKeyFeatures().isPasswordRequired() && lockContext.getKeyFeatures().isTokenEnabled()) {
-            lockContext.getProcedure().restartTimer(lockContext.getRealLockingTimeout()*1000);
+            lockContext.getProcedure().restartTimer(lockContext.getGuiLockingTimeout()*1000);
 
             Logger2.logDebug(TAG, "Should ask for token");
             try {
@@ -172,7 +172,7 @@ public class AutoUnlockProcedure extends Procedure {
             // Token mode already restarted the timer in continueProcedure, so it is not restarted
             // again here.
             if (!(lockContext.getKeyFeatures().isPasswordRequired() && lockContext.getKeyFeatures().isTokenEnabled()) && !passwordSent)
-                lockContext.getProcedure().restartTimer(lockContext.getRealLockingTimeout()*1000);
+                lockContext.getProcedure().restartTimer(lockContext.getGuiLockingTimeout()*1000);
 
             // A new flags object carries only the enabled bit, with confirmed forced to false. The
             // context's own settings object is left unchanged.
@@ -319,16 +319,16 @@ public class AutoUnlockProcedure extends Procedure {
                     if (lockContext.getProtocolVersion() < 8) {
                         DetectorNameCmd detectorNameCmd = (DetectorNameCmd) response;
                         if (!detectorNameCmd.getName().equalsIgnoreCase(""))
-                            lockContext.setName(detectorNameCmd.getName());
-                        lockContext.setDetectorType(detectorNameCmd.getDetectorType());
+                            lockContext.setDeviceName(detectorNameCmd.getName());
+                        lockContext.setDoorType(detectorNameCmd.getDetectorType());
                     } else {
                         DetectorInfoCmd detectorInfoCmd = (DetectorInfoCmd) response;
                         if (!detectorInfoCmd.getName().equalsIgnoreCase(""))
-                            lockContext.setName(detectorInfoCmd.getName());
-                        lockContext.setDetectorType(detectorInfoCmd.getDetectorType());
-                        lockContext.setKeyType(detectorInfoCmd.getKeyType());
-                        lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
-                        lockContext.setAccessLevel(detectorInfoCmd.getAccessLevel());
+                            lockContext.setDeviceName(detectorInfoCmd.getName());
+                        lockContext.setDoorType(detectorInfoCmd.getDetectorType());
+                        lockContext.setDetectorSide(detectorInfoCmd.getKeyType());
+                        lockContext.setKeyFeatures(detectorInfoCmd.getAccessLevel());
+                        lockContext.setKeyFeatures(detectorInfoCmd.getAccessLevel());
                         Logger2.logDebug(TAG, "AUTO GOT KEY FEATURES: " + detectorInfoCmd.getAccessLevel());
                         // Simple mode is only ever switched on here, never off.
                         if (detectorInfoCmd.getAccessLevel().isSimpleMode())

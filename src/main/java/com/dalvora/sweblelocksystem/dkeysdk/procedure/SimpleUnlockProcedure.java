@@ -168,14 +168,14 @@ public class SimpleUnlockProcedure extends Procedure {
                 if (lockContext.getProtocolVersion() < 8) {
                     DetectorNameCmd detectorNameCmd = (DetectorNameCmd) response;
                     if (!detectorNameCmd.getName().equalsIgnoreCase(""))
-                        lockContext.setName(detectorNameCmd.getName());
-                    lockContext.setDetectorType(detectorNameCmd.getDetectorType());
+                        lockContext.setDeviceName(detectorNameCmd.getName());
+                    lockContext.setDoorType(detectorNameCmd.getDetectorType());
                 } else {
                     DetectorInfoCmd detectorInfoCmd = (DetectorInfoCmd) response;
                     if (!detectorInfoCmd.getName().equalsIgnoreCase(""))
-                        lockContext.setName(detectorInfoCmd.getName());
-                    lockContext.setDetectorType(detectorInfoCmd.getDetectorType());
-                    lockContext.setKeyType(detectorInfoCmd.getKeyType());
+                        lockContext.setDeviceName(detectorInfoCmd.getName());
+                    lockContext.setDoorType(detectorInfoCmd.getDetectorType());
+                    lockContext.setDetectorSide(detectorInfoCmd.getKeyType());
                 }
 
                 DatabaseHelper.getInstance().updateDetector(lockContext);

@@ -468,7 +468,7 @@ public class UnlockProcedure2
                     {
                         lockContext.setDeviceName(receivedResponse.getName());
                     }
-                    lockContext.setDetectorType(receivedResponse.getDetectorType());
+                    lockContext.setDoorType(receivedResponse.getDetectorType());
                 }
                 else
                 {
@@ -478,10 +478,10 @@ public class UnlockProcedure2
                         lockContext.setDeviceName(receivedResponse.getName());
                     }
 
-                    lockContext.setDetectorType(receivedResponse.getDetectorType());
-                    lockContext.setKeyType(receivedResponse.getKeyType());
-                    lockContext.setAccessLevel(receivedResponse.getAccessLevel());
-                    lockContext.setAccessLevel(receivedResponse.getAccessLevel());
+                    lockContext.setDoorType(receivedResponse.getDetectorType());
+                    lockContext.setDetectorSide(receivedResponse.getKeyType());
+                    lockContext.setKeyFeatures(receivedResponse.getAccessLevel());
+                    lockContext.setKeyFeatures(receivedResponse.getAccessLevel());
                     if (receivedResponse.getAccessLevel().isSimpleMode())
                     {
                         // Admin access switches to simple mode. Non-admin never switches it back
