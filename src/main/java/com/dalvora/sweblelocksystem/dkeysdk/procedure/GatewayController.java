@@ -34,7 +34,7 @@ import com.dalvora.sweblelocksystem.dkeysdk.command.SetGwParamDataCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.b.response.AckResponse;
 
 public class GatewayController extends Procedure implements Verifier, Acceptor {
-    private static final String TAG8 = "g";
+    private static final String TAG = "g";
 
     private byte[] paramBuffer;
     private GwParamParser paramParser;
@@ -51,7 +51,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private ConnectionState connState;
     private ConfigStep cfgStep;
     public GatewayController(AuthenticationManager2 authenticator, SweDevice detectorInfo) {
-        super(TAG8, authenticator, detectorInfo, 9999999);
+        super(TAG, authenticator, detectorInfo, 9999999);
 
         connState = ConnectionState.AUTHENTICATING;
         cfgStep = ConfigStep.NONE;
@@ -75,11 +75,11 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     public void onAuthentication(AuthenticationManager2.AuthState authState) {
         switch(authState) {
             case AUTHENTICATED:
-                Logger2.logDebug(TAG8, "authState NOT AUTHENTICATED");
+                Logger2.logDebug(TAG, "authState NOT AUTHENTICATED");
                 this.triggerDisconnect();
                 break;
             case NOT_AUTHENTICATED:
-                Logger2.logDebug(TAG8, "authState NOT AUTHENTICATED");
+                Logger2.logDebug(TAG, "authState NOT AUTHENTICATED");
                 if (this.connState == ConnectionState.DISCONNECTING) {
                     EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_STOP");
                     this.finishProcedure(this.result);
@@ -93,7 +93,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     }
 
     private void advanceCfgStep() {
-        Logger2.logDebug(TAG8, "Finished state: " + this.cfgStep);
+        Logger2.logDebug(TAG, "Finished state: " + this.cfgStep);
         switch(this.cfgStep) {
             case CA_CERT:
                 this.cfgStep = ConfigStep.NTP1;
@@ -131,7 +131,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             default:
                 break;
         }
-        Logger2.logDebug(TAG8, "Now in state: " + this.cfgStep);
+        Logger2.logDebug(TAG, "Now in state: " + this.cfgStep);
         this.sendCurrentCfgStep();
     }
 
@@ -172,7 +172,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 cfgData = this.gwConfig.getSsid().getBytes();
                 break;
             case NONE:
-                Logger2.logDebug(TAG8, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
+                Logger2.logDebug(TAG, "NONE - ALL CFG IS FINISHED - BROADCAST CONFIGURE FINISHED!");
                 EventBroadcaster doneBroadcaster = EventBroadcaster.getInstance();
                 BroadcastIntent doneIntent = doneBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                 doneIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 0);
@@ -180,13 +180,13 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 this.gwConfig.getCertificate();
                 break;
             default:
-                Logger2.logDebug(TAG8, "Sending SetGwParamCmd for type " + (Object)null + " and length: " + cfgData.length);
+                Logger2.logDebug(TAG, "Sending SetGwParamCmd for type " + (Object)null + " and length: " + cfgData.length);
                 SetGwParamCmd cmd = new SetGwParamCmd((GatewayParam)null, cfgData.length);
 
                 try {
                     this.authenticator.sendCommand(this.lockContext, cmd);
                 } catch (NotAuthenticatedException e) {
-                    Logger2.logException(e, TAG8, "");
+                    Logger2.logException(e, TAG, "");
                 }
         }
     }
@@ -229,10 +229,10 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 break;
         }
 
-        Logger2.logDebug(TAG8, "cfgDataLength: " + 0);
+        Logger2.logDebug(TAG, "cfgDataLength: " + 0);
         int cfgDataLength = cfgData.length - this.bytesSent;
         if (cfgDataLength == 0) {
-            Logger2.logDebug(TAG8, "Finished sending CFG!");
+            Logger2.logDebug(TAG, "Finished sending CFG!");
             this.bytesSent = 0;
             this.advanceCfgStep();
         } else {
@@ -242,7 +242,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 numBytesToSend = cfgDataLength;
             }
 
-            Logger2.logDebug(TAG8, "Sending data sendNextSetCfgDataData with length: " + 0 + " -  bytesLeft: " + cfgDataLength + " - numBytesToSend: " + numBytesToSend);
+            Logger2.logDebug(TAG, "Sending data sendNextSetCfgDataData with length: " + 0 + " -  bytesLeft: " + cfgDataLength + " - numBytesToSend: " + numBytesToSend);
             byte[] tmp = new byte[numBytesToSend];
             System.arraycopy(cfgData, this.bytesSent, tmp, 0, numBytesToSend);
             SetGwParamDataCmd cmd = new SetGwParamDataCmd(tmp);
@@ -257,7 +257,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             try {
                 this.authenticator.sendCommand(this.lockContext, cmd);
             } catch (NotAuthenticatedException e) {
-                Logger2.logException(e, TAG8, "");
+                Logger2.logException(e, TAG, "");
             }
         }
 
@@ -268,7 +268,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.PROCESSING_START");
             this.authenticator.sendCommand(this.lockContext, new RequestChallengeCmd(algo, challenge));
         } catch (NotAuthenticatedException e) {
-            Logger2.logException(e, TAG8, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -289,7 +289,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         try {
             this.authenticator.sendCommand(this.lockContext, new MasterPinReplyCmd(pin));
         } catch (NotAuthenticatedException e) {
-            Logger2.logException(e, TAG8, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -299,7 +299,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     private void sendPinHash(String pin) {
         try {
             if (pin == null) {
-                Logger2.logError(TAG8, "associatePin is null, old Dx?");
+                Logger2.logError(TAG, "associatePin is null, old Dx?");
                 this.finishProcedure(SessionResult.NOT_ASSOCIATED);
                 this.triggerDisconnect();
                 return;
@@ -307,14 +307,14 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
             byte[] buffer = this.authenticator.hashPin(pin);
             if (buffer == null) {
-                Logger2.logError(TAG8, "Failed to generate hash");
+                Logger2.logError(TAG, "Failed to generate hash");
                 this.triggerDisconnect();
                 return;
             }
 
             this.authenticator.sendCommand(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
         } catch (NotAuthenticatedException e) {
-            Logger2.logException(e, TAG8, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
@@ -341,7 +341,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     }
 
     private void triggerDisconnect() {
-        Logger2.logDebug(TAG8, "triggerDisconnect");
+        Logger2.logDebug(TAG, "triggerDisconnect");
         connState = ConnectionState.DISCONNECTING;
         this.authenticator.disconnect(lockContext, result);
 
@@ -349,20 +349,20 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
     @Override
     public void continueProcedure() {
-        Logger2.logError(TAG8, "Link setup unexpectedly performed");
+        Logger2.logError(TAG, "Link setup unexpectedly performed");
     }
 
 
     @Override
     public boolean accepts(String pin) {
         if (this.connState != ConnectionState.ENTER_MASTER_PIN) {
-            Logger2.logError(TAG8, "masterPinEntry: wrong state " + this.connState);
+            Logger2.logError(TAG, "masterPinEntry: wrong state " + this.connState);
             return false;
         } else if (pin == null) {
-            Logger2.logError(TAG8, "masterPinEntry: PIN is null");
+            Logger2.logError(TAG, "masterPinEntry: PIN is null");
             return false;
         } else if (pin.length() > 8) {
-            Logger2.logError(TAG8, "masterPinEntry: PIN is not correct size");
+            Logger2.logError(TAG, "masterPinEntry: PIN is not correct size");
             return false;
         } else {
             this.sendMasterPin(pin);
@@ -373,22 +373,22 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     @Override
     public boolean verify(byte[] pass) {
         if (this.connState != ConnectionState.ENTER_ASSOCIATE_PIN) {
-            Logger2.logError(TAG8, "associatePinEntry: wrong state " + this.connState);
+            Logger2.logError(TAG, "associatePinEntry: wrong state " + this.connState);
             this.stop(SessionResult.FAILURE);
             return false;
         } else if (pass == null) {
-            Logger2.logError(TAG8, "associatePinEntry: PIN is null");
+            Logger2.logError(TAG, "associatePinEntry: PIN is null");
             this.stop(SessionResult.FAILURE);
             return false;
         } else if (pass.length>8) {
-            Logger2.logError(TAG8, "associatePinEntry: PIN is not correct size");
+            Logger2.logError(TAG, "associatePinEntry: PIN is not correct size");
             this.stop(SessionResult.FAILURE);
             return false;
         } else {
             this.associatePin = null;
             this.associatePinBytes = pass;
             this.sendProcessingChallenge((byte)1, 4294967294L);
-            Logger2.logError(TAG8, "data Send request challenge");
+            Logger2.logError(TAG, "data Send request challenge");
             return true;
         }
     }
@@ -396,29 +396,29 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     @Override
     public boolean verify(String pin) {
         if (this.connState != ConnectionState.ENTER_ASSOCIATE_PIN) {
-            Logger2.logError(TAG8, "associatePinEntry: wrong state " + this.connState);
+            Logger2.logError(TAG, "associatePinEntry: wrong state " + this.connState);
             this.stop(SessionResult.FAILURE);
             return false;
         } else if (pin == null) {
-            Logger2.logError(TAG8, "associatePinEntry: PIN is null");
+            Logger2.logError(TAG, "associatePinEntry: PIN is null");
             this.stop(SessionResult.FAILURE);
             return false;
         } else if (pin.length() > 8) {
-            Logger2.logError(TAG8, "associatePinEntry: PIN is not correct size");
+            Logger2.logError(TAG, "associatePinEntry: PIN is not correct size");
             this.stop(SessionResult.FAILURE);
             return false;
         } else {
             this.associatePin = pin;
             this.associatePinBytes = null;
             this.sendProcessingChallenge((byte)1, 4294967294L);
-            Logger2.logError(TAG8, "data Send request challenge");
+            Logger2.logError(TAG, "data Send request challenge");
             return true;
         }
     }
 
     @Override
     public void stop(SessionResult result) {
-        Logger2.logDebug(TAG8, "stop result: " + result);
+        Logger2.logDebug(TAG, "stop result: " + result);
         super.stop(result);
         this.result = result;
         triggerDisconnect();
@@ -480,7 +480,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         switch (response.getType()) {
             case GET_IDENTIFICATION_CMD:
                 this.connState = ConnectionState.ENTER_ASSOCIATE_PIN;
-                Logger2.logError(TAG8, " data Get identification rsp");
+                Logger2.logError(TAG, " data Get identification rsp");
                 EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ASSOCIATION_PIN_REQUESTED");
                 break;
 
@@ -512,7 +512,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 this.connState = ConnectionState.ASSOCIATION_PARAMETERS_RECEIVED;
                 LockKey sessionKey = parametersCmd.decryptResponse(lockContext.getSweEcdh());
                 if (sessionKey == null) {
-                    Logger2.logError(TAG8, "Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
+                    Logger2.logError(TAG, "Was not able to decrypt the SK. ECDH negotiation must have gone bad. Disconnecting.");
                     this.result = SessionResult.FAILURE;
                     this.triggerDisconnect();
                     break;
@@ -535,7 +535,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
             case GW_STATUS_CMD:
                 GwStatusReplyCmd gwStatusReplyCmd = (GwStatusReplyCmd)response;
-                Logger2.logDebug(TAG8, "Received GW_STATUS_CMD: " + gwStatusReplyCmd.getGwStatus());
+                Logger2.logDebug(TAG, "Received GW_STATUS_CMD: " + gwStatusReplyCmd.getGwStatus());
                 gwStatusReplyCmd.getGwStatus();
                 GatewayEvent event = GatewayEvent.GW_WIFI_AP;
                 EventBroadcaster statusBroadcaster = EventBroadcaster.getInstance();
@@ -557,11 +557,11 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                     if (ackResponse.getRequestType() == PacketType.GW_SET_PARAM_CMD) {
                         switch(ackResponse.getStatus()) {
                             case SUCCESS:
-                                Logger2.logDebug(TAG8, "Received SUCCESS ACK on GW_SET_PARAM_CMD, sending NEXT data!");
+                                Logger2.logDebug(TAG, "Received SUCCESS ACK on GW_SET_PARAM_CMD, sending NEXT data!");
                                 this.sendNextCfgChunk();
                                 return true;
                             default:
-                                Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_CMD, aborting!");
+                                Logger2.logError(TAG, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_CMD, aborting!");
                                 EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
                                 BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                                 nackIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
@@ -572,12 +572,12 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                         if (ackResponse.getRequestType() == PacketType.GW_SET_PARAM_DATA_CMD) {
                             switch(ackResponse.getStatus()) {
                                 case SUCCESS:
-                                    Logger2.logDebug(TAG8, "Received SUCCESS ACK on GW_SET_PARAM_DATA_CMD, sending NEXT data!");
+                                    Logger2.logDebug(TAG, "Received SUCCESS ACK on GW_SET_PARAM_DATA_CMD, sending NEXT data!");
                                     this.sendNextCfgChunk();
                                     return true;
                                 default:
-                                    Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_DATA_CMD, aborting!");
-                                    Logger2.logError(TAG8, "Conf state is: " + this.cfgStep);
+                                    Logger2.logError(TAG, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_SET_PARAM_DATA_CMD, aborting!");
+                                    Logger2.logError(TAG, "Conf state is: " + this.cfgStep);
                                     EventBroadcaster nackBroadcaster = EventBroadcaster.getInstance();
                                     BroadcastIntent nackIntent = nackBroadcaster.createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_CONFIGURE_FINISHED");
                                     nackIntent.addInt("com.dalvora.sweblelocksystem.centrallib.action.EXTRA_GW_CONFIGURE_RESULT", 4);
@@ -588,11 +588,11 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                             if (ackResponse.getRequestType() == PacketType.GW_STATE_SET_CMD) {
                                 switch(ackResponse.getStatus()) {
                                     case SUCCESS:
-                                        Logger2.logDebug(TAG8, "Received SUCCESS ACK on GW_STATE_SET_CMD!");
+                                        Logger2.logDebug(TAG, "Received SUCCESS ACK on GW_STATE_SET_CMD!");
                                         EventBroadcaster.getInstance().sendAction("com.dalvora.sweblelocksystem.centrallib.action.ACTION_GW_STATE_ACKED");
                                         return true;
                                     default:
-                                        Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_STATE_SET_CMD!");
+                                        Logger2.logError(TAG, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_STATE_SET_CMD!");
                                         return true;
                                 }
                             }
@@ -600,10 +600,10 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                             if (ackResponse.getRequestType() == PacketType.GW_GET_PARAM_CMD) {
                                 switch(ackResponse.getStatus()) {
                                     case SUCCESS:
-                                        Logger2.logDebug(TAG8, "Received SUCCESS ACK on GW_GET_PARAM_CMD!");
+                                        Logger2.logDebug(TAG, "Received SUCCESS ACK on GW_GET_PARAM_CMD!");
                                         return true;
                                     default:
-                                        Logger2.logError(TAG8, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_GET_PARAM_CMD!");
+                                        Logger2.logError(TAG, "Received NACK: " + (int) ackResponse.getStatus().getCode() + " on GW_GET_PARAM_CMD!");
                                         this.gwParamType = null;
                                         this.broadcastServerAuth(false);
                                         return true;
@@ -618,13 +618,13 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 return true;
             case GW_GET_PARAM_DATA_CMD:
                 GetGwParamDataReplyCmd paramDataReplyCmd = (GetGwParamDataReplyCmd)response;
-                Logger2.logDebug(TAG8, "GW_GET_PARAM_DATA_CMD");
+                Logger2.logDebug(TAG, "GW_GET_PARAM_DATA_CMD");
                 if (this.gwParamType != null) {
-                    Logger2.logDebug(TAG8, "Have request param for: " + this.gwParamType);
+                    Logger2.logDebug(TAG, "Have request param for: " + this.gwParamType);
                     if (this.expectedParamLength == -1) {
-                        Logger2.logDebug(TAG8, "expectedParamLength was -1, setting it to: " + paramDataReplyCmd.getParamId());
+                        Logger2.logDebug(TAG, "expectedParamLength was -1, setting it to: " + paramDataReplyCmd.getParamId());
                         if (paramDataReplyCmd.getParamId() < 0) {
-                            Logger2.logError(TAG8, "Invalid param length: " + paramDataReplyCmd.getParamId());
+                            Logger2.logError(TAG, "Invalid param length: " + paramDataReplyCmd.getParamId());
                             this.gwParamType = null;
                             this.broadcastServerAuth(false);
                             return true;
@@ -641,10 +641,10 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             case AUTH_CHECK_CMD:
                 if (!this.authenticator.isAuthenticated()) {
                     this.triggerDisconnect();
-                    Logger2.logError(TAG8, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
+                    Logger2.logError(TAG, String.format("handleReceivedData: channel is expected to be encrypted but it is not -> disconnect"));
                     return false;
                 } else if (!((AuthCheckCmd)response).getName().equals("handshakecheck")) {
-                    Logger2.logError(TAG8, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
+                    Logger2.logError(TAG, String.format("handleReceivedData: data received over encryption is corrupt -> disconnect"));
                     this.triggerDisconnect();
                     return false;
                 } else {
@@ -656,7 +656,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 sendAck(ResponseCode.SUCCESS, PacketType.ECDH_PUBLIC_CMD);
                 EcdhKeyExchange ecdh = new EcdhKeyExchange();
                 if (!ecdh.setPeerPublicKey(ecdhRepsonse.getPublicKey())) {
-                    Logger2.logError(TAG8, "Received Public key is currupt! Will attempt to disconnect.");
+                    Logger2.logError(TAG, "Received Public key is currupt! Will attempt to disconnect.");
                     result = SessionResult.FAILURE;
                     triggerDisconnect();
                     return true;
@@ -665,7 +665,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
                 try {
                     authenticator.sendCommand(lockContext, new EcdhPublicCmd(ecdh.encodePublicKey()));
                 } catch (NotAuthenticatedException e) {
-                    Logger2.logException(e, TAG8, "");
+                    Logger2.logException(e, TAG, "");
                 }
                 break;
             case DET_TYPE_NAME_CMD:
@@ -700,14 +700,14 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         try {
             this.authenticator.sendCommand(this.lockContext, new AckResponse(code, codeIn));
         } catch (NotAuthenticatedException e) {
-            Logger2.logException(e, TAG8, "");
+            Logger2.logException(e, TAG, "");
         }
 
     }
     private void sendAssociatePinHash(byte[] pin){
         try {
             if (pin == null) {
-                Logger2.logError(TAG8, "associatePin is null, old Dx?");
+                Logger2.logError(TAG, "associatePin is null, old Dx?");
                 this.finishProcedure(SessionResult.NOT_ASSOCIATED);
                 this.triggerDisconnect();
                 return;
@@ -715,24 +715,24 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
             byte[] buffer = this.authenticator.hashPin(pin);
             if (buffer == null) {
-                Logger2.logError(TAG8, "Failed to generate hash");
+                Logger2.logError(TAG, "Failed to generate hash");
                 this.triggerDisconnect();
                 return;
             }
 
             this.authenticator.sendCommand(this.lockContext, new AuthPinChallengeReplyCmd(buffer));
         } catch (NotAuthenticatedException e) {
-            Logger2.logException(e, TAG8, "");
+            Logger2.logException(e, TAG, "");
         }
     }
 
     private void storeGwParamChunk(byte[] data) {
-        Logger2.logDebug(TAG8, "parseGottenGwParam with data size: " + data.length);
+        Logger2.logDebug(TAG, "parseGottenGwParam with data size: " + data.length);
         int offset = this.receivedParamLength;
         int len = data.length + offset;
         if (len > this.expectedParamLength) {
             this.receivedParamLength = len;
-            Logger2.logError(TAG8, "Received " + this.receivedParamLength + " when only expecting " + this.expectedParamLength);
+            Logger2.logError(TAG, "Received " + this.receivedParamLength + " when only expecting " + this.expectedParamLength);
             this.gwParamType = null;
             this.broadcastServerAuth(false);
             return;
@@ -745,7 +745,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
         }
 
         this.receivedParamLength = len;
-        Logger2.logDebug(TAG8, "Has now received: " + this.receivedParamLength + " out of " + this.expectedParamLength);
+        Logger2.logDebug(TAG, "Has now received: " + this.receivedParamLength + " out of " + this.expectedParamLength);
         if (this.receivedParamLength == this.expectedParamLength) {
             this.onGwParamReceived(this.gwParamType, this.paramBuffer);
             this.expectedParamLength = -1;
@@ -755,7 +755,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
 
     private void onGwParamReceived(GatewayParam type, byte[] data) {
         // Parameter values may hold secrets (PSK, HTTP password), so only their size is logged
-        Logger2.logDebug(TAG8, "Receieved data with length " + data.length + " for " + type);
+        Logger2.logDebug(TAG, "Receieved data with length " + data.length + " for " + type);
         this.paramParser.parseParam(type, data);
 
         EventBroadcaster broadcaster = EventBroadcaster.getInstance();
@@ -766,7 +766,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
     }
 
     private void advanceGwParamType() {
-        Logger2.logDebug(TAG8, "getParams with previous gwParamType " + this.gwParamType);
+        Logger2.logDebug(TAG, "getParams with previous gwParamType " + this.gwParamType);
         switch(this.gwParamType) {
             case GW_PARAM_SSID:
                 this.gwParamType = GatewayParam.GW_PARAM_PSK;
@@ -789,12 +789,12 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             default:
                 break;
         }
-        Logger2.logDebug(TAG8, "getParams now has gwParamType " + this.gwParamType);
+        Logger2.logDebug(TAG, "getParams now has gwParamType " + this.gwParamType);
         this.requestGwParam(this.gwParamType);
     }
     private void requestGwParam(GatewayParam type) {
         if (type == null) {
-            Logger2.logDebug(TAG8, "gwParamType is null, has finished getting all params!");
+            Logger2.logDebug(TAG, "gwParamType is null, has finished getting all params!");
             this.broadcastServerAuth(true);
             this.broadcastReadyForCommands();
             this.connState = ConnectionState.AUTHENTICATED;
@@ -806,7 +806,7 @@ public class GatewayController extends Procedure implements Verifier, Acceptor {
             try {
                 this.authenticator.sendCommand(this.lockContext, cmd);
             } catch (NotAuthenticatedException e) {
-                Logger2.logException(e, TAG8, "");
+                Logger2.logException(e, TAG, "");
             }
 
         }
