@@ -159,7 +159,7 @@ public class EventBlobFactory {
     private static String encodeKeyStatus(KeyStatusReportEvent tempEvent) {
         String extraData = tempEvent.getExtraData();
         byte statusType = tempEvent.getStatusReportType().getCode();
-        byte stausReportTlv[] = new byte[1 + extraData.length()];
+        byte stausReportTlv[] = new byte[1 + extraData.getBytes().length];
         stausReportTlv[0] = statusType;
         System.arraycopy(extraData.getBytes(), 0, stausReportTlv, 1, extraData.getBytes().length);
         return LockUtils2.toHex(stausReportTlv) + tempEvent.getData();
