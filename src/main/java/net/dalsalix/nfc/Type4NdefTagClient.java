@@ -111,7 +111,7 @@ public class Type4NdefTagClient implements DisconnectableNdefConnection {
             }
         }
         catch (IOException ex) {
-            this.connection.close();
+            close();
             throw ex;
         }
     }
