@@ -148,7 +148,7 @@ public class StateMachineBleConnectState extends StateMachineState {
         @Override
         public void deviceDataReceived(String deviceId, byte[] bytes) {
 
-            if (this.deviceId == deviceId) {
+            if (Objects.equals(this.deviceId, deviceId)) {
                 // same deviceID
                 outer.logDebug("BleConnectionDelegate.deviceDataReceived");
 
