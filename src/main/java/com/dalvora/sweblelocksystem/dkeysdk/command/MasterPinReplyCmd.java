@@ -59,8 +59,8 @@ public class MasterPinReplyCmd extends CmdResponse {
 
     @Override
     public byte[] toBytes() {
-        // Frame size follows the stored PIN, e.g. a 4-digit PIN gives a 6-byte frame.
-        byte[] bytes = new byte[2 + pin.length];
+        // The PIN takes a fixed eight-byte field, padded with zero bytes, as the length byte says.
+        byte[] bytes = new byte[2 + 8];
         bytes[0] = packetType.getCode();
         bytes[1] = 8;
         System.arraycopy(pin, 0, bytes, 2, pin.length);
