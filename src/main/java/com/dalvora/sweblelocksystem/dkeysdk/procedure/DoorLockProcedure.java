@@ -695,6 +695,7 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
                 }
 
                 UnassociateRspV5 unassociateRspV5 = (UnassociateRspV5) response;
+                setSubState(SubState.IDLE);
                 boolean found = false;
                 DoorKey keyToRemove = null;
 
@@ -1137,7 +1138,8 @@ public class DoorLockProcedure extends Procedure implements Acceptor, DoneListen
         this.friendlyName = name;
 
         if(keyType == KeyType.NORMAL_KEY){
-            if(keyFeatures.isLockHashRequired()){
+            // sendDefaultLockHash sends nothing to locks of protocol 23 or lower.
+            if(keyFeatures.isLockHashRequired() && lockContext.getProtocolVersion() > 23){
                 mSendDefaultLockHash = true;
             }
         }
