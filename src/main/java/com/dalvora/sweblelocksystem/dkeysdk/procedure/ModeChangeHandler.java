@@ -355,7 +355,7 @@ public class ModeChangeHandler extends Procedure {
                 } else if (setEnabledNotificationsMaskResponse.getNotificationsMask().getUnlockStatus() == LockStatus.LOCKED) {
                 }
 
-                EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
+                BroadcastIntent batteryIntent = EventBroadcaster.getInstance().createBroadcast("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY");
                 // The byte is signed, so only 1 to 127 update the battery. Zero and values read as
                 // negative leave the stored level unchanged.
                 byte batteryLevel = setEnabledNotificationsMaskResponse.getNotificationsMask().getBatteryLevel();
@@ -363,6 +363,9 @@ public class ModeChangeHandler extends Procedure {
                     int batteryPercent = LockUtils2.batteryPercent(batteryLevel);
                     lockContext.setBattInfo(batteryPercent);
                     lockContext.setBatteryLevel(batteryLevel);
+                    batteryIntent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryPercent);
+                    batteryIntent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                    EventBroadcaster.getInstance().sendMessage(batteryIntent);
                 }
 
                 super.handleResponse(response);

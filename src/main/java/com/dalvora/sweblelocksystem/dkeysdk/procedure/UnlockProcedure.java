@@ -363,6 +363,7 @@ public class UnlockProcedure extends Procedure {
                     lockContext.setBatteryLevel(batteryLevel);
                     broadcastIntent.addInt("com.dalvora.sweblelocksystem.status_battery_extra_level", batteryLvl);
                     broadcastIntent.addLong("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", lockContext.getDeviceId());
+                    EventBroadcaster.getInstance().sendMessage(broadcastIntent);
                 }
                 super.handleResponse(response);
                 break;
