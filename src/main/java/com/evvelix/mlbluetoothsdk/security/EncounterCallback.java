@@ -56,10 +56,9 @@ final class EncounterCallback implements MLCommandCallback
                         mlRegion = getRegion(delegate, encounter, mlRegion);
 
                         if (mlRegion == null) {
-                            // One device with no resolvable region stops the whole method: no
-                            // region is uploaded, including encounters already grouped, and the
-                            // callback is not invoked.
-                            return;
+                            // An encounter of a device with no resolvable region is skipped and
+                            // stays stored; the other encounters are still uploaded.
+                            continue;
                         }
 
                         deviceRegions.put(encounter.deviceId, mlRegion);
@@ -80,6 +79,7 @@ final class EncounterCallback implements MLCommandCallback
 
                 EncounterAuditTrail encounterAuditTrail = auditTrails.get(mlRegion);
                 encounterAuditTrail.eventsArrayList.add(encounterEvent);
+                encounterAuditTrail.encounters.add(encounter);
             }
 
             for (EncounterAuditTrail eventTrail : auditTrails.values()) {

@@ -2,12 +2,12 @@ package com.evvelix.mlbluetoothsdk.security;
 
 import com.evvelix.mlbluetoothsdk.MLCommandCallback;
 import com.evvelix.mlbluetoothsdk.database.EncounterData;
+import com.evvelix.mlbluetoothsdk.database.entities.Encounter;
 import com.evvelix.mlbluetoothsdk.online.models.EncounterAuditTrail;
-import com.evvelix.mlbluetoothsdk.online.models.EncounterEvent;
 
 /**
- * Deletion goes by device id rather than by event. A device that appears in several events is
- * passed once per event.
+ * On success, deletes the stored encounters that the trail was built from; encounters stored
+ * since then stay for the next upload.
  */
 final class EncounterUploadCallback implements MLCommandCallback
 {
@@ -26,8 +26,8 @@ final class EncounterUploadCallback implements MLCommandCallback
     public final void result(Object obj, Exception ex)
     {
         if (ex == null) {
-            for (EncounterEvent event : trail.events) {
-                EncounterData.deleteForDeviceId(event.deviceIdentifier);
+            for (Encounter encounter : trail.encounters) {
+                EncounterData.deleteEncounter(encounter);
             }
 
             return;
