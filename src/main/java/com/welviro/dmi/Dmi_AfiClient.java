@@ -59,11 +59,12 @@ public class Dmi_AfiClient {
         static public int disconnect(final Dmi.BasicContinuation continuation) {
             if (mConnected) {
                 // Cleared before the native call, so the flag reads disconnected even if
-                // disconnect fails. When not connected, 0 is returned and the continuation never
-                // runs.
+                // disconnect fails. When not connected, the continuation runs synchronously with
+                // status 0, as in connect.
                 mConnected = false;
                 return Dmi.requireInstance().disconnect(continuation);
             }
+            continuation.run(0);
             return 0;
         }
 
