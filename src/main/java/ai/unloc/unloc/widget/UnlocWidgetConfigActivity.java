@@ -162,6 +162,12 @@ public class UnlocWidgetConfigActivity extends Activity {
         getApplicationContext().bindService(intent, unlocWidgetServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The system sends no update for a widget that has a configuration screen, so one is asked
+    // for here; the provider then hands the new widget's id to the service.
+    Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, UnlocWidgetProvider.class);
+    update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {mAppWidgetId});
+    sendBroadcast(update);
+
     Intent resultValue = new Intent();
     resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     // The result must carry EXTRA_APPWIDGET_ID so the host knows which widget was configured.
