@@ -1216,7 +1216,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                         }
                         // The old procedure is only detached here, not stopped. Clearing the slot
                         // is what makes the recursive call below create a new procedure instead of
-                        // queuing again.
+                        // queuing again. The old procedure's own listener clears the slot only
+                        // while it still holds that procedure, so its later result leaves the new
+                        // one in place.
                         detector.setProcedure(null);
                         startAdminAssociateProcedure(detector);
                     }
@@ -1234,7 +1236,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                     // The slot is cleared before the broadcast, so a receiver that reacts to the
                     // result by starting another procedure on this detector gets a fresh start
                     // instead of being queued.
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     // The association procedure was handed the shared mAssociatedDetectors list.
                     // The BLE address filter is rebuilt from that list after every result,
                     // whatever the outcome.
@@ -1267,7 +1271,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             modeChange.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == modeChange) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_MODE_CHANGE);
                 }
 
@@ -1336,7 +1342,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             associationProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_AUTO_UNLOCK);
                 }
 
@@ -1404,7 +1412,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             associationProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_BACKGROUND_UNLOCK);
                 }
 
@@ -1472,7 +1482,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             associationProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_DIRECT_UNLOCK);
                 }
 
@@ -1540,7 +1552,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             associationProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_HANDSFREE);
                 }
 
@@ -1618,7 +1632,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             calibrateProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == calibrateProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_CALIBRATE);
                 }
 
@@ -1691,7 +1707,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
                     Logger2.logDebug(TAG, "gwConnectionProcedure onProcedureFinished " + procedureResult);
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == gatewayProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_GW_CONNECT);
                 }
 
@@ -1757,7 +1775,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
             detConfigProcedure.start(new Procedure.Listener() {
                 @Override
                 public void onProcedureResult(SessionResult procedureResult) {
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == detConfigProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_DET_CONFIG);
                 }
 
@@ -2078,7 +2098,9 @@ public static final String ACTION_CODE_LIST_UPDATED = "com.dalvora.sweblelocksys
                 public void onProcedureResult(SessionResult procedureResult) {
                     // The address filter is rebuilt after every key app association result,
                     // whatever the outcome.
-                    detector.setProcedure(null);
+                    if (detector.getProcedure() == associationProcedure) {
+                        detector.setProcedure(null);
+                    }
                     broadcastProcedureResult(detector, procedureResult, PROCEDURE_KEY_APP_ASSOCIATE);
                     mAuthManager.getBluetooth().updateAddresses(getAssociatedAddresses());
                 }
