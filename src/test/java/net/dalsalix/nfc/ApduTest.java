@@ -94,4 +94,20 @@ public class ApduTest {
         assertEquals("00A4020002E104", tag.sent.get(3));
         assertEquals("00B0000203", tag.sent.get(5));
     }
+
+    /** A connect whose CC read fails leaves nothing selected, so the next connect selects the application and CC again. */
+    @Test
+    public void type4TagConnectAfterFailedReadSelectsAgain() throws IOException {
+        FakeTag tag = new FakeTag("9000", "9000", "6f00",
+                "9000", "9000", "000f20003b00340406e10400ff00009000", "9000", "00039000", "d101029000");
+        Type4NdefTagClient ndef = new Type4NdefTagClient(new Iso7816Client(tag));
+        try {
+            ndef.connect();
+            fail();
+        } catch (IOException expected) {
+        }
+        ndef.connect();
+        assertArrayEquals(hex("d10102"), ndef.getCachedNdefMessage());
+        assertEquals(tag.sent.subList(0, 2), tag.sent.subList(3, 5));
+    }
 }

@@ -150,6 +150,20 @@ public class UnlocWidgetTest {
     }
 
     @Test
+    public void configurationDrawsTheWidgetJustPlaced() {
+        dartWithBridge().call("ai.unloc.widget", "favorites", favorites(List.of(Map.of("lockId", "L5", "lockName", "Shed"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        // placed by a host that opens the configuration screen instead of sending an update
+        int id = 7;
+        widgets.bindAppWidgetId(id, new ComponentName(app, UnlocWidgetProvider.class));
+        Intent intent = new Intent(app, UnlocWidgetConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        Robolectric.buildActivity(UnlocWidgetConfigActivity.class, intent).setup().get().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup buttons = widgets.getViewFor(id).findViewById(R.id.buttons);
+        assertEquals("Shed", ((TextView) buttons.getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void configurationOpensWithTheStoredSettings() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean("UnlocWidgetService.theme.light", false).putInt("UnlocWidgetService.theme.transparency", 25).commit();

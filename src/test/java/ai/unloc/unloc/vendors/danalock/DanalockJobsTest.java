@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import ai.unloc.unloc.usdk.impl.UsdkVendorAdapterSwitch;
 import ai.unloc.unloc.usdk_bridge.UsdkBridge;
 import ai.unloc.unloc.usdk_bridge.UsdkMainBridge;
 import ai.unloc.unloc.vendors.danalock.dmi.service.DmiServiceLocal;
+import ai.unloc.unloc.vendors.danalock.dmi.service.IDmiService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
@@ -162,5 +164,25 @@ public class DanalockJobsTest {
         assertTrue(SystemClock.uptimeMillis() - start < 20000); // the authenticate timeout
         assertTrue(saw("\"errorCode\":2551")); // the fail path's DMI disconnect could not be sent either
         assertEquals(List.of(1), dana.commands);
+    }
+
+    @Test
+    public void dmiDisconnectWhileNotConnectedAnswersZeroAtOnce() {
+        DmiServiceLocal dmi = new DmiServiceLocal(app.getApplicationContext());
+        List<Integer> statuses = new ArrayList<>();
+        dmi.initialize("01:02:03:04:05:06", new IDmiService.InitializeCallback() {
+            public void callback() {
+                dmi.disconnect(new IDmiService.DisconnectCallback() {
+                    public void callback(int code) { statuses.add(code); }
+                    public void log(String tag, String message) {}
+                });
+            }
+            public int dataFromDmi(int id, byte[] data) { return 0; }
+            public void log(String tag, String message) {}
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0), statuses);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20)); // the disconnect timeout
+        assertEquals(List.of(0), statuses);
     }
 }
