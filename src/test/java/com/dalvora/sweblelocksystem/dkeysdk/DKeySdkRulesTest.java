@@ -4,23 +4,44 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ai.unloc.unloc.testing.DartSide;
+import com.dalvora.sweblelocksystem.dkeysdk.api.CentralLockSystem;
+import com.dalvora.sweblelocksystem.dkeysdk.api.LockSystem;
+import com.dalvora.sweblelocksystem.dkeysdk.association.controller.EventBlobFactory;
 import com.dalvora.sweblelocksystem.dkeysdk.association.controller.HexUtils;
+import com.dalvora.sweblelocksystem.dkeysdk.authentication.AuthenticationManager;
 import com.dalvora.sweblelocksystem.dkeysdk.b.response.AckResponse;
+import com.dalvora.sweblelocksystem.dkeysdk.ble.BleConnectionManager;
 import com.dalvora.sweblelocksystem.dkeysdk.ble.ScanRecordData;
+import com.dalvora.sweblelocksystem.dkeysdk.command.ChangeModeCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.command.DetectorInfoCmd;
+import com.dalvora.sweblelocksystem.dkeysdk.command.MasterPinReplyCmd;
 import com.dalvora.sweblelocksystem.dkeysdk.database.CryptoHelper;
+import com.dalvora.sweblelocksystem.dkeysdk.database.EventBroadcaster;
+import com.dalvora.sweblelocksystem.dkeysdk.event.KeyStatusReportEvent;
 import com.dalvora.sweblelocksystem.dkeysdk.model.CmdResponse;
+import com.dalvora.sweblelocksystem.dkeysdk.model.DetectorSide;
+import com.dalvora.sweblelocksystem.dkeysdk.model.DeviceType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.DoorType;
+import com.dalvora.sweblelocksystem.dkeysdk.model.KeyFeatures;
+import com.dalvora.sweblelocksystem.dkeysdk.model.KeyType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketCodec;
 import com.dalvora.sweblelocksystem.dkeysdk.model.PacketType;
 import com.dalvora.sweblelocksystem.dkeysdk.model.ResponseCode;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SwVersion;
+import com.dalvora.sweblelocksystem.dkeysdk.model.SweDevice;
+import com.dalvora.sweblelocksystem.dkeysdk.procedure.DoorLockProcedure;
+import com.dalvora.sweblelocksystem.dkeysdk.procedure.Procedure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The dKey SDK's packet codec, session cipher and scan-record rules. */
+/** The dKey SDK's packet codec, session cipher, scan-record, event-blob and procedure rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DKeySdkRulesTest {
 
@@ -73,5 +94,74 @@ public class DKeySdkRulesTest {
         assertFalse(PacketCodec.isAssociationMode(normal) || PacketCodec.isSetupModeFromScan(normal));
         assertTrue(PacketCodec.isAssociationMode(association));
         assertTrue(PacketCodec.isSetupModeFromScan(setup));
+    }
+
+    @Test
+    public void masterPinReplyPadsThePinToTheEightBytesItsLengthByteGives() {
+        assertArrayEquals(new byte[]{0x08, 8, '1', '2', '3', '4', 0, 0, 0, 0}, new MasterPinReplyCmd("1234").toBytes());
+    }
+
+    @Test
+    public void statusReportBlobCarriesNonAsciiExtraDataAsItsUtf8Bytes() {
+        KeyStatusReportEvent report = new KeyStatusReportEvent("2026-01-01 10:00:00.000+0000", 0x01, "AB", "1.2\u00e9", "0000001234", 0);
+        // Report type, then the extra data's UTF-8 bytes (é takes two), then the data as given.
+        assertEquals("01" + "312E32C3A9" + "AB", EventBlobFactory.createBlob(report, new java.util.Date()));
+    }
+
+    // A door lock procedure past the master PIN and idle again after a mode change. With no BLE
+    // session the authenticator refuses every send, so only the procedure's own state moves.
+    static DoorLockProcedure idleDoorLock(int protocol) {
+        new EventBroadcaster(RuntimeEnvironment.getApplication());
+        new BleConnectionManager(RuntimeEnvironment.getApplication());
+        SweDevice lock = new SweDevice(1234, "AA:00:00:00:00:07");
+        lock.setProtocolVersion(protocol);
+        DoorLockProcedure door = new DoorLockProcedure(new AuthenticationManager(null), lock);
+        door.handleResponse(ack(PacketType.MASTER_PIN_REQ_REPLY_CMD, protocol));
+        door.changeMode(ChangeModeCmd.Mode.CHANGE_MODE_LOCK_MODE);
+        door.handleResponse(ack(PacketType.CHANGE_MODE_CMD, protocol));
+        return door;
+    }
+
+    static CmdResponse ack(PacketType request, int protocol) {
+        PacketCodec.reset();
+        return PacketCodec.parsePacket(new AckResponse(ResponseCode.SUCCESS, request).toBytes(), protocol, 16);
+    }
+
+    @Test
+    public void doorLockTakesTheNextOperationAfterAProtocolV5UnassociateAnswer() {
+        DoorLockProcedure door = idleDoorLock(22);
+        int[] status = {-1};
+        door.unassociateWithCallback(0x5678, KeyType.NORMAL_KEY, s -> status[0] = s);
+        // Lock id 3, four unused bytes, then the serial of the removed key.
+        assertTrue(door.handleResponse(PacketCodec.parsePacket(new byte[]{0x56, 10, 0, 3, 0, 0, 0, 0, 0, 0, 0x56, 0x78}, 22, 16)));
+        assertEquals(0, status[0]);
+        assertTrue(door.requestStatistics(1234));
+    }
+
+    @Test
+    public void doorLockFinishesALockHashKeyConfigOnAProtocol23LockWithoutTheDefaultHash() {
+        DoorLockProcedure door = idleDoorLock(23);
+        KeyFeatures features = new KeyFeatures();
+        features.setLockHashRequired(true);
+        assertTrue(door.updateDeviceConfig(0x5678, DoorType.FRONT_DOOR, DetectorSide.DETECTOR_OUTSIDE, "Anna", features, KeyType.NORMAL_KEY));
+        door.handleResponse(ack(PacketType.CREATE_DEVICE_CONFIG_CMD, 23));
+        assertTrue(door.requestStatistics(1234));
+    }
+
+    @Test
+    public void detachedUnlockReportingLateLeavesTheQueuedUnlockInTheDetectorSlot() {
+        CentralLockSystem system = new CentralLockSystem(RuntimeEnvironment.getApplication(), new SwVersion("2.0.1"), DeviceType.ANDROID_KEY_APP, "ai.unloc.unloc");
+        system.appEnteredForeground();
+        SweDevice lock = new SweDevice(1234, "AA:00:00:00:00:07");
+        system.unlockDetector(lock, LockSystem.UnlockRequest.DIRECT);
+        Procedure first = lock.getProcedure();
+        // A second unlock queues behind the first, which is detached after 2 s for a new one.
+        system.unlockDetector(lock, LockSystem.UnlockRequest.DIRECT);
+        assertTrue(DartSide.runUntil(() -> lock.getProcedure() != null && lock.getProcedure() != first, 5000));
+        Procedure second = lock.getProcedure();
+        // The detached unlock only reports now; the new one keeps the slot until it ends itself.
+        first.notAssociated();
+        assertSame(second, lock.getProcedure());
+        second.notAssociated();
     }
 }

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -109,6 +116,23 @@ public class DormakabaDKeyTest {
         assertTrue(saw("unlocked_successfully"));
         assertTrue(saw("unlocked_completed"));
         assertTrue(lock.unlocked);
+    }
+
+    @Test
+    public void unlockBroadcastsTheBatteryLevelTheLockReports() throws Exception {
+        List<Intent> battery = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                battery.add(intent);
+            }
+        }, new IntentFilter("com.dalvora.sweblelocksystem.centrallib.action.ACTION_STATUS_BATTERY"));
+        unlock(0);
+        assertTrue(saw("unlocked_completed"));
+        // The lock's state answer gives battery level 80, which the SDK reads as 100 %.
+        assertEquals(1, battery.size());
+        assertEquals(100, battery.get(0).getIntExtra("com.dalvora.sweblelocksystem.status_battery_extra_level", -1));
+        assertEquals(1234, battery.get(0).getLongExtra("com.dalvora.sweblelocksystem.centrallib.extra.EXTRA_DEVICE_ID", -1));
     }
 
     @Test
