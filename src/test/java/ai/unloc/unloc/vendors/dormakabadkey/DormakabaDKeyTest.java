@@ -42,6 +42,10 @@ import ai.unloc.unloc.usdk_bridge.UsdkBridge;
 import ai.unloc.unloc.usdk_bridge.UsdkMainBridge;
 import com.dalvora.sweblelocksystem.dkeysdk.database.CryptoHelper;
 import com.dalvora.sweblelocksystem.dkeysdk.sdk.api.DkeyService;
+import com.dalvora.sweblelocksystem.dkeysdk.sdk.viewlisteners.ActivateDeviceListener;
+import com.dalvora.sweblelocksystem.dkeysdk.sdk.viewmodel.ActivatedDevice;
+import com.dalvora.sweblelocksystem.dkeysdk.sdk.viewmodel.DeviceState;
+import com.dalvora.sweblelocksystem.dkeysdk.sdk.viewmodel.ScannedConnectedDevice;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugins.firebase.messaging.ContextHolder;
 
@@ -149,5 +153,23 @@ public class DormakabaDKeyTest {
         assertTrue(saw("unlocking_failed"));
         assertFalse(String.valueOf(events).contains("unlocked_successfully"));
         assertFalse(lock.unlocked);
+    }
+    @Test
+    public void activatingALockThatDropsTheLinkTellsTheListenerItFailed() {
+        DkeyService.initialize(app, "ai.unloc.unloc");
+        LockDevice[] lock = {new LockDevice(app, "AA:00:00:00:00:07").name("000004D2").serviceUuid("e7a60002-6639-429f-94fd-86de8ea26897")};
+        lock[0].gatt("e7a60000-6639-429f-94fd-86de8ea26897", "e7a60001-6639-429f-94fd-86de8ea26897", "e7a60002-6639-429f-94fd-86de8ea26897",
+                w -> { lock[0].dropLink(); return null; }).advertise();
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DkeyService.getInitializedInstance().activateDevice("000004d2", new ActivateDeviceListener() {
+            public void onActivated(ActivatedDevice device) { heard.add("activated"); }
+            public void onActivationFailed() { heard.add("failed"); }
+            public void onReady(ScannedConnectedDevice device) { heard.add("ready"); }
+            public void onWrongCode() { heard.add("wrong"); }
+            public void onNotFound() { heard.add("not found"); }
+            public void onDeviceStateChanged(DeviceState state) { heard.add(state.name()); }
+        });
+        assertTrue(String.valueOf(heard), DartSide.runUntil(() -> heard.contains("failed"), 10000));
+        assertTrue(heard.contains("CONNECTED"));
     }
 }
