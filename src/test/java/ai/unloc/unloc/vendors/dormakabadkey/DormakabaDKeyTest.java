@@ -154,6 +154,7 @@ public class DormakabaDKeyTest {
         assertFalse(String.valueOf(events).contains("unlocked_successfully"));
         assertFalse(lock.unlocked);
     }
+
     @Test
     public void activatingALockThatDropsTheLinkTellsTheListenerItFailed() {
         DkeyService.initialize(app, "ai.unloc.unloc");
